@@ -1,0 +1,4 @@
+package com.pelnono.chat
+
+/** Rank by hit count (descending). */
+val byHitsDesc = compareByDescending<ChatHits> { it.count }

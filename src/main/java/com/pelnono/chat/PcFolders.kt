@@ -1,0 +1,3 @@
+package com.pelnono.chat
+
+class PcFolders(val path: String, val parent: String, val folders: List<PcFolder>, val chosen: String)

@@ -1,0 +1,27 @@
+package com.pelnono.chat
+
+import android.content.Context
+
+/**
+ * Makes the requested picture(s), keeps each one beside the chat, and returns an
+ * assistant message carrying them, with the prompt as its text.
+ */
+internal suspend fun pictureRequestReply(
+    bg: ChatViewModel,
+    req: PictureRequest,
+    cid: Long,
+    ctx: Context,
+): RemoteMsg {
+    // The index is the position in makePictures' output, so a dropped picture leaves a gap in the
+    // indices passed on.
+    val pictures = makePictures(bg, req).mapIndexedNotNull { i, b64 ->
+        keepSentPicture(ctx, b64, i)
+    }
+    return RemoteMsg(
+        role = "assistant",
+        text = req.prompt,
+        cid = cid,
+        imagesB64 = pictures,
+        modelLabel = req.label,
+    )
+}

@@ -1,0 +1,77 @@
+package com.pelnono.chat
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+
+// Sends a text again: drops a matching failed bubble, checks the PC for it, then puts it in the box and sends it.
+class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<RemoteMsg>, private val scope: CoroutineScope, private val store: ClaudeStore, private val title: String, private val catching: Mutex, private val vm: ChatViewModel, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val pcId: String, private val note: androidx.compose.runtime.MutableState<String>, private val lastPcModel: androidx.compose.runtime.MutableState<String>, private val selectedModel: androidx.compose.runtime.MutableState<String>, private val input: androidx.compose.runtime.MutableState<String>, private val attached: androidx.compose.runtime.snapshots.SnapshotStateList<Attachment>, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val ctx: Context, private val watching: androidx.compose.runtime.MutableState<Job?>, private val working: androidx.compose.runtime.MutableState<Boolean>
+) : (String) -> Unit {
+    override fun invoke(
+        again: String
+    ) {
+                // If a failed user message with the same words is in the list, take it out
+                // so the resend doesn't leave the same message twice.
+                val failed = msgs.indexOfLast { it.role == "user" && it.error && sameWords(it.text, again) }
+                // indexOfLast picks the newest matching failed copy. Only that one is removed,
+                // even when several match.
+                val retrying = failed >= 0
+                if (retrying) {
+                    // This is removed and saved before the coroutine starts, so the catch-up below
+                    // already sees the list without it.
+                    msgs.removeAt(failed)
+                    claudeChatScreenSave(msgs, scope, store, title)
+                }
+
+                scope.launch {
+                    // With no failed copy to replace, the PC check is skipped and the text is sent
+                    // straight away.
+                    if (retrying) {
+                        // Ask the PC first - it may have received the message even though the send looked failed.
+                        claudeChatScreenCatchUp(
+                            catching,
+                            vm,
+                            store,
+                            title,
+                            msgs,
+                            loading,
+                            pcId,
+                            note,
+                            lastPcModel,
+                            selectedModel,
+                            scope,
+                            fromMenu = false
+                        )
+                        // Any user message with the same words counts here, including an older
+                        // failed copy that was left in the list.
+                        if (msgs.any { it.role == "user" && sameWords(it.text, again) }) {
+                            return@launch    // it did land; never send it twice
+                        }
+                    }
+                    // The send step is given input rather than the text itself, so the text goes
+                    // in the box first. Any draft already there is replaced.
+                    input.value = again
+                    claudeChatScreenSend(
+                        attached,
+                        store,
+                        title,
+                        vm,
+                        msgs,
+                        scope,
+                        input,
+                        busy,
+                        ctx,
+                        pcId,
+                        note,
+                        watching,
+                        working,
+                        catching,
+                        loading,
+                        lastPcModel,
+                        selectedModel
+                    )
+                }
+    }
+}

@@ -1,0 +1,12 @@
+package com.pelnono.chat
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Megabyte size of a found update, looked up off the main thread.
+ */
+suspend fun sizeMbForFound(u: Update): Double? {
+    val mb: Double? = withContext(Dispatchers.IO) { sizeMb(u) }
+    return mb
+}

@@ -1,0 +1,1318 @@
+package com.pelnono.chat
+
+import java.util.Locale
+
+/** Shared English wording lookup. Keys are the English text/content descriptions;
+ *  each language maps it to its own word, phrase or whole sentence. A missing key
+ *  just returns the English. */
+object Words {
+
+    fun of(text: String): String =
+        words?.get(text) ?: words?.get(text.trim()) ?: text
+
+    private val spanish: Map<String, String> = mapOf(
+        // ── App chat agent names (provider picker + chat) ──────────
+        "ChatGPT (sign in)" to "ChatGPT (iniciar sesión)",
+        "Ember Desktop (your PC)" to "Ember Desktop (tu PC)",
+        "OpenAI API" to "API de OpenAI",
+        "Claude API" to "API de Claude",
+        "DeepSeek API" to "API de DeepSeek",
+        "Kimi (Moonshot) API" to "API de Kimi (Moonshot)",
+        "Gemini API" to "API de Gemini",
+        "Grok (xAI) API" to "API de Grok (xAI)",
+        "Custom API (OpenAI-compatible)" to "API personalizada (compatible con OpenAI)",
+        "Any OpenAI-compatible server" to "Cualquier servidor compatible con OpenAI",
+        "GPT or Ollama models on your PC" to "Modelos GPT u Ollama en tu PC",
+        "ChatGPT image" to "Imagen de ChatGPT",
+        "No AI agent connected. Go to Settings to add one and try again." to
+            "Ningún modelo cargado. Ve a Ajustes para añadir uno e inténtalo de nuevo.",
+        "Not signed in. Open Settings and tap “Sign in with ChatGPT”." to
+            "Sin iniciar sesión. Abre Ajustes y toca “Iniciar sesión con ChatGPT”.",
+        "On-device models aren't supported on this device." to
+            "Este dispositivo no admite modelos en el dispositivo.",
+        "That on-device model isn't downloaded. Get it in Settings → On this device." to
+            "Ese modelo no está descargado. Descárgalo en Ajustes → En este dispositivo.",
+        "No PC ID set for Ember Desktop. Open Settings to add the one shown in the Ember Desktop window." to
+            "Falta el ID del PC para Ember Desktop. Ábrelo en Ajustes y escribe el que aparece en la ventana de Ember Desktop.",
+        "No access code for Ember Desktop. Copy it from the Ember Desktop window into Settings." to
+            "Falta el código de acceso de Ember Desktop. Cópialo de la ventana de Ember Desktop en Ajustes.",
+        "Describe the image you want." to "Describe la imagen que quieres.",
+        "Message Claude" to "Mensaje para Claude",
+        "Synced · PC " to "Sincronizado · PC ",
+        "Opening ChatGPT sign-in…" to "Abriendo el inicio de sesión de ChatGPT…",
+        "Finishing sign-in…" to "Terminando el inicio de sesión…",
+        "Switched to " to "Cambiado a ",
+        // ── Chat list ──────────────────────────────────────────────
+        "New chat" to "Nuevo chat",
+        "Claude Remote" to "Claude Remoto",
+        "Galleries" to "Galerías",
+        "Share Ember" to "Compartir Ember",
+        "Send a friend the download link" to "Envía a un amigo el enlace de descarga",
+
+        "Settings" to "Ajustes",
+        "Ember Uploads" to "Ember: enviadas",
+        "Ember Created" to "Ember: creadas",
+        "Search all chats" to "Buscar en los chats",
+        "Search chats" to "Buscar chats",
+        "Close search" to "Cerrar la búsqueda",
+        "Search this chat" to "Buscar en este chat",
+        "Searching…" to "Buscando…",
+        "No matches." to "Sin resultados.",
+
+        "No saved chats yet." to "Aún no hay chats guardados.",
+        "No chats on those dates." to "No hay chats en esas fechas.",
+        "Pick a day or a range" to "Elige un día o un rango",
+
+        "Show" to "Mostrar",
+        "Cancel" to "Cancelar",
+        "Delete" to "Eliminar",
+        "Delete chat" to "Eliminar chat",
+        // ── Top bar / drawer ───────────────────────────────────────
+        "Back to chat" to "Volver al chat",
+        "Menu" to "Menú",
+        "Recent chats" to "Chats recientes",
+        "Claude on your PC" to "Claude en tu PC",
+        "On this phone" to "En este teléfono",
+        "Other" to "Otros",
+        "Pictures" to "Imágenes",
+        "Created" to "Creadas",
+        "Sent" to "Enviadas",
+        "Extras" to "Extras",
+        "Pong" to "Pong",
+        "Claude · recent" to "Claude · recientes",
+        // ── Chat / Claude Remote views ─────────────────────────────
+        "Say something." to "Escribe algo.",
+        "Message" to "Mensaje",
+        "Send" to "Enviar",
+        "Add" to "Añadir",
+        "Take photo" to "Tomar foto",
+        "Choose from gallery" to "Elegir de la galería",
+        "Create image" to "Crear imagen",
+        "Back to chat" to "Volver al chat",
+        "Describe the image…" to "Describe la imagen…",
+        "Models" to "Modelos",
+        "Add an AI agent…" to "Añadir un agente de IA…",
+        "No AI agent connected yet" to "Ningún agente de IA conectado todavía",
+        "No AI agent connected yet - tap here to add one" to
+            "Ningún agente de IA conectado: toca aquí para añadir uno",
+        // ── Message actions ────────────────────────────────────────
+        "Copy" to "Copiar",
+        "Copied" to "Copiado",
+        "Share" to "Compartir",
+        "Share reply" to "Compartir respuesta",
+        "Read aloud" to "Leer en voz alta",
+        "Stop reading" to "Dejar de leer",
+        "More" to "Más",
+        "Branch into new chat" to "Abrir en un chat nuevo",
+        "Search the web" to "Buscar en la web",
+        "Searching the web…" to "Buscando en la web…",
+        "Reading the results…" to "Leyendo los resultados…",
+        "No web results — answering without them…" to "Sin resultados web: respondo sin ellos…",
+        "Sources" to "Fuentes",
+        "Attached picture" to "Imagen adjunta",
+        "Picture you sent" to "Imagen que enviaste",
+        "Picture — tap to view full screen" to "Imagen: toca para verla en pantalla completa",
+
+        "(empty reply)" to "(respuesta vacía)",
+        "No camera app found" to "No se encontró una app de cámara",
+        "Couldn't load that picture" to "No se pudo cargar esa imagen",
+        // ── Models sheet / provider list ───────────────────────────
+        "On this device" to "En este dispositivo",
+        "On this device (free, offline)" to "En este dispositivo (gratis, sin conexión)",
+        "Your AI agents — sign in or add a key, and they appear here" to
+            "Modelos en línea: inicia sesión o añade una clave; los modelos se cargan solos",
+        "You" to "Tú",
+        "Your email" to "Tu correo",
+        "Email" to "Correo",
+        "We'll only use it to send you the steps for linking a PC." to
+            "Solo lo usamos para enviarte los pasos para conectar un PC.",
+        "Email me the steps to link my PC" to "Envíame los pasos para conectar mi PC",
+        "Sending…" to "Enviando…",
+
+
+        "Remotes" to "Remotos",
+        "Web search" to "Búsqueda web",
+        "Voice" to "Voz",
+        "Updates" to "Actualizaciones",
+        "Update Ember" to "Actualizar Ember",
+        "Update available" to "Hay una actualización",
+        "Get it" to "Descargar",
+        "Checking…" to "Comprobando…",
+        "Couldn't reach embermobile.app. Try again later." to
+            "No se pudo conectar con ember.example. Inténtalo más tarde.",
+        "API key" to "Clave de API",
+        "Access code" to "Código de acceso",
+        "PC ID" to "ID del PC",
+        "Scan a square" to "Escanear un cuadro",
+        "Point at the square in Ember Desktop" to "Apunta al cuadro de Ember Desktop",
+        "Address (base URL)" to "Dirección (URL base)",
+        "Sign in with ChatGPT" to "Iniciar sesión con ChatGPT",
+        "Sign out" to "Cerrar sesión",
+        "Not signed in" to "Sin iniciar sesión",
+        "Key saved" to "Clave guardada",
+        "No API key" to "Sin clave de API",
+        "Nothing downloaded yet" to "Aún no has descargado nada",
+        "Not supported on this device" to "No compatible con este dispositivo",
+        "Download" to "Descargar",
+        "Add a model by name" to "Añadir un modelo por su nombre",
+        "exact model name" to "nombre exacto del modelo",
+        "added by name" to "añadido por nombre",
+        // ── Select-agents dialog + small bar ───────────────────────
+        "Select all" to "Seleccionar todo",
+        "Deselect all" to "Quitar todo",
+        // ── Settings screen ────────────────────────────────────────
+        "Image creation (+ menu → Create image)" to "Crear imágenes (menú + → Crear imagen)",
+        "Image model" to "Modelo de imagen",
+        "Read replies aloud" to "Leer las respuestas en voz alta",
+        "Reads each reply as it finishes." to "Lee cada respuesta al terminar.",
+        "Offline voice" to "Voz sin conexión",
+        "Download offline voice" to "Descargar voz sin conexión",
+        "No voice to read with" to "No hay voz para leer",
+        "Read aloud needs a voice." to "Leer en voz alta necesita una voz.",
+        "Web search for models that can't search" to
+            "Búsqueda web para los modelos que no pueden buscar",
+        "ChatGPT and Claude search by themselves. This is for on-device models, DeepSeek, Kimi, Gemini, Grok and others." to
+            "ChatGPT y Claude buscan por su cuenta. Esto es para los modelos del dispositivo, DeepSeek, Kimi, Gemini, Grok y otros.",
+        "Every message searches first. Slower." to "Cada mensaje busca primero. Más lento.",
+        "Never searches. Replies show a small “Search the web” link instead." to
+            "Nunca busca. Las respuestas muestran un enlace “Buscar en la web”.",
+        "Only for research questions (news, prices, facts…). Never for conversation." to
+            "Solo para preguntas de información (noticias, precios, datos…). Nunca para conversar.",
+        "Off" to "No",
+        "Auto" to "Automático",
+        "Always" to "Siempre",
+        "Runs on this device with no internet or account. Much smaller than GPT or Claude — turn on web search for up-to-date answers." to
+            "Funciona en este dispositivo sin internet ni cuenta. Mucho más pequeño que GPT o Claude: activa la búsqueda web para respuestas actuales.",
+        "Claude Remote" to "Claude Remoto",
+        "A remote control for the Claude app on your own PC: you type here, your PC types there." to
+            "Un control remoto para la app de Claude en tu propio PC: tú escribes aquí y tu PC escribe allí.",
+        "Show Claude's steps" to "Mostrar los pasos de Claude",
+        "File edits, commands and other things Claude does, in Claude Remote chats." to
+            "Cambios en archivos, comandos y demás cosas que hace Claude, en los chats de Claude Remoto.",
+        "Show Claude's thinking" to "Mostrar lo que piensa Claude",
+        "What Claude thought before answering, in Claude Remote chats." to
+            "Lo que pensó Claude antes de responder, en los chats de Claude Remoto.",
+        "Install Ember Desktop on your PC. Its window shows the PC ID and access code to type here. Works from anywhere." to
+            "Instala Ember Desktop en tu PC. Su ventana muestra el ID del PC y el código de acceso para escribir aquí. Funciona desde cualquier lugar.",
+        "6-digit code" to "Código de 6 dígitos",
+        "Verify" to "Verificar",
+        "Checking…" to "Comprobando…",
+        "This phone is verified." to "Este teléfono está verificado.",
+        "Sync" to "Sincronizar",
+        "Your PC is off or offline — showing the chats saved on this phone." to
+            "Tu PC está apagado o sin conexión: estos son los chats guardados en el teléfono.",
+        "Your PC is off or offline — this is what's saved on the phone." to
+            "Tu PC está apagado o sin conexión: esto es lo guardado en el teléfono.",
+        "Syncing…" to "Sincronizando…",
+        "Synced with your PC · updates live" to "Sincronizado con tu PC · se actualiza solo",
+        "Listening…" to "Escuchando…",
+        "Thinking…" to "Pensando…",
+        "Tap to interrupt" to "Toca para interrumpir",
+        // ── Claude Remote ──────────────────────────────────────────
+        "Edit" to "Editar",
+        "Done" to "Listo",
+        "Refresh" to "Actualizar",
+        "Back to chat list" to "Volver a la lista de chats",
+        "No chats in Claude Desktop." to "No hay chats en Claude Desktop.",
+        "All chats are hidden. Tap Edit to choose which to show." to
+            "Todos los chats están ocultos. Toca Editar para elegir cuáles mostrar.",
+        "Sending to Claude on your PC…" to "Enviando a Claude en tu PC…",
+        "Couldn't reach your PC" to "No se pudo conectar con tu PC",
+        "Open Settings" to "Abrir ajustes",
+        "Try again" to "Reintentar",
+        "Running" to "Trabajando",
+        "Idle" to "En espera",
+        "Tap Sync to load this chat's history from your PC. Messages you send here go to this chat in Claude Desktop." to
+            "Toca Sincronizar para cargar el historial de este chat desde tu PC. Los mensajes que envíes aquí llegan a ese chat en Claude Desktop.",
+        "Connect to your PC first: Settings → Ember Desktop (your PC). Enter the PC ID and access code shown in Ember Desktop." to
+            "Conecta primero con tu PC: Ajustes → Ember Desktop (tu PC). Escribe el ID del PC y el código de acceso que aparecen en Ember Desktop.",
+        // ── SSH ────────────────────────────────────────────────────
+        "WIN!" to "¡GANASTE!",
+        "SSH into your PC (Claude CLI)" to "SSH a tu PC (Claude CLI)",
+        "Bridged" to "Conectado",
+        "Chat with Claude Code on your PC over SSH" to "Chatea con Claude Code en tu PC por SSH",
+        "Connects straight to your PC over SSH and runs ember there — no Ember Desktop needed. The PC needs SSH running and the ember CLI installed (~/.local/bin/ember)." to
+            "Se conecta directamente a tu PC por SSH y ejecuta ember allí; no hace falta Ember Desktop. El PC necesita SSH en marcha y el CLI de ember instalado (~/.local/bin/ember).",
+        "Host (address or Tailscale name)" to "Host (dirección o nombre de Tailscale)",
+        "Port" to "Puerto",
+        "Username" to "Nombre de usuario",
+        "Generate a key for this phone" to "Generar una clave para este teléfono",
+        "This phone's public key — add it to ~/.ssh/authorized_keys on the PC:" to
+            "La clave pública de este teléfono; añádela a ~/.ssh/authorized_keys en el PC:",
+        "Reset key" to "Restablecer clave",
+        "Host key pinned:" to "Clave del host fijada:",
+        "No PC address or username set for SSH. Open Settings to add them." to
+            "No hay dirección del PC ni nombre de usuario para SSH. Abre Ajustes para añadirlos.",
+        "No PC address set for SSH. Open Settings to add it." to
+            "No hay dirección del PC para SSH. Abre Ajustes para añadirla.",
+        "No username set for SSH. Open Settings to add it." to
+            "No hay nombre de usuario para SSH. Abre Ajustes para añadirlo.",
+        "No SSH key set up yet. Open Settings to generate one." to
+            "Aún no hay clave SSH. Abre Ajustes para generar una.",
+        "Wrong SSH username, or this phone's key isn't in the PC's authorized_keys yet." to
+            "Nombre de usuario SSH incorrecto, o la clave de este teléfono aún no está en el authorized_keys del PC.",
+        "Your PC refused the connection — is SSH running there?" to
+            "Tu PC rechazó la conexión. ¿Está SSH en marcha allí?",
+        "Couldn't find that PC address. Check it in Settings." to
+            "No se encontró esa dirección del PC. Revísala en Ajustes.",
+        "This phone's key isn't in the PC's authorized_keys, or the username's wrong." to
+            "La clave de este teléfono no está en el authorized_keys del PC, o el nombre de usuario es incorrecto.",
+        "The PC's SSH key changed since last time — someone may be intercepting the connection, or the PC was reinstalled. Clear the saved key in Settings if you're sure it's safe." to
+            "La clave SSH del PC cambió desde la última vez: alguien podría estar interceptando la conexión, o el PC se reinstaló. Borra la clave guardada en Ajustes si estás seguro de que es seguro.",
+        "Terminal" to "Terminal",
+        "Connecting…" to "Conectando…",
+        "Not connected" to "Sin conexión",
+        "Connect" to "Conectar",
+        "Nothing yet." to "Nada todavía.",
+        "Type a command" to "Escribe un comando",
+        "Couldn't open the terminal." to "No se pudo abrir el terminal.",
+        // ── Profile (your voice) ───────────────────────────────────
+        "Your voice" to "Tu voz",
+        "Your voice has been recorded so you can be identified. Check that the recording is good in Settings." to
+            "Tu voz se ha grabado para poder identificarte. Comprueba en Ajustes que la grabación está bien.",
+        "Re-record" to "Volver a grabar",
+        "Record" to "Grabar",
+        "Only listen to my voice" to "Escuchar solo mi voz",
+        "Agents playing, the TV and other people are ignored." to
+            "Se ignoran los agentes que suenan, la tele y otras personas.",
+        "Read this aloud:" to "Lee esto en voz alta:",
+        "The quick brown fox jumps over the lazy dog, and my voice is the one Ember listens to." to
+            "El veloz zorro marrón salta sobre el perro perezoso, y mi voz es la que Ember escucha.",
+        "Recording…" to "Grabando…",
+        "Didn't hear enough. Try again." to "No se oyó lo suficiente. Inténtalo de nuevo.",
+        "Not recorded yet. The first sentence you say to Ember becomes your voice sample." to
+            "Aún no está grabada. La primera frase que le digas a Ember será tu muestra de voz.",
+        "Play it to check the recording is good. If it isn't, re-record." to
+            "Reprodúcela para comprobar que la grabación está bien. Si no, vuelve a grabar.",
+        "Needs Android 13 or newer." to "Necesita Android 13 o posterior.",
+        "Test" to "Probar",
+        "My personal history" to "Mi historial personal",
+        "Nothing yet. It fills in from your chats." to "Aún no hay nada. Se completa con tus chats.",
+        "Delete all" to "Eliminar todo",
+        // ── Voice / offline TTS ────────────────────────────────────
+        "Your phone has no voice to read replies with. Install one in Settings." to
+            "Tu teléfono no tiene una voz para leer las respuestas. Instala una en Ajustes.",
+        // ── Usage ──────────────────────────────────────────────────
+        "Context window remaining" to "Ventana de contexto restante",
+        "Hourly window remaining" to "Ventana por hora restante",
+        "Weekly window remaining" to "Ventana semanal restante",
+        "used" to "usado",
+        "Claude Desktop isn't showing this right now" to "Claude Desktop no lo muestra ahora",
+        "Plan usage" to "Uso del plan",
+        "Downloading…" to "Descargando…",
+        "Saved to Downloads" to "Guardado en Descargas",
+        "Couldn't download it" to "No se pudo descargar",
+        // ── Context window ring ────────────────────────────────────
+        "Context window" to "Ventana de contexto",
+        "until auto-compact" to "hasta la compactación automática",
+        "Claude will compact this chat on its next turn" to
+            "Claude compactará este chat en su próximo turno",
+        "Not known yet: it shows once Claude has answered in this chat." to
+            "Aún no se sabe: aparece cuando Claude haya respondido en este chat.",
+        "Attach a document" to "Adjuntar un documento",
+        "Language" to "Idioma",
+        "Phone's language" to "Idioma del teléfono",
+        "Sign-in state mismatch. Try again from the app." to
+            "El estado del inicio de sesión no coincide. Inténtalo de nuevo desde la app.",
+        "Sign-in state mismatch" to "El estado del inicio de sesión no coincide",
+        "No code returned" to "No se devolvió ningún código",
+        "Recent Chats" to "Chats recientes",
+        "Mixed Chats" to "Chats mixtos",
+        "Find a chat" to "Buscar un chat",
+        "Clear" to "Borrar",
+        "%d copied" to "%d copiados",
+        "%d tokens" to "%d tokens",
+        "No chats here yet." to "Aún no hay chats aquí.",
+        "Hide archived" to "Ocultar archivados",
+        "Archived" to "Archivados",
+        "Show it in the side panel again" to "Mostrarlo de nuevo en el panel lateral",
+        "Rename" to "Renombrar",
+        "Continue this conversation in another chat" to "Continuar esta conversación en otro chat",
+        "Bring back" to "Recuperar",
+        "Archive" to "Archivar",
+        "Rename this chat" to "Renombrar este chat",
+        "Archive this chat?" to "¿Archivar este chat?",
+        "It leaves your chat lists and is kept under Archived at the bottom of its list, where you can bring it back." to
+            "Sale de tus listas de chats y se guarda en Archivados, al final de su lista, donde puedes recuperarlo.",
+        "Stream error" to "Error de transmisión",
+        "Local Ollama" to "Ollama local",
+        "Remote Ollama" to "Ollama remoto",
+        "Ollama Remote" to "Ollama remoto",
+        "Grok Chats" to "Chats de Grok",
+        "Gemini Chats" to "Chats de Gemini",
+        "Perplexity Chats" to "Chats de Perplexity",
+        "DeepSeek Chats" to "Chats de DeepSeek",
+        "Kimi Chats" to "Chats de Kimi",
+        "Mistral Chats" to "Chats de Mistral",
+        "Other Chats" to "Otros chats",
+        "Creating the picture" to "Creando la imagen",
+        "Fetching" to "Obteniendo",
+        "Thinking" to "Pensando",
+        "Compacting conversation" to "Compactando la conversación",
+        "Ember needs permission to use the microphone" to
+            "Ember necesita permiso para usar el micrófono",
+        "Ember Live Chat" to "Chat en vivo de Ember",
+        "Approve this agent’s task?" to "¿Aprobar la tarea de este agente?",
+        "Couldn’t press that" to "No se pudo pulsar eso",
+        "Fetching this chat from your PC…" to "Obteniendo este chat desde tu PC…",
+        "This chat lives on your PC and hasn’t come across yet." to
+            "Este chat está en tu PC y aún no ha llegado.",
+        "Loading…" to "Cargando…",
+        "Load this chat" to "Cargar este chat",
+        "Claude wants to:" to "Claude quiere:",
+        "Allow" to "Permitir",
+        "Let this browser use your computers?" to "¿Dejar que este navegador use tus ordenadores?",
+        "Only allow this if you just opened Ember in your own browser." to
+            "Permítelo solo si acabas de abrir Ember en tu propio navegador.",
+        "Link this phone to computer %s?" to "¿Vincular este teléfono al ordenador %s?",
+        "Only link it if that is the PC ID on your own computer." to
+            "Vincúlalo solo si ese es el ID de PC de tu propio ordenador.",
+        "That computer isn't linked to this phone." to
+            "Ese ordenador no está vinculado a este teléfono.",
+        "Deny" to "Denegar",
+        "Less" to "Menos",
+        "Details" to "Detalles",
+        "Next: " to "Siguiente:",
+        "a picture" to "una imagen",
+        "Don't send this" to "No enviar esto",
+        "Bring in another chat…" to "Traer otro chat…",
+        "End the conversation" to "Terminar la conversación",
+        "Talk with the agent" to "Hablar con el agente",
+        "Stop speaking" to "Dejar de hablar",
+        "Speak" to "Hablar",
+        "Stop" to "Detener",
+        "Bring in a chat" to "Traer un chat",
+        "PC is Linked" to "PC vinculada",
+        "Claude Desktop connected" to "Claude Desktop conectado",
+        "Add another AI agent to chat here" to "Añade otro agente de IA al chat",
+        "Welcome to Ember" to "Te damos la bienvenida a Ember",
+        "Chat with GPT, Claude, Grok and the rest — and reach the Claude chats running on your PC." to
+            "Chatea con GPT, Claude, Grok y los demás, y accede a los chats de Claude que se ejecutan en tu PC.",
+        "Link your PC" to "Vincula tu PC",
+        "Or sign in to an AI" to "O inicia sesión en una IA",
+        "Ember is free to use until further notice when a small donation will be required" to
+            "Ember es gratis hasta nuevo aviso; después se pedirá una pequeña donación",
+        "Choose who answers" to "Elige quién responde",
+        "Chat agents" to "Agentes del chat",
+        "Tap a model to switch to it · tick more to have them join" to
+            "Toca un modelo para cambiar a él · marca más para que se unan",
+        "Close" to "Cerrar",
+        "Connected" to "Conectado",
+        "Show its models" to "Mostrar sus modelos",
+        "Fold its models away" to "Ocultar sus modelos",
+        "Bringing Claude on your PC into this chat…" to
+            "Trayendo a Claude de tu PC a este chat…",
+        "Tick another model first: a chat needs one to answer it." to
+            "Marca primero otro modelo: un chat necesita uno que responda.",
+        "Answers first" to "Responde primero",
+        "Folder on your PC…" to "Carpeta en tu PC…",
+        "Folder: " to "Carpeta:",
+        "  · change" to "  · cambiar",
+        "Use " to "Usar",
+        " only" to " solo",
+        "Reply mode" to "Modo de respuesta",
+        "Together" to "Juntos",
+        "All agents reply at once" to "Todos los agentes responden a la vez",
+        "In turns" to "Por turnos",
+        "Agents respond one after another" to "Los agentes responden uno tras otro",
+        "GPT subscription" to "Suscripción de GPT",
+        "Claude subscription, on your PC" to "Suscripción de Claude, en tu PC",
+        "Claude Desktop, on your PC" to "Claude Desktop, en tu PC",
+        "GPT subscription, through your PC" to "Suscripción de GPT, a través de tu PC",
+        "Through your PC" to "A través de tu PC",
+        "Take it out of this chat" to "Quitarlo de este chat",
+        "Bring it in" to "Traerlo",
+        "Search this Chat" to "Buscar en este chat",
+        "Previous match" to "Coincidencia anterior",
+        "Next match" to "Coincidencia siguiente",
+        "Assistant" to "Asistente",
+        " is thinking" to " está pensando",
+        "Say it again" to "Repetirlo",
+        "Branch from here" to "Ramificar desde aquí",
+        "Forward to a chat…" to "Reenviar a un chat…",
+        "Ember reply" to "Respuesta de Ember",
+        "Reply" to "Responder",
+        "Sources ▴" to "Fuentes ▴",
+        "Folder for Claude CLI" to "Carpeta para Claude CLI",
+        "Pick where to start" to "Elige dónde empezar",
+        "  Up" to "  Subir",
+        "No folders in here" to "No hay carpetas aquí",
+        "Couldn't set the folder" to "No se pudo establecer la carpeta",
+        "Use this folder" to "Usar esta carpeta",
+        "Picture" to "Imagen",
+        "That chat is too big to carry between devices." to
+            "Ese chat es demasiado grande para pasarlo entre dispositivos.",
+        "Couldn't reach Ember" to "No se pudo conectar con Ember",
+        "Couldn’t reach Ember" to "No se pudo conectar con Ember",
+        "Ember chats" to "Chats de Ember",
+        "Enter the PC ID and access code first." to
+            "Introduce primero el ID de la PC y el código de acceso.",
+        "No token came back" to "No se devolvió ningún token",
+        "Couldn't verify" to "No se pudo verificar",
+        "no picture came back" to "no se devolvió ninguna imagen",
+        "Starting download…" to "Iniciando descarga…",
+        "Download failed" to "La descarga falló",
+        "Claude didn’t open the chat on your PC" to "Claude no abrió el chat en tu PC",
+        "Couldn’t reach your PC" to "No se pudo conectar con tu PC",
+        "Claude on your PC didn’t join: " to "Claude en tu PC no se unió:",
+        "Claude on your PC joined this chat" to "Claude en tu PC se unió a este chat",
+        " joined · Claude still answers here" to
+            " se unió · Claude sigue respondiendo aquí",
+        " · with " to " · con",
+        " is answering" to " está respondiendo",
+        "that chat" to "ese chat",
+        "a chat" to "un chat",
+        "a Claude chat" to "un chat de Claude",
+        "Couldn't bring that chat in: " to "No se pudo traer ese chat:",
+        "it didn't load" to "no se cargó",
+        "Finish signing in on the ChatGPT page…" to
+            "Termina de iniciar sesión en la página de ChatGPT…",
+        "Sign-in failed" to "Falló el inicio de sesión",
+        "Almost done — switch back to Ember…" to "Casi listo: vuelve a Ember…",
+        "Branched from " to "Ramificado desde",
+        "Claude is reading it on your PC…" to "Claude lo está leyendo en tu PC…",
+        "Claude on your PC hasn’t answered yet. It will appear here when it does." to
+            "Claude en tu PC aún no ha respondido. Aparecerá aquí cuando lo haga.",
+        "an assistant" to "un asistente",
+        "Not signed in. Open Settings and tap “Sign in with ChatGPT” to create images with your subscription." to
+            "No has iniciado sesión. Abre Ajustes y toca “Iniciar sesión con ChatGPT” para crear imágenes con tu suscripción.",
+        "No Gemini API key. Add it under Gemini API in Settings." to
+            "Falta la clave de la API de Gemini. Agrégala en Ajustes, en API de Gemini.",
+        "No OpenAI API key. Add it under OpenAI API in Settings." to
+            "Falta la clave de la API de OpenAI. Agrégala en Ajustes, en API de OpenAI.",
+        "No Grok API key. Add it under Grok (xAI) API in Settings." to
+            "Falta la clave de la API de Grok. Agrégala en Ajustes, en API de Grok (xAI).",
+        "No Stability AI key. Add it under Image creation in Settings." to
+            "Falta la clave de Stability AI. Agrégala en Ajustes, en Creación de imágenes.",
+        "No address set for the custom API. Open Settings to add it." to
+            "No hay dirección para la API personalizada. Abre Ajustes para agregarla.",
+        "Stopped" to "Detenido",
+        "Drawing it…" to "Dibujándola…",
+        "\n\n(Couldn't draw the picture: " to "\n\n(No se pudo dibujar la imagen:",
+        "no image model" to "sin modelo de imagen",
+        "Stopped." to "Detenido.",
+        "\n\nCreating pictures with a ChatGPT sign-in needs a paid ChatGPT plan. On a free account, pick another source in Settings → Image creation (Gemini, OpenAI or Grok with an API key)." to
+            "\n\nCrear imágenes con el inicio de sesión de ChatGPT requiere un plan de pago de ChatGPT. En una cuenta gratuita, elige otra fuente en Ajustes → Creación de imágenes (Gemini, OpenAI o Grok con una clave de API).",
+        "sign in to ChatGPT in Ember on the phone, or pick another image source in Settings → Image creation" to
+            "inicia sesión en ChatGPT en Ember en el teléfono, o elige otra fuente de imágenes en Ajustes → Creación de imágenes",
+        "sign in to ChatGPT, or pick another image source in Settings → Image creation" to
+            "inicia sesión en ChatGPT, o elige otra fuente de imágenes en Ajustes → Creación de imágenes",
+        "Couldn't read that document" to "No se pudo leer ese documento",
+        "Looking at your PC…" to "Mirando tu PC…",
+        "Choose Claude's model" to "Elige el modelo de Claude",
+        "Fetch it again" to "Obtenerlo de nuevo",
+        "Renaming on your PC…" to "Renombrando en tu PC…",
+        "Approve this agent's task?" to "¿Aprobar la tarea de este agente?",
+        "Nothing here yet. What you type is typed into this chat on your PC." to
+            "Aún no hay nada aquí. Lo que escribas se escribe en este chat en tu PC.",
+        "Picture to send" to "Imagen para enviar",
+        "Add a picture" to "Añadir una imagen",
+        "Take a photo" to "Tomar una foto",
+        "Attach a PDF" to "Adjuntar un PDF",
+        "Stop Claude" to "Detener a Claude",
+        "Picture you sent — tap to see it full screen" to
+            "Imagen que enviaste: toca para verla a pantalla completa",
+        "Retry" to "Reintentar",
+        "Not sent" to "No enviado",
+        "Terminal & SSH" to "Terminal y SSH",
+        "Ember Files" to "Ember Files",
+        "Computer stats" to "Estado de los ordenadores",
+        "Summary for the agents" to "Resumen para los agentes",
+        "Account" to "Cuenta",
+        "Connections and security" to "Conexiones y seguridad",
+        "Chats and voice" to "Chats y voz",
+        "How Ember addresses you" to "Cómo te llama Ember",
+        "Not set" to "Sin poner",
+        "16 languages" to "16 idiomas",
+        "Dim" to "Atenuado",
+        "Grey" to "Gris",
+        "Black" to "Negro",
+        "Auto-continue" to "Continuar solo",
+        "Continue automatically for" to "Continuar automáticamente",
+        "continuations" to "continuaciones",
+        "of" to "de",
+        "Next prompt" to "Siguiente mensaje",
+        "Couldn't send, trying again" to "No se pudo enviar, reintentando",
+        "Continue download" to "Continuar descarga",
+        "Shown" to "Mostrado",
+        "In memory" to "En memoria",
+        "Unloading…" to "Descargando de memoria…",
+        "Edit machine" to "Editar máquina",
+        "Add a machine…" to "Añadir una máquina…",
+        "Edit machines…" to "Editar máquinas…",
+        "running" to "en marcha",
+        "Starting ComfyUI…" to "Iniciando ComfyUI…",
+        "ComfyUI isn't running on port" to "ComfyUI no está funcionando en el puerto",
+        "Start ComfyUI" to "Iniciar ComfyUI",
+        "Quick picture" to "Imagen rápida",
+        "Steps" to "Pasos",
+        "Describe the picture" to "Describe la imagen",
+        "Workflow" to "Flujo de trabajo",
+        "Model" to "Modelo",
+        "Resolution" to "Resolución",
+        "Press to continue" to "Pulsa para continuar",
+        "Update paused, press to continue" to "Actualización en pausa, pulsa para continuar",
+        "Your update stalled, press to continue" to
+            "Tu actualización se detuvo, pulsa para continuar",
+        "Press to update" to "Pulsa para actualizar",
+        "No update is available, you have the latest version" to
+            "No hay actualizaciones, tienes la última versión",
+        "update available" to "actualización disponible",
+        "No update available" to "No hay actualizaciones",
+        "Downloading Ember" to "Descargando Ember",
+        "Sign-in, free trial, updates and sharing" to
+            "Inicio de sesión, prueba gratis, actualizaciones y compartir",
+        "Your free trial has ended" to "Tu prueba gratis ha terminado",
+        "Free trial" to "Prueba gratis",
+        "days left" to "días restantes",
+        "Then $10/month" to "Después $10/mes",
+        "month" to "mes",
+        "Send a message whenever the agent stops working." to
+            "Envía un mensaje cada vez que el agente deja de trabajar.",
+        "Number of sends" to "Número de envíos",
+        "Pinned" to "Fijados",
+        "Recents" to "Recientes",
+        "Pin" to "Fijar",
+        "Unpin" to "Desfijar",
+        "Start" to "Iniciar",
+        "Message to send each time Claude finishes" to
+            "Mensaje que se envía cada vez que Claude termina",
+        "How many times" to "Cuántas veces",
+        "My Ember" to "Mi Ember",
+        "Sign-in, email, your plan and updates" to
+            "Inicio de sesión, correo, tu plan y actualizaciones",
+        "Check for updates" to "Buscar actualizaciones",
+        "Auto mode" to "Modo automático",
+        "How many times should Ember send \"continue\" when Claude finishes?" to
+            "¿Cuántas veces debe Ember enviar \"continue\" cuando Claude termine?",
+        "Stop agent tool calls" to "Detener las herramientas de los agentes",
+        "Who answers first" to "Quién responde primero",
+        "Your music and videos" to "Tu música y tus vídeos",
+        "Your computers' files" to "Los archivos de tus ordenadores",
+        "Creating the picture…" to "Creando la imagen…",
+        "The picture wasn't finished. Ask again." to
+            "La imagen no se terminó. Pídela de nuevo.",
+        "Be patient while Ember updates" to "Ten paciencia mientras Ember se actualiza",
+        "ComfyUI stopped answering on that computer." to
+            "ComfyUI dejó de responder en ese ordenador.",
+        "Appearance" to "Apariencia",
+        "Dark" to "Oscuro",
+        "Light" to "Claro",
+        "Same as phone" to "Como el teléfono",
+        "Your messages" to "Tus mensajes",
+        "Colour of your messages" to "Color de tus mensajes",
+        "Claude Desktop on" to "Claude Desktop en",
+
+        "Codex Desktop on" to "Codex Desktop en",
+
+        "My agents" to "Mis agentes",
+        "My Remote Ollama Models" to "Mis modelos Ollama remotos",
+        "Chat mode" to "Modo de chat",
+        "Equal" to "Iguales",
+        "Every agent answers in full" to "Cada agente responde completo",
+        "Boss" to "Jefe",
+        "One agent leads, the others comment briefly" to
+            "Un agente dirige, los demás comentan brevemente",
+        "Discussion" to "Debate",
+        "The agents talk it over, then one reports back" to "Los agentes lo debaten y uno informa",
+        "Who leads" to "Quién dirige",
+        "Who reports back" to "Quién informa",
+        "Report back the result of the discussion." to "Informa el resultado del debate.",
+        "Add to chat" to "Añadir al chat",
+        "My computers" to "Mis ordenadores",
+        "Camera" to "Cámara",
+        "Video" to "Vídeo",
+        "Getting the transcription tools (%d%%)" to
+            "Obteniendo las herramientas de transcripción (%d%%)",
+        "Transcribing the video (%d%%)" to "Transcribiendo el vídeo (%d%%)",
+        "Photos" to "Fotos",
+        "Files" to "Archivos",
+        "In use" to "En uso",
+        "Back" to "Atrás",
+        "Answering" to "Respondiendo",
+        "Ember is answering…" to "Ember está respondiendo…",
+        "Connection lost — retrying…" to "Conexión perdida — reintentando…",
+        "Claude Models" to "Modelos de Claude",
+        "Your Ember account" to "Tu cuenta de Ember",
+        "Open Ember" to "Abrir Ember",
+        "Ember closed unexpectedly" to "Ember se cerró inesperadamente",
+        "App lock" to "Bloqueo de la app",
+        "Open Ember with a code from Google Authenticator. The backup of your settings on this phone is locked with the same secret." to
+            "Abre Ember con un código de Google Authenticator. La copia de tus ajustes en este teléfono se cifra con el mismo secreto.",
+        "Scan this in Google Authenticator" to "Escanéalo en Google Authenticator",
+        "Your backup key" to "Tu clave de copia",
+        "Keep it somewhere safe: with it, or Google Authenticator's export, your settings come back after reinstalling Ember." to
+            "Guárdala en un lugar seguro: con ella, o con la exportación de Google Authenticator, tus ajustes vuelven tras reinstalar Ember.",
+        "Code from Google Authenticator" to "Código de Google Authenticator",
+        "Turn on" to "Activar",
+        "Turn off" to "Desactivar",
+        "That code isn't right" to "Ese código no es correcto",
+        "Unlock" to "Desbloquear",
+        "Ember is locked" to "Ember está bloqueado",
+        "Unlock your backup" to "Desbloquea tu copia",
+        "Type your backup key, or scan the export from Google Authenticator (Transfer accounts, then Export)." to
+            "Escribe tu clave de copia o escanea la exportación de Google Authenticator (Transferir cuentas y luego Exportar).",
+        "Backup key" to "Clave de copia",
+        "Scan from Google Authenticator" to "Escanear desde Google Authenticator",
+        "Choose where to keep the backup" to "Elegir dónde guardar la copia",
+        "Open Documents and tap Use this folder." to "Abre Documentos y toca Usar esta carpeta.",
+        "That key doesn't open this backup" to "Esa clave no abre esta copia",
+        "Agent:" to "Agente:",
+        "Agents:" to "Agentes:",
+        "Add new computer" to "Añadir nuevo ordenador",
+        "This chat is long" to "Este chat es largo",
+        "Claude can write a summary of the chat so far for the new agent, or it can be sent the whole chat each time it answers." to
+            "Claude puede escribir un resumen del chat para el nuevo agente, o se le puede enviar el chat completo cada vez que responda.",
+        "Summary" to "Resumen",
+        "Whole chat" to "Chat completo",
+        "The whole chat was too much for this agent. Switch it to a summary?" to
+            "El chat completo fue demasiado para este agente. ¿Cambiar a un resumen?",
+        "Add a server first: Settings → Devices & Remote → My remote machines" to
+            "Añade primero un servidor: Ajustes → Dispositivos y remoto → Mis máquinas remotas",
+        "Ollama on" to "Ollama encendido",
+        "Ollama off" to "Ollama apagado",
+        "Stop Ollama" to "Detener Ollama",
+        "Start Ollama" to "Iniciar Ollama",
+        "No Ollama models on it" to "Sin modelos de Ollama",
+        "Update Ember on that computer to start and stop Ollama from here" to
+            "Actualiza Ember en ese ordenador para iniciar y detener Ollama desde aquí",
+        "Your models" to "Tus modelos",
+        "Claude on" to "Claude en",
+
+        "Claude CLI on" to "Claude CLI en",
+        "Cursor CLI on" to "Cursor CLI en",
+        "Cursor Desktop on" to "Cursor Desktop en",
+        "Couldn't copy" to "No se pudo copiar",
+        "Messages" to "Mensajes",
+        "Replies in your chats while Ember isn't open" to
+            "Respuestas en tus chats mientras Ember no está abierto",
+        "Notifications" to "Notificaciones",
+        "Sound, vibration and pop-ups for messages" to
+            "Sonido, vibración y ventanas emergentes para mensajes",
+        "New chat on" to "Nuevo chat en",
+        "Message Cursor" to "Escribe a Cursor",
+        "Only text files (like .md, .txt or code) can go in this chat for now." to
+            "Por ahora solo se pueden enviar archivos de texto (como .md, .txt o código) en este chat.",
+        "Remove" to "Quitar",
+        "Kokoro stopped working, so your phone's voice is reading. Press Test to try Kokoro again." to
+            "Kokoro dejó de funcionar, así que lee la voz de tu teléfono. Pulsa Probar para intentar Kokoro de nuevo.",
+        "Claude subscription" to "Suscripción de Claude",
+        "Cookie on" to "Cookie en",
+        "Linked computers" to "Ordenadores vinculados",
+        "None linked yet" to "Ninguno vinculado aún",
+        "My devices" to "Mis dispositivos",
+        "Phones, tablets and browsers" to "Teléfonos, tabletas y navegadores",
+        "Remote access" to "Acceso remoto",
+        "machines" to "máquinas",
+        "On" to "Activado",
+        "What Ember remembers about you" to "Lo que Ember recuerda de ti",
+        "Three ideas under the last reply · one small extra request each" to
+            "Tres ideas bajo la última respuesta · una pequeña petición extra cada vez",
+        "Through your own PC" to "A través de tu propio PC",
+        "Link this device to your PC first" to "Vincula primero este dispositivo a tu PC",
+        "In step with your PC" to "Al día con tu PC",
+        "Plain text files you can copy off the phone" to
+            "Archivos de texto que puedes copiar del teléfono",
+        "Record it, play it, filter other speakers" to "Grábala, escúchala, filtra otras voces",
+        "Reads each reply as it finishes" to "Lee cada respuesta al terminar",
+        "Natural voice" to "Voz natural",
+        "Not downloaded" to "Sin descargar",
+        "A voice for each agent" to "Una voz para cada agente",
+        "Your logins" to "Tus accesos",
+        "Copy and bring back your keys and sign-ins" to
+            "Copia y recupera tus claves e inicios de sesión",
+        "WhatsApp context" to "Contexto de WhatsApp",
+        "One more step: turn on Ember: WhatsApp chats under Accessibility" to
+            "Un paso más: activa Ember: chats de WhatsApp en Accesibilidad",
+        "Knows who you mean from your WhatsApp chat list, on this phone only" to
+            "Sabe a quién te refieres por tu lista de chats de WhatsApp, solo en este teléfono",
+        "Ember website" to "Web de Ember",
+        "A quick game" to "Un juego rápido",
+        "Swapping chats with your PC…" to "Intercambiando chats con tu PC…",
+        "Signed in" to "Sesión iniciada",
+        "models" to "modelos",
+        "OpenAI, Claude, Gemini, DeepSeek, Grok and more" to
+            "OpenAI, Claude, Gemini, DeepSeek, Grok y más",
+        "Add AI provider" to "Añadir proveedor de IA",
+        "Offline AI models" to "Modelos de IA sin conexión",
+        "Installed" to "Instalado",
+        "Defaults" to "Predeterminados",
+        "Image creation" to "Creación de imágenes",
+        "Computers" to "Ordenadores",
+        "My Ember account" to "Mi cuenta de Ember",
+        "Sign-in, email and your plan" to "Inicio de sesión, correo y tu plan",
+        "AI & Models" to "IA y modelos",
+        "ChatGPT, API keys, Ollama, offline AI, pictures, web search" to
+            "ChatGPT, claves API, Ollama, IA sin conexión, imágenes, búsqueda web",
+        "Devices & Remote" to "Dispositivos y remoto",
+        "Your PCs, remote machines, Claude and Codex" to "Tus PC, máquinas remotas, Claude y Codex",
+        "Chats & History" to "Chats e historial",
+        "History, sync, text copies and suggestions" to
+            "Historial, sincronización, copias de texto y sugerencias",
+        "Voice & Audio" to "Voz y audio",
+        "Your voice, reading aloud and agent voices" to
+            "Tu voz, lectura en voz alta y voces de los agentes",
+        "Personalization" to "Personalización",
+        "Language and your name" to "Idioma y tu nombre",
+        "Privacy & Security" to "Privacidad y seguridad",
+        "Your logins and permissions" to "Tus accesos y permisos",
+        "About Ember" to "Acerca de Ember",
+        "Version, updates, website and sharing" to "Versión, actualizaciones, web y compartir",
+        "Connections" to "Conexiones",
+        "Desktop remotes" to "Controles remotos de escritorio",
+        "Add servers in Settings → My remote machines" to
+            "Añade servidores en Ajustes → Mis máquinas remotas",
+        "Add a machine" to "Añadir una máquina",
+        "No machines yet." to "Aún no hay máquinas.",
+        "User" to "Usuario",
+        "Address" to "Dirección",
+        "My remote machines" to "Mis máquinas remotas",
+        "No Linux machines yet" to "Aún no hay máquinas Linux",
+        "Looking for its models…" to "Buscando sus modelos…",
+        "Another" to "Otro",
+        "Starting a new chat on your PC…" to "Iniciando un chat nuevo en tu PC…",
+        "Queued while Claude works" to "En cola mientras Claude trabaja",
+        "Queued while Cursor works" to "En cola mientras Cursor trabaja",
+        "Bad connection — please be patient" to "Mala conexión: ten paciencia",
+        "Sending… Don't click in Claude Desktop on your PC until it's sent." to
+            "Enviando… No hagas clic en Claude Desktop en tu PC hasta que se envíe.",
+        "Seen on your PC" to "Visto en tu PC",
+        " and " to " y",
+        "Picture from your PC — tap to see it full screen" to
+            "Imagen de tu PC: toca para verla a pantalla completa",
+        "Update Ember Desktop on your PC to rename Claude chats from here" to
+            "Actualiza Ember Desktop en tu PC para renombrar chats de Claude desde aquí",
+        "Update Ember Desktop on your PC to stop Claude from here" to
+            "Actualiza Ember Desktop en tu PC para detener a Claude desde aquí",
+        "Update Ember Desktop on your PC to pick a folder" to
+            "Actualiza Ember Desktop en tu PC para elegir una carpeta",
+        "Update Ember Desktop on your PC to switch Claude accounts" to
+            "Actualiza Ember Desktop en tu PC para cambiar de cuenta de Claude",
+        "That document is too big to send (40 MB at most)" to
+            "Ese documento es demasiado grande para enviarlo (máximo 40 MB)",
+        "Update Ember Desktop on your PC to use Codex Desktop." to
+            "Actualiza Ember Desktop en tu PC para usar Codex Desktop.",
+        "Couldn't reach Codex Desktop on your PC" to "No se pudo conectar con Codex Desktop en tu PC",
+        "That didn't work on your PC" to "Eso no funcionó en tu PC",
+        "Look again" to "Mirar de nuevo",
+        "Looking at Codex Desktop on your PC…" to "Mirando Codex Desktop en tu PC…",
+        "No message box on the PC's screen" to "No hay cuadro de mensaje en la pantalla de la PC",
+        "Message Codex" to "Mensaje para Codex",
+        "I need permission to see your contacts. Allow it, then ask me again." to
+            "Necesito permiso para ver tus contactos. Concédelo y vuelve a pedírmelo.",
+        "That's everyone I found. I won't call." to "Eso es todo lo que encontré. No llamaré.",
+        "Okay, I won't call." to "Está bien, no llamaré.",
+        "Agent is busy" to "El agente está ocupado",
+        "Your PC needs a newer Ember Desktop for this. Update it from embermobile.app." to
+            "Tu PC necesita una versión más reciente de Ember Desktop para esto. Actualízala desde ember.example.",
+        "just now" to "justo ahora",
+        "My Devices" to "Mis dispositivos",
+        "Phones, tablets and browsers that can reach your PC." to
+            "Teléfonos, tabletas y navegadores que pueden conectarse a tu PC.",
+        "Link a PC first, and the devices using it show up here." to
+            "Vincula primero una PC y los dispositivos que la usen aparecerán aquí.",
+        "Nothing else is linked yet." to "Aún no hay nada más vinculado.",
+        "Last used " to "Último uso:",
+        "Unlink" to "Desvincular",
+        "This phone has no speech recognition installed" to
+            "Este teléfono no tiene reconocimiento de voz instalado",
+        "Couldn't start listening" to "No se pudo empezar a escuchar",
+        "Forward to a chat" to "Reenviar a un chat",
+        "Your chats" to "Tus chats",
+        " OR " to " O",
+        "Share picture" to "Compartir imagen",
+        "My Pictures" to "Mis imágenes",
+        "Pictures you send in chats will show up here." to
+            "Las imágenes que envíes en los chats aparecerán aquí.",
+        "Pictures the models create will show up here." to
+            "Las imágenes que creen los modelos aparecerán aquí.",
+        "Show all pictures (allow photo access)" to
+            "Mostrar todas las imágenes (permitir acceso a fotos)",
+        "Some pictures may be hidden — allow photo access to see them all" to
+            "Puede que algunas imágenes estén ocultas: permite el acceso a fotos para verlas todas",
+        "Android won't let Ember delete this one. Delete it from your gallery app." to
+            "Android no permite que Ember elimine esta. Elimínala desde tu app de galería.",
+        "ChatGPT (your subscription)" to "ChatGPT (tu suscripción)",
+        "Gemini returned no image" to "Gemini no devolvió ninguna imagen",
+        "OpenAI returned no image" to "OpenAI no devolvió ninguna imagen",
+        "Grok returned no image" to "Grok no devolvió ninguna imagen",
+        "Stability AI returned no image" to "Stability AI no devolvió ninguna imagen",
+        "Couldn't read the created image" to "No se pudo leer la imagen creada",
+        "Couldn't read that image" to "No se pudo leer esa imagen",
+        "Saved" to "Guardada",
+        "Couldn't save" to "No se pudo guardar",
+        "Saved to Downloads/Ember" to "Guardada en Descargas/Ember",
+        "Cancelled" to "Cancelado",
+        "Natural voice (Kokoro)" to "Voz natural (Kokoro)",
+        "Spain" to "España",
+        "France" to "Francia",
+        "Italy" to "Italia",
+        "Brazil" to "Brasil",
+        "Unpacking… %s" to "Descomprimiendo… %s",
+        "Download the natural voice first." to "Descarga primero la voz natural.",
+        "The offline voice isn't in this build" to
+            "La voz sin conexión no viene en esta versión",
+        "Small · Qwen3 1.7B" to "Pequeño · Qwen3 1.7B",
+        "Better answers. Best on phones/tablets from the last few years." to
+            "Mejores respuestas. Ideal en teléfonos y tablets de los últimos años.",
+        "Tiny · Qwen3 0.6B" to "Mínimo · Qwen3 0.6B",
+        "Faster, works on older devices, less smart." to
+            "Más rápido, funciona en dispositivos antiguos, pero menos listo.",
+        "Couldn't save the model" to "No se pudo guardar el modelo",
+        "(sent a picture)" to "(envió una imagen)",
+        "The on-device model hit an error. Try a new chat or the Tiny model." to
+            "El modelo del dispositivo tuvo un error. Prueba un chat nuevo o el modelo Mínimo.",
+        "Waiting for ChatGPT sign-in…" to "Esperando el inicio de sesión de ChatGPT…",
+        "Continue this conversation in" to "Continuar esta conversación en",
+        "Send the whole conversation?" to "¿Enviar toda la conversación?",
+        "Bring back your logins?" to "¿Recuperar tus accesos?",
+        "If you used Ember on this phone before, your keys, sign-ins and PC link are kept in a " to
+            "Si ya usaste Ember en este teléfono, tus claves, sesiones y el vínculo con tu PC se guardan en una",
+        "hidden folder in Documents. Open Documents, tap Use this folder, and everything comes back." to
+            "carpeta oculta en Documentos. Abre Documentos, toca Usar esta carpeta y todo vuelve.",
+        "Open Documents" to "Abrir Documentos",
+        "Start fresh" to "Empezar de cero",
+        "Hide the menu" to "Ocultar el menú",
+        "Filter by date" to "Filtrar por fecha",
+        "Clear date filter" to "Quitar filtro de fecha",
+        "My pictures" to "Mis imágenes",
+        "Open the full list" to "Abrir la lista completa",
+        "PC connected" to "PC conectada",
+        "PC not connected" to "PC no conectada",
+        "Checking your PC…" to "Revisando tu PC…",
+        "Synced " to "Sincronizado",
+        "Not synced" to "Sin sincronizar",
+        "Not synced yet" to "Aún sin sincronizar",
+        "Remove from list" to "Quitar de la lista",
+        "Sign in first" to "Inicia sesión primero",
+        "Opus 5.5 · your Claude subscription" to "Opus 5.5 · tu suscripción de Claude",
+        "Pick up a chat running in Claude Desktop" to "Retoma un chat que corre en Claude Desktop",
+        "Your PC" to "Tu PC",
+        "Add another AI agent" to "Agrega otro agente de IA",
+        "Sign in or add a key in Settings" to "Inicia sesión o agrega una clave en Ajustes",
+        "Asking your PC…" to "Preguntando a tu PC…",
+        "No chats on your PC yet. Open Claude there and they turn up here." to
+            "Aún no hay chats en tu PC. Abre Claude allí y aparecerán aquí.",
+        "recently synced" to "sincronizado hace poco",
+        "Tap to serve" to "Toca para sacar",
+        "No internet connection." to "Sin conexión a internet.",
+        "Your PC didn’t answer in time." to "Tu PC no respondió a tiempo.",
+        "Couldn’t reach your PC." to "No se pudo conectar con tu PC.",
+        "Your PC isn’t online." to "Tu PC no está en línea.",
+        "Something went wrong." to "Algo salió mal.",
+        "Claude Chats" to "Chats de Claude",
+        "Claude CLI Chats" to "Chats de Claude CLI",
+        "Phone Chats" to "Chats del teléfono",
+        "Claude answered on your PC" to "Claude respondió en tu PC",
+        "Ember is watching your chats" to "Ember está vigilando tus chats",
+        "You'll be told when Claude answers on your PC." to
+            "Te avisaremos cuando Claude responda en tu PC.",
+        "Watching your chats" to "Vigilando tus chats",
+        "Replies from your PC" to "Respuestas de tu PC",
+        "Go to the newest message" to "Ir al mensaje más reciente",
+        "Search All Chats" to "Buscar en todos los chats",
+        "Search your chats" to "Busca en tus chats",
+        "No chats yet." to "Aún no hay chats.",
+        "Show Less" to "Mostrar menos",
+        "Show All " to "Mostrar todos",
+
+        "Open Ember website" to "Abrir el sitio web de Ember",
+        "Brought back. Close Ember and open it again to use them." to
+            "Recuperado. Cierra Ember y ábrelo de nuevo para usarlos.",
+        "No Ember copy in that folder. Pick Documents." to
+            "No hay copia de Ember en esa carpeta. Elige Documentos.",
+        "Your logins, kept on this phone" to "Tus accesos, guardados en este teléfono",
+        "Your API keys, ChatGPT sign-in, account and PC link are copied to a hidden folder " to
+            "Tus claves de API, el inicio de sesión de ChatGPT, tu cuenta y el vínculo con tu PC se copian a una carpeta oculta",
+        "in Documents whenever Ember opens, so reinstalling it doesn’t lose them." to
+            "en Documentos cada vez que se abre Ember, así que reinstalarlo no los pierde.",
+        "Copied just now." to "Copiado ahora mismo.",
+        "Couldn’t write the copy." to "No se pudo escribir la copia.",
+        "Copy now" to "Copiar ahora",
+        "Bring them back" to "Recuperarlos",
+        "Link" to "Vincular",
+        "Suggested replies" to "Respuestas sugeridas",
+        "Three short things you might say next, under the last reply. Costs one small extra request each time." to
+            "Tres frases cortas que podrías decir a continuación, bajo la última respuesta. Cuesta una pequeña solicitud extra cada vez.",
+        "Use my WhatsApp chats to know who I mean" to
+            "Usar mis chats de WhatsApp para saber a quién me refiero",
+        "So \"call William\" asks about the William you actually chat with first. Ember reads the order of your WhatsApp chat list, only while WhatsApp is open, and only on this phone." to
+            "Así, \"llama a William\" pregunta primero por el William con quien realmente chateas. Ember lee el orden de tu lista de chats de WhatsApp, solo mientras WhatsApp está abierto y solo en este teléfono.",
+        " One more step: turn on Ember: WhatsApp chats under Accessibility." to
+            " Un paso más: activa Ember: WhatsApp chats en Accesibilidad.",
+        "Same chats on all my devices" to "Los mismos chats en todos mis dispositivos",
+        "Your phone, your tablet and Ember on your PC keep the same conversations, through your own PC. Nobody else holds them." to
+            "Tu teléfono, tu tablet y Ember en tu PC mantienen las mismas conversaciones, a través de tu propia PC. Nadie más las guarda.",
+        "Link this device to your PC first, on the Ember Desktop card below." to
+            "Primero vincula este dispositivo a tu PC, en la tarjeta de Ember Desktop de abajo.",
+        "In step with your PC." to "Al día con tu PC.",
+        "Keep a text copy of every chat" to "Guardar una copia en texto de cada chat",
+        "Plain text files you can open, copy off the phone, or hand to another agent." to
+            "Archivos de texto simple que puedes abrir, copiar fuera del teléfono o pasar a otro agente.",
+        "Your name" to "Tu nombre",
+        "What the agents call you in a chat with more than one of them." to
+            "Cómo te llaman los agentes en un chat con más de uno.",
+        "Tell me when Claude answers" to "Avisarme cuando Claude responda",
+        "Ember watches your PC's chats and notifies you, even when it's closed." to
+            "Ember vigila los chats de tu PC y te avisa, incluso cuando está cerrado.",
+        "File edits, commands and other things Claude does, in chats it keeps on your PC." to
+            "Ediciones de archivos, comandos y otras cosas que hace Claude, en los chats que guarda en tu PC.",
+        "What Claude thought before answering, in chats it keeps on your PC." to
+            "Lo que Claude pensó antes de responder, en los chats que guarda en tu PC.",
+        "Web search for AIs that can't search" to "Búsqueda web para IAs que no pueden buscar",
+        "ChatGPT and Claude search by themselves. This is for the ones on your phone, DeepSeek, Kimi, Gemini, Grok and others." to
+            "ChatGPT y Claude buscan por sí solos. Esto es para los que corren en tu teléfono, DeepSeek, Kimi, Gemini, Grok y otros.",
+        "Claude accounts" to "Cuentas de Claude",
+        "Each account's chats are shown on their own, never mixed. Pick whose chats to show here." to
+            "Los chats de cada cuenta se muestran por separado, nunca mezclados. Elige de quién mostrar los chats aquí.",
+        " · signed in to Claude Desktop now" to
+            " · con sesión iniciada en Claude Desktop ahora",
+        "Name" to "Nombre",
+        "To carry on these chats, Claude Desktop on your PC has to be signed in to this account." to
+            "Para continuar estos chats, Claude Desktop en tu PC debe tener la sesión iniciada con esta cuenta.",
+        "Name this account" to "Ponle nombre a esta cuenta",
+        "Save" to "Guardar",
+        "Couldn't send it." to "No se pudo enviar.",
+        "Install Ember Desktop on your PC. Its window shows one code to type here. Works from anywhere." to
+            "Instala Ember Desktop en tu PC. Su ventana muestra un código para escribir aquí. Funciona desde cualquier lugar.",
+        "Your Ember code" to "Tu código de Ember",
+        "Your Forge account" to "Tu cuenta de Forge",
+        "Just your email — we send a six-digit code. No password to remember, none for us to keep." to
+            "Solo tu correo: te enviamos un código de seis dígitos. Sin contraseña que recordar ni que nosotros guardemos.",
+        "Code from your email" to "Código de tu correo",
+        "Sending your code…" to "Enviando tu código…",
+        "Code sent to " to "Código enviado a",
+        "Couldn't send the code." to "No se pudo enviar el código.",
+        "That didn't work." to "Eso no funcionó.",
+        "Sign in" to "Iniciar sesión",
+        "Email me a code" to "Enviarme un código por correo",
+        "Use another email" to "Usar otro correo",
+        "Your free month is over" to "Tu mes gratis terminó",
+        "Day " to "Día",
+        "/30 of your free trial" to "/30 de tu prueba gratis",
+        "Chip in early" to "Colabora desde ya",
+        "Link to your PC" to "Vincular con tu PC",
+        "Linked to " to "Vinculado con",
+        " · scan again to link a different PC." to " · escanea de nuevo para vincular otra PC.",
+        "Scan the square in Ember Desktop to link this " to
+            "Escanea el cuadrado en Ember Desktop para vincular este",
+        " — or the one at embermobile.app/app to sign a browser in." to
+            " — o el de ember.example/app para iniciar sesión en un navegador.",
+        "Hide the code" to "Ocultar el código",
+        "Type the code instead" to "Escribir el código",
+        "Your PCs" to "Tus PC",
+        " · in use" to " · en uso",
+        "Forget" to "Olvidar",
+        "  Copy my chats to this PC" to "  Copiar mis chats a esta PC",
+        "Two-step: this phone is verified. Only needed again if Ember Desktop removes it." to
+            "Verificación en dos pasos: este teléfono está verificado. Solo se volverá a pedir si Ember Desktop lo quita.",
+        "Two-step (only if it's on in Ember Desktop): enter the 6-digit code from your authenticator app." to
+            "Verificación en dos pasos (solo si está activada en Ember Desktop): ingresa el código de 6 dígitos de tu app de autenticación.",
+        "Download over Wi-Fi only" to "Descargar solo con Wi-Fi",
+        "Waits for Wi-Fi instead of using mobile data." to
+            "Espera a tener Wi-Fi en lugar de usar datos móviles.",
+        "Add your " to "Agrega tu",
+        " API key above to use it." to " clave de API arriba para usarlo.",
+        "↻ Refresh" to "↻ Actualizar",
+        "Models load automatically once you sign in or add a key." to
+            "Los modelos se cargan solos cuando inicias sesión o agregas una clave.",
+        "Add one by name" to "Agregar uno por nombre",
+        "exact name" to "nombre exacto",
+
+        "Uses your ChatGPT sign-in" to "Usa tu inicio de sesión de ChatGPT",
+        "Sign in to ChatGPT above first" to "Primero inicia sesión en ChatGPT arriba",
+        "Needs a key under Gemini API" to "Necesita una clave en Gemini API",
+        "Uses your Gemini API key" to "Usa tu clave de Gemini API",
+        "Needs a key under OpenAI API" to "Necesita una clave en OpenAI API",
+        "Uses your OpenAI API key" to "Usa tu clave de OpenAI API",
+        "Needs a key under Grok (xAI) API" to "Necesita una clave en Grok (xAI) API",
+        "Uses your Grok API key" to "Usa tu clave de Grok API",
+        "Needs a Stability AI key" to "Necesita una clave de Stability AI",
+        "Uses your Stability AI key" to "Usa tu clave de Stability AI",
+        "Stability AI key" to "Clave de Stability AI",
+        "For pictures" to "Para imágenes",
+        "Downloaded · runs on this device, works offline" to
+            "Descargado · corre en este dispositivo, funciona sin conexión",
+        "Agent voices" to "Voces de los agentes",
+        "Couldn't reach" to "No se pudo conectar con",
+        "Recent" to "Recientes",
+        "Connected computers" to "Ordenadores conectados",
+        "Manage" to "Gestionar",
+        "All devices connected" to "Todos los dispositivos conectados",
+        "%s chats · signed in to Claude Desktop now" to
+            "%s chats · con sesión iniciada en Claude Desktop ahora",
+        "%s chats" to "%s chats",
+        "Sent. Check %s (and the spam folder)." to "Enviado. Revisa %s (y la carpeta de spam).",
+        "Couldn't send it (error %s)." to "No se pudo enviar (error %s).",
+        "Signed in as %s" to "Sesión iniciada como %s",
+        "ChatGPT user" to "Usuario de ChatGPT",
+        "%s downloaded" to "%s descargados",
+        "Synced · PC %s" to "Sincronizado · PC %s",
+        "Code sent to %s" to "Código enviado a %s",
+        "Linked to %s · scan again to link a different PC." to
+            "Vinculado con %s · escanea de nuevo para vincular otro PC.",
+        "Scan the square in Ember Desktop to link this tablet — or the one at embermobile.app/app to sign a browser in." to
+            "Escanea el cuadrado en Ember Desktop para vincular esta tableta, o el de ember.example/app para iniciar sesión en un navegador.",
+        "Scan the square in Ember Desktop to link this phone — or the one at embermobile.app/app to sign a browser in." to
+            "Escanea el cuadrado en Ember Desktop para vincular este teléfono, o el de ember.example/app para iniciar sesión en un navegador.",
+        "Ready — pick “%s” from the list at the top of a chat." to
+            "Listo: elige “%s” en la lista de arriba de un chat.",
+        "Add your %s API key above to use it." to "Añade tu clave API de %s arriba para usarlo.",
+        "Search %s AI agents" to "Buscar entre %s agentes de IA",
+        "…and %s more — search to find them." to
+            "…y %s más: busca para encontrarlos.",
+        "There's no offline voice for %s yet. Ember uses your phone's voice for reading aloud." to
+            "Aún no hay voz sin conexión para %s. Ember usa la voz de tu teléfono para leer en voz alta.",
+        "Offline option — works on every device, in %1\$s. One-time %2\$s MB download." to
+            "Opción sin conexión: funciona en todos los dispositivos, en %1\$s. Descarga única de %2\$s MB.",
+        "Voice: %s" to "Voz: %s",
+        "This tablet is verified." to "Esta tableta está verificada.",
+        "Couldn't load list: %s" to "No se pudo cargar la lista: %s",
+        "%1\$s: %2\$s — tap Download to resume." to "%1\$s: %2\$s. Toca Descargar para continuar.",
+        "download failed" to "la descarga falló",
+        "No API key for %s. Open Settings to add it." to
+            "No hay clave API para %s. Abre Ajustes para añadirla.",
+        "Message %s" to "Mensaje a %s",
+        "Ask %s" to "Pregunta a %s",
+        "Ask multiple %s agents" to "Pregunta a varios agentes de %s",
+        "Ask %s and %s" to "Pregunta a %s y %s",
+        "Ask multiple agents" to "Pregunta a varios agentes",
+        "Connects straight to your PC over SSH and runs ember there — no Ember Desktop needed." to
+            "Se conecta directamente a tu PC por SSH y ejecuta ember allí, sin necesidad de Ember Desktop.",
+        "Couldn't make the picture." to "No se pudo crear la imagen.",
+        "Couldn't reach your PC to cancel it" to "No se pudo contactar con tu PC para cancelarlo",
+        "Too late: it has already gone to Claude" to "Demasiado tarde: ya se envió a Claude",
+        "No Codex CLI chats found on this computer." to
+            "No se encontraron chats de Codex CLI en este ordenador.",
+        "A remote control for the Claude app on your own PC: you type here, your PC types there." to
+            "Un mando a distancia para la app de Claude en tu propio PC: tú escribes aquí y tu PC escribe allí.",
+        "Couldn't reach embermobile.app. Try again later." to
+            "No se pudo contactar con ember.example. Inténtalo más tarde.",
+        "Runs on this device with no internet or account. Much smaller than GPT or Claude — turn on web search for up-to-date answers." to
+            "Funciona en este dispositivo sin internet ni cuenta. Mucho más pequeño que GPT o Claude: activa la búsqueda web para obtener respuestas actualizadas.",
+        "This phone's public key — add it to ~/.ssh/authorized_keys on the PC:" to
+            "La clave pública de este teléfono: añádela a ~/.ssh/authorized_keys en el PC:",
+        "Select model" to "Seleccionar modelo",
+        "Select computer" to "Seleccionar ordenador",
+        "Create image · %s" to "Crear imagen · %s",
+        "%s is thinking…" to "%s está pensando…",
+        "Saved to gallery · %s" to "Guardada en la galería · %s",
+        "Sources (%s) ▾" to "Fuentes (%s) ▾",
+        "Now: %s" to "Ahora: %s",
+        "Hide archived (%s)" to "Ocultar archivados (%s)",
+        "Archived (%s)" to "Archivados (%s)",
+        "Show All %s" to "Mostrar todo (%s)",
+        "1 minute ago" to "hace 1 minuto",
+        "%s minutes ago" to "hace %s minutos",
+        "1 hour ago" to "hace 1 hora",
+        "%s hours ago" to "hace %s horas",
+        "1 day ago" to "hace 1 día",
+        "%s days ago" to "hace %s días",
+        "Last used %s" to "Último uso: %s",
+        "This tablet" to "Esta tableta",
+        "Every message in this chat will be put into “%s”, ready for you to send. It can be a lot of text." to
+            "Todos los mensajes de este chat se pondrán en “%s”, listos para enviar. Puede ser mucho texto.",
+        "%s min ago" to "hace %s min",
+        "%s h ago" to "hace %s h",
+        "%s d ago" to "hace %s d",
+        "Not synced · last synced %s" to "Sin sincronizar · última sincronización %s",
+        "Synced %s" to "Sincronizado %s",
+        "This workflow can't be run from Ember: %s" to
+            "Este flujo de trabajo no se puede ejecutar desde Ember: %s",
+        "Offline voice (Piper) · %s" to "Voz sin conexión (Piper) · %s",
+        "Voice %s" to "Voz %s",
+        "Downloading… %s" to "Descargando… %s",
+        "%1\$s of %2\$s · waiting for Wi-Fi…" to "%1\$s de %2\$s · esperando Wi-Fi…",
+        "%1\$s of %2\$s · connection lost, trying again…" to
+            "%1\$s de %2\$s · conexión perdida, reintentando…",
+        "%1\$s of %2\$s" to "%1\$s de %2\$s",
+        "Kokoro couldn't speak: %s. Your phone's voice is reading instead." to
+            "Kokoro no pudo hablar: %s. La voz de tu teléfono está leyendo en su lugar.",
+        "Kokoro couldn't speak. Your phone's voice is reading instead." to
+            "Kokoro no pudo hablar. La voz de tu teléfono está leyendo en su lugar.",
+        "Couldn't send that: %s" to "No se pudo enviar: %s",
+        "Connection lost — carrying on from %s MB…" to
+            "Conexión perdida: continuando desde %s MB…",
+        "Couldn't download it (error %s)." to "No se pudo descargar (error %s).",
+        "Getting Ember %s" to "Obteniendo Ember %s",
+        "Updating %s" to "Actualizando %s",
+        "Ember %s is out. Would you like it now?" to
+            "Ya salió Ember %s. ¿Quieres instalarlo ahora?",
+        "Download %s" to "Descargar %s",
+        "Offline option · works on every device · %s MB" to
+            "Opción sin conexión · funciona en todos los dispositivos · %s MB",
+        "Saved to Downloads/ember/audio as %s" to "Guardado en Downloads/ember/audio como %s",
+        "Today %s" to "Hoy %s",
+        "Yesterday %s" to "Ayer %s",
+        "Starting…" to "Iniciando…",
+        "Switched to" to "Cambiado a",
+        "Folder" to "Carpeta",
+        "change" to "cambiar",
+        "Code" to "Código",
+        "No messages in this Codex chat yet." to "Todavía no hay mensajes en este chat de Codex.",
+        "Pick a machine above to connect." to "Elige una máquina arriba para conectarte.",
+        "Version" to "Versión",
+        "Run \"ember code\" on the machine, then add it under Link with Type the code instead." to
+            "Ejecuta \"ember code\" en la máquina y luego añádela en Vincular con Escribir el código.",
+        "No computer with Ember CLI is linked in Ember." to
+            "No hay ningún ordenador con Ember CLI vinculado en Ember.",
+        "ComfyUI isn't running on that computer." to
+            "ComfyUI no se está ejecutando en ese ordenador.",
+        "Couldn't reach ComfyUI." to "No se pudo conectar con ComfyUI.",
+        "No picture maker set up: sign in to GPT, add a Grok key, or link a computer with ComfyUI." to
+            "No hay nada configurado para crear imágenes: inicia sesión en GPT, añade una clave de Grok o vincula un ordenador con ComfyUI.",
+        "Reading ComfyUI…" to "Leyendo ComfyUI…",
+        "SSH machines" to "Máquinas SSH",
+        "Conversation summary" to "Resumen de la conversación",
+        "Name this computer" to "Ponle nombre a este ordenador",
+        "Leave it empty to use the computer's own name." to
+            "Déjalo vacío para usar el nombre propio del ordenador.",
+        "You have %d computers named %s. Rename them?" to
+            "Tienes %d ordenadores llamados %s. ¿Cambiarles el nombre?",
+        "Give %s a friendlier name?" to "¿Dar a %s un nombre más fácil?",
+        "Call it %s" to "Llamarlo %s",
+        "%s's PC" to "PC de %s",
+        "Windows PC" to "PC con Windows",
+        "Call" to "Llamar",
+        "OK" to "Aceptar",
+        "Someone else" to "Otra persona",
+        "Call %s on WhatsApp?" to "¿Llamar a %s por WhatsApp?",
+        "Do you mean %s?" to "¿Te refieres a %s?",
+        "Ember needs to see your contacts to find who to call." to
+            "Ember necesita ver tus contactos para encontrar a quién llamar.",
+        "WhatsApp wouldn't start the call." to "WhatsApp no inició la llamada.",
+        "Couldn't reach Ember's servers." to "No se pudo conectar con los servidores de Ember.",
+        "Width" to "Ancho",
+        "Height" to "Alto",
+        "Not now" to "Ahora no",
+        "Search settings" to "Buscar en ajustes",
+        "Nothing found" to "No se encontró nada",
+        "Allow files" to "Permitir archivos",
+        "Choose a machine" to "Elige una máquina",
+        "This phone" to "Este teléfono",
+        "Gallery" to "Galería",
+        "No pictures in this chat yet." to "Todavía no hay imágenes en este chat.",
+        "Claude Code on this computer, on your Claude subscription" to
+            "Claude Code en este ordenador, con tu suscripción de Claude",
+        "Claude Code on that computer, on your Claude subscription" to
+            "Claude Code en ese ordenador, con tu suscripción de Claude",
+        "Carry on a chat from the Claude Desktop app on this computer" to
+            "Continúa un chat de la app Claude Desktop de este ordenador",
+        "Carry on a chat from the Claude Desktop app on that computer" to
+            "Continúa un chat de la app Claude Desktop de ese ordenador",
+        "Send now" to "Enviar ahora",
+        "Codex on this computer, on your ChatGPT subscription" to
+            "Codex en este ordenador, con tu suscripción de ChatGPT",
+        "Codex on that computer, on your ChatGPT subscription" to
+            "Codex en ese ordenador, con tu suscripción de ChatGPT",
+        "Cursor's agent on this computer" to "El agente de Cursor en este ordenador",
+        "Cursor's agent on that computer" to "El agente de Cursor en ese ordenador",
+        "A model running on this computer" to "Un modelo que funciona en este ordenador",
+        "A model running on that computer" to "Un modelo que funciona en ese ordenador",
+        "This PC" to "Este PC",
+        "Waiting for a connection, it will send by itself" to
+            "Esperando conexión, se enviará solo",
+        "Browser jobs to approve" to "Trabajos del navegador por aprobar",
+        "An agent wants to use your browser" to "Un agente quiere usar tu navegador",
+        "Sites" to "Sitios",
+        "It may" to "Puede",
+        "Time limit" to "Tiempo límite",
+        "minutes" to "minutos",
+        "Credits" to "Créditos",
+        "Downloads" to "Descargas",
+        "Approve" to "Aprobar",
+        "Block" to "Bloquear",
+        "Computer" to "Ordenador",
+        "Unified memory" to "Memoria unificada",
+        "GPU temperature" to "Temperatura de la GPU",
+        "GPU power" to "Consumo de la GPU",
+        "GPU fans" to "Ventiladores de la GPU",
+        "Online" to "En línea",
+        "Offline" to "Sin conexión",
+        "GPU usage" to "Uso de la GPU",
+        "Disk" to "Disco",
+        "Workspace" to "Espacio de trabajo",
+        "Chats" to "Chats",
+        "Devices & connections" to "Dispositivos y conexiones",
+        "My accounts" to "Mis cuentas",
+        "Continue on this account" to "Continuar en esta cuenta",
+        "Added to the signed-in account" to "Añadido a la cuenta con sesión iniciada",
+        "Working" to "Trabajando",
+        "Another device's account" to "Cuenta de otro dispositivo",
+        "Account %d" to "Cuenta %d",
+        "Add account" to "Añadir cuenta",
+        "Account name" to "Nombre de la cuenta",
+        "Update Ember on this computer to see its Claude accounts." to
+            "Actualiza Ember en este ordenador para ver sus cuentas de Claude.",
+        "The download is corrupted. Download it again?" to
+            "La descarga está dañada. ¿Descargarla de nuevo?",
+        "Download again" to "Descargar de nuevo",
+        "of the 5-hour limit used" to "del límite de 5 horas usado",
+        "of the weekly limit used" to "del límite semanal usado",
+        "Resets" to "Se restablece",
+        "Providers & local models" to "Proveedores y modelos locales",
+        "Browse your connected files" to "Explora tus archivos conectados",
+        "Shells & remote sessions" to "Terminales y sesiones remotas",
+        "Images & generations" to "Imágenes y creaciones",
+        "Download update" to "Descargar actualización",
+        "Pinned chats" to "Chats fijados",
+        "Speeds" to "Velocidades",
+        "Standard" to "Estándar",
+        "Search Cursor models" to "Buscar modelos de Cursor",
+        "My chats" to "Mis chats",
+        "Choose which chats show in the side menu" to
+            "Elige qué chats se muestran en el menú lateral",
+        "No chats yet" to "Aún no hay chats",
+        "your PC" to "tu PC",
+        "In a chat with several agents, each speaks in its own voice." to
+            "En un chat con varios agentes, cada uno habla con su propia voz.",
+        "Default" to "Predeterminada",
+        "Couldn't download it." to "No se pudo descargar.",
+        "Couldn't save the download." to "No se pudo guardar la descarga.",
+        "Ready — finish the install when Android asks." to
+            "Listo: termina la instalación cuando Android te lo pida.",
+        "Couldn't reach embermobile.app" to "No se pudo conectar con ember.example",
+        "Ember is up to date" to "Ember está actualizado",
+        "Getting Ember " to "Obteniendo Ember",
+        "Updating " to "Actualizando",
+        "Update" to "Actualizar",
+        "Pause" to "Pausar",
+        "Play" to "Reproducir",
+        "Text size" to "Tamaño del texto",
+        "Save as MP3" to "Guardar como MP3",
+        "Close the player" to "Cerrar el reproductor",
+        "This device has no built-in voice." to "Este dispositivo no tiene voz integrada.",
+        "This device's voice isn't installed for your language." to
+            "La voz de este dispositivo no está instalada para tu idioma.",
+        "Install voice data for your language" to "Instalar datos de voz para tu idioma",
+        "Install Google's voice (Play Store)" to "Instalar la voz de Google (Play Store)",
+        " Pick one:" to " Elige una:",
+        "Couldn't make the audio." to "No se pudo crear el audio.",
+        "Nothing to save yet." to "Aún no hay nada que guardar.",
+        "This build can't write MP3s." to "Esta versión no puede crear MP3.",
+        "Couldn't make the file." to "No se pudo crear el archivo.",
+        "Couldn't make the MP3." to "No se pudo crear el MP3.",
+        "Couldn't save it to Downloads." to "No se pudo guardar en Descargas."
+    )
+
+    // Chosen app language, or the phone's language when none is set
+    private val words: Map<String, String>? = when (AppLanguage.active.ifBlank { Locale.getDefault().language }) {
+        "es" -> spanish
+        "fr" -> French.words
+        "hi" -> Hindi.words
+        "zh" -> Chinese.words
+        "pt" -> Portuguese.words
+        "de" -> German.words
+        "ar" -> Arabic.words
+        "ru" -> Russian.words
+        "ja" -> Japanese.words
+        "id", "in" -> Indonesian.words  // "in" is the legacy Java code for Indonesian
+        "ko" -> Korean.words
+        "nl" -> Dutch.words
+        "it" -> Italian.words
+        "vi" -> Vietnamese.words
+        "tr" -> Turkish.words
+        "pl" -> Polish.words
+        else -> null
+    }
+}
