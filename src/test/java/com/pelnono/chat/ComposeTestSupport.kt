@@ -1,0 +1,28 @@
+package com.pelnono.chat
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.IdlingResource
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The content the activity handed to setContent (the stub provides LocalContext and friends). */
+fun ComponentActivity.shownContent(): @Composable () -> Unit =
+    checkNotNull(composeContent) { "${javaClass.simpleName} did not call setContent" }
+
+/** Lets Compose's waitForIdle() also drain Robolectric's paused main looper (Dispatchers.Main, Handler posts). */
+object MainLooperIdlingResource : IdlingResource {
+    override val isIdleNow: Boolean
+        get() {
+            val looper = shadowOf(Looper.getMainLooper())
+            if (looper.isIdle) return true
+            looper.idle()
+            return false
+        }
+}
+
+/** Advances Robolectric's clock (SystemClock, Handler.postDelayed, delay() on Dispatchers.Main). */
+fun idleMainLooperFor(millis: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
