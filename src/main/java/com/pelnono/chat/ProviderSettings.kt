@@ -142,8 +142,10 @@ class ProviderSettings(ctx: Context) {
     /** This installation's id, made once. */
     val deviceId: String
         get() = str("device_id").ifBlank { UUID.randomUUID().toString().also { put("device_id", it) } }
-    /** The id [url]'s PC knows this phone by, else [deviceId]. */
-    fun deviceIdFor(url: String): String = pc(url)?.client?.ifBlank { null } ?: deviceId
+    /** The id the PC at [url] (its address or its base) knows this phone by, else [deviceId]. */
+    fun deviceIdFor(url: String): String =
+        (pc(url) ?: savedPcs().firstOrNull { baseForPc(it.url) == url.trim().trimEnd('/') })
+            ?.client?.ifBlank { null } ?: deviceId
     fun deviceName(): String = Build.MODEL
 
     /** A PC id goes through the relay; an address gets http:// and /v1 when it has none;
