@@ -169,3 +169,14 @@ fun BrowserJobPrompt(vm: ChatViewModel) {
         },
     )
 }
+
+/** A browser task an agent on the PC waits to have approved, with the limits it asks for. */
+class BrowserJobAsk(
+    val id: String,
+    val goal: String,
+    val sites: List<String>,
+    val actions: List<String>,
+    val minutes: Int,
+    val credits: Int,
+    val downloads: Int,
+)

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /** A grid of every image in the thread: tap a cell to open it in the viewer, from
  * there you can step to the neighbouring pictures, share, save or forward it. */
@@ -45,6 +46,7 @@ internal class ChatGalleryContent(
     /** Bitmap handed over by the tapped cell, shown until the picture is loaded. */
     private var opened by openedState
 
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable override fun invoke() {
         if (at >= 0) {
             // Keyed on both at and opened, so stepping to another index restarts the load; the

@@ -41,3 +41,6 @@ internal fun ClaudeTurnReply(
         )
     }
 }
+
+/** The "Choices: …" line an agent ends a question with; the choices show as buttons instead. */
+val CHOICES_LINE = Regex("""\n?^[ \t]*Choices:.*$""", RegexOption.MULTILINE)

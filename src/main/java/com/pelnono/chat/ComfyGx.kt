@@ -206,3 +206,6 @@ object ComfyGx {
         throw Exception("ComfyUI took too long.")
     }
 }
+
+// ComfyUI's own default port, then the one its desktop app uses.
+private val CANDIDATE_PORTS = listOf(8188, 8000)

@@ -28,6 +28,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.material3.Text
 
 fun fetchDevices(s: ProviderSettings): List<LinkedDevice> {
     val c = URL(s.desktopBase() + "/ember/devices").openConnection() as HttpURLConnection
@@ -189,3 +190,6 @@ fun DevicesCard(vm: ChatViewModel) {
         }
     }
 }
+
+/** A phone or tablet paired with the PC; [isThis] marks this one. */
+class LinkedDevice(val id: String, val name: String, val lastSeen: Long, val isThis: Boolean)

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.Text
 
 /** The sentence shown while a picture is being made. */
 internal const val MAKING_PICTURE = "Creating the picture…"

@@ -60,13 +60,13 @@ class EmberApp : Application() {
         runCatching {
             val connectivity = getSystemService(ConnectivityManager::class.java)
             connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) { Net.setOnline(true); LanRoute.forget() }
-                override fun onLost(network: Network) { Net.setOnline(false); LanRoute.forget() }
+                override fun onAvailable(network: Network) { Net.online = true; LanRoute.forget() }
+                override fun onLost(network: Network) { Net.online = false; LanRoute.forget() }
             })
             // Sets the starting state; no active network gives null capabilities and counts as
             // offline.
             val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
-            Net.setOnline(capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true)
+            Net.online = (capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true)
         }
     }
 

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.text.Regex
+import androidx.compose.material3.Text
 
 @Composable
 fun ForwardDialog(

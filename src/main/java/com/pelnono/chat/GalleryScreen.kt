@@ -51,11 +51,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * The Pictures tab: an Ember Created / Ember Uploads selector over a single
  * gallery.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PicturesScreen(
     showMenuButton: Boolean,
@@ -110,6 +113,7 @@ fun PicturesScreen(
  * `withBar` shows the screen's own top bar; off when another view (the
  * Pictures tab) already provides one.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GalleryScreen(
     album: String,

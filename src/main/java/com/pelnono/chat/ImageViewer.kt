@@ -6,6 +6,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
@@ -107,7 +108,7 @@ fun ImageViewer(
                 // Full-screen gesture handling on the Initial pass: pinch-zoom and zoomed pan, or at 1x a one-finger
                 // horizontal swipe to the previous/next picture.
                 .pointerInput(Unit) {
-                    androidx.compose.foundation.gestures.awaitEachGesture {
+                    awaitEachGesture {
                         // Initial pass with requireUnconsumed = false, so this loop sees every
                         // down even when the children would consume it.
                         awaitFirstDown(requireUnconsumed = false, pass = androidx.compose.ui.input.pointer.PointerEventPass.Initial)

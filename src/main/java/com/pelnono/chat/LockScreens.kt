@@ -47,6 +47,7 @@ import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import androidx.compose.material3.Text
 
 /** Shows the lock screen instead of the content while the lock is engaged;
  *  otherwise shows the content. */

@@ -43,10 +43,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
+import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 private val Orange = Color(0xFFFF7A1A)
 
 /** Live PC telemetry. One poll loop feeds both the dials and a rolling trace per metric. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MonitorScreen(vm: ChatViewModel, url: String, showMenuButton: Boolean, onMenu: () -> Unit) {
     val version = vm.settingsVersion

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
+import androidx.compose.material3.Text
 
 /** Accessors for the screen's current monitor snapshot. */
 private fun monitorScreenReadNow(nowDelegate: MutableState<PcMonitor>) = nowDelegate.value

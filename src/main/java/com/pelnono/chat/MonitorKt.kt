@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
+import androidx.compose.material3.Text
 
 // This file is part of the Monitor screen. It holds the Dial composable: a half-circle gauge
 // drawn on a canvas, with a large reading and a smaller subtitle below it.

@@ -29,10 +29,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Starts a new chat: one row per way this device can reach an AI, ending with a pointer to Settings.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewChatScreen(
     vm: ChatViewModel,

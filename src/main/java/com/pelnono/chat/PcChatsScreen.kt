@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Text
 
 /** Lists the chats on the paired PC (Claude or Codex). Tap one to open it; "New chat" starts a
  *  fresh one there. */

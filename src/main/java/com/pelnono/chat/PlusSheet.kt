@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 // Sheet and card greys come from the current appearance.
 private val SheetGrey get() = Appearance.sheet
@@ -48,6 +49,7 @@ val LineGrey get() = Appearance.line
 
 /** the Plus menu: a flat sheet with Camera/Photos/Video/Files tiles, the computer card and any extra rows.
  *  Tapping a tile closes the sheet before running its action. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlusSheet(
     vm: ChatViewModel,

@@ -52,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.Text
 
 // ───────────────────────── sprites (12×12 pixel art) ─────────────────────────
 private const val PADDLE = 0.22f // paddle size as a fraction of the SHORT screen edge

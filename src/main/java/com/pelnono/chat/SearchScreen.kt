@@ -47,6 +47,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
+import androidx.compose.material3.Text
 
 private const val FOLDED = 5 // chats/sessions shown per source before "Show All"
 

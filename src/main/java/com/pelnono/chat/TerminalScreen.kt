@@ -40,12 +40,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.termux.terminal.TerminalSession
 import com.termux.terminal.TerminalSessionClient
+import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * The terminal screen: the phone's own shell or an SSH session to a saved machine, rendered with
  * the Termux terminal view, with a quick-key bar for Ctrl/Esc/Tab/arrows the soft keyboard
  * doesn't give.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TerminalScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit, onBack: () -> Unit, onMachines: () -> Unit = {}) {
     val ctx = LocalContext.current

@@ -60,6 +60,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import androidx.compose.material3.Text
 
 /**
  * Fixed results of download(), told apart by the caller from free-text failure reasons.

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.Text
 
 /** The problem with the voice we can see, if any. */
 fun voiceProblem(): String? = when (Speaker.systemVoice) {
