@@ -25,6 +25,7 @@ object PcLink {
 
     fun answered(ms: Long) { roundTrip = ms; lost = false; bad = 0 }
     fun missed() {}
+    fun reset() { roundTrip = 0; lost = false; bad = 0 }
 
     fun ping(s: ProviderSettings) {
         val t0 = System.currentTimeMillis()
