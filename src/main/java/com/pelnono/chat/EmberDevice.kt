@@ -12,4 +12,5 @@ fun HttpURLConnection.emberDevice(s: ProviderSettings, pc: String? = null) {
     if (s.desktopDeviceToken.isNotBlank()) setRequestProperty("X-Ember-Device-Token", s.desktopDeviceToken)
 }
 
+@JvmName("emberDeviceOf")
 fun emberDevice(c: HttpURLConnection, s: ProviderSettings, pc: String? = null) = c.emberDevice(s, pc)
