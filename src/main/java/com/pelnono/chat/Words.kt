@@ -1296,7 +1296,7 @@ object Words {
     )
 
     // Chosen app language, or the phone's language when none is set
-    private val words: Map<String, String>? = when (AppLanguage.active.ifBlank { Locale.getDefault().language }) {
+    private val words: Map<String, String>? get() = when (AppLanguage.active.ifBlank { Locale.getDefault().language }) {
         "es" -> spanish
         "fr" -> French.words
         "hi" -> Hindi.words
