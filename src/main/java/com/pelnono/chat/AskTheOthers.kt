@@ -10,7 +10,7 @@ internal suspend fun ChatViewModel.askTheOthers(queue: List<ModelChoice>) {
     for (who in queue) {
         if (messages.isEmpty()) return
         // messages.size - 2 is the index of the last message before the empty reply just added.
-        val reply = UiMsg("assistant", "", model = who.model)
+        val reply = UiMsg("assistant", "", initialModel = who.model)
         messages.add(reply)
         val finished = CompletableDeferred<Unit>()
         respond(

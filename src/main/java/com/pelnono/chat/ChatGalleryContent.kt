@@ -84,7 +84,7 @@ internal class ChatGalleryContent(
                         onClose()
                         // The forward is built with empty text and this one picture as its only
                         // attachment.
-                        vm.setForwardPick(Forward("", listOf(Attachment(Images.toBase64(b), b))))
+                        vm.forwardPick = Forward("", listOf(Attachment(Images.toBase64(b), b)))
                     }
                 },
                 onNext = next,

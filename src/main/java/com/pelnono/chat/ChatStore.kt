@@ -236,7 +236,7 @@ object ChatStore {
                     preview = j.optString("preview"),
                     count = n,
                     mixed = j.optBoolean("mixed"),
-                    cursor = (msgs?.let {
+                    withCursor = (msgs?.let {
                         (0 until it.length()).map { i -> it.getJSONObject(i).optString("model") }
                     } ?: emptyList()).let { ms ->
                         val ags = (j.optJSONArray("agents") ?: JSONArray()).let { a ->
@@ -245,7 +245,7 @@ object ChatStore {
                         (ms + ags).any { m -> m.contains("cursor/") }
                     },
                     // All messages deleted and no custom title: an empty shell.
-                    empty = (msgs?.length() ?: 0) == 0 &&
+                    emptied = (msgs?.length() ?: 0) == 0 &&
                         j.optJSONObject("deletedMessages") != null &&
                         j.optString("customTitle").isBlank(),
                     accounts = accountsOf(j),
@@ -316,7 +316,7 @@ object ChatStore {
                     SearchHit(
                         chatId = j.optString("id"),
                         chatTitle = title,
-                        messageId = m.optString("id"),
+                        msgId = m.optString("id"),
                         time = time,
                         snippet = (if (from2 > 0) "…" else "") +
                             text.substring(from2, to2).replace(Regex("\\s+"), " ") +

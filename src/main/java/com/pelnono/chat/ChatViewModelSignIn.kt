@@ -17,7 +17,7 @@ suspend fun ChatViewModel.runSignIn(ctx: Application, activity: Activity) {
 
         val (raw, anchored) = server.use {
             Auth.awaitCode(pending, it) { raw ->
-                main.post { setSignInStatus("Finishing sign-in…") }
+                main.post { signInStatus = "Finishing sign-in…" }
                 // Two tries at the exchange, pausing a second after each network failure
                 repeat(2) {
                     try { return@awaitCode Auth.exchange(raw, pending.verifier) }
@@ -31,13 +31,13 @@ suspend fun ChatViewModel.runSignIn(ctx: Application, activity: Activity) {
         val tokens = anchored ?: exchangeWithRetry(raw, pending.verifier)
         Auth.save(ctx, tokens)
         withContext(Dispatchers.Main) {
-            setTokens(tokens)
-            setSignInStatus("")
+            this@runSignIn.tokens = tokens
+            signInStatus = ""
             settingsVersion++
             refreshModels(Provider.CHATGPT, true)
         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { setSignInStatus(e.message ?: "Sign-in failed") }
+        withContext(Dispatchers.Main) { signInStatus = e.message ?: "Sign-in failed" }
     } finally {
         // This runs on success and on failure, so the keep-alive never outlives the attempt.
         LoginKeepAlive.stop(ctx)

@@ -20,7 +20,7 @@ private fun forward(
     scope.launch {
         // Gather the message's pictures off the main thread.
         val pics = withContext(Dispatchers.IO) { picturesToForward(m, ctx, vm, title) }
-        vm.setForwardPick(Forward(m.text, pics))
+        vm.forwardPick = Forward(m.text, pics)
     }
 }
 
@@ -31,9 +31,8 @@ private fun continueElsewhere(msgs: SnapshotStateList<RemoteMsg>, vm: ChatViewMo
         .filter { (it.role == "user" || it.role == "assistant") && it.text.isNotBlank() }
         .joinToString("\n\n") { (if (it.role == "user") "Me: " else "Claude: ") + it.text }
     // With no words to carry, nothing is offered.
-    if (said.isNotBlank()) vm.setForwardPick(
-        Forward("Carrying on from “$title”:\n\n$said", emptyList(), fresh = true),
-    )
+    if (said.isNotBlank()) vm.forwardPick =
+        Forward("Carrying on from “$title”:\n\n$said", emptyList(), fresh = true)
 }
 
 /** Send the message plus anything picked, then watch for the reply. */
@@ -118,7 +117,7 @@ private fun shareImage(ctx: Context, picture: ImageBitmap) = runCatching { Image
 private fun forwardPicture(vm: ChatViewModel, picture: ImageBitmap, viewing: MutableState<ImageBitmap?>) {
     // Close the viewer before offering the picture on.
     viewing.value = null
-    vm.setForwardPick(Forward("", listOf(Attachment(Images.toBase64(picture), picture))))
+    vm.forwardPick = Forward("", listOf(Attachment(Images.toBase64(picture), picture)))
 }
 private fun saveImage(ctx: Context, picture: ImageBitmap): Boolean = Images.saveToDownloads(ctx, Images.toBase64(picture))
 

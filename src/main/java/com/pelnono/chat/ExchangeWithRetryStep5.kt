@@ -4,5 +4,5 @@ package com.pelnono.chat
  * Sets the status text shown for the last stage of sign-in.
  */
 internal suspend fun ChatViewModel.exchangeWithRetryStep5() {
-    setSignInStatus("Finishing sign-in…")
+    signInStatus = "Finishing sign-in…"
 }

@@ -41,7 +41,7 @@ internal suspend fun ChatViewModel.inOrder(
 private suspend fun ChatViewModel.ask(who: ModelChoice, system: String?, webSearch: Boolean) {
     // A cleared chat skips this turn without adding a reply.
     if (messages.isEmpty()) return
-    val reply = UiMsg("assistant", "", model = who.model)
+    val reply = UiMsg("assistant", "", initialModel = who.model)
     messages.add(reply)
     val finished = CompletableDeferred<Unit>()
     // The hint is appended after the history, so it is the last message the model sees.

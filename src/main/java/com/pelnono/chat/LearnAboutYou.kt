@@ -9,7 +9,7 @@ fun learnAboutYou(recent: String, pr: Provider, vm: ChatViewModel, s: String) {
   // of taken.
   val ok = runCatching {
     when (pr) {
-      Provider.CHATGPT -> vm.streamChatGpt(s, msgs, out, { out.append(it) }) { _ -> }
+      Provider.CHATGPT -> vm.streamChatGpt(s, msgs, out, { out.append(it) }, { _ -> })
 
       Provider.CLAUDE -> ClaudeApi.stream(vm.settings.key(pr), s, msgs) { out.append(it) }
 

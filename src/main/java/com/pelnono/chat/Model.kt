@@ -45,8 +45,3 @@ fun startOfLocalDay(utcMidnight: Long): Long {
 class Message(val role: String, var text: String, var imageUri: String? = null, val time: Long = System.currentTimeMillis(),
               var model: String? = null,
               val persist: Boolean = true)
-class Conversation(val id: String = java.util.UUID.randomUUID().toString(),
-                   var title: String = "New chat", val messages: MutableList<Message> = mutableListOf(),
-                   var updated: Long = System.currentTimeMillis(), var auto: Boolean = false, var pinned: Boolean = false,
-                   var folder: String? = null, var mode: String? = null, var incognito: Boolean = false,
-                   val attachIds: MutableList<String> = mutableListOf())

@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
  */
 suspend fun ChatViewModel.openPcChatLoad(existing: String, title: String, pcId: String) {
     val loaded = if (existing.isBlank()) null
-        else ChatStore.load(application, existing)
+        else ChatStore.load(getApplication(), existing)
     // Only opening the chat switches to the main thread. The load runs on the caller's dispatcher.
     withContext(Dispatchers.Main) {
-        openPcChatOnMain(loaded, existing, title, pcId)
+        openPcChat(loaded, this@openPcChatLoad, existing, title, pcId)
     }
 }

@@ -31,6 +31,7 @@ import org.json.JSONObject
  *  status:"pending"|"in_progress"|"completed"}]}, {"plan":[{step,
  *  status:"todo"|"active"|"completed"}]} or the same under "items".
  *  state is one of "todo", "now" or "done". */
+// One item of a plan, with its state.
 data class PlanItem(val text: String, val state: String)
 
 // Parsed plans are memoized by content, null results included, so the same

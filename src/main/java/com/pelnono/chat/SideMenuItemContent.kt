@@ -61,7 +61,7 @@ internal fun LazyItemScope.SideMenuItemContent(
             Row(Modifier.clip14().clickable {
                 // The start section is set before navigating, so the settings screen opens on
                 // devices.
-                vm.setSettingsStart("devices"); onGo("settings")
+                vm.settingsStart = "devices"; onGo("settings")
             }.padding(start = 8.dp, top = 4.dp, bottom = 4.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -96,7 +96,7 @@ internal fun LazyItemScope.SideMenuItemContent(
                         pcStats[p.url],
                         pcReach[p.url],
                         { statsMenu = true }.takeIf { i == 0 },
-                        { vm.setPcListUrl(p.url); onGo("monitor") },
+                        { vm.pcListUrl = p.url; onGo("monitor") },
                     )
                 }
             }
