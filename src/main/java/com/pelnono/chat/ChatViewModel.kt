@@ -1442,7 +1442,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun desktopRoute(model: String): Triple<String, String, String> {
         if (model.startsWith("@")) {
-            val pc = PcLinks.pcOfModel(model) { name -> settings.savedPcs().firstOrNull { it.name == name }?.url }
+            val pc = PcLinks.pcOfModel(model, settings.pcLookup())
                 ?: throw Exception(tr("That computer isn't linked to this phone."))
             return Triple(settings.baseForPc(pc), settings.keyForPc(pc),
                 model.substringAfter('/'))
