@@ -15,7 +15,7 @@ suspend fun catchUpAndUnpull(
     loading: MutableState<Boolean>,
     pcId: String,
     note: MutableState<String>,
-    lastPcModelState: MutableState<String?>,
+    lastPcModelState: MutableState<String>,
     modelState: MutableState<String>,
     scope: CoroutineScope,
     pulled: MutableState<Boolean>,
@@ -23,7 +23,7 @@ suspend fun catchUpAndUnpull(
     try {
         // The finally below also runs if this coroutine is cancelled, so pulled never stays true
         // once this returns or throws.
-        catchUp(catching, vm, store, title, msgs, loading, pcId, note, lastPcModelState, modelState, scope, retry = true)
+        catchUp(catching, vm, store, title, msgs, loading, pcId, note, lastPcModelState, modelState, scope, fresh = true)
     } finally {
         // Drop the pull whether or not the catch-up worked.
         pulled.value = false

@@ -1,27 +1,38 @@
 package com.pelnono.chat
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.speech.RecognizerIntent
 import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
@@ -30,12 +41,14 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AccountBox
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Refresh
@@ -49,11 +62,15 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -63,31 +80,43 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 private const val KEPT_PREFIX = "kept:"
@@ -115,12 +144,15 @@ fun ClaudeChatScreen(
     var opened by remember(title) { mutableStateOf(false) }
 
     // What is being typed, started from the stored draft and kept across rotation.
-    var input by rememberSaveable(title, store) { mutableStateOf(store.draft(title)) }
+    val inputState = rememberSaveable(title, store) { mutableStateOf(store.draft(title)) }
+    var input by inputState
 
-    var busy by remember(title) { mutableStateOf(false) }
+    val busyState = remember(title) { mutableStateOf(false) }
+    var busy by busyState
 
     // True while a job is sent -- the send button turns to a stop button.
-    var working by remember(title) { mutableStateOf(false) }
+    val workingState = remember(title) { mutableStateOf(false) }
+    var working by workingState
 
     // When the user last tapped stop; for a while after that a chat still running on the PC
     // does not turn the send button back into a stop button.
@@ -129,17 +161,22 @@ fun ClaudeChatScreen(
     var pulled by remember(title) { mutableStateOf(false) }
 
     // The job watcher, kept so it can be cancelled.
-    var watching by remember(title) { mutableStateOf<Job?>(null) }
+    val watchingState = remember(title) { mutableStateOf<Job?>(null) }
+    var watching by watchingState
 
-    var loading by remember(title) { mutableStateOf(false) }
+    val loadingState = remember(title) { mutableStateOf(false) }
+    var loading by loadingState
 
-    var note by remember(title) { mutableStateOf("") }
+    val noteState = remember(title) { mutableStateOf("") }
+    var note by noteState
 
     // The model Claude is asked to use -- survives rotation and changes per chat.
-    var model by rememberSaveable(title) { mutableStateOf("") }
+    val modelState = rememberSaveable(title) { mutableStateOf("") }
+    var model by modelState
 
     // The model the PC last reported.
-    var lastPcModel by remember(title) { mutableStateOf("") }
+    val lastPcModelState = remember(title) { mutableStateOf("") }
+    var lastPcModel by lastPcModelState
 
     var findOpen by remember(title) { mutableStateOf(false) }
 
@@ -168,6 +205,19 @@ fun ClaudeChatScreen(
 
     var viewing by remember { mutableStateOf<ImageBitmap?>(null) }
 
+    // Loads the picture off the main thread and stages it, keeping at most four attachments.
+    fun addPicture(uri: Uri) {
+        // Clears the previous message so a stale error isn't shown during a new attempt.
+        attachError = ""
+        scope.launch {
+            val got = withContext(Dispatchers.IO) { pictureResult(context, uri) }
+            // The limit is checked when loading finishes, so several pending picks still stop at
+            // four; extras are dropped without setting attachError.
+            got.onSuccess { if (attached.size < 4) attached.add(it) }
+            got.onFailure { attachError = it.message ?: "Couldn't load that picture" }
+        }
+    }
+
     val takePhoto =
         rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
             if (ok) cameraUri?.let { addPicture(it) }
@@ -182,9 +232,14 @@ fun ClaudeChatScreen(
     // Keeps catching up with the PC from running twice at once.
     val catching = remember(title) { Mutex() }
 
+    // The screen's actions, run with its state.
+    suspend fun catchUp(fresh: Boolean) { catchUp(catching, vm, store, title, msgs, loadingState, pcId, noteState, lastPcModelState, modelState, scope, fresh) }
+    fun send() { send(attached, store, title, vm, msgs, scope, inputState, busyState, context, pcId, noteState, watchingState, workingState, catching, loadingState, lastPcModelState, modelState) }
+    fun continueElsewhere() { continueElsewhere(msgs, vm, title) }
+
     LaunchedEffect(title, pcId) {
         // The locally kept part, off the main thread.
-        val kept = withContext(Dispatchers.IO) { store.kept(title) }
+        val kept = withContext(Dispatchers.IO) { store.messages(title) }
         // The effect restarts when only pcId changes, but msgs is keyed on title alone and may
         // already be filled; kept messages are added only to an empty list so they are never
         // doubled.
@@ -223,7 +278,7 @@ fun ClaudeChatScreen(
                 input = if (input.isBlank()) heard else "$input $heard"
                 // Input set from here does not go through onValueChange, so the draft is saved
                 // here as well.
-                store.saveDraft(title, input)
+                store.setDraft(title, input)
             }
         }
 
@@ -314,14 +369,14 @@ fun ClaudeChatScreen(
     viewing?.let { picture ->
         ImageViewer(
             picture,
-            { Images.share(context, picture) },
-            { Images.save(context, picture) },
+            { shareImage(context, picture) },
+            { saveImage(context, picture) },
             bytes = { runCatching { Base64.decode(Images.toBase64(picture), Base64.DEFAULT) }.getOrNull() },
             onForward = {
                 vm.forwardPicture(picture)
                 viewing = null
             },
-            onDismiss = { viewing = null },
+            onClose = { viewing = null },
         )
         // The viewer replaces the whole screen. The effects started above keep running, because
         // they are already in the composition.
@@ -382,7 +437,7 @@ fun ClaudeChatScreen(
                         )
                     }
                     DropdownMenu(expanded = models, onDismissRequest = { models = false }) {
-                        for (id in claudeModelIds) {
+                        for (id in CLAUDE_MODELS) {
                             DropdownMenuItem(
                                 text = { Text(if (id.isBlank()) "Claude" else claudeModelLabel(id)) },
                                 onClick = {
@@ -411,7 +466,7 @@ fun ClaudeChatScreen(
                             val error = withContext(Dispatchers.IO) { vm.renameRemoteChat(title, name, pcId) }
                             // The local name changes only after the PC accepted the rename; an
                             // error goes to the subtitle.
-                            if (error != null) note = error else store.rename(title, name)
+                            if (error != null) note = error else store.move(title, name)
                         }
                     },
                     { continueElsewhere() },
@@ -490,7 +545,7 @@ fun ClaudeChatScreen(
                 }
                 items(rows) { r ->
                     if (r is RemoteMsg) RemoteBubble(r, onPicture = { viewing = it })
-                    else StepRunCard(r as StepRun)
+                    else ClaudeSteps(r as StepRun)
                 }
             }
             JumpToBottom(list)
@@ -602,7 +657,7 @@ fun ClaudeChatScreen(
                     value = input,
                     onValueChange = {
                         input = it
-                        store.saveDraft(title, it)
+                        store.setDraft(title, it)
                     },
                     modifier =
                         Modifier.weight(1f).onPreviewKeyEvent { event ->
@@ -667,5 +722,700 @@ fun ClaudeChatScreen(
                 }
             }
         }
+    }
+}
+
+
+/** Offer this message, with its pictures, to be forwarded. */
+private fun forward(
+    scope: kotlinx.coroutines.CoroutineScope, vm: ChatViewModel, ctx: Context, title: String, m: RemoteMsg,
+) {
+    scope.launch {
+        // Gather the message's pictures off the main thread.
+        val pics = withContext(Dispatchers.IO) { picturesToForward(m, ctx, vm, title) }
+        vm.forwardPick = Forward(m.text, pics)
+    }
+}
+
+/** Carry this conversation on elsewhere: its words only, without its pictures. */
+private fun continueElsewhere(msgs: SnapshotStateList<RemoteMsg>, vm: ChatViewModel, title: String) {
+    // Only user and assistant turns with words are carried; any other role is left out.
+    val said = msgs
+        .filter { (it.role == "user" || it.role == "assistant") && it.text.isNotBlank() }
+        .joinToString("\n\n") { (if (it.role == "user") "Me: " else "Claude: ") + it.text }
+    // With no words to carry, nothing is offered.
+    if (said.isNotBlank()) vm.forwardPick =
+        Forward("Carrying on from “$title”:\n\n$said", emptyList(), wholeChat = true)
+}
+
+/** Send the message plus anything picked, then watch for the reply. */
+internal fun send(
+    attached: SnapshotStateList<Attachment>,
+    store: ClaudeStore,
+    title: String,
+    vm: ChatViewModel,
+    msgs: SnapshotStateList<RemoteMsg>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    input: MutableState<String>,
+    busy: MutableState<Boolean>,
+    ctx: Context,
+    pcId: String,
+    note: MutableState<String>,
+    watching: MutableState<Job?>,
+    working: MutableState<Boolean>,
+    catching: Mutex,
+    loading: MutableState<Boolean>,
+    lastPcModel: MutableState<String>,
+    model: MutableState<String>,
+) {
+    val text = input.value.trim()
+    // Blank words with pictures still send; nothing goes only when both are empty.
+    if (text.isEmpty() && attached.isEmpty()) return
+    // While a send is in flight, further sends are ignored.
+    if (busy.value) return
+    // Copy the pictures before clearing the picked list, or the list sent on would be empty.
+    val pictures = attached.toList()
+    attached.clear(); input.value = ""; store.setDraft(title, "")
+
+    // Keep the full picture so it can be seen again and forwarded on.
+    val kept = pictures.mapIndexedNotNull { i, a -> keepSentPicture(ctx, a.base64, i) }
+    vm.touchRemote(title)
+    // Previews are kept only when some picture could not be kept, and then for every picture, so
+    // none goes unshown.
+    msgs.add(RemoteMsg(
+        role = "user",
+        text = text,
+        pending = true,
+        images = kept,
+        previews = if (kept.size == pictures.size) emptyList() else pictures.map { it.preview },
+        at = System.currentTimeMillis(),
+        sentAt = System.currentTimeMillis(),
+    ))
+    saveChat(msgs, scope, store, title)
+    busy.value = true
+    scope.launch {
+        // A failure comes back as a result here instead of ending the coroutine.
+        val sent = withContext(Dispatchers.IO) { runCatching { sendMessage(vm, title, text, pictures, pcId) } }
+        sent.onFailure { err ->
+            // Mark it failed and give its words back to the box.
+            val idx = msgs.indexOfLast { it.pending && it.text == text }
+            // The failed entry keeps only its words; its pictures and times are dropped.
+            if (idx >= 0) msgs[idx] = RemoteMsg(role = "user", text = text, error = true)
+            note.value = err.plainly()
+            // The words go back only if the box is still blank, so anything typed since is not
+            // overwritten.
+            if (input.value.isBlank()) { input.value = text; store.setDraft(title, text) }
+        }
+        // Cleared after both success and failure, so sending is never left blocked.
+        busy.value = false
+        saveChat(msgs, scope, store, title)
+        // Watch for the reply.
+        if (sent.isSuccess) {
+            // Only one watcher runs at a time; a new send replaces the old one.
+            watching.value?.cancel()
+            watching.value = scope.launch {
+                watchReply(msgs, working, catching, vm, store, title, loading, pcId, note,
+                    lastPcModel, model, scope)
+            }
+        }
+    }
+}
+
+private fun readFindAt(findAt: MutableIntState): Int = findAt.intValue
+private fun writeFindAt(findAt: MutableIntState, i: Int) { findAt.intValue = i }
+private fun readPlaced(placed: MutableState<Boolean>): Boolean = placed.value
+private fun writePlaced(placed: MutableState<Boolean>, on: Boolean) { placed.value = on }
+
+private fun shareImage(ctx: Context, picture: ImageBitmap) = runCatching { Images.share(ctx, Images.toBase64(picture)) }.let {}
+private fun forwardPicture(vm: ChatViewModel, picture: ImageBitmap, viewing: MutableState<ImageBitmap?>) {
+    // Close the viewer before offering the picture on.
+    viewing.value = null
+    vm.forwardPick = Forward("", listOf(Attachment(Images.toBase64(picture), picture)))
+}
+private fun saveImage(ctx: Context, picture: ImageBitmap): Boolean = Images.saveToDownloads(ctx, Images.toBase64(picture))
+
+private fun chooseOption(
+    option: String, asking: MutableState<List<String>>, vm: ChatViewModel, title: String,
+    note: MutableState<String>, scope: kotlinx.coroutines.CoroutineScope,
+) {
+    // The choices are cleared first, so they leave the screen before the answer goes out.
+    asking.value = emptyList()
+    scope.launch { answerChoice(vm, title, option, note) }
+}
+
+private fun pullPc(
+    scope: kotlinx.coroutines.CoroutineScope, pulled: MutableState<Boolean>,
+    catching: Mutex, vm: ChatViewModel, store: ClaudeStore, title: String,
+    msgs: SnapshotStateList<RemoteMsg>, loading: MutableState<Boolean>, pcId: String,
+    note: MutableState<String>, lastPcModel: MutableState<String>,
+    model: MutableState<String>,
+) {
+    // Set before the launch, so the flag is already on when this returns.
+    pulled.value = true
+    scope.launch { catchUpAndUnpull(catching, vm, store, title, msgs, loading, pcId, note, lastPcModel, model, scope, pulled) }
+}
+
+private fun editDraft(store: ClaudeStore, title: String, input: MutableState<String>, new: String) {
+    input.value = new
+    store.setDraft(title, new)
+}
+
+private fun stopRun(
+    stopping: Boolean, catching: Mutex, scope: kotlinx.coroutines.CoroutineScope,
+    vm: ChatViewModel, title: String, watching: MutableState<Job?>, working: MutableState<Boolean>,
+    stoppedAt: MutableLongState,
+    store: ClaudeStore, msgs: SnapshotStateList<RemoteMsg>, loading: MutableState<Boolean>,
+    pcId: String, note: MutableState<String>, lastPcModel: MutableState<String>,
+    model: MutableState<String>, attached: SnapshotStateList<Attachment>,
+    input: MutableState<String>, busy: MutableState<Boolean>, ctx: Context,
+) {
+    // When a run is going this stops it; otherwise it sends.
+    if (stopping) {
+        scope.launch { stopWatching(vm, title, watching, working, stoppedAt, catching, store, msgs, loading, pcId, note, lastPcModel, model, scope) }
+    } else {
+        send(attached, store, title, vm, msgs, scope, input, busy, ctx, pcId, note, watching, working, catching, loading, lastPcModel, model)
+    }
+}
+
+
+// Icon button for a turn action; the copy action briefly shows a check mark after a click.
+@Composable
+private fun ClaudeAction(icon: Int, label: String, onClick: () -> Unit) {
+    val isCopy = icon == R.drawable.ic_copy
+    var justDone by remember { mutableStateOf(false) }
+    // Keyed on justDone, so a repeat click while the check shows leaves the key unchanged and does
+    // not restart the timer; the icon reverts 1400 ms after the first click.
+    LaunchedEffect(justDone) {
+        if (justDone) {
+            delay(1400)
+            justDone = false
+        }
+    }
+    // Keyed on onClick so a new callback replaces the remembered lambda instead of calling a stale
+    // one.
+    val click: () -> Unit = remember(isCopy, onClick) {
+        {
+            onClick()
+            if (isCopy) justDone = true
+        }
+    }
+    IconButton(onClick = click, modifier = Modifier.size(36.dp)) {
+        if (isCopy && justDone) {
+            Icon(Icons.Default.Check, contentDescription = "Copied", modifier = Modifier.size(18.dp),
+                tint = MaterialTheme.colorScheme.primary)
+        } else {
+            Icon(painterResource(icon), contentDescription = label, modifier = Modifier.size(18.dp),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+
+/** Toggle a step's expansion in [open]: collapse it if [showing], otherwise expand it. */
+private fun SnapshotStateList<Int>.toggleStepOpen(showing: Boolean, index: Int) {
+    if (showing) remove(index) else add(index)
+}
+
+/** Renders a diff with +/- lines coloured green/red; other lines use [plain]. */
+private fun diffColoured(text: String, plain: androidx.compose.ui.graphics.Color): androidx.compose.ui.text.AnnotatedString {
+    val green = androidx.compose.ui.graphics.Color(0xFF4ADE80)
+    val red = androidx.compose.ui.graphics.Color(0xFFF87171)
+    return buildAnnotatedString {
+        // Lines are rejoined with "\n", so "\r\n" endings come out as "\n".
+        text.lines().forEachIndexed { i, ln ->
+            if (i > 0) append("\n")
+            val style = when {
+                // Lines starting "+++" or "---" are file headers, not changes, so they keep the
+                // plain colour.
+                ln.startsWith("+") && !ln.startsWith("+++") ->
+                    SpanStyle(color = green, background = green.copy(alpha = 0.12f))
+                ln.startsWith("-") && !ln.startsWith("---") ->
+                    SpanStyle(color = red, background = red.copy(alpha = 0.12f))
+                else -> SpanStyle(color = plain)
+            }
+            withStyle(style) { append(ln) }
+        }
+    }
+}
+
+/** Group runs of consecutive step/thinking messages into one collapsible [StepRun]. */
+private fun stepRows(shown: List<RemoteMsg>): List<Any> {
+    val rows = mutableListOf<Any>()
+    var pending = mutableListOf<RemoteMsg>()
+    // Start a new list rather than clearing it, because the StepRun keeps this list and clearing
+    // would empty the stored run.
+    fun flush() { if (pending.isNotEmpty()) { rows.add(StepRun(pending)); pending = mutableListOf() } }
+    for (m in shown) {
+        if (m.role == "step" || m.role == "thinking") pending.add(m) else { flush(); rows.add(m) }
+    }
+    // Keep a run that ends the list.
+    flush()
+    return rows
+}
+
+
+// Summary row of a chat's step group: a count of steps and thinking, the latest step line,
+// and a toggle that expands the full list of steps.
+@Composable
+fun ClaudeSteps(run: StepRun) {
+    // Keyed on the first step, so the open state survives appended steps but resets when a
+    // different group takes this slot. first() and last() throw on an empty list, so a run must
+    // hold at least one step.
+    val open = remember(run.steps.first()) { mutableStateOf(false) }
+    // Counts non-blank lines, not entries: step texts "a\nb" and "c" give 3 steps.
+    val count = run.steps.filter { it.role == "step" }.sumOf { it.text.lines().count { l -> l.isNotBlank() } }
+    val thought = run.steps.any { it.role == "thinking" }
+    val label = buildString {
+        if (count > 0) append("$count step${if (count == 1) "" else "s"}")
+        // Gives e.g. "2 steps and thinking", or just "thinking" when there are no step lines.
+        if (thought) { if (isNotEmpty()) append(" and "); append("thinking") }
+    }
+    // Empty when the last entry has only blank lines, which hides the preview below.
+    val latest = run.steps.last().text.lines().lastOrNull { it.isNotBlank() }.orEmpty().trim()
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
+                .clickable { open.value = !open.value }.padding(vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    label, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                if (!open.value && latest.isNotEmpty()) {
+                    Text(
+                        latest, fontSize = 12.5.sp,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.75f),
+                        maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            Text(
+                if (open.value) "  ⌄" else "  ›", fontSize = 14.sp,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        if (open.value) {
+            Column(Modifier.fillMaxWidth().padding(start = 12.dp, top = 2.dp)) {
+                run.steps.forEach { ClaudeStep(it) }
+            }
+        }
+    }
+}
+
+
+/** Loads a picture off the main thread on first view, reserving space so the chat never jumps. */
+@Composable
+private fun ClaudePicture(
+  vm: ChatViewModel,
+  name: String,
+  chat: String,
+  onOpen: (androidx.compose.ui.graphics.ImageBitmap) -> Unit = {},
+) {
+  // Keyed on name, so a new picture starts from the placeholder.
+  var pic by remember(name) { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
+  val ctx = androidx.compose.ui.platform.LocalContext.current
+  androidx.compose.runtime.LaunchedEffect(name) {
+    pic = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+      loadPicture(name, ctx, vm, chat)
+    }
+  }
+  // A local copy lets the null check smart-cast the delegated state.
+  val shown = pic
+  if (shown == null) {
+    // Reserve roughly the picture's space while it loads - the
+    // chat must not jump.
+    Box(
+      Modifier.size(120.dp).padding(bottom = 4.dp)
+        .clip(RoundedCornerShape(12.dp))
+        .background(MaterialTheme.colorScheme.surfaceVariant),
+    )
+  } else {
+    Image(
+      bitmap = shown,
+      contentDescription = "Picture from your PC — tap to see it full screen",
+      modifier = Modifier.padding(bottom = 6.dp).widthIn(max = 320.dp)
+        .clip(RoundedCornerShape(12.dp))
+        .clickable { onOpen(shown) },
+    )
+  }
+}
+
+/** Folder in filesDir where pictures are kept on disk. */
+private fun keptDir(ctx: android.content.Context) =
+  File(ctx.filesDir, "remote-pictures").apply { mkdirs() }
+
+/** Writes a sent picture into the kept folder; returns its "kept:" name, or null if that fails. */
+internal fun keepSentPicture(ctx: android.content.Context, base64: String, index: Int): String? {
+  // Bad base64 or a failed write gives null.
+  return runCatching {
+    // The index keeps names distinct when several pictures are kept in the same millisecond.
+    val name = "sent-${System.currentTimeMillis()}-$index.jpg"
+    File(keptDir(ctx), name).writeBytes(android.util.Base64.decode(base64, android.util.Base64.DEFAULT))
+    "kept:$name"
+  }.getOrNull()
+}
+
+/**
+ * Only the last path segment is used, so the lookup stays inside the kept folder. Returns null if
+ * the file is missing or does not decode.
+ */
+internal fun keptPicture(ctx: android.content.Context, name: String): androidx.compose.ui.graphics.ImageBitmap? =
+  BitmapFactory.decodeFile(File(keptDir(ctx), name.removePrefix("kept:").substringAfterLast('/')).path)
+    ?.asImageBitmap()
+
+/**
+ * How many user and assistant messages in a saved Claude chat contain [query],
+ * ignoring case. Returns 0 when the chat file is missing, the query is blank,
+ * or reading fails.
+ */
+fun claudeHits(ctx: android.content.Context, title: String, query: String): Int {
+  return runCatching {
+    val q = query.trim().lowercase()
+    // Any character other than a letter, digit, '-' or '_' becomes '_', and the result is capped
+    // at 60 characters.
+    val safe = title.map { if (it.isLetterOrDigit() || it == '-' || it == '_') it else '_' }.joinToString("").take(60)
+    // The hex hash of the full title keeps files apart when two titles clean to the same 60
+    // characters.
+    val file = File(File(ctx.filesDir, "remote-chats"), "${safe}_${Integer.toHexString(title.hashCode())}.json")
+    if (!file.exists()) return 0
+    // A blank query would match every message, since contains("") is always true.
+    if (q.isEmpty()) return 0
+    val arr = org.json.JSONArray(file.readText())
+    (0 until arr.length()).count { i ->
+      val m = arr.getJSONObject(i)
+      (m.optString("role") in setOf("user", "assistant")) &&
+        m.optString("text").lowercase().contains(q)
+    }
+  }.getOrDefault(0)
+}
+
+
+/** Pull only what this chat has not seen yet and append it, or the whole
+ *  history when [fresh] is set. Serialised through [mutex] so that concurrent
+ *  catch-ups do not interleave their writes. */
+suspend fun catchUp(
+    mutex: Mutex, vm: ChatViewModel, store: ClaudeStore, title: String,
+    msgs: SnapshotStateList<RemoteMsg>, loading: MutableState<Boolean>, pcId: String?,
+    note: MutableState<String>, lastPcModel: MutableState<String>,
+    modelHint: MutableState<String>,
+    scope: CoroutineScope, fresh: Boolean
+): Unit = mutex.withLock {
+    val show = vm.settings.remoteShowSteps
+    // The synced count is kept per title and per steps setting, so each view resumes from its own
+    // offset. A negative stored count starts from zero.
+    val after = if (fresh) 0 else store.synced(title, show).coerceAtLeast(0)
+    loading.value = true
+    val res = withContext(Dispatchers.IO) {
+        runCatching { fetchHistory(vm.settings, title, after, pcId.orEmpty()) }
+    }
+    // Cleared before the result is checked, so a failed fetch also stops the spinner.
+    loading.value = false
+    res.exceptionOrNull()?.let { e -> note.value = e.plainly() }
+    res.getOrNull()?.let { (list, total) ->
+        note.value = ""
+        if (fresh) {
+            msgs.clear()
+        }
+        for (m in list) {
+            if (m.role == "user") {
+                // The history may carry the line we echoed on send - the same
+                // words, matched as words - in which case the history's copy
+                // replaces ours, but the attached images are carried over when
+                // the history's copy has none.
+                val mine = msgs.indexOfLast {
+                    (it.pending || it.error) && sameWords(it.text, m.text)
+                }
+                if (mine >= 0) {
+                    val ours = msgs[mine]
+                    msgs[mine] = if (m.images.isEmpty() && ours.images.isNotEmpty())
+                        RemoteMsg(
+                            m.role, m.text, m.error, m.pending, ours.images,
+                            sentAt = m.sentAt, sent = m.sent, details = m.details,
+                            sizes = m.sizes, at = m.at
+                        )
+                    else m
+                    // The replaced echo stands for this history entry, so it is not added again.
+                    continue
+                }
+            }
+            msgs.add(m)
+        }
+        // A send still pending after two minutes is no longer in flight: it
+        // stops spinning and is shown as failed.
+        val now = System.currentTimeMillis()
+        for (i in msgs.indices) {
+            val m = msgs[i]
+            // A zero sentAt never times out.
+            if (m.role == "user" && m.pending && m.sentAt > 0 && now - m.sentAt > 120_000)
+                msgs[i] = RemoteMsg("user", m.text, true, images = m.images, sentAt = m.sentAt, at = m.at)
+        }
+        // Only an incremental pull that brought something marks the chat as touched.
+        if (!fresh && list.isNotEmpty()) vm.touchRemote(title)
+        // Storing the reported total makes the next catch-up fetch only what comes after it.
+        store.setSynced(title, show, total)
+        // What the session runs now. With nothing reported, the last shown
+        // model is kept.
+        val seen = pcModels[title]
+        if (seen != null && seen != lastPcModel.value) {
+            lastPcModel.value = seen
+            modelHint.value = seen
+        }
+        saveChat(msgs, scope, store, title)
+    }
+}
+
+    // Copies the list here, before switching to IO, so the background write gets a fixed snapshot
+    // rather than the state list the UI keeps changing. Saved under the chat title.
+fun saveChat(msgs: SnapshotStateList<RemoteMsg>, scope: CoroutineScope, store: ClaudeStore, title: String) { val s = msgs.toList(); scope.launch(Dispatchers.IO) { store.setMessages(title, s) } }
+
+private fun speechResultHandler(
+    store: ClaudeStore, title: String, inputDelegate: MutableState<String>,
+    r: ActivityResult
+) {
+    // Only the first recognition alternative is used, and blank speech is ignored.
+    val said = r.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+        ?.firstOrNull()?.takeIf { it.isNotBlank() }
+    if (said != null) {
+        // Speech is appended after a space to any existing text, and the draft is saved.
+        inputDelegate.value = if (inputDelegate.value.isBlank()) said else "${inputDelegate.value} $said"
+        store.setDraft(title, inputDelegate.value)
+    }
+}
+
+
+// Part of the chat screen's top-level functions. This section draws one message bubble,
+// with its pictures, text, status line and action row. It uses these members declared elsewhere:
+// @Composable fun ClaudeAction(icon: Int, label: String, onClick: () -> Unit)
+// @Composable fun ClaudeStep(m: RemoteMsg)
+// @Composable fun ClaudePicture(vm: ChatViewModel, name: String, chat: String, onOpen: (ImageBitmap) -> Unit)
+@Composable
+fun ClaudeTurn(
+    vm: ChatViewModel, m: RemoteMsg, chat: String,
+    onRetry: (String) -> Unit = {}, onOpen: (ImageBitmap) -> Unit = {},
+    onForward: (RemoteMsg) -> Unit = {}, onReply: (RemoteMsg) -> Unit = {},
+) {
+    // Step and thinking entries are drawn by ClaudeStep alone and return early, so they never get
+    // a bubble, status line or action row.
+    if (m.role == "step" || m.role == "thinking") { ClaudeStep(m); return }
+    val mine = m.role == "user"
+    // When set, the send time is shown next to the message's actions.
+    val showTime = remember(m.text, m.at) { mutableStateOf(false) }
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // Own bubbles are capped at 85% of the row, so on a 400dp-wide screen they are at most
+        // 340dp wide.
+        val bubbleMax = maxWidth * 0.85f
+        Column(
+            Modifier.fillMaxWidth(),
+            horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
+        ) {
+            // Own messages are capped and outlined. Other messages span the full width with no
+            // border. While a send is pending, the outline is drawn at 45% opacity.
+            Box(
+                modifier = (if (mine) Modifier.widthIn(max = bubbleMax) else Modifier.fillMaxWidth())
+                    .background(Color.Transparent, RoundedCornerShape(16.dp))
+                    .then(if (mine) Modifier.border(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = if (m.pending) .45f else 1f),
+                        RoundedCornerShape(16.dp)) else Modifier)
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                Column {
+                    // Local preview bitmaps come before named images, and tapping one opens that
+                    // same bitmap.
+                    m.previews.forEach { bmp ->
+                        Image(bmp, "Picture you sent — tap to see it full screen", Modifier.padding(bottom = 6.dp).widthIn(max = 320.dp).clip(RoundedCornerShape(12.dp)).clickable { onOpen(bmp) })
+                    }
+                    m.images.forEach { img -> ClaudePicture(vm, img, chat, onOpen) }
+                    // An image-only message draws no text block.
+                    if (m.text.isNotEmpty()) SelectionContainer { ClaudeTurnSelectable(m, showTime) }
+                }
+            }
+            // Own messages carry their actions and a status line below the bubble.
+            // A failed send shows a retry button.
+            if (mine) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                    // A failed send offers only a retry of the same text. Copy, the menu and
+                    // read-aloud stay hidden until the message is no longer pending or failed.
+                    if (m.error) {
+                        TextButton(onClick = { onRetry(m.text) }) { androidx.compose.material3.Icon(painterResource(R.drawable.ic_update), "Send again", Modifier.size(18.dp)) }
+                    } else if (!m.pending && m.text.isNotBlank()) {
+                        val ctx = LocalContext.current
+                        // Keyed on the text, so the menu closes if the message text changes.
+                        val more = remember(m.text) { mutableStateOf(false) }
+                        ClaudeAction(R.drawable.ic_update, "Say it again") { onRetry(m.text) }
+                        ClaudeAction(R.drawable.ic_copy, "Copy") { (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Message", m.text)) }
+                        Box(contentAlignment = Alignment.TopStart) {
+                            ClaudeAction(R.drawable.ic_more, "More") { more.value = true }
+                            DropdownMenu(expanded = more.value, onDismissRequest = { more.value = false }) {
+                                ClaudeTurnMenuMine(more, vm, m, chat, onForward)
+                            }
+                        }
+                        // The user's own message can be read aloud too
+                        val readingMine = isReading("mine" + m.text.hashCode())
+                        ClaudeAction(if (readingMine) R.drawable.ic_stop else R.drawable.ic_volume, if (readingMine) "Stop reading" else "Read aloud") {
+                            readAloud(ctx, "mine" + m.text.hashCode(), m.text)
+                        }
+                    }
+                    // The time is added only when the message has a positive timestamp, did not
+                    // fail, and showTime is set.
+                    val sent = when {
+                        m.at > 0 && !m.error && showTime.value ->
+                            saidWhen(m.at) + " · "
+                        else -> ""
+                    }
+                    // Order matters: an error wins over pending, and a slow link changes the
+                    // pending wording. Anything neither failed nor pending is reported as seen.
+                    val body = when {
+                        m.error -> "Not sent"
+                        m.pending && PcLink.slow -> "Bad connection — please be patient"
+                        m.pending -> "Sending…"
+                        else -> "✓✓ Seen on your PC"
+                    }
+                    Text(
+                        sent + body,
+                        Modifier.padding(end = 4.dp, top = 2.dp),
+                        color = if (m.error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 11.sp)
+                }
+            } else if ((m.text.isNotBlank() || m.images.isNotEmpty())) {
+                val ctx = LocalContext.current
+                // Must match the key passed to readAloud below, or the icon will not toggle to
+                // stop.
+                val reading = isReading(m.text.hashCode().toString())
+                // Keyed on the text, so the menu closes if the reply text changes.
+                val more = remember(m.text) { mutableStateOf(false) }
+                // Action row: share · copy · ⋮ menu · (time) · read aloud.
+                Row(
+                    Modifier.fillMaxWidth().padding(top = 2.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start,
+                ) {
+                    ClaudeAction(R.drawable.ic_share, "Share") {
+                        // Only the text goes into the share intent, and pictures are not attached.
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, m.text)
+                        ctx.startActivity(Intent.createChooser(send, "Share reply"))
+                    }
+                    ClaudeAction(R.drawable.ic_copy, "Copy") { (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Reply", m.text)) }
+                    // ⋮ opens the message menu
+                    Box(contentAlignment = Alignment.TopStart) {
+                        ClaudeAction(R.drawable.ic_more, "More") { more.value = true }
+                        DropdownMenu(expanded = more.value, onDismissRequest = { more.value = false }) {
+                            ClaudeTurnMenuOther(more, onReply, m, onForward)
+                        }
+                    }
+                    // Takes up the leftover width, pushing the time and the read-aloud button to
+                    // the far end of the row.
+                    Spacer(Modifier.weight(1f))
+                    if (m.at > 0 && showTime.value) Text(
+                        saidWhen(m.at),
+                        Modifier.padding(end = 4.dp),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+                    ClaudeAction(if (reading) R.drawable.ic_stop else R.drawable.ic_volume, if (reading) "Stop reading" else "Read aloud") {
+                        readAloud(ctx, m.text.hashCode().toString(), m.text)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Selectable message text.
+@androidx.compose.runtime.Composable
+private fun ClaudeTurnSelectable(m: RemoteMsg, showTime: MutableState<Boolean>) {
+    com.pelnono.chat.ClaudeBlock(m.text, showTime = showTime.value)
+}
+
+
+/** One line per step plus, if it has detail, an arrow you tap to expand that detail.
+ *  Thinking is shown whole as a single selectable block. */
+@Composable
+private fun ClaudeStep(m: RemoteMsg) {
+    // Blank lines are dropped first, so index i counts only the non-blank lines, and details and
+    // sizes must line up with that count.
+    val lines = m.text.lines().filter { it.isNotBlank() }
+    // Indices of the lines whose detail is expanded; reset when the text changes.
+    val open = remember(m.text) { mutableStateListOf<Int>() }
+    if (m.role == "thinking") {
+        // Thinking text, shown whole and selectable.
+        SelectionContainer {
+            Text(
+                m.text.trim(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 13.5.sp, fontStyle = FontStyle.Italic,
+                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+            )
+        }
+        return
+    }
+    Column(modifier = Modifier.fillMaxWidth()) {
+        lines.forEachIndexed { i, line ->
+            val detail = m.details.getOrNull(i)?.trim().orEmpty()
+            // A missing size becomes empty, so no size is drawn.
+            val size = m.sizes.getOrNull(i).orEmpty()
+            val expanded = i in open
+            // Every row toggles, even one with no detail: expanding it also shows the full line
+            // instead of one ellipsized line.
+            Row(
+                modifier = Modifier.fillMaxWidth()
+                    .clickable { if (expanded) open.remove(i) else open.add(i) }
+                    .padding(vertical = 2.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    line,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 13.5.sp,
+                    maxLines = if (expanded) Int.MAX_VALUE else 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f, fill = false),
+                )
+                if (size.isNotEmpty()) {
+                    // First part of the size in green, the rest (if any) in red.
+                    Text(" ${size.substringBefore(" ")}", color = Color(0xFF4ADE80), fontSize = 12.sp)
+                    // With no space the default "" means only the green part shows. For "a b c",
+                    // green gets "a" and red gets "b c".
+                    size.substringAfter(" ", "").takeIf { it.isNotEmpty() }?.let {
+                        Text(" $it", color = Color(0xFFF87171), fontSize = 12.sp)
+                    }
+                }
+                if (detail.isNotEmpty()) Text(
+                    if (expanded) "  ⌄" else "  ›",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 13.sp,
+                )
+            }
+            if (expanded && detail.isNotEmpty()) SelectionContainer {
+                androidx.compose.material3.Text(
+                    diffColoured(detail, MaterialTheme.colorScheme.onSurfaceVariant),
+                    fontSize = 12.sp, fontFamily = FontFamily.Monospace,
+                    modifier = Modifier.fillMaxWidth().padding(start = 16.dp, bottom = 4.dp),
+                )
+            }
+        }
+    }
+}
+
+
+/**
+ * Calls [onTap] for a plain tap that no other handler has consumed. The gesture
+ * claims no pointer, so taps, long-presses and scrolling reach the content below.
+ */
+internal fun Modifier.tapForTime(onTap: () -> Unit): Modifier = pointerInput(Unit) {
+    awaitEachGesture {
+        // Tracks the down even if a child already consumed it, so this runs alongside other
+        // handlers.
+        val down = awaitFirstDown(requireUnconsumed = false)
+        val touchSlop = viewConfiguration.touchSlop
+        val start = down.position
+        var tap = true
+        do {
+            // Reads on the Initial pass and consumes nothing, so children still get every event.
+            val ev = awaitPointerEvent(PointerEventPass.Initial)
+            val ch = ev.changes.firstOrNull { it.id == down.id } ?: break
+            // Moving past touch slop from the down point means a drag or scroll, not a tap.
+            if (ch.isConsumed || (ch.position - start).getDistance() > touchSlop) { tap = false; break }
+        } while (ev.changes.any { it.pressed })
+        if (tap) onTap()
     }
 }

@@ -37,7 +37,7 @@ internal fun ClaudeTurnReply(
         Text(
             styled,
             color = color, fontSize = 17.sp,
-            modifier = tapForTime(base, remember(showTimes) { { showTimes.value = !showTimes.value } }),
+            modifier = base.tapForTime(remember(showTimes) { { showTimes.value = !showTimes.value } }),
         )
     }
 }

@@ -15,14 +15,14 @@ internal suspend fun Context.deliverAndSettle(
     pcId: String,
     work: ChatWork,
 ): Result<Boolean> {
-    keepSentFiles(msgId, files) // survive until the PC really took it
+    keepSentFiles(this, msgId, files) // survive until the PC really took it
     // The kept files are forgotten only when delivery succeeds.
     val r = deliverUntilTaken(
         vm.settings, title, toClaude, pictures.map { it.base64 }, pcId,
         files, msgId, true,
         { work.calledBack },
         { work.note = it },
-    ); if (r.isSuccess) { forgetSentFiles(msgId) }
+    ); if (r.isSuccess) { forgetSentFiles(this, msgId) }
     // A true result marks the message queued and false marks it taken; these and the note clear
     // run on Main.
     if (r.getOrNull() == true) withContext(Dispatchers.Main) { markQueuedOnPc(vm, msgId) }

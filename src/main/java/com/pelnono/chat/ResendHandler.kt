@@ -22,7 +22,7 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                     // This is removed and saved before the coroutine starts, so the catch-up below
                     // already sees the list without it.
                     msgs.removeAt(failed)
-                    claudeChatScreenSave(msgs, scope, store, title)
+                    saveChat(msgs, scope, store, title)
                 }
 
                 scope.launch {
@@ -30,7 +30,7 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                     // straight away.
                     if (retrying) {
                         // Ask the PC first - it may have received the message even though the send looked failed.
-                        claudeChatScreenCatchUp(
+                        catchUp(
                             catching,
                             vm,
                             store,
@@ -42,7 +42,7 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                             lastPcModel,
                             selectedModel,
                             scope,
-                            fromMenu = false
+                            fresh = false
                         )
                         // Any user message with the same words counts here, including an older
                         // failed copy that was left in the list.
@@ -53,7 +53,7 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                     // The send step is given input rather than the text itself, so the text goes
                     // in the box first. Any draft already there is replaced.
                     input.value = again
-                    claudeChatScreenSend(
+                    send(
                         attached,
                         store,
                         title,
