@@ -369,8 +369,8 @@ fun ClaudeChatScreen(
     viewing?.let { picture ->
         ImageViewer(
             picture,
-            { shareImage(context, picture) },
-            { saveImage(context, picture) },
+            { Images.share(context, picture) },
+            { Images.save(context, picture) },
             bytes = { runCatching { Base64.decode(Images.toBase64(picture), Base64.DEFAULT) }.getOrNull() },
             onForward = {
                 vm.forwardPicture(picture)
