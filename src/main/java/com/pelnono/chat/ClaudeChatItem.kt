@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import androidx.compose.material3.Text
 
 // Placeholder item for an empty chat: a loading note while the chat is fetched from the PC, otherwise a button to fetch it.
 class ClaudeChatItem(private val scope: CoroutineScope, private val catching: Mutex, private val vm: ChatViewModel, private val store: ClaudeStore, private val title: String, private val loading: androidx.compose.runtime.MutableState<Boolean>, private val pcId: String, private val note: androidx.compose.runtime.MutableState<String>, private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<RemoteMsg>, private val lastPcModel: androidx.compose.runtime.MutableState<String>, private val selectedModel: androidx.compose.runtime.MutableState<String>
