@@ -1,5 +1,5 @@
 package com.pelnono.chat
 
 // Loads the monitor snapshot for [pc] using the view model's current settings.
-internal suspend fun monitorGot(vm: ChatViewModel, pc: ProviderSettings.SavedPc): PcMonitor =
+internal suspend fun monitorGot(vm: ChatViewModel, pc: ProviderSettings.SavedPc): PcMonitor? =
     fetchMonitor(vm.settings, pc)
