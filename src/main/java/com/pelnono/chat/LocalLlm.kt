@@ -239,6 +239,3 @@ object LocalLlm {
     private external fun nativeStop()
     private external fun nativeUnload()
 }
-
-/** Thrown inside a download when the user cancelled it. */
-class InstallCancelled : Exception("Cancelled")
