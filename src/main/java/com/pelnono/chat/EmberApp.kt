@@ -48,7 +48,8 @@ class EmberApp : Application() {
     }
 
     /**
-     * Applies the language, loads the history and starts following the network state.
+     * Applies the language, loads the history, readies the reading voice and starts following the
+     * network state.
      * Skipped in the crash-screen process.
      */
     private fun following() {
@@ -57,6 +58,7 @@ class EmberApp : Application() {
             Application.getProcessName().endsWith(":crash")) return
         AppLanguage.apply(this)
         PersonalHistory.init(this)
+        Speaker.init(this)
         runCatching {
             val connectivity = getSystemService(ConnectivityManager::class.java)
             connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {

@@ -189,7 +189,7 @@ fun VoiceBar() {
             Text(
                 line,
                 Modifier.padding(start = 12.dp, bottom = 2.dp),
-                color = dim,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 11.sp,
             )
         }

@@ -139,7 +139,7 @@ object VoiceTrack {
                 val wav = File(dir, "part-$i.wav")
                 val latch = CountDownLatch(1)
                 var ok = false
-                val started = Speaker.toFile(sentence, wav, kept = true, voice = voice) { good ->
+                val started = Speaker.toFile(sentence, wav, raw = true, voice = voice) { good ->
                     ok = good; latch.countDown()
                 }
                 // Waits for THIS sentence, then starts the next.
