@@ -90,7 +90,7 @@ internal class ChatGalleryContent(
                     }
                 },
                 onNext = next,
-                onPrev = prev,
+                onPrevious = prev,
                 onClose = { at = -1 },
             )
             // Returning here keeps the grid out of the composition while the viewer is open.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /* Delete a saved picture. If that fails outright, ask the system to delete it
    with its own dialog, or tell the user when even that isn't possible. */
-private class DeleteAction(
+internal class DeleteAction(
     private val ctx: Context,
     private val uri: Uri,
     private val systemDelete: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,

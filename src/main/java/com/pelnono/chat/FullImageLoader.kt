@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /* Load the full-resolution picture. */
 private class FullImageLoader(private val ctx: Context, private val uri: Uri) {
@@ -15,3 +16,6 @@ private class FullImageLoader(private val ctx: Context, private val uri: Uri) {
     suspend operator fun invoke(scope: CoroutineScope): ImageBitmap? =
         Gallery.full(ctx, uri)?.asImageBitmap()
 }
+
+/** The picture for the viewer; null when it can't be read. */
+suspend fun decodeFull(ctx: Context, uri: Uri): ImageBitmap? = coroutineScope { FullImageLoader(ctx, uri)(this) }

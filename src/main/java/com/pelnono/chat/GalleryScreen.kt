@@ -127,9 +127,12 @@ fun GalleryScreen(
     val scope = rememberCoroutineScope()
     // Keyed on album, so switching tabs drops back to null and shows the spinner rather than the
     // previous album's pictures.
-    var pictures by remember(album) { mutableStateOf<List<Uri>?>(null) }
-    var viewing by remember { mutableStateOf<Uri?>(null) }
-    var message by remember { mutableStateOf("") }
+    val picturesState = remember(album) { mutableStateOf<List<Uri>?>(null) }
+    var pictures by picturesState
+    val viewingState = remember { mutableStateOf<Uri?>(null) }
+    var viewing by viewingState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     var reloadKey by remember { mutableIntStateOf(0) }
     var fullAccess by remember { mutableStateOf(Gallery.hasFullAccess(ctx)) }
     val askPermission = rememberLauncherForActivityResult(
@@ -145,9 +148,10 @@ fun GalleryScreen(
     LaunchedEffect(Unit) {
         if (!fullAccess) askPermission.launch(Gallery.readPermissions)
     }
-    // Deleting goes through the system delete dialog; the picture leaves the
-    // list only if the user confirmed.
-    var pendingDelete by remember { mutableStateOf<Uri?>(null) }
+    // What Ember can't delete by itself goes through the system delete dialog; the picture
+    // leaves the list only if the user confirmed.
+    val pendingDeleteState = remember { mutableStateOf<Uri?>(null) }
+    var pendingDelete by pendingDeleteState
     val systemDelete = rememberLauncherForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult(),
     ) { r ->
@@ -163,7 +167,7 @@ fun GalleryScreen(
     }
     // Reread the album whenever it changes or the permission prompt returns.
     LaunchedEffect(album, reloadKey) {
-        pictures = withContext(Dispatchers.IO) { Gallery.loadPictures(ctx, album) }
+        pictures = withContext(Dispatchers.IO) { Gallery.list(ctx, album) }
     }
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
         if (withBar) TopAppBar(
@@ -235,7 +239,7 @@ fun GalleryScreen(
                             Thumbnail(
                                 picture = list[idx],
                                 viewing = viewing,
-                                onOpen = { viewing = it },
+                                onOpen = { ViewImageAction(it, viewingState)() },
                             )
                         }
                     }
@@ -258,7 +262,7 @@ fun GalleryScreen(
         // so the last item has no Previous and the first has no Next.
         val at = all.indexOf(uri)
         ImageViewer(
-            bitmap = full,
+            image = full,
             onShare = { Gallery.share(ctx, uri) },
             onSave = {
                 val bytes = runCatching {
@@ -268,7 +272,7 @@ fun GalleryScreen(
                 }.getOrNull()
                 if (bytes != null) Images.saveToDownloads(ctx, bytes) else false
             },
-            onLoad = {
+            bytes = {
                 runCatching {
                     ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
                 }.getOrNull()
@@ -295,14 +299,7 @@ fun GalleryScreen(
             } else null,
             onDelete = {
                 scope.launch {
-                    // pendingDelete is set before the dialog opens so the result callback knows
-                    // which picture it was about. A null request launches nothing and leaves the
-                    // list as it is.
-                    val request = Gallery.deleteRequest(ctx, uri)
-                    if (request != null) {
-                        pendingDelete = uri
-                        systemDelete.launch(request)
-                    }
+                    DeleteAction(ctx, uri, systemDelete, picturesState, viewingState, pendingDeleteState, messageState)()
                 }
             },
         )

@@ -57,7 +57,7 @@ import androidx.compose.ui.window.DialogProperties
 fun ImageViewer(
     image: ImageBitmap?,
     onShare: () -> Unit,
-    onDownload: () -> Boolean,
+    onSave: () -> Boolean,
     onDelete: (() -> Unit)? = null,
     bytes: (() -> ByteArray?)? = null,
     onForward: (() -> Unit)? = null,
@@ -205,12 +205,12 @@ fun ImageViewer(
                 IconButton(onClick = { if (image != null) note = if (copyPicture(copyCtx, image)) tr("Copied") else tr("Couldn't copy") }, enabled = image != null) { Icon(Icons.Outlined.ContentCopy, tr("Copy"), tint = Color.White) }
                 IconButton(onClick = onShare, enabled = image != null) { Icon(Icons.Outlined.Share, tr("Share"), tint = Color.White) }
                 // With bytes, the Files picker is used and the extension follows the first byte
-                // (0x89 gives .png). Without bytes, the result of onDownload sets the note.
+                // (0x89 gives .png). Without bytes, the result of onSave sets the note.
                 IconButton(onClick = {
                     // A decoded bitmap can't tell PNG from JPEG, so sniff the original bytes' magic instead.
                     if (bytes != null) saveAs.launch("ember-${System.currentTimeMillis()}" +
                         if (bytes.invoke()?.let { it.size > 4 && it[0] == 0x89.toByte() } == true) ".png" else ".jpg")
-                    else note = if (onDownload()) "Saved to Downloads/Ember" else "Couldn't save"
+                    else note = if (onSave()) "Saved to Downloads/Ember" else "Couldn't save"
                 }, enabled = image != null) { Icon(Icons.Outlined.Download, tr("Save"), tint = Color.White) }
                 // Delete is shown only when a handler is given.
                 onDelete?.let { IconButton(onClick = it) { Icon(Icons.Outlined.DeleteOutline, tr("Delete"), tint = Color.White) } }
@@ -238,7 +238,7 @@ fun copyPicture(ctx: Context, image: androidx.compose.ui.graphics.ImageBitmap): 
     // reports false.
     val uri = androidx.core.content.FileProvider.getUriForFile(ctx, ctx.packageName + ".files", file)
     val clip = android.content.ClipData.newUri(ctx.contentResolver, "Picture", uri)
-    ctx.getSystemService(android.content.ClipboardManager::class.java).setPrimaryClip(clip)
+    ctx.getSystemService(android.content.ClipboardManager::class.java)!!.setPrimaryClip(clip)
     // Any exception above makes the result false.
     true
 }.getOrDefault(false)

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /* Open the full image screen for one picture. */
-private class ViewImageAction(
+internal class ViewImageAction(
     private val uri: Uri,
     private val viewing: MutableState<Uri?>,
 ) : () -> Unit {
