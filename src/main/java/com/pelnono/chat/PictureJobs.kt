@@ -48,7 +48,7 @@ object PictureJobs {
             // A failure becomes an error message with the same time and guest, so it still
             // replaces the placeholder.
             val m = runCatching { work() }.getOrElse {
-                RemoteMsg("assistant", it.message ?: tr("Couldn't make the picture."), isError = true, at = at, guest = label)
+                RemoteMsg("assistant", it.message ?: tr("Couldn't make the picture."), error = true, at = at, guest = label)
             }
             // The placeholder is found by its message time and guest.
             synchronized(PictureJobs) {

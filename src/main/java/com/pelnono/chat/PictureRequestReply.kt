@@ -20,8 +20,8 @@ internal suspend fun pictureRequestReply(
     return RemoteMsg(
         role = "assistant",
         text = req.prompt,
-        cid = cid,
-        imagesB64 = pictures,
-        modelLabel = req.label,
+        at = cid,
+        images = pictures,
+        model = req.label,
     )
 }
