@@ -1,0 +1,67 @@
+package com.pelnono.chat
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import javax.imageio.ImageIO
+
+/**
+ * Stand-in for ComfyUI reached through a PC's Ember CLI (/ember/media/tool/{port}/...) in tests:
+ * POST api/prompt queues the API-format graph it is sent, api/history/{id} lists one output
+ * picture per SaveImage node of that graph (named after its filename_prefix), and api/view serves
+ * that picture as a PNG of the width and height of the graph's EmptyLatentImage. Calls without
+ * "Bearer [code]" get 401.
+ */
+class ComfyStandIn(private val code: String) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val prompts = mutableMapOf<String, JSONObject>()
+    val url get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { ex -> ex.use { answer(it) } }
+        server.start()
+    }
+
+    private fun answer(ex: HttpExchange) {
+        if (ex.requestHeaders.getFirst("Authorization") != "Bearer $code") return send(ex, 401, "no".toByteArray())
+        val path = ex.requestURI.path.substringAfter("/ember/media/tool/").substringAfter('/')
+        val query = ex.requestURI.rawQuery.orEmpty().split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        when {
+            path == "api/prompt" -> {
+                val id = "p${prompts.size + 1}"
+                prompts[id] = JSONObject(ex.requestBody.readBytes().decodeToString()).getJSONObject("prompt")
+                send(ex, 200, JSONObject().put("prompt_id", id).toString().toByteArray())
+            }
+            path.startsWith("api/history/") -> {
+                val id = path.removePrefix("api/history/")
+                val outputs = JSONObject()
+                nodes(prompts.getValue(id), "SaveImage").forEach { (nodeId, n) ->
+                    val name = "${n.getJSONObject("inputs").getString("filename_prefix")}_$id.png"
+                    outputs.put(nodeId, JSONObject().put("images", JSONArray().put(JSONObject().put("filename", name).put("subfolder", "").put("type", "output"))))
+                }
+                send(ex, 200, JSONObject().put(id, JSONObject().put("status", JSONObject().put("status_str", "success")).put("outputs", outputs)).toString().toByteArray())
+            }
+            path == "api/view" -> {
+                val latent = nodes(prompts.getValue(query.getValue("filename").substringAfterLast('_').removeSuffix(".png")), "EmptyLatentImage").first().second.getJSONObject("inputs")
+                val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(latent.getInt("width"), latent.getInt("height"), BufferedImage.TYPE_INT_RGB), "png", it) }
+                send(ex, 200, png.toByteArray())
+            }
+            else -> send(ex, 404, path.toByteArray())
+        }
+    }
+
+    private fun nodes(graph: JSONObject, type: String) =
+        graph.keys().asSequence().map { it to graph.getJSONObject(it) }.filter { it.second.optString("class_type") == type }.toList()
+
+    private fun send(ex: HttpExchange, status: Int, body: ByteArray) {
+        ex.sendResponseHeaders(status, body.size.toLong())
+        ex.responseBody.write(body)
+    }
+
+    override fun close() = server.stop(0)
+}
