@@ -85,11 +85,12 @@ object SettingsBackup {
     /** Unlock the file that was held back, now the passcode is known. */
     fun openWith(ctx: Context, secret: ByteArray): Boolean {
         val w = waiting ?: return false
-        val plain = unseal(secret, w) ?: return false
+        unseal(secret, w) ?: return false
         AppLock.keep(ctx, secret)
-        AppLock.setUnlocked(true)
+        AppLock.unlocked = true
         waiting = null
-        return apply(ctx, plain)
+        // The sealed copy itself, which apply opens with the secret just kept: secrets come back too.
+        return apply(ctx, w)
     }
 
     /** True when no folder has been granted and the hidden folder could not be written directly. */
