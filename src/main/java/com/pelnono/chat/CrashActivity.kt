@@ -47,4 +47,17 @@ class CrashActivity : android.app.Activity() {
     })
     setContentView(root)
   }
+
+  companion object {
+    /** Called at start: the report the last crash left (EmberApp's crash logger) opens this
+     *  screen once. True when it did. */
+    fun showLast(ctx: android.content.Context): Boolean {
+      val f = java.io.File(ctx.filesDir, "last_crash.txt")
+      val text = runCatching { f.readText() }.getOrNull() ?: return false
+      f.delete()
+      ctx.startActivity(android.content.Intent(ctx, CrashActivity::class.java).putExtra("text", text)
+        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+      return true
+    }
+  }
 }
