@@ -21,22 +21,22 @@ class UpdatesTest {
     private val apk = javaClass.getResourceAsStream("/update/Ember.apk")!!.use { it.readBytes() }
 
     @Test
-    fun updateIsFoundDownloadedResumedAfterACutVerifiedAndInstalled() = UpdateServer(apk, 2, "2.0").use { srv ->
+    fun updateIsFoundDownloadedResumedAfterACutVerifiedAndInstalled() = UpdateServer(apk, 999999, "99.0").use { srv ->
         HostRoutes.route("updates.example", srv.port)
         srv.cutAt = apk.size / 2
         runBlocking { UpdatePage.runUpdate(null, ctx) }
-        assertEquals(2L, UpdatePage.found?.code)
+        assertEquals(999999L, UpdatePage.found?.code)
         runBlocking { UpdatePage.runUpdate(UpdatePage.found, ctx) }
         assertTrue(UpdatePage.status, UpdatePage.fetched)
         assertTrue(srv.asked.toString(), srv.asked.any { it.startsWith("GET") && it.endsWith("range=bytes=${apk.size / 2}- if-range=${srv.etag}") })
-        assertArrayEquals(apk, File(ctx.cacheDir, "updates/Ember-2.0.apk").readBytes())
+        assertArrayEquals(apk, File(ctx.cacheDir, "updates/Ember-99.0.apk").readBytes())
         val handed = shadowOf(ctx).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, handed.action)
         assertEquals("application/vnd.android.package-archive", handed.type)
     }
 
     @Test
-    fun aDownloadThatIsNoWholeEmberIsCalledDamagedAndNotInstalled() = UpdateServer(ByteArray(5000) { it.toByte() }, 2, "2.0").use { srv ->
+    fun aDownloadThatIsNoWholeEmberIsCalledDamagedAndNotInstalled() = UpdateServer(ByteArray(5000) { it.toByte() }, 999999, "99.0").use { srv ->
         HostRoutes.route("updates.example", srv.port)
         UpdatePage.damaged = false
         Updater.run(ctx, MainScope())
