@@ -22,7 +22,7 @@ class UpdatesTest {
 
     @Test
     fun updateIsFoundDownloadedResumedAfterACutVerifiedAndInstalled() = UpdateServer(apk, 999999, "99.0").use { srv ->
-        HostRoutes.route("updates.example", srv.port)
+        LoopbackHosts.map("updates.example", srv.port)
         srv.cutAt = apk.size / 2
         runBlocking { UpdatePage.runUpdate(null, ctx) }
         assertEquals(999999L, UpdatePage.found?.code)
@@ -37,7 +37,7 @@ class UpdatesTest {
 
     @Test
     fun aDownloadThatIsNoWholeEmberIsCalledDamagedAndNotInstalled() = UpdateServer(ByteArray(5000) { it.toByte() }, 999999, "99.0").use { srv ->
-        HostRoutes.route("updates.example", srv.port)
+        LoopbackHosts.map("updates.example", srv.port)
         UpdatePage.damaged = false
         Updater.run(ctx, MainScope())
         for (i in 0 until 200) {
