@@ -506,8 +506,11 @@ object ChatStore {
 
     fun delete(ctx: Context, chatId: String) {
         writer.execute {
-            File(dir(ctx), "$chatId.json").delete()
-            File(dir(ctx), chatId).deleteRecursively()
+            // Under the same lock as the writes, so a sync writing this chat finishes first.
+            synchronized(fileLock) {
+                File(dir(ctx), "$chatId.json").delete()
+                File(dir(ctx), chatId).deleteRecursively()
+            }
         }
     }
 }

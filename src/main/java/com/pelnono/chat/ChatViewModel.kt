@@ -260,7 +260,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     var scrollTarget: String? by mutableStateOf(null)
 
     init {
-        viewModelScope.launch(Dispatchers.IO) { runChatSync(app, this@ChatViewModel) }
+        // Posted, so it runs once the view model is built: syncChats uses state declared below.
+        main.post { syncChats() }
     }
 
     /** The title the user gave this chat; blank when none was given. */
@@ -314,6 +315,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             // snapshotFlow emits a copy only when the list's contents change. An emptied queue
             // does not call watchQueue.
             snapshotFlow { queued.toList() }.drop(1).collect { items ->
+                saveQueue(items)
                 if (items.isNotEmpty()) watchQueue()
             }
         }
@@ -623,7 +625,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         messages += UiMsg("user", r.prompt)
         val a = UiMsg("assistant", "", initialModel = r.label)
         a.status = "Creating the picture…"; messages += a
-        viewModelScope.launch { }
+        viewModelScope.launch { loadPictures(this, a, r) }
     }
 
     // Renaming chats, looking up chats held by other PCs, and tracking the chat opened
@@ -1172,40 +1174,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         localError = ""
         localProgress[m.id] = "Starting download…"
         val ctx = getApplication<Application>()
-        viewModelScope.launch(Dispatchers.IO) {
-            // The progress callback runs on the IO dispatcher, so every write to the Compose state
-            // maps is posted to the main thread.
-            val ok = LocalLlm.install(ctx, m) { s ->
-                main.post {
-                    // Percent and progress when the size is known, else the raw count.
-                    localProgress[m.id] = if (s.total > 0)
-                        "${(100 * s.done / s.total)}% · $s" else "${s.done}"
-                    // The fraction is set only when the total is known and positive, which also
-                    // avoids dividing by zero. For example, 50 done of 200 gives 0.25.
-                    s.total.takeIf { it > 0 }?.let { localFraction[m.id] = s.done.toFloat() / it }
-                }
-            }
-            main.post {
-                // Removal happens whether the install succeeded or failed, so the guard above
-                // clears and the model can be tried again.
-                localProgress -= m.id
-                localFraction -= m.id
-                // Keep the reason; a failure that is not retryable says so.
-                localError = if (ok) "" else {
-                    // The failure is read only after install returns. If it is null, the generic
-                    // message is shown instead.
-                    val why = LocalLlm.lastFailure
-                    if (why != null) {
-                        val red = if (why.retryable) ""
-                                  else " " + getApplication<Application>().getString(R.string.err_registry_no_retry_hf)
-                        getApplication<Application>().getString(R.string.err_local_install,
-                            LocalLlm.failureLabel(getApplication(), why)) + red
-                    } else getApplication<Application>().getString(R.string.settings_local_failed)
-                }
-                // Runs after either outcome so views built from the installed set are refreshed.
-                settingsChanged()
-            }
-        }
+        // installLocal (InstallLocal.kt) posts the progress, the outcome and any failure to the main thread.
+        viewModelScope.launch(Dispatchers.IO) { installLocal(ctx, m, this@ChatViewModel) }
     }
 
     fun cancelLocal(m: LocalLlm.Model) = LocalLlm.cancelInstall(m)
@@ -1558,7 +1528,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun handOverToClaude(model: String, then: (String) -> Unit) {
         val context = asPlainText()
         viewModelScope.launch(Dispatchers.IO) {
-            val r = runCatching { handOverToClaude(settings, context); delay(4000); loadRemoteChats() }
+            val r = runCatching { handOverToClaude(settings, context); delay(4000); main.post { loadRemoteChats() } }
             main.post { then(r.exceptionOrNull()?.message ?: "") }
         }
     }
@@ -1872,9 +1842,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         ChatStore.delete(getApplication(), id)
         settings.setChatDraft(id, "")
         val ctx = getApplication<Application>()
-        viewModelScope.launch(Dispatchers.IO) {
-            com.pelnono.local.AudioLibrary.deleteForChat(id, onLedger = ctx::enqueue)
-        }
+        // Tells the PC and the account, so the next sync doesn't bring the chat back.
+        viewModelScope.launch(Dispatchers.IO) { deleteChat(ctx, id) }
         chatList.removeAll { it.id == id }
         // Deleting the open chat leaves a fresh empty one in its place.
         if (id == chatId) newChat()
@@ -2155,15 +2124,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 // its message becomes signInStatus.
                 val code = cb.substringAfter("code=", "").substringBefore("&")
                 require(code.isNotBlank()) { tr("No authorization code returned") }
-                signInStatus = "Finishing sign-in…"
+                withContext(Dispatchers.Main) { signInStatus = "Finishing sign-in…" }
                 val tokens = exchangeWithRetry(code, verifier)
                 withContext(Dispatchers.Main) { Auth.save(ctx, tokens); this@ChatViewModel.tokens = tokens; signInStatus = "" }
             }.onFailure { e ->
-                signInStatus = when (e) {
+                main.post { signInStatus = when (e) {
                     is IOException -> tr("Couldn't reach") + " auth.openai.com. " + tr("Check your connection and try again.")
                     is kotlinx.coroutines.TimeoutCancellationException -> tr("Sign-in timed out. Try again.")
                     else -> e.message ?: tr("Sign-in failed.")
-                }
+                } }
             }
         }
     }
@@ -2358,6 +2327,19 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     private val queueFile get() = File(getApplication<Application>().filesDir, "ember-queue.json")
 
+    /** Keeps the queue in its file, in the form the start-up restore reads. */
+    private fun saveQueue(items: List<Queued>) {
+        val a = JSONArray(items.map { q ->
+            JSONObject().put("text", q.text).put("pictures", JSONArray(q.pictures.map { it.base64 }))
+                .put("files", JSONArray(q.files.map { JSONObject().put("name", it.name).put("mime", it.mime).put("base64", it.base64) }))
+        })
+        val file = queueFile
+        viewModelScope.launch(queueWrites) { runCatching { file.writeText(a.toString()) } }
+    }
+
+    /** One write at a time, in order, so an older queue never lands over a newer one. */
+    private val queueWrites = Dispatchers.IO.limitedParallelism(1)
+
     private fun watchQueue() {
         if (queueWatch?.isActive == true) return
         queueWatch = viewModelScope.launch {
@@ -2468,6 +2450,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
 
+        // Taken first: a new day's chat starts with pending cleared.
+        val sentPictures = pending.toList()
         startNewDayIfNeeded()
 
         val provider = active
@@ -2480,7 +2464,6 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             else if (left != model) messages.add(UiMsg("marker", "Switched to $model", initialModel = model))
         }
 
-        val sentPictures = pending.toList()
         val sentFiles = pendingFiles.toList()
         pendingFiles.clear()
         // For example, "hi" with a.pdf shows as "hi\n📄 a.pdf", and a blank text with a.pdf shows
@@ -2493,7 +2476,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         pending.clear()
         if (sentPictures.isNotEmpty()) {
             val ctx = getApplication<Application>()
-            viewModelScope.launch(Dispatchers.IO) { sentPictures.forEach { sendAttachment(it, ctx) } }
+            viewModelScope.launch(Dispatchers.IO) { saveSentAttachments(sentPictures, ctx) }
         }
 
         // The history is built before the empty reply placeholder is added.
@@ -2528,6 +2511,119 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 respond(extra, apiHistoryAs(sentUpTo, ch.model), ch.provider, ch.model, false, imageProvider, false)
             }
         } else respond(reply, apiHistory, provider, model, makeImage, imgProv, search, wantRace)
+    }
+
+    /**
+     * The one place a reply is made. It checks that [pr] can answer, then streams the answer
+     * (or, with [makeImage], the picture) into [reply], draws the pictures the answer asks
+     * for, saves the chat and calls [onFinished] on the main thread. With [race], the agents
+     * asked along answer after it, one after another.
+     */
+    internal fun respond(
+        reply: UiMsg, history: List<ChatApi.Msg>, pr: Provider, model: String, makeImage: Boolean,
+        ip: ImageProvider, search: Boolean, race: Boolean = false, onFinished: () -> Unit = {},
+    ) {
+        val chat = chatId
+        val asked = history.lastOrNull { it.role == "user" }
+        val prompt = asked?.text.orEmpty()
+        val images = asked?.images.orEmpty()
+        setupError(pr, model, makeImage, ip, prompt, images)?.let {
+            reply.text = it; reply.error = true
+            persist(); onFinished(); return
+        }
+        startAnswering(chat)
+        val steps = watchCliSteps(chat, pr, model, reply)
+        viewModelScope.launch(Dispatchers.IO) {
+            val said = StringBuilder()
+            val r = runCatching {
+                if (makeImage) {
+                    main.post { reply.making = true }
+                    drawPicture(prompt, images) { showPicture(reply, it) }
+                } else {
+                    // What Ember knows about the person goes along quietly, ahead of the chat.
+                    val known = PersonalHistory.forPrompt().trim()
+                    val sent = (if (known.isEmpty()) history else listOf(ChatApi.Msg("system", known)) + history)
+                        .let { if (search) withWebResults(reply, it, prompt) else it }
+                    askAgent(ModelChoice(pr, model), sent, onImage = { showPicture(reply, it) },
+                        onImageStart = { main.post { reply.making = true } }, session = chat) { d ->
+                        // Stop is seen as the next piece arrives; throwing ends the stream there.
+                        if (chat in stopped) throw Exception(tr("Stopped."))
+                        said.append(d)
+                        main.post { reply.status = ""; reply.text += d }
+                    }
+                    drawAsked(reply, said.toString())
+                }
+            }
+            steps?.cancel()
+            main.post {
+                doneAnswering(chat)
+                val wasStopped = chat in stopped
+                // The stop is spent once nothing else is answering in that chat.
+                if (answering[chat] == null) stopped.remove(chat)
+                reply.status = ""; reply.making = false
+                val paidNote = if (makeImage && ip == ImageProvider.CHATGPT) tr("\n\nCreating pictures with a ChatGPT sign-in needs a paid ChatGPT plan. On a free account, pick another source in Settings → Image creation (Gemini, OpenAI or Grok with an API key).") else ""
+                val nothing = reply.text.isBlank() && reply.attachments.isEmpty()
+                r.onFailure { e ->
+                    when {
+                        wasStopped -> if (nothing) reply.text = tr("Stopped.")
+                        nothing -> { reply.error = true; reply.text = e.plainly() + paidNote }
+                        else -> reply.text += "\n\n(" + e.plainly() + ")"
+                    }
+                }.onSuccess {
+                    if (nothing && makeImage) { reply.error = true; reply.text = tr("no picture came back") + paidNote }
+                    else if (nothing) reply.text = tr("(empty reply)")
+                }
+                // A reply whose chat was left while it came is saved into that chat.
+                if (chat == chatId) persist() else keepStrayReply(chat, reply)
+                if (!reply.error && !wasStopped) {
+                    if (autoSpeak && chat == chatId) Speaker.speak(reply.id, reply.text, model)
+                    Notify.reply(getApplication(), "chat:$chat", if (chat == chatId) currentTitle() else chatTitle(chat),
+                        agentName(model), reply.text, "chat" to chat)
+                    if (!makeImage && chat == chatId && PersonalHistory.due(chat)) learnAboutYou(pr, model)
+                }
+                if (race && !wasStopped && chat == chatId) askTheOthers()
+                onFinished()
+            }
+        }
+    }
+
+    /** Shows a picture that came with a reply. */
+    private fun showPicture(reply: UiMsg, b64: String) {
+        runCatching { Images.fromBase64(b64) }.onSuccess { main.post { reply.attachments.add(it) } }
+    }
+
+    /** [history] with what the web says about [q] put just before the question; the reply
+     *  shows each step and keeps the pages as its sources. */
+    private fun withWebResults(reply: UiMsg, history: List<ChatApi.Msg>, q: String): List<ChatApi.Msg> {
+        main.post { reply.status = tr("Searching the web…") }
+        val hits = runCatching { WebSearch.find(q.take(300)) }.getOrDefault(emptyList())
+        if (hits.isEmpty()) {
+            main.post { reply.status = tr("No web results — answering without them…") }
+            return history
+        }
+        main.post { reply.status = tr("Reading the results…") }
+        val found = WebSearch.read(hits)
+        main.post { reply.searched = true; reply.sources.addAll(hits.map { it.source }) }
+        val note = ChatApi.Msg("system", "Web search results for the next message, to use where they help:\n\n$found")
+        val at = history.indexOfLast { it.role == "user" }.let { if (it < 0) history.size else it }
+        return history.subList(0, at) + note + history.subList(at, history.size)
+    }
+
+    /** Draws the pictures [text] asks for with "[image: …]" lines, each taking its line's place. */
+    private fun drawAsked(reply: UiMsg, text: String) {
+        val wanted = PICTURE_ASKED.findAll(text).map { it.groupValues[1].trim() }.toList()
+        if (wanted.isEmpty()) return
+        var shown = PICTURE_ASKED.replace(text, "").trim()
+        main.post { reply.text = shown; reply.status = tr("Drawing it…"); reply.making = true }
+        for (what in wanted) {
+            var got = false
+            val r = runCatching { drawPicture(what) { got = true; showPicture(reply, it) } }
+            if (r.isFailure || !got) {
+                shown += tr("\n\n(Couldn't draw the picture: ") + (r.exceptionOrNull()?.plainly() ?: tr("no picture came back")) + ")"
+                val now = shown
+                main.post { reply.text = now }
+            }
+        }
     }
 
     private fun askTheOthers() {

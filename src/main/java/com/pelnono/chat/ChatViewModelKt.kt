@@ -9,7 +9,7 @@ import kotlin.text.RegexOption
 const val FILE_TAG = "file:"
 
 /** Matches an inline image request such as `[image: a cat in a hat]`. */
-private val PICTURE_ASKED = Regex("""\[image:\s*([^\]]+)\]""", RegexOption.IGNORE_CASE)
+internal val PICTURE_ASKED = Regex("""\[image:\s*([^\]]+)\]""", RegexOption.IGNORE_CASE)
 
 /** Returns the text of a picked document, or null if it doesn't look like text or can't be decoded.
  *  Long text is cut at 100,000 characters. */

@@ -125,6 +125,16 @@ var lastLimits by mutableStateOf<JSONObject?>(null)
 fun isGif(b: ByteArray): Boolean =
     b.size > 6 && b[0] == 'G'.code.toByte() && b[1] == 'I'.code.toByte() && b[2] == 'F'.code.toByte()
 
+/** Decodes a picture, halved until its longer side fits in 2048 px; null when it isn't one. */
+fun decodeFitted(bytes: ByteArray): android.graphics.Bitmap? {
+    val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 2048) sample *= 2
+    return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
+        android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
+}
+
 /** A picture fetched from the desktop once and cached by name. */
 fun fetchPicture(s: ProviderSettings, name: String, chat: String = ""): androidx.compose.ui.graphics.ImageBitmap? {
     pictureCache[name]?.let { return it }
@@ -181,9 +191,9 @@ fun landedAs(mine: RemoteMsg, back: RemoteMsg, backText: String): Boolean {
     if (sameWords(mine.text, backText)) return true
     // Compare again with guest bylines stripped from either side.
     run {
-        val mineBare = withoutGuests(mine.text)
+        val mineBare = AgentSaid.strip(mine.text).trim()
         if (mineBare.isNotBlank() && (sameWords(mineBare, backText)
-                    || sameWords(mineBare, withoutGuests(back.text)))) return true
+                    || sameWords(mineBare, AgentSaid.strip(back.text).trim()))) return true
     }
     // Only the text before any "\n📷" line is compared, so picture captions never take part.
     val x = plainWords(mine.text)
@@ -1654,13 +1664,19 @@ fun PcFileCard(vm: ChatViewModel, name: String, chat: String) {
         // ellipsizes on one line instead of pushing the button off the card.
         Column(Modifier.weight(1f)) {
             androidx.compose.material3.Text(file, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (state.isNotEmpty()) com.pelnono.chat.Text(state, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+            if (state.isNotEmpty()) Text(state, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
         }
         TextButton(onClick = {
             state = tr("Downloading…")
             scope.launch { pcFileDownload(ctx, file, vm, name, chat) { state = it } }
         }) { }
     }
+}
+
+/** Fetches a file the PC chat names and keeps it in the phone's Downloads; [onState] hears how it went. */
+suspend fun pcFileDownload(ctx: Context, file: String, vm: ChatViewModel, name: String, chat: String, onState: (String) -> Unit) {
+    val r = withContext(Dispatchers.IO) { runCatching { saveToPhoneDownloads(ctx, file, fetchPcFile(vm.settings, name, chat)) } }
+    onState(if (r.isSuccess) tr("Saved to Downloads") else r.exceptionOrNull()?.message ?: tr("Couldn't download it"))
 }
 
 private fun safeBtn(prefix: String, file: String): String {

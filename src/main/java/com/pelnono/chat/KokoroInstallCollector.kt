@@ -13,3 +13,6 @@ private class KokoroInstallCollector(private val model: ChatViewModel) : FlowCol
         }
     }
 }
+
+/** Mirrors the voice install into [this] view model: turns Kokoro on once it is installed. */
+internal suspend fun ChatViewModel.syncKokoro() = KokoroInstallCollector(this).emit(VoiceInstall.changed)

@@ -3,6 +3,7 @@ package com.pelnono.chat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The picture-making worker: fills [reply] with the made pictures (or an
@@ -24,4 +25,13 @@ suspend fun ChatViewModel.loadPictures(scope: CoroutineScope, reply: UiMsg, requ
     reply.status = ""
     persist()
     refreshChats()
+}
+
+/** Draws [req]: its ComfyUI workflow on the linked computer when it carries one, else with the
+ *  image source chosen in Settings. */
+suspend fun makePictures(vm: ChatViewModel, req: PictureRequest): List<String> = withContext(Dispatchers.IO) {
+    req.api?.let { return@withContext ComfyGx.run(vm.settings, it) }
+    val made = mutableListOf<String>()
+    vm.drawPicture(req.prompt) { made += it }
+    made.ifEmpty { throw Exception(tr("no picture came back")) }
 }

@@ -14,6 +14,7 @@ fun Throwable.plainly(): String = when (this) {
     else -> message?.takeIf { it.isNotBlank() } ?: "Something went wrong."
 }
 
+@JvmName("plainlyOf")
 fun plainly(e: Throwable): String = e.plainly()
 
 /** "tablet" on a large screen, else "phone". */

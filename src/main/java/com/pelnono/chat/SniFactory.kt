@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSocketFactory
 
 /** SSLSocketFactory that names the configured host in the TLS SNI handshake.
  *  Everything else delegates to the default factory. */
-private class SniFactory(private val host: String) : SSLSocketFactory() {
+internal class SniFactory(private val host: String) : SSLSocketFactory() {
     private val base = HttpsURLConnection.getDefaultSSLSocketFactory()
     private fun named(s: Socket): Socket {
         if (s is SSLSocket) {

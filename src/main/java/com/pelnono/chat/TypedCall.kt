@@ -29,12 +29,25 @@ object TypedCall {
     /** Whether contacts access must be asked for before looking up. */
     var needsContacts by mutableStateOf(false)
 
+    /** The name as typed, looked up again once contacts are allowed. */
+    private var asked = ""
+
+    /** Takes a typed call request ("call Tom on WhatsApp") and offers the matches; false when
+     *  the text isn't one or call-by-name is off, so it goes on to the chat. */
+    fun take(ctx: Context, text: String): Boolean {
+        val name = WhatsAppCall.nameIn(text) ?: return false
+        if (!open.value) return false
+        answer(name)
+        return true
+    }
+
     /** Looks up the typed name and offers the matches, or leaves a note. */
     fun answer(typed: String) {
         // Blank or whitespace-only input returns here before anything is cleared, so any offer or
         // note already on screen stays.
         val target = typed.trim()
         if (target.isEmpty()) return
+        asked = target
         // Earlier results are cleared first, so after this call at most one of offer, note and
         // needsContacts is set.
         offer.clear()
@@ -59,7 +72,7 @@ object TypedCall {
     /** Contacts access was granted; look up again. */
     fun allowed(ctx: Context) {
         needsContacts = false
-        answer(note.ifEmpty { "" })
+        answer(asked)
     }
 
     /** Contacts access was refused. */
@@ -71,7 +84,7 @@ object TypedCall {
     /** Call the offer on screen. */
     fun call(ctx: Context) {
         // getOrNull skips dialling when at is past the end, and close() runs either way.
-        offer.getOrNull(at)?.let { Calling.dial(ctx, it.number) }
+        offer.getOrNull(at)?.let { WhatsAppCall.start(ctx, it, asked) }
         close()
     }
 
@@ -79,6 +92,7 @@ object TypedCall {
     fun notThisOne(ctx: Context) {
         // On the last match this gives up and clears everything rather than wrapping back to the
         // first.
+        offer.getOrNull(at)?.let { WhatsAppCall.declined(ctx, it) }
         if (at + 1 < offer.size) at += 1 else close()
     }
 
