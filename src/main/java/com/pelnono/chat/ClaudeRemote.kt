@@ -125,16 +125,6 @@ var lastLimits by mutableStateOf<JSONObject?>(null)
 fun isGif(b: ByteArray): Boolean =
     b.size > 6 && b[0] == 'G'.code.toByte() && b[1] == 'I'.code.toByte() && b[2] == 'F'.code.toByte()
 
-/** Decodes a picture, halved until its longer side fits in 2048 px; null when it isn't one. */
-fun decodeFitted(bytes: ByteArray): android.graphics.Bitmap? {
-    val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-    var sample = 1
-    while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 2048) sample *= 2
-    return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
-        android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
-}
-
 /** A picture fetched from the desktop once and cached by name. */
 fun fetchPicture(s: ProviderSettings, name: String, chat: String = ""): androidx.compose.ui.graphics.ImageBitmap? {
     pictureCache[name]?.let { return it }

@@ -32,11 +32,10 @@ object TypedCall {
     /** The name as typed, looked up again once contacts are allowed. */
     private var asked = ""
 
-    /** Takes a typed call request ("call Tom on WhatsApp") and offers the matches; false when
-     *  the text isn't one or call-by-name is off, so it goes on to the chat. */
+    /** A typed "call <name>" is answered here and never sent on to a model. */
     fun take(ctx: Context, text: String): Boolean {
         val name = WhatsAppCall.nameIn(text) ?: return false
-        if (!open.value) return false
+        open.value = true
         answer(name)
         return true
     }
@@ -92,7 +91,6 @@ object TypedCall {
     fun notThisOne(ctx: Context) {
         // On the last match this gives up and clears everything rather than wrapping back to the
         // first.
-        offer.getOrNull(at)?.let { WhatsAppCall.declined(ctx, it) }
         if (at + 1 < offer.size) at += 1 else close()
     }
 
