@@ -2,6 +2,8 @@ package com.pelnono.chat
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,6 +85,19 @@ class ChatViewModelTest {
         assertEquals("No AI agent connected. Go to Settings to add one and try again.", vm.messages.last().text)
         assertTrue(vm.messages.last().error)
         assertTrue(server.asked.drop(before).none { it.path.endsWith("/chat/completions") })
+    }
+
+    @Test
+    fun aMessageSentWhileBusyWaitsInTheQueueAcrossRestarts() {
+        vm.send("first")
+        vm.send("second")
+        assertEquals(listOf("second"), vm.queued.map { it.text })
+        // The screen's frames hand state changes to the queue's watcher; here the test does.
+        until("the queue file") {
+            Snapshot.sendApplyNotifications()
+            File(app.filesDir, "ember-queue.json").let { it.exists() && "second" in it.readText() }
+        }
+        assertEquals(listOf("second"), ChatViewModel(app).queued.map { it.text })
     }
 
     @Test

@@ -1,0 +1,68 @@
+// Stand-in for OpenAI's sign-in host (auth.openai.com, reached through LoopbackHosts). GET
+// /oauth/authorize is the page after the person signs in: it sends the browser back to the
+// redirect_uri with a fresh code and the state it was given. POST /oauth/token trades a code
+// (checking the PKCE verifier against the challenge the page got) or a refresh token for
+// tokens made from what it was sent; the id token names [account] as the ChatGPT account.
+package com.pelnono.chat
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
+
+class AuthServer(val account: String = "acct-" + UUID.randomUUID()) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    val port: Int get() = server.address.port
+    private val challenges = ConcurrentHashMap<String, String>()
+
+    init {
+        server.createContext("/oauth/authorize") { ex ->
+            val q = form(ex.requestURI.rawQuery.orEmpty())
+            val code = "code-" + UUID.randomUUID()
+            challenges[code] = q["code_challenge"].orEmpty()
+            ex.responseHeaders.add("Location", q["redirect_uri"] + "?code=$code&state=" + URLEncoder.encode(q["state"].orEmpty(), "UTF-8"))
+            ex.sendResponseHeaders(302, -1); ex.close()
+        }
+        server.createContext("/oauth/token") { ex ->
+            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val q = if (body.trimStart().startsWith("{")) JSONObject(body).let { j -> j.keys().asSequence().associateWith { j.getString(it) } } else form(body)
+            when (q["grant_type"]) {
+                "authorization_code" -> {
+                    val sent = Base64.getUrlEncoder().withoutPadding()
+                        .encodeToString(MessageDigest.getInstance("SHA-256").digest(q["code_verifier"].orEmpty().toByteArray()))
+                    if (challenges.remove(q["code"].orEmpty()) != sent) send(ex, 400, JSONObject().put("error", "invalid_grant"))
+                    else send(ex, 200, tokens("access-for-" + q["code"]))
+                }
+                "refresh_token" -> send(ex, 200, tokens("access-for-" + q["refresh_token"]))
+                else -> send(ex, 400, JSONObject().put("error", "unsupported_grant_type"))
+            }
+        }
+        server.start()
+    }
+
+    private fun tokens(access: String): JSONObject {
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        val claims = JSONObject().put("https://api.openai.com/auth", JSONObject().put("chatgpt_account_id", account))
+        val idToken = b64.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." + b64.encodeToString(claims.toString().toByteArray()) + "."
+        return JSONObject().put("access_token", access).put("refresh_token", "refresh-" + UUID.randomUUID())
+            .put("id_token", idToken).put("expires_in", 3600)
+    }
+
+    private fun form(s: String) = s.split('&').filter { '=' in it }
+        .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun send(ex: HttpExchange, code: Int, j: JSONObject) {
+        val b = j.toString().toByteArray()
+        ex.sendResponseHeaders(code, b.size.toLong())
+        ex.responseBody.use { it.write(b) }
+    }
+
+    override fun close() = server.stop(0)
+}
