@@ -1,7 +1,7 @@
 // Stand-in for sherpa-onnx's Kotlin speaker-embedding API (com.k2fsa.sherpa.onnx, shipped by k2-fsa as
 // sources plus JNI libraries, served by no registry). Only the members SpeakerEngine calls. It runs no
-// network: the "embedding" is the voice's spectral profile, the log energy in 32 bands from 80 Hz to
-// 4 kHz averaged over the recording, centred and scaled to length 1. So the same recording gives the
+// network: the "embedding" is the voice's spectral profile, the log energy in 32 even bands from 80 Hz
+// to 4 kHz averaged over the recording, centred and scaled to length 1. So the same recording gives the
 // same embedding and a voice of another pitch and timbre a different one. Like the native loader, it
 // fails when the model file is not there.
 package com.k2fsa.sherpa.onnx
@@ -12,7 +12,6 @@ import java.io.FileNotFoundException
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.ln
-import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -39,8 +38,11 @@ class SpeakerEmbeddingExtractor(assetManager: AssetManager? = null, config: Spea
     fun compute(stream: OnlineStream): FloatArray {
         val x = stream.samples
         val bands = 32
-        val edges = DoubleArray(bands + 1) { 80.0 * (4000.0 / 80.0).pow(it / bands.toDouble()) }
+        val edges = DoubleArray(bands + 1) { 80.0 + (4000.0 - 80.0) * it / bands }
         val energy = DoubleArray(bands)
+        val c = DoubleArray(FRAME) { cos(2 * PI * it / FRAME) }
+        val s = DoubleArray(FRAME) { sin(2 * PI * it / FRAME) }
+        val w = DoubleArray(FRAME) { 0.5 - 0.5 * c[it] }
         var at = 0
         while (at + FRAME <= x.size) {
             for (k in 1 until FRAME / 2) {
@@ -49,8 +51,8 @@ class SpeakerEmbeddingExtractor(assetManager: AssetManager? = null, config: Spea
                 if (b !in 0 until bands) continue
                 var re = 0.0; var im = 0.0
                 for (n in 0 until FRAME) {
-                    val w = x[at + n] * (0.5 - 0.5 * cos(2 * PI * n / FRAME))
-                    re += w * cos(2 * PI * k * n / FRAME); im -= w * sin(2 * PI * k * n / FRAME)
+                    val v = x[at + n] * w[n]
+                    re += v * c[k * n % FRAME]; im -= v * s[k * n % FRAME]
                 }
                 energy[b] += re * re + im * im
             }
