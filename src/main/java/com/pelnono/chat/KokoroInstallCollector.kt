@@ -13,3 +13,6 @@ private class KokoroInstallCollector(private val model: ChatViewModel) : FlowCol
         }
     }
 }
+
+/** One step of the install watch started by [ChatViewModel.installKokoro]. */
+internal suspend fun ChatViewModel.syncKokoro() = KokoroInstallCollector(this).emit(VoiceInstall.changed)
