@@ -1,5 +1,6 @@
 package com.pelnono.chat
 
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -10,13 +11,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
 import java.util.Locale
 
 /** The phone's own engine, as Speaker.init made it (it keeps one for the process). */
+@Suppress("DEPRECATION") // addResolveInfoForIntent is how Robolectric is told an engine is installed
 fun phoneVoice(): TextToSpeech {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE),
@@ -51,5 +55,27 @@ class SpeakerTest {
         assertEquals("m2", Speaker.speakingId)
         shadowOf(Looper.getMainLooper()).idle() // the engine says each part is done
         assertNull(Speaker.speakingId)
+    }
+
+    @Test fun withTheNaturalVoiceInstalledTheVoiceProcessWritesTheReading() {
+        val app = RuntimeEnvironment.getApplication()
+        val tts = phoneVoice()
+        File(app.filesDir, "kokoro-en-v0_19").apply { mkdirs() }.let { d ->
+            listOf("model.onnx", "voices.bin", "tokens.txt").forEach { File(d, it).writeText("x") }
+        }
+        val voice = Robolectric.buildService(VoiceService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VoiceService::class.java), voice.onBind(null))
+        Speaker.useKokoro = true
+        Speaker.retryKokoro()
+        val wav = File(app.cacheDir, "part-0.wav")
+        var written: Boolean? = null
+        assertTrue(Speaker.toFile("Hello there.", wav) { written = it })
+        val end = System.currentTimeMillis() + 10_000
+        while (written == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(true, written)
+        assertEquals("RIFF", String(wav.readBytes().copyOf(4)))
+        assertEquals(null, shadowOf(tts).lastSynthesizeToFile) // not the phone's voice
+        Speaker.useKokoro = false
+        KokoroVoice.uninstall(app)
     }
 }
