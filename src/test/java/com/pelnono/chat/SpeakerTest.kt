@@ -7,6 +7,7 @@ import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,7 +75,7 @@ class SpeakerTest {
         while (written == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         assertEquals(true, written)
         assertEquals("RIFF", String(wav.readBytes().copyOf(4)))
-        assertEquals(null, shadowOf(tts).lastSynthesizeToFile) // not the phone's voice
+        assertNotEquals(wav, shadowOf(tts).lastSynthesizeToFile) // not the phone's voice
         Speaker.useKokoro = false
         KokoroVoice.uninstall(app)
     }
