@@ -14,5 +14,5 @@ private class KokoroInstallCollector(private val model: ChatViewModel) : FlowCol
     }
 }
 
-/** Mirrors the voice install into [this] view model: turns Kokoro on once it is installed. */
+/** One step of the install watch started by [ChatViewModel.installKokoro]. */
 internal suspend fun ChatViewModel.syncKokoro() = KokoroInstallCollector(this).emit(VoiceInstall.changed)
