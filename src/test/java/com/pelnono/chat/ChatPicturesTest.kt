@@ -1,7 +1,6 @@
 package com.pelnono.chat
 
 import android.app.Application
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import org.json.JSONObject
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -26,14 +24,6 @@ class ChatPicturesTest {
     @Before fun mediaStore() { Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY) }
     @After fun stop() = comfy.close()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
     @Test
     fun aPictureMadeForAChatLandsInTheReplyAndInEmberCreated() {
         val vm = ChatViewModel(app)
@@ -44,9 +34,9 @@ class ChatPicturesTest {
             "9":{"class_type":"SaveImage","inputs":{"filename_prefix":"EmberMedia","images":["8",0]}}}""")
         vm.pictureFrom(PictureRequest("ComfyUI", "a red fox", "ComfyUI", api))
         val reply = vm.messages.last()
-        until { reply.status.isEmpty() }
+        untilOnMainLooper("the picture") { reply.status.isEmpty() }
         assertEquals(64, reply.attachments.single().preview.width)
-        until { Gallery.list(app, "Ember Created").size == 1 }
+        untilOnMainLooper("Ember Created") { Gallery.list(app, "Ember Created").size == 1 }
     }
 
     @Test
@@ -55,9 +45,9 @@ class ChatPicturesTest {
         val photo = File(app.cacheDir, "camera/photo.png").apply { parentFile!!.mkdirs() }
         ImageIO.write(BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", photo)
         vm.attach(FileProvider.getUriForFile(app, app.packageName + ".files", photo))
-        until { vm.pending.size == 1 }
+        untilOnMainLooper("the photo") { vm.pending.size == 1 }
         vm.send("what's this?")
         assertEquals(1, vm.messages.last { it.role == "user" }.attachments.size)
-        until { Gallery.list(app, "Ember Uploads").size == 1 }
+        untilOnMainLooper("Ember Uploads") { Gallery.list(app, "Ember Uploads").size == 1 }
     }
 }

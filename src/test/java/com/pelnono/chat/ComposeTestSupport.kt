@@ -26,3 +26,14 @@ object MainLooperIdlingResource : IdlingResource {
 fun idleMainLooperFor(millis: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
+
+/** Runs the main looper (where background work reports back) until [ok] holds, for at most ten seconds. */
+fun untilOnMainLooper(what: String, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ok()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
