@@ -12,6 +12,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -133,4 +137,14 @@ internal class ChatGalleryContent(
             }
         }
     }
+}
+
+/** The gallery's title: how many pictures the chat holds. */
+private class ChatGalleryTitle(private val count: Int) : @Composable () -> Unit {
+    @Composable override fun invoke() { Text(tr("Gallery") + " · $count") }
+}
+
+/** Back from the gallery to the chat. */
+private class ChatGalleryNavIcon(private val onClose: () -> Unit) : @Composable () -> Unit {
+    @Composable override fun invoke() { IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back to chat")) } }
 }

@@ -1,5 +1,6 @@
 package com.pelnono.chat
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,10 +11,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -24,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -105,5 +112,34 @@ internal fun LazyItemScope.SideMenuItemContent(
                 StatsMenuContent(statsAll, statsPicked, vm)
             }
         }
+    }
+}
+
+/** The rounded corners of the menu's tappable rows. */
+internal fun Modifier.clip14(): Modifier = clip(RoundedCornerShape(14.dp))
+
+/** One connected computer: its name and live stats (or that it can't be reached); [onMenu], when
+ *  given, opens the stats menu; a tap opens its monitor. */
+@Composable
+internal fun PcCard(pc: ProviderSettings.SavedPc, stats: String?, reach: Boolean?, onMenu: (() -> Unit)?, onOpen: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clip14().background(Appearance.card).clickable(onClick = onOpen).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(pc.name.ifBlank { pc.url }, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // Null reach: the first answer has not come yet.
+            Text(when (reach) { null -> tr("Checking…"); false -> tr("Couldn't reach your PC"); true -> stats.orEmpty() },
+                color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, maxLines = 2)
+        }
+        if (onMenu != null) Icon(Icons.Filled.ArrowDropDown, tr("Computers"), Modifier.clip14().clickable(onClick = onMenu),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** Which saved computers get a card: ticked ones are shown. */
+@Composable
+internal fun ColumnScope.StatsMenuContent(all: List<ProviderSettings.SavedPc>, picked: Set<String>, vm: ChatViewModel) {
+    all.forEach { pc ->
+        DropdownMenuItem(text = { Text(pc.name.ifBlank { pc.url }) }, onClick = { vm.togglePcShown(pc.url) },
+            trailingIcon = { if (pc.url in picked) Icon(Icons.Filled.Check, null) })
     }
 }
