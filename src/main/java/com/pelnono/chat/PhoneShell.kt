@@ -13,6 +13,8 @@ import com.termux.terminal.TerminalSessionClient
  *  screen changes; starting again replaces it. */
 object PhoneShell {
     var session: TerminalSession? by mutableStateOf(null); private set
+    /** The device's shell; a test points it at one its machine has. */
+    internal var shell = "/system/bin/sh"
     fun start(ctx: Context, client: TerminalSessionClient): TerminalSession {
         // Ends the old session first, so only one shell is ever held.
         session?.finishIfRunning()
@@ -25,7 +27,7 @@ object PhoneShell {
         )).map { "${it.key}=${it.value}" }.toTypedArray()
         // The shell starts in shared external storage, not in HOME.
         val cwd = Environment.getExternalStorageDirectory().absolutePath
-        val s = TerminalSession(LocalShell("/system/bin/sh", cwd, arrayOf("sh"), env),
+        val s = TerminalSession(LocalShell(shell, cwd, arrayOf("sh"), env),
             5000, client)
         session = s
         return s

@@ -195,7 +195,8 @@ fun TerminalScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Uni
                                         if (m.host.equals(vm.settings.sshHost, ignoreCase = true) && m.user == vm.settings.sshUser) { onPhone.value = false; return@DropdownMenuItem }
                                         // Switching servers replaces the connection.
                                         SshTerminal.close()
-                                        vm.offerDevice(m, purpose = "terminal")
+                                        vm.offerDevice(m, purpose = "terminal", client = sessionClient)
+                                        onPhone.value = false
                                     },
                                 )
                             }
