@@ -50,6 +50,7 @@ class TerminalSession private constructor(
         val e = emulator
         if (e != null) { e.resize(columns, rows); link?.resize(columns, rows); return }
         emulator = TerminalEmulator(this, columns, rows, transcriptRows)
+        if (!isRunning) return // finished before it was ever shown
         if (link != null) link.start(this, columns, rows) else startShell(shell!!)
     }
 
