@@ -1,14 +1,12 @@
 package com.pelnono.chat
 
 import android.app.Application
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** SSH chat: the prompt goes to `ember` on the PC over SSH, with the device key. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,12 +21,7 @@ class SshChatTest {
         val vm = ChatViewModel(app)
         vm.selectModel(ModelChoice(Provider.SSH, "ember"))
         vm.send(text)
-        val end = System.currentTimeMillis() + 20_000
-        while (vm.busy) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        untilOnMainLooper("the reply") { !vm.busy }
         return vm.messages.last()
     }
 

@@ -1,7 +1,6 @@
 package com.pelnono.chat
 
 import android.os.Environment
-import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /** The Terminal screen: the phone's own shell, and a saved machine over SSH. */
@@ -29,17 +27,6 @@ class TerminalTest {
     /** What the terminal shows, its wrapped rows joined. */
     private val TerminalSession.screen get() = emulator?.transcriptText.orEmpty().replace("\n", "")
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            compose.waitForIdle()
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun showTerminal() {
         ShadowEnvironment.addExternalDir("shared") // a phone has shared storage
         val vm = ChatViewModel(app)
@@ -52,6 +39,7 @@ class TerminalTest {
         showTerminal()
         compose.onNodeWithText("This phone").performClick()
         compose.onNodeWithText("Lab — ada@127.0.0.1").performClick()
+        compose.waitForIdle()
         return SshTerminal.session!!
     }
 
@@ -60,10 +48,10 @@ class TerminalTest {
         PhoneShell.shell = "/bin/sh"
         val storage = Environment.getExternalStorageDirectory().apply { mkdirs() }
         showTerminal()
+        compose.waitForIdle()
         val s = PhoneShell.session!!
-        waitFor { s.emulator != null }
         s.type("echo \$TERM \$PWD\r")
-        waitFor { "xterm-256color ${storage.path}" in s.screen }
+        untilOnMainLooper("the output") { "xterm-256color ${storage.path}" in s.screen }
         s.finishIfRunning()
     }
 
@@ -71,9 +59,9 @@ class TerminalTest {
     fun aSavedMachineRunsCommandsOverSsh() {
         PcSshServer(listOf(SshKeys.authorizedKeysLine(settings)), "ada").use { pc ->
             val s = pick(pc)
-            waitFor { SshTerminal.open }
+            untilOnMainLooper("the shell") { SshTerminal.open }
             s.type("echo hello \$((6*7))\r")
-            waitFor { "hello 42" in s.screen }
+            untilOnMainLooper("the output") { "hello 42" in s.screen }
             SshTerminal.closeAll()
         }
     }
@@ -82,11 +70,11 @@ class TerminalTest {
     fun withoutTheKeyThePasswordIsAskedUntilRightAndKept() {
         PcSshServer(emptyList(), "ada", password = "open sesame").use { pc ->
             val s = pick(pc)
-            waitFor { s.screen.endsWith("ada@127.0.0.1's password:") }
+            untilOnMainLooper("the password prompt") { s.screen.endsWith("ada@127.0.0.1's password:") }
             s.type("wrong\r")
-            waitFor { s.screen.endsWith("Permission denied, please try again.ada@127.0.0.1's password:") }
+            untilOnMainLooper("the prompt again") { s.screen.endsWith("Permission denied, please try again.ada@127.0.0.1's password:") }
             s.type("open sesame\r")
-            waitFor { SshTerminal.open }
+            untilOnMainLooper("the shell") { SshTerminal.open }
             assertEquals("open sesame", settings.sshPassword("ada@127.0.0.1"))
             SshTerminal.closeAll()
         }
