@@ -2,6 +2,15 @@ package com.pelnono.chat
 
 import android.content.Context
 import android.util.Base64
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import java.net.URLEncoder
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -11,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +28,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LockAndBackupTest {
+    @get:Rule(order = 0) val composeOnMainThread = AwtOnMainLooperRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val ctx get() = RuntimeEnvironment.getApplication()
     private fun prefs(name: String) = ctx.getSharedPreferences(name, Context.MODE_PRIVATE)
 
@@ -33,15 +45,20 @@ class LockAndBackupTest {
     }
 
     @Test
-    fun theLockOpensWithTheAuthenticatorsCodeOnly() {
+    fun theLockAsksForACodeAndOpensWithTheAuthenticatorsOnly() {
         val secret = AppLock.newSecret()
         AppLock.keep(ctx, secret); AppLock.unlocked = false
+        compose.setContent { CompositionLocalProvider(LocalContext provides ctx) { LockGate { Text("Chats") } } }
+        compose.onNodeWithText("Ember is locked").assertIsDisplayed()
+        compose.onNodeWithText("Chats").assertDoesNotExist()
         val now = (-1L..1L).map { authenticator(secret, it) }
-        val wrong = (0..999_999).map { "%06d".format(it) }.first { it !in now }
-        assertFalse(AppLock.unlock(ctx, wrong))
-        assertFalse(AppLock.unlocked)
-        assertTrue(AppLock.unlock(ctx, authenticator(secret)))
-        assertTrue(AppLock.unlocked)
+        compose.onNode(hasSetTextAction()).performTextReplacement((0..999_999).map { "%06d".format(it) }.first { it !in now })
+        compose.onNodeWithText("Unlock").performClick()
+        compose.onNodeWithText("That code isn't right").assertIsDisplayed()
+        compose.onNodeWithText("Chats").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextReplacement(authenticator(secret))
+        compose.onNodeWithText("Unlock").performClick()
+        compose.onNodeWithText("Chats").assertIsDisplayed()
     }
 
     @Test
