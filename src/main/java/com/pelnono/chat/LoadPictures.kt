@@ -25,3 +25,4 @@ suspend fun ChatViewModel.loadPictures(scope: CoroutineScope, reply: UiMsg, requ
     persist()
     refreshChats()
 }
+
