@@ -19,6 +19,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A new install takes back what the settings backup holds; a sealed copy waits in
+        // SettingsBackup.waiting for the backup key (BackupUnlockDialog).
+        if (SettingsBackup.looksNew(this)) { SettingsBackup.peek(this); SettingsBackup.restoreQuietly(this) }
+        // The report the last crash left opens the crash screen.
+        CrashActivity.showLast(this)
         opened(intent)
     }
 

@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -78,7 +79,7 @@ class LockAndBackupTest {
         prefs("providers").edit().putString("key_openai", "sk-1").putString("your_name", "Ada").commit()
         assertTrue(SettingsBackup.save(ctx))
         prefs("providers").edit().clear().commit()                  // a new install
-        assertTrue(SettingsBackup.restoreQuietly(ctx))
+        Robolectric.buildActivity(MainActivity::class.java).create() // starts
         assertEquals("Ada", prefs("providers").getString("your_name", null))
         assertNull(prefs("providers").getString("key_openai", null)) // an unsealed copy holds no secrets
         assertTrue(SettingsBackup.broughtBack(ctx))
@@ -91,9 +92,8 @@ class LockAndBackupTest {
         prefs("providers").edit().putString("key_openai", "sk-1").putString("desktop_url", "homepc01").commit()
         assertTrue(SettingsBackup.save(ctx))
         prefs("providers").edit().clear().commit(); AppLock.turnOff(ctx); AppLock.unlocked = false // a new install
-        SettingsBackup.peek(ctx)
+        Robolectric.buildActivity(MainActivity::class.java).create() // starts
         assertNotNull(SettingsBackup.waiting)
-        assertFalse(SettingsBackup.restoreQuietly(ctx))
         assertFalse(SettingsBackup.openWith(ctx, AppLock.newSecret()))
         assertTrue(SettingsBackup.openWith(ctx, AppLock.secretFrom(AppLock.backupKey(secret))!!))
         assertEquals("sk-1", prefs("providers").getString("key_openai", null))
