@@ -140,11 +140,8 @@ internal class ChatGalleryContent(
 }
 
 /** The gallery's title: how many pictures the chat holds. */
-private class ChatGalleryTitle(private val count: Int) : @Composable () -> Unit {
-    @Composable override fun invoke() { Text(tr("Gallery") + " · $count") }
-}
+private fun ChatGalleryTitle(count: Int): @Composable () -> Unit = { Text(tr("Gallery") + " · $count") }
 
 /** Back from the gallery to the chat. */
-private class ChatGalleryNavIcon(private val onClose: () -> Unit) : @Composable () -> Unit {
-    @Composable override fun invoke() { IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back to chat")) } }
-}
+private fun ChatGalleryNavIcon(onClose: () -> Unit): @Composable () -> Unit =
+    { IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back to chat")) } }

@@ -193,6 +193,3 @@ fun replyQuote(who: String, text: String): String {
     // text.
     return "Replying to ${who.ifBlank { "you" }}: > $quoted\n\n"
 }
-
-/** A reply as plain words: code, markdown marks and link targets dropped, as it is read aloud. */
-internal fun String.cleanReply(): String = Speaker.clean(this)

@@ -1,0 +1,137 @@
+package com.pelnono.chat
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+/**
+ * The menu: a new chat, search, the chats here grouped by brand, Claude on your PC, the connected
+ * computers and, at the bottom, the tabs. [onGo] opens a route (and closes the drawer).
+ */
+@Composable
+internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideTab: MutableState<String>, onGo: (String) -> Unit, modifier: Modifier = Modifier) {
+    val muted = MaterialTheme.colorScheme.onSurfaceVariant
+    val q = vm.searchQuery.trim()
+    // While searching, only the chats here with a hit stay.
+    val chats = vm.visibleChats().filter { c -> !vm.searchOpen || q.isEmpty() || vm.chatHits.any { !it.pc && it.id == c.id } }
+    // The computers with a card: the one in use and the shown ones; each is asked for its stats.
+    // The versions are read so that showing or hiding a computer redraws the menu.
+    vm.settingsVersion; vm.archiveVersion
+    val statsPcs = vm.settings.pcsShown()
+    val statsAll = vm.settings.savedPcs()
+    val pcStats = remember { mutableStateMapOf<String, String>() }
+    val pcReach = remember { mutableStateMapOf<String, Boolean>() }
+    LaunchedEffect(statsPcs.map { it.url }) {
+        while (true) {
+            for (pc in statsPcs) {
+                val s = withContext(Dispatchers.IO) { fetchStatsFor(vm.settings, pc) }
+                if (s != null) pcStats[pc.url] = s
+                pcReach[pc.url] = s != null
+            }
+            delay(15_000)
+        }
+    }
+    Column(modifier.background(Appearance.sheet)) {
+        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.weight(1f).clip14().clickable { onGo("new-chat") }.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(painterResource(R.drawable.ic_plus), null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
+                Spacer(Modifier.width(10.dp))
+                Text(tr("New chat"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            }
+            IconButton(onClick = { vm.searchOpen = !vm.searchOpen; if (!vm.searchOpen) vm.updateSearch("") }) { Icon(Icons.Filled.Search, tr("Search chats")) }
+        }
+        if (vm.searchOpen) OutlinedTextField(
+            vm.searchQuery, vm::updateSearch, Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+            placeholder = { Text(tr("Search chats")) }, singleLine = true, shape = RoundedCornerShape(24.dp),
+        )
+        LazyColumn(Modifier.weight(1f).padding(horizontal = 8.dp)) {
+            if (vm.searchOpen) item { MenuRow(tr("Search all chats"), muted) { onGo("search") } }
+            if (chats.isEmpty() && !vm.searchOpen) item { Text(tr("No saved chats yet."), Modifier.padding(10.dp), color = muted, fontSize = 14.sp) }
+            // A brand's heading opens all its chats; the arrow folds the group here.
+            groupChats(chats).forEach { (brand, list) ->
+                item(key = "b:$brand") {
+                    Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.weight(1f).clip14().clickable { vm.brandOpen = brand; onGo("brand") }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Icon(painterResource(brandIcon(brand)), null, Modifier.size(18.dp), tint = brandTint(brand))
+                            Spacer(Modifier.width(10.dp))
+                            Text(brand, color = muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                        }
+                        Icon(Icons.Filled.ArrowDropDown, null, Modifier.clip14().clickable { vm.toggleFold(brand) }.rotate(if (vm.groupFolded(brand)) -90f else 0f), tint = muted)
+                    }
+                }
+                if (!vm.groupFolded(brand) || vm.searchOpen) items(list, key = { it.id }) { c ->
+                    val here = screen == "chat" && c.id == vm.currentChatId
+                    Text(c.title, Modifier.fillMaxWidth().clip14().background(if (here) Appearance.card else Appearance.sheet)
+                        .clickable { vm.openChat(c.id); onGo("chat") }.padding(horizontal = 12.dp, vertical = 9.dp),
+                        fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurface.copy(alpha = chatHeat(c.updatedAt)))
+                }
+            }
+            if (vm.pcHas("claude-desktop")) item { MenuRow(tr("Claude on your PC"), MaterialTheme.colorScheme.primary) { vm.openRemote(null); vm.loadRemoteChats(); onGo("remote") } }
+            if (statsAll.isNotEmpty()) item {
+                Spacer(Modifier.size(14.dp))
+                SideMenuItemContent(vm, onGo, statsPcs, pcStats, pcReach, statsAll, statsPcs.map { it.url }.toSet())
+            }
+        }
+        HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
+        MenuTabs(screen, cameFrom, sideTab.value, Modifier.padding(horizontal = 10.dp, vertical = 4.dp), onSideTab = { sideTab.value = it }, onPictures = onGo)
+    }
+}
+
+@Composable
+private fun MenuRow(text: String, color: androidx.compose.ui.graphics.Color, onClick: () -> Unit) =
+    Text(text, Modifier.fillMaxWidth().clip14().clickable(onClick = onClick).padding(10.dp), color = color, fontSize = 15.sp)
+
+/**
+ * The menu's tabs: the chats (a tab of the menu itself) and the Pictures and Settings screens.
+ * Under those screens the chats tab leads back to the menu over [cameFrom], the screen left for them.
+ */
+@Composable
+internal fun MenuTabs(screen: String, cameFrom: String, sideTab: String, modifier: Modifier, onSideTab: (String) -> Unit, onPictures: (String) -> Unit) {
+    val onTab = screen != "pictures" && screen != "settings"
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        MenuTab(tr("Chats"), onTab && sideTab == "chats") { onSideTab("chats") }
+        MenuTab(tr("Pictures"), screen == "pictures") { onPictures("pictures") }
+        MenuTab(tr("Settings"), screen == "settings") { onPictures("settings") }
+    }
+}
+
+@Composable
+private fun MenuTab(label: String, on: Boolean, onClick: () -> Unit) =
+    Text(label, Modifier.clip14().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
+        color = if (on) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 14.sp, fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal)

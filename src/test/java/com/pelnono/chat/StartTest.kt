@@ -1,0 +1,103 @@
+package com.pelnono.chat
+
+import android.content.Intent
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+
+/** The app's start: MainActivity's content shown with the Compose test API. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule(order = 0) val composeOnMainThread = AwtOnMainLooperRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
+    // No update is published (the start asks for one).
+    private val updates = FileServer(Files.createTempDirectory("updates").toFile())
+
+    @Before fun noUpdate() = LoopbackHosts.map("updates.example", updates.port)
+    @After fun stop() = updates.close()
+
+    private lateinit var started: ActivityController<MainActivity>
+
+    private fun start(intent: Intent? = null): MainActivity {
+        started = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        compose.registerIdlingResource(MainLooperIdlingResource)
+        compose.setContent(started.get().shownContent())
+        return started.get()
+    }
+
+    /** Also the README's start command: the first screen is saved as a picture and its texts are printed. */
+    @Test
+    fun theStartOpensTheChatSayingNoAgentIsConnected() {
+        start()
+        compose.onNodeWithText("No AI agent connected yet - tap here to add one").assertIsDisplayed()
+        val shot = File("target/start/first-screen.png").apply { parentFile.mkdirs() }
+        ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", shot)
+        val words = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
+            .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+        println("The first screen (${shot.absolutePath}) says:\n" + words.joinToString("\n") { "  $it" })
+    }
+
+    @Test
+    fun theMenuOpensAndEachRouteShowsItsScreen() {
+        ShadowEnvironment.addExternalDir("shared") // the terminal asks about shared storage
+        val activity = start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("New chat").assertIsDisplayed()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("AI & Models").assertIsDisplayed()
+        activity.vm.brandOpen = "GPT Mobile"
+        mapOf("new-chat" to "Add another AI agent", "brand" to "No chats here yet.", "terminal" to "Ctrl-C", "pictures" to "Ember Uploads",
+            "search" to "No chats yet.", "pc-chats" to "No chats on your PC yet", "remote" to "No chats on your PC yet",
+            "cookie" to "No chats on your PC yet", "monitor" to "Disk", "chat" to "No AI agent connected yet - tap here to add one",
+        ).forEach { (route, shows) ->
+            compose.runOnIdle { activity.screen.value = route }
+            compose.onNodeWithText(shows, substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun aMessageTypedAndSentGetsItsReply() = ApiServer().use { server ->
+        ProviderSettings(RuntimeEnvironment.getApplication()).apply {
+            customUrl = server.url
+            setModels(Provider.CUSTOM, listOf("stand-in"))
+            active = Provider.CUSTOM
+            activeModel = "stand-in"
+        }
+        start()
+        compose.onNode(hasSetTextAction()).performTextInput("hello there")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(server.replyTo("stand-in", "hello there")).assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun theRemoteChatExtraOpensThatChat() {
+        val activity = start(Intent().putExtra("remote_chat", "Fix the build"))
+        assertEquals("remote" to "Fix the build", activity.screen.value to activity.vm.remoteOpen)
+        compose.onNodeWithText("Fix the build").assertExists()
+        started.newIntent(Intent().putExtra("remote_chat", "Tidy the docs"))
+        compose.onNodeWithText("Tidy the docs").assertExists()
+    }
+}
