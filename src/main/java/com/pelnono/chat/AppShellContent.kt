@@ -61,7 +61,7 @@ internal fun AppShellContent(
                     showMenu = !wide || vm.menuHidden,
                     onMenu = openMenu,
                     onOpenChat = { id -> vm.openChat(id); screenState.value = "chat" },
-                    onOpenRemote = { title, url -> vm.openRemote(title, url); screenState.value = "cookie" },
+                    onOpenRemote = { title, pcId -> vm.openRemote(title, pcId); screenState.value = "cookie" },
                     onNewChat = { code -> vm.newChat(); vm.selectModel(code); screenState.value = "chat" },
                     onAddChat = { screenState.value = "new-chat" },
                 )

@@ -106,6 +106,8 @@ fun ChatScreen(
         if (Conversation.on) Conversation.sent(before)
     }
 
+    // The PC's chats are fetched as the chat shows, for the menu and search.
+    LaunchedEffect(Unit) { onPcChats() }
     // The newest message comes into view as it arrives, or the one a search asked for.
     LaunchedEffect(vm.messages.size, vm.scrollTarget) {
         val at = vm.messages.indexOfFirst { it.id == vm.scrollTarget }.takeIf { it >= 0 } ?: vm.messages.lastIndex
@@ -160,7 +162,6 @@ fun ChatScreen(
                 navigationIcon = { if (showMenu) IconButton(onClick = onMenu) { Icon(painterResource(R.drawable.ic_menu), tr("Menu")) } },
                 actions = {
                     IconButton(onClick = onSearch) { Icon(Icons.Filled.Search, tr("Search chats")) }
-                    if (vm.pcHas("claude-desktop")) IconButton(onClick = onPcChats) { Icon(painterResource(R.drawable.ic_computer), tr("Claude on your PC")) }
                     Box {
                         IconButton(onClick = { more = true }) { Icon(painterResource(R.drawable.ic_more), tr("More")) }
                         DropdownMenu(more, { more = false }) {

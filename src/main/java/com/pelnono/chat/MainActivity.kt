@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(Unit) { snapshotFlow { vm.chatList.size }.first { it > 0 }; if (!named) vm.openLastChat() }
                 BackHandler(screen.value != "chat") { goBack() }
                 LockGate {
-                    val menu = @Composable { m: Modifier -> SideMenu(vm, screen.value, cameFrom.value, sideTab, goAndClose, m) }
+                    val menu = @Composable { m: Modifier -> SideMenu(vm, screen.value, cameFrom.value, sideTab, goAndClose, m, vm::toggleMenu.takeIf { wide }) }
                     val content = @Composable {
                         AppShellContent(wide, vm, scope, drawer, screen, sideTab, cameFrom, ::go, ::goBack, onSignIn = { vm.signIn(this@MainActivity) })
                     }

@@ -41,10 +41,11 @@ import kotlinx.coroutines.withContext
 
 /**
  * The menu: a new chat, search, the chats here grouped by brand, Claude on your PC, the connected
- * computers and, at the bottom, the tabs. [onGo] opens a route (and closes the drawer).
+ * computers and, at the bottom, the tabs. [onGo] opens a route (and closes the drawer); [onHide], on
+ * wide screens, folds the panel away.
  */
 @Composable
-internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideTab: MutableState<String>, onGo: (String) -> Unit, modifier: Modifier = Modifier) {
+internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideTab: MutableState<String>, onGo: (String) -> Unit, modifier: Modifier = Modifier, onHide: (() -> Unit)? = null) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val q = vm.searchQuery.trim()
     // While searching, only the chats here with a hit stay.
@@ -68,6 +69,7 @@ internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideT
     }
     Column(modifier.background(Appearance.sheet)) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (onHide != null) IconButton(onClick = onHide) { Icon(painterResource(R.drawable.ic_menu), tr("Menu")) }
             Row(Modifier.weight(1f).clip14().clickable { onGo("new-chat") }.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(painterResource(R.drawable.ic_plus), null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
                 Spacer(Modifier.width(10.dp))
