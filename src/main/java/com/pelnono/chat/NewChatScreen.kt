@@ -39,13 +39,13 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 @Composable
 fun NewChatScreen(
     vm: ChatViewModel,
-    showMenuButton: Boolean,
+    showMenu: Boolean,
     onMenu: () -> Unit,
-    onStart: (ModelChoice) -> Unit,
+    onChooseModel: (ModelChoice) -> Unit,
     /** Carry on a Claude Desktop chat on the computer at [url]; blank means this computer. */
-    onOpenRemote: (url: String) -> Unit,
+    onChooseList: (url: String) -> Unit,
     /** Opens Settings, to sign in or add a key. */
-    onOpenSettings: () -> Unit,
+    onChooseSettings: () -> Unit,
 ) {
     val models = vm.modelChoices()
     val byProvider = models.groupBy { it.provider }
@@ -53,7 +53,7 @@ fun NewChatScreen(
         TopAppBar(
             title = { Text(tr("New chat")) },
             navigationIcon = {
-                if (showMenuButton) IconButton(onClick = onMenu) { Icon(painterResource(R.drawable.ic_menu), contentDescription = tr("Chats")) }
+                if (showMenu) IconButton(onClick = onMenu) { Icon(painterResource(R.drawable.ic_menu), contentDescription = tr("Chats")) }
             },
             windowInsets = WindowInsets(0, 0, 0, 0),
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
@@ -79,19 +79,19 @@ fun NewChatScreen(
                         tr("Claude CLI") + " · " + hereName,
                         tr("Claude Code on this computer, on your Claude subscription") + " · Claude Opus 5.5",
                         R.drawable.ic_claude, brandTint("Claude Desktop"),
-                    ) { onStart(ModelChoice(Provider.DESKTOP, "claude-cli/opus")) }
+                    ) { onChooseModel(ModelChoice(Provider.DESKTOP, "claude-cli/opus")) }
                 }
             }
             // 2. Claude Desktop, carried on from this computer or from another shown computer that has it.
             if (vm.claudeRemoteOn && vm.pcHas("claude-desktop")) {
                 // An empty URL tells the caller to use this computer.
-                item { Choice("Claude Desktop · $hereName", tr("Carry on a chat from the Claude Desktop app on this computer"), R.drawable.ic_claude, brandTint("Claude Remote")) { onOpenRemote("") } }
+                item { Choice("Claude Desktop · $hereName", tr("Carry on a chat from the Claude Desktop app on this computer"), R.drawable.ic_claude, brandTint("Claude Remote")) { onChooseList("") } }
             }
             if (vm.claudeRemoteOn) {
                 // This computer's URL is skipped, compared trimmed and case-insensitively, because
                 // the row above already offers it with a blank URL.
                 for (pc in vm.settings.pcsShown().filter { !it.url.equals(vm.settings.desktopUrl.trim(), ignoreCase = true) && it.has.contains("claude-desktop") }) {
-                    item { Choice("Claude Desktop · ${pc.name}", tr("Carry on a chat from the Claude Desktop app on that computer"), R.drawable.ic_claude, brandTint("Claude Remote")) { onOpenRemote(pc.url) } }
+                    item { Choice("Claude Desktop · ${pc.name}", tr("Carry on a chat from the Claude Desktop app on that computer"), R.drawable.ic_claude, brandTint("Claude Remote")) { onChooseList(pc.url) } }
                 }
             }
 
@@ -140,7 +140,7 @@ fun NewChatScreen(
                     // leading " · ".
                     val s = listOf(under, model).filter { it.isNotBlank() }.joinToString(" · ")
                     Choice(title2, s, brandIcon(brand), brandTint(brand)) {
-                        onStart(rep)
+                        onChooseModel(rep)
                     }
                 }
             }
@@ -163,11 +163,11 @@ fun NewChatScreen(
                         else -> provider.title.removeSuffix(" API")
                     }
                     val subtitle = replyName(c.model)
-                    Choice(title, subtitle, brandIcon(brand), brandTint(brand)) { onStart(c) }
+                    Choice(title, subtitle, brandIcon(brand), brandTint(brand)) { onChooseModel(c) }
                 }
             }
             // Points to Settings for signing in or adding a key.
-            item { Choice("Add another AI agent", "Sign in or add a key in Settings", R.drawable.ic_flame, MaterialTheme.colorScheme.onSurfaceVariant) { onOpenSettings() } }
+            item { Choice("Add another AI agent", "Sign in or add a key in Settings", R.drawable.ic_flame, MaterialTheme.colorScheme.onSurfaceVariant) { onChooseSettings() } }
         }
     }
 }

@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,8 +15,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -199,3 +203,38 @@ private fun PlusLine(
  * As a getter this is read afresh each time, so it follows the dark setting when it changes.
  */
 private val DotGrey get() = Color(if (Appearance.dark) 0xFF3A3A3E else 0xFFEDEEF0)
+
+/** The computer in use, by name; tapping opens the list of computers. */
+@Composable
+private fun PlusSheetPcCard(activeName: String, onClick: () -> Unit) =
+    PlusLine(tr("My computers"), R.drawable.ic_o_computer, null, activeName, end = { Text("›", fontSize = 20.sp) }, onClick = onClick)
+
+/** The shown computers, the one in use dotted; tapping another makes it the one in use.
+ *  [sheet] is the sheet's column, which the caller hands on; the rows don't need it. */
+@Composable
+private fun PlusSheetDesktopCard(vm: ChatViewModel, active: String, sheet: ColumnScope) {
+    var inUse by remember(active) { mutableStateOf(active) }
+    vm.settings.pcsShown().forEachIndexed { i, pc ->
+        if (i > 0) HorizontalDivider(thickness = 0.5.dp, color = LineGrey)
+        val here = pc.url.equals(inUse, ignoreCase = true)
+        PlusLine(pc.name.ifBlank { pc.url }, R.drawable.ic_o_computer, null, if (here) tr("In use") else "", end = {
+            Box(Modifier.size(18.dp).clip(CircleShape).background(if (here) MaterialTheme.colorScheme.primary else DotGrey))
+        }) { if (!here) { vm.usePc(pc.url); inUse = pc.url } }
+    }
+}
+
+/** The extra rows, ruled apart; a tap closes the sheet before running the row. */
+@Composable
+private fun PlusSheetRowsCard(rows: List<PlusRow>, onDismiss: () -> Unit) = rows.forEachIndexed { i, r ->
+    if (i > 0) HorizontalDivider(thickness = 0.5.dp, color = LineGrey)
+    PlusLine(r.label, r.icon, r.vector) { onDismiss(); r.onClick() }
+}
+
+/** Makes the saved computer at [url] the one in use; the one left stays shown. */
+private fun ChatViewModel.usePc(url: String) {
+    val was = settings.desktopUrl.trim()
+    settings.switchPc(url)
+    if (was.isNotBlank()) settings.setPcShown(was, true)
+    keyChanged(Provider.DESKTOP)
+    pcSwitched()
+}

@@ -56,11 +56,13 @@ private const val FOLDED = 5 // chats/sessions shown per source before "Show All
 @Composable
 fun SearchScreen(
     vm: ChatViewModel,
-    showMenuButton: Boolean,
+    showMenu: Boolean,
     onMenu: () -> Unit,
     onBack: () -> Unit,
-    onOpenChat: (id: String, title: String) -> Unit,
-    onOpenRemote: (brand: String, title: String) -> Unit,
+    /** Opens a chat on this phone, scrolled to message [at] when given. */
+    onOpenNative: (id: String, at: String?) -> Unit,
+    /** Opens a chat on a PC by its title and PC id. */
+    onOpenBridge: (title: String, pcId: String) -> Unit,
 ) {
     // Load the remote chats once when the screen opens.
     LaunchedEffect(Unit) { vm.loadRemoteChats() }
@@ -74,7 +76,7 @@ fun SearchScreen(
         TopAppBar(
             title = { },
             navigationIcon = {
-                if (showMenuButton) IconButton(onClick = onMenu) { Icon(Icons.Filled.Menu, "Menu") }
+                if (showMenu) IconButton(onClick = onMenu) { Icon(Icons.Filled.Menu, "Menu") }
                 else IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             },
             // No window insets: the bar sits flush at the top.
@@ -117,7 +119,11 @@ fun SearchScreen(
                 val hits = vm.chatHits.distinctBy { (if (it.pc) "pc:${it.url}:" else "") + it.id }
                 // This key must stay identical to the distinctBy key just above.
                 items(hits, key = { (if (it.pc) "pc:${it.url}:" else "") + it.id }) { h ->
-                    ChatHitRow(h) { onOpenChat(h.id, h.title) }
+                    // A PC hit opens in its PC chat; a chat here opens at its newest matching message.
+                    ChatHitRow(h) {
+                        if (h.pc) onOpenBridge(h.title, h.pcId)
+                        else onOpenNative(h.id, vm.searchHits.firstOrNull { it.chatId == h.id }?.msgId)
+                    }
                 }
                 // Nothing after this runs while a query is set, so the grouped view never mixes
                 // with hits.
@@ -139,9 +145,9 @@ fun SearchScreen(
                 // The "rr:", "rl:", "r:" and "h:" prefixes keep keys from different sections from
                 // colliding.
                 items(rRecent.distinctBy { it.id.ifBlank { it.title } }, key = { "rr:" + it.id.ifBlank { it.title } }) { c ->
-                    RemoteChatRow(c) { onOpenRemote("Claude Desktop", c.title) }
+                    RemoteChatRow(c) { onOpenBridge(c.title, c.id) }
                 }
-                items(lRecent, key = { "rl:${it.id}" }) { c -> ChatRow(c.title, false) { onOpenChat(c.id, c.title) } }
+                items(lRecent, key = { "rl:${it.id}" }) { c -> ChatRow(c.title, false, chatHeat(c.updatedAt)) { onOpenNative(c.id, null) } }
             }
 
             // ── Claude Desktop: collapsed into its own group ──────────────────
@@ -159,7 +165,7 @@ fun SearchScreen(
                 val shown = (if (open) older else older.take(FOLDED))
                     .distinctBy { it.id.ifBlank { it.title } }
                 items(shown, key = { "r:" + it.id.ifBlank { it.title } }) { c ->
-                    RemoteChatRow(c) { onOpenRemote("Claude Desktop", c.title) }
+                    RemoteChatRow(c) { onOpenBridge(c.title, c.id) }
                 }
             }
 
@@ -173,7 +179,7 @@ fun SearchScreen(
                 }
                 val shown = (if (open) group else group.take(FOLDED))
                     .distinctBy { it.id }
-                items(shown, key = { it.id }) { c -> ChatRow(c.title, false) { onOpenChat(c.id, c.title) } }
+                items(shown, key = { it.id }) { c -> ChatRow(c.title, false, chatHeat(c.updatedAt)) { onOpenNative(c.id, null) } }
             }
 
             // This shows only when both sources are empty, not when the lists are merely filtered
@@ -242,6 +248,24 @@ private fun ChatRow(title: String, live: Boolean, heat: Float = 0f, onClick: () 
         }
     }
 }
+
+/** A chat with matches: its title and how many of its messages match. */
+@Composable
+private fun ChatHitRow(h: ChatHits, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (h.pc) Icon(painterResource(R.drawable.ic_claude), null, Modifier.size(18.dp).padding(end = 6.dp), tint = brandTint("Claude Desktop"))
+        Text(h.title, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("${h.count}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun RemoteChatRow(c: RemoteChat, onClick: () -> Unit) =
+    ChatRow(c.title, chatLive(c.status, c.lastActivity), chatHeat(c.lastActivity), onClick)
 
 @Composable
 private fun Note(text: String) {
