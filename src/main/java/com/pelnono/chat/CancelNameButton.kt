@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CancelNameButton(private val naming: MutableState<Boolean>) {
+internal class CancelNameButton(private val naming: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Closes without writing typed to settings; the draft stays in typed.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The Your-name and Language rows. */
-private class NameAndLanguageRows(
+internal class NameAndLanguageRows(
     private val vm: ChatViewModel,
     private val naming: MutableState<Boolean>,
     private val langs: List<Pair<String, String>>,
@@ -31,7 +31,9 @@ private class NameAndLanguageRows(
             DropdownMenu(expanded = langOpen.value, onDismissRequest = { langOpen.value = false }) {
                 langs.forEach { (code, name) ->
                     DropdownMenuItem(text = { Text(name) }, onClick = {
-                        langOpen.value = false; if (code != chosen) (ctx as? Activity)?.recreate()
+                        langOpen.value = false
+                        // The pick is kept, and the new activity's words follow it.
+                        if (code != chosen) { AppLanguage.choose(ctx, code); (ctx as? Activity)?.recreate() }
                     })
                 }
             }

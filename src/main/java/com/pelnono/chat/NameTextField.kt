@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NameTextField(private val typed: MutableState<String>) {
+internal class NameTextField(private val typed: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // Text is stored untrimmed on each keystroke; trimming happens only on Save.

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SaveNameButton(
+internal class SaveNameButton(
     private val vm: ChatViewModel,
     private val typed: MutableState<String>,
     private val naming: MutableState<Boolean>,

@@ -1,7 +1,7 @@
 package com.pelnono.chat
 
 /** One feature's answer to "where do I change this?" */
-private class SettingFind(
+internal class SettingFind(
     val title: String,
     val where: List<String>,
     val page: String,

@@ -1,0 +1,470 @@
+package com.pelnono.chat
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** The pages under the first one: route, title, what it holds, icon. */
+private val PAGES = listOf(
+    listOf("models", "AI & Models", "ChatGPT, API keys, Ollama, offline AI, pictures, web search"),
+    listOf("devices", "Devices & Remote", "Your PCs, remote machines, Claude and Codex"),
+    listOf("chats", "Chats & History", "History, sync, text copies and suggestions"),
+    listOf("voice", "Voice & Audio", "Your voice, reading aloud and agent voices"),
+    listOf("personal", "Personalization", "Language and your name"),
+    listOf("privacy", "Privacy & Security", "Your logins and permissions"),
+    listOf("about", "About Ember", "Version, updates, website and sharing"),
+)
+private val PAGE_ICONS = listOf(R.drawable.ic_flame, R.drawable.ic_computer, R.drawable.ic_mixed,
+    R.drawable.ic_volume, R.drawable.ic_person, R.drawable.ic_o_file, R.drawable.ic_update)
+
+/** Where each setting lives, for the settings search. */
+private val FINDS = listOf(
+    SettingFind("Sign in with ChatGPT", listOf("AI & Models"), "models", R.drawable.ic_gpt, "login account subscription"),
+    SettingFind("API key", listOf("AI & Models"), "models", R.drawable.ic_flame, "openai claude gemini grok deepseek kimi perplexity openrouter models"),
+    SettingFind("Custom API (OpenAI-compatible)", listOf("AI & Models"), "models", R.drawable.ic_flame, "address url server base"),
+    SettingFind("Image creation", listOf("AI & Models"), "models", R.drawable.ic_flame, "pictures draw"),
+    SettingFind("Web search", listOf("AI & Models"), "models", R.drawable.ic_globe),
+    SettingFind("Offline AI models", listOf("AI & Models"), "models", R.drawable.ic_download, "on this device qwen download wi-fi"),
+    SettingFind("Ember Desktop (your PC)", listOf("Devices & Remote"), "devices", R.drawable.ic_computer, "pc id access code link verify"),
+    SettingFind("Your PCs", listOf("Devices & Remote"), "devices", R.drawable.ic_computer, "computers shown"),
+    SettingFind("My remote machines", listOf("Devices & Remote"), "devices/remote", R.drawable.ic_os_linux, "ssh terminal linux server key"),
+    SettingFind("Claude Remote", listOf("Devices & Remote"), "devices", R.drawable.ic_claude, "steps thinking"),
+    SettingFind("Tell me when Claude answers", listOf("Devices & Remote"), "devices", R.drawable.ic_claude, "notifications"),
+    SettingFind("My Devices", listOf("Devices & Remote"), "devices", R.drawable.ic_computer, "phones tablets browsers"),
+    SettingFind("Keep a text copy of every chat", listOf("Chats & History"), "chats", R.drawable.ic_mixed, "files"),
+    SettingFind("Same chats on all my devices", listOf("Chats & History"), "chats", R.drawable.ic_mixed, "sync"),
+    SettingFind("Read replies aloud", listOf("Voice & Audio"), "voice", R.drawable.ic_volume, "speak"),
+    SettingFind("Natural voice", listOf("Voice & Audio"), "voice", R.drawable.ic_volume, "kokoro offline"),
+    SettingFind("Your name", listOf("Personalization"), "personal", R.drawable.ic_person),
+    SettingFind("Language", listOf("Personalization"), "personal", R.drawable.ic_globe),
+    SettingFind("Appearance", listOf("Personalization"), "personal", R.drawable.ic_person, "dark light theme"),
+    SettingFind("App lock", listOf("Privacy & Security"), "privacy", R.drawable.ic_o_file, "google authenticator backup"),
+    SettingFind("Check for updates", listOf("About Ember"), "about", R.drawable.ic_update, "version"),
+)
+
+/** The languages Ember speaks, by code (blank: the phone's), each in its own words. */
+private val LANGS = listOf("en" to "English", "es" to "Español", "fr" to "Français", "hi" to "हिन्दी",
+    "zh" to "中文", "pt" to "Português", "de" to "Deutsch", "ar" to "العربية", "ru" to "Русский", "ja" to "日本語",
+    "id" to "Bahasa Indonesia", "ko" to "한국어", "nl" to "Nederlands", "it" to "Italiano", "vi" to "Tiếng Việt",
+    "tr" to "Türkçe", "pl" to "Polski")
+
+/**
+ * Settings: a search and the pages, each a route under [page] ("devices/remote" lies under "devices").
+ * It opens on vm.settingsStart when a caller set one.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SettingsScreen(vm: ChatViewModel, showMenu: Boolean, onMenu: () -> Unit, onBack: () -> Unit, onSignIn: () -> Unit, onTerminal: () -> Unit) {
+    var page by rememberSaveable { mutableStateOf(vm.settingsStart) }
+    // Taken once, so the next visit starts at the top.
+    LaunchedEffect(Unit) { vm.settingsStart = "" }
+    val up = { page = page.substringBeforeLast('/', "") }
+    BackHandler(page.isNotEmpty(), up)
+    vm.settingsVersion // redraws when a setting the view model tracks changes
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = { Text(tr(if (page == "devices/remote") "My remote machines" else PAGES.firstOrNull { it[0] == page }?.get(1) ?: "Settings")) },
+            navigationIcon = {
+                if (page.isNotEmpty()) IconButton(onClick = up) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back")) }
+                else if (showMenu) IconButton(onClick = onMenu) { Icon(Icons.Filled.Menu, tr("Menu")) }
+                else IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back")) }
+            },
+            windowInsets = WindowInsets(0, 0, 0, 0),
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
+        )
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 6.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            when (page) {
+                "models" -> ModelsPage(vm, onSignIn)
+                "devices" -> DevicesPage(vm) { page = "devices/remote" }
+                "devices/remote" -> MachinesPage(vm, onTerminal)
+                "chats" -> SettingsCard {
+                    SwitchRow("Keep a text copy of every chat", "Plain text files you can open, copy off the phone, or hand to another agent.",
+                        vm.settings.keepTextCopies) { vm.settings.keepTextCopies = it; vm.settingsVersion++ }
+                    SettingsDivider()
+                    SwitchRow("Same chats on all my devices", "Your phone, your tablet and Ember on your PC keep the same conversations, through your own PC. Nobody else holds them.",
+                        vm.settings.syncChats) { vm.settings.syncChats = it; vm.settingsVersion++; vm.syncChats() }
+                }
+                "voice" -> VoicePage(vm)
+                "personal" -> PersonalPage(vm)
+                "privacy" -> { Label("App lock"); LockSettings() }
+                "about" -> UpdateEmberButton()
+                else -> FirstPage { page = it }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FirstPage(open: (String) -> Unit) {
+    var query by rememberSaveable { mutableStateOf("") }
+    OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text(tr("Search settings")) }, singleLine = true)
+    val q = query.trim()
+    if (q.isNotEmpty()) {
+        val found = FINDS.filter { f -> listOf(tr(f.title), f.title, f.words).any { it.contains(q, ignoreCase = true) } }
+        if (found.isEmpty()) Text(tr("Nothing found"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        else SettingsCard {
+            found.forEachIndexed { i, f ->
+                if (i > 0) SettingsDivider()
+                SettingsNavRow(f.icon, f.title, f.where.joinToString(" › ") { tr(it) }, "") { query = ""; open(f.page) }
+            }
+        }
+        return
+    }
+    SettingsCard {
+        PAGES.forEachIndexed { i, (route, title, under) ->
+            if (i > 0) SettingsDivider()
+            SettingsNavRow(PAGE_ICONS[i], title, under, "") { open(route) }
+        }
+    }
+}
+
+@Composable
+private fun ModelsPage(vm: ChatViewModel, onSignIn: () -> Unit) {
+    val s = vm.settings
+    Label("ChatGPT")
+    SettingsCard {
+        if (vm.tokens != null) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("Signed in"), Modifier.weight(1f))
+            TextButton(onClick = vm::signOut) { Text(tr("Sign out")) }
+        } else Button(onClick = onSignIn) { Text(tr("Sign in with ChatGPT")) }
+        if (vm.signInStatus.isNotBlank()) Note(vm.signInStatus)
+    }
+    Label("Add AI provider")
+    var open by rememberSaveable { mutableStateOf("") }
+    SettingsCard {
+        (Provider.entries.filter { it.baseUrl.isNotBlank() } + Provider.CUSTOM).forEachIndexed { i, p ->
+            if (i > 0) SettingsDivider()
+            SettingsNavRow(R.drawable.ic_flame, if (p == Provider.CUSTOM) "Custom API (OpenAI-compatible)" else p.title,
+                if (p == Provider.CUSTOM) "Any OpenAI-compatible server" else "",
+                tr(if (s.key(p).isBlank()) "No API key" else "Key saved")) { open = if (open == p.name) "" else p.name }
+            if (open == p.name) ProviderKeys(vm, p)
+        }
+    }
+    Label("Image creation")
+    SettingsCard {
+        ImageProvider.entries.forEach { ip -> Choice(ip.title, "", vm.imageProvider == ip) { vm.chooseImageProvider(ip) } }
+    }
+    Label("Web search for AIs that can't search")
+    SettingsCard {
+        Note("ChatGPT and Claude search by themselves. This is for the ones on your phone, DeepSeek, Kimi, Gemini, Grok and others.")
+        listOf("off" to "Never searches. Replies show a small “Search the web” link instead.",
+            "auto" to "Only for research questions (news, prices, facts…). Never for conversation.",
+            "always" to "Every message searches first. Slower.").forEach { (mode, under) ->
+            val on = if (mode == "off") vm.webSearchMode != "auto" && vm.webSearchMode != "always" else vm.webSearchMode == mode
+            Choice(mode.replaceFirstChar { it.uppercase() }, under, on) { vm.updateWebSearchMode(mode) }
+        }
+    }
+    Label("Offline AI models")
+    SettingsCard {
+        Note("Runs on this device with no internet or account. Much smaller than GPT or Claude — turn on web search for up-to-date answers.")
+        if (!LocalLlm.available) Note("Not supported on this device")
+        else LocalLlm.MODELS.forEach { m -> LocalModelRow(vm, m) }
+        if (vm.localError.isNotBlank()) Text(vm.localError, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+        SettingsDivider()
+        SwitchRow("Download over Wi-Fi only", "Waits for Wi-Fi instead of using mobile data.", s.wifiOnlyModels) {
+            s.wifiOnlyModels = it; vm.settingsVersion++
+        }
+    }
+}
+
+/** A provider's key (and the custom API's address) and the models switched on for it. */
+@Composable
+private fun ProviderKeys(vm: ChatViewModel, p: Provider) {
+    val s = vm.settings
+    if (p == Provider.CUSTOM) Field("Address (base URL)", s.customUrl) { s.customUrl = it.trim(); vm.keyChanged(p) }
+    Field("API key", s.key(p), secret = true) { s.setKey(p, it.trim()); vm.keyChanged(p) }
+    vm.catalogStatus[p.name]?.let { Note(it) }
+    val on = s.models(p)
+    (s.catalog(p) + on).distinct().forEach { m ->
+        Row(Modifier.fillMaxWidth().clickable { s.setModels(p, if (m in on) on - m else on + m); vm.settingsChanged() },
+            verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(m in on, null)
+            Text(m, fontSize = 14.sp)
+        }
+    }
+    var name by remember { mutableStateOf("") }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(name, { name = it }, Modifier.weight(1f), label = { Text(tr("Add one by name")) },
+            placeholder = { Text(tr("exact name")) }, singleLine = true)
+        TextButton(onClick = { if (name.isNotBlank()) { s.setModels(p, (on + name.trim()).distinct()); name = ""; vm.settingsChanged() } }) { Text(tr("Add")) }
+    }
+}
+
+@Composable
+private fun LocalModelRow(vm: ChatViewModel, m: LocalLlm.Model) {
+    val ctx = LocalContext.current
+    val progress = vm.localProgress[m.id]
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(tr(m.title), fontWeight = FontWeight.SemiBold)
+            Text(tr(m.blurb) + " · ${m.sizeMb} MB", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+        when {
+            progress != null -> TextButton(onClick = { vm.cancelLocal(m) }) { Text(tr("Cancel")) }
+            LocalLlm.isInstalled(ctx, m) -> TextButton(onClick = { vm.deleteLocal(m) }) { Text(tr("Remove")) }
+            else -> TextButton(onClick = { vm.installLocal(m) }) { Text(tr("Download")) }
+        }
+    }
+    if (progress != null) {
+        Note(progress)
+        LinearProgressIndicator(progress = { vm.localFraction[m.id] ?: 0f }, modifier = Modifier.fillMaxWidth())
+    }
+}
+
+@Composable
+private fun DevicesPage(vm: ChatViewModel, onMachines: () -> Unit) {
+    val s = vm.settings
+    val ctx = LocalContext.current
+    Label("Ember Desktop (your PC)")
+    SettingsCard {
+        Note("Install Ember Desktop on your PC. Its window shows the PC ID and access code to type here. Works from anywhere.")
+        Field("PC ID", s.desktopUrl) { s.desktopUrl = it.trim(); vm.keyChanged(Provider.DESKTOP) }
+        Field("Access code", s.key(Provider.DESKTOP), secret = true) { s.setKey(Provider.DESKTOP, it.trim()); vm.keyChanged(Provider.DESKTOP) }
+        var code by remember { mutableStateOf("") }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, Modifier.weight(1f), label = { Text(tr("6-digit code")) }, singleLine = true)
+            TextButton(onClick = { vm.pairDesktop(code) }, enabled = code.length == 6) { Text(tr("Verify")) }
+        }
+        if (vm.desktopPairStatus.isNotBlank()) Note(vm.desktopPairStatus)
+    }
+    val pcs = s.savedPcs()
+    if (pcs.isNotEmpty()) {
+        Label("Your PCs")
+        SettingsCard {
+            pcs.forEachIndexed { i, pc ->
+                if (i > 0) SettingsDivider()
+                val inUse = pc.url.equals(s.desktopUrl.trim(), ignoreCase = true)
+                SwitchRow(pc.name.ifBlank { pc.url } + if (inUse) tr(" · in use") else "", pc.kind, inUse || s.pcShown(pc.url)) { vm.togglePcShown(pc.url) }
+            }
+        }
+    }
+    SettingsCard {
+        SettingsNavRow(R.drawable.ic_os_linux, "My remote machines", "Remote access", "${s.sshMachines().size}", onMachines)
+    }
+    Label("Claude Remote")
+    SettingsCard {
+        SwitchRow("Claude Remote", "A remote control for the Claude app on your own PC: you type here, your PC types there.", vm.claudeRemoteOn, vm::updateClaudeRemoteOn)
+        SettingsDivider()
+        SwitchRow("Show Claude's steps", "File edits, commands and other things Claude does, in chats it keeps on your PC.", vm.remoteShowSteps, vm::updateRemoteShowSteps)
+        SettingsDivider()
+        SwitchRow("Show Claude's thinking", "What Claude thought before answering, in chats it keeps on your PC.", vm.remoteShowThinking, vm::updateRemoteShowThinking)
+        SettingsDivider()
+        SwitchRow("Tell me when Claude answers", "Ember watches your PC's chats and notifies you, even when it's closed.", s.notifyReplies) {
+            s.notifyReplies = it; vm.settingsVersion++; ReplyWatcher.sync(ctx)
+        }
+    }
+    DevicesCard(vm)
+}
+
+/** The SSH machines: the one SSH chats go to, adding and removing them, this phone's key. */
+@Composable
+private fun MachinesPage(vm: ChatViewModel, onTerminal: () -> Unit) {
+    val s = vm.settings
+    SettingsCard {
+        val all = s.sshMachines()
+        if (all.isEmpty()) Note("No machines yet.")
+        all.forEach { m ->
+            val here = m.host.equals(s.sshHost, ignoreCase = true) && m.user == s.sshUser
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(here, { s.sshHost = m.host; s.sshUser = m.user; s.sshPort = m.port; vm.settingsChanged() })
+                Text("${m.name} — ${m.user}@${m.host}:${m.port}", Modifier.weight(1f), fontSize = 14.sp)
+                TextButton(onClick = { s.removeSshMachine(m); vm.settingsVersion++ }) { Text(tr("Remove")) }
+            }
+        }
+    }
+    Label("Add a machine")
+    SettingsCard {
+        var name by remember { mutableStateOf("") }
+        var host by remember { mutableStateOf("") }
+        var port by remember { mutableStateOf("22") }
+        var user by remember { mutableStateOf("") }
+        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(tr("Name")) }, singleLine = true)
+        OutlinedTextField(host, { host = it.trim() }, Modifier.fillMaxWidth(), label = { Text(tr("Host (address or Tailscale name)")) }, singleLine = true)
+        OutlinedTextField(port, { port = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(), label = { Text(tr("Port")) }, singleLine = true)
+        OutlinedTextField(user, { user = it.trim() }, Modifier.fillMaxWidth(), label = { Text(tr("Username")) }, singleLine = true)
+        Button(onClick = {
+            s.addSshMachine(ProviderSettings.SshMachine(name.ifBlank { host }, host, port.toIntOrNull() ?: 22, user))
+            name = ""; host = ""; user = ""; port = "22"; vm.settingsVersion++
+        }, enabled = host.isNotBlank() && user.isNotBlank()) { Text(tr("Add a machine")) }
+    }
+    SettingsCard {
+        if (SshKeys.hasKey(s)) {
+            Note("This phone's public key — add it to ~/.ssh/authorized_keys on the PC:")
+            Text(remember(s.sshPublicKeyDer) { SshKeys.authorizedKeysLine(s) }, fontSize = 12.sp)
+            TextButton(onClick = { SshKeys.forget(s); vm.settingsChanged() }) { Text(tr("Reset key")) }
+        } else Button(onClick = { SshKeys.authorizedKeysLine(s); vm.settingsChanged() }) { Text(tr("Generate a key for this phone")) }
+        if (s.sshHostKeyFingerprint.isNotBlank()) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("Host key pinned:") + " " + s.sshHostKeyFingerprint, Modifier.weight(1f), fontSize = 12.sp)
+            TextButton(onClick = { s.sshHostKeyFingerprint = ""; vm.settingsVersion++ }) { Text(tr("Clear")) }
+        }
+    }
+    SettingsCard { SettingsNavRow(R.drawable.ic_os_linux, "Terminal", "Shells & remote sessions", "", onTerminal) }
+}
+
+@Composable
+private fun VoicePage(vm: ChatViewModel) {
+    SettingsCard { SwitchRow("Read replies aloud", "Reads each reply as it finishes.", vm.autoSpeak, vm::updateAutoSpeak) }
+    Label("Natural voice")
+    SettingsCard {
+        val progress = vm.kokoroProgress
+        when {
+            vm.kokoroInstalled -> {
+                SwitchRow("Natural voice (Kokoro)", "", vm.useKokoro, vm::toggleKokoro)
+                if (vm.useKokoro) KokoroVoice.voiceIds.forEach { id ->
+                    Choice(KokoroVoice.label(id), "", KokoroVoice.validVoice(vm.kokoroVoice) == id) { vm.chooseKokoroVoice(id) }
+                }
+                TextButton(onClick = vm::removeKokoro) { Text(tr("Remove")) }
+            }
+            progress != null -> {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(progress, Modifier.weight(1f), fontSize = 13.sp)
+                    TextButton(onClick = vm::cancelKokoro) { Text(tr("Cancel")) }
+                }
+                LinearProgressIndicator(progress = { vm.kokoroFraction }, modifier = Modifier.fillMaxWidth())
+            }
+            else -> { Note("Not downloaded"); VoiceOptions(vm) }
+        }
+        if (vm.kokoroError.isNotBlank()) Text(vm.kokoroError, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun PersonalPage(vm: ChatViewModel) {
+    val ctx = LocalContext.current
+    val naming = remember { mutableStateOf(false) }
+    val typed = remember { mutableStateOf(vm.settings.yourName) }
+    val langOpen = remember { mutableStateOf(false) }
+    val langs = listOf("" to tr("Phone's language")) + LANGS
+    SettingsCard { with(NameAndLanguageRows(vm, naming, langs, AppLanguage.active, langOpen, ctx)) { invoke() } }
+    if (naming.value) AlertDialog(
+        onDismissRequest = { naming.value = false },
+        title = { Text(tr("Your name")) },
+        text = { NameTextField(typed)() },
+        confirmButton = { SaveNameButton(vm, typed, naming)() },
+        dismissButton = { CancelNameButton(naming)() },
+    )
+    Label("Appearance")
+    var mode by remember { mutableStateOf(Appearance.mode(ctx)) }
+    SettingsCard {
+        listOf("system" to "Same as phone", "light" to "Light", "dark" to "Dark").forEach { (m, name) ->
+            Choice(name, "", mode == m) { mode = m; Appearance.setMode(ctx, m) }
+        }
+    }
+}
+
+/** A row that opens a page or a picker: icon, title over what it holds, and its value. */
+@Composable
+fun SettingsNavRow(icon: Int, title: String, subtitle: String, value: String, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(painterResource(icon), null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary)
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Text(tr(title), fontWeight = FontWeight.SemiBold)
+            if (subtitle.isNotBlank()) Text(tr(subtitle), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+        if (value.isNotBlank()) Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
+            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 8.dp))
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+fun SettingsDivider() = HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
+
+@Composable
+private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(14.dp))
+        .padding(horizontal = 16.dp, vertical = 6.dp),
+    content = content,
+)
+
+@Composable
+private fun Label(text: String) = Text(tr(text).uppercase(), Modifier.padding(start = 6.dp, top = 6.dp),
+    color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun Note(text: String) = Text(tr(text), Modifier.padding(vertical = 4.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+
+@Composable
+private fun SwitchRow(title: String, under: String, on: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable { onChange(!on) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(tr(title))
+            if (under.isNotBlank()) Text(tr(under), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+        Switch(on, onChange)
+    }
+}
+
+@Composable
+private fun Choice(title: String, under: String, on: Boolean, onPick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onPick), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(on, onPick)
+        Column {
+            Text(tr(title))
+            if (under.isNotBlank()) Text(tr(under), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+    }
+}
+
+/** A text setting, stored as it is typed. */
+@Composable
+private fun Field(label: String, value: String, secret: Boolean = false, onChange: (String) -> Unit) {
+    var text by remember(label) { mutableStateOf(value) }
+    OutlinedTextField(text, { text = it; onChange(it) }, Modifier.fillMaxWidth(), label = { Text(tr(label)) }, singleLine = true,
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
+}
