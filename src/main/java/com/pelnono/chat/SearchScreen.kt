@@ -257,7 +257,7 @@ private fun ChatHitRow(h: ChatHits, onClick: () -> Unit) {
             .padding(horizontal = 10.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (h.pc) Icon(painterResource(R.drawable.ic_claude), null, Modifier.size(18.dp).padding(end = 6.dp), tint = brandTint("Claude Desktop"))
+        if (h.pc) Icon(painterResource(R.drawable.ic_claude), null, Modifier.padding(end = 6.dp).size(18.dp), tint = brandTint("Claude Desktop"))
         Text(h.title, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text("${h.count}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
     }
