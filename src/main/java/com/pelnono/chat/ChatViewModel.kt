@@ -557,11 +557,14 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         selectModel(c)
     }
 
-    /** Make an agent answer first, dropping it from the also-asked ones. */
+    /** Make an agent answer first, dropping it from the also-asked ones; the agent that
+     *  answered first until now stays in the panel and answers after it. */
     fun answerFirst(c: ModelChoice) {
-        ModelChoice(active, activeModel)
+        val was = ModelChoice(active, activeModel)
         alsoAsk.removeAll { sameAgent(it.model, c.model) }
+        if (!sameAgent(was.model, c.model) && !isAlsoAsked(was)) alsoAsk.add(0, was)
         selectModel(c)
+        chatFirst = c.model
     }
 
     /** Add or remove one agent from "ask also". */
@@ -2587,9 +2590,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Shows a picture that came with a reply. */
+    /** Shows a picture that came with a reply and keeps it in the "Ember Created" album. */
     private fun showPicture(reply: UiMsg, b64: String) {
         runCatching { Images.fromBase64(b64) }.onSuccess { main.post { reply.attachments.add(it) } }
+        savePictureToGallery(b64)
     }
 
     /** [history] with what the web says about [q] put just before the question; the reply
@@ -3094,7 +3098,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     else if (c.model.contains("claude-cli/") && session.isNotBlank()) mapOf("ember_session" to claudeSession(session, c.model))
                     else emptyMap()) +
                     (if (c.model.contains("codex-cli/") && workFolder.isNotBlank()) mapOf("ember_folder" to workFolder) else emptyMap())
-                OpenAiCompat.stream(base, key, model, history,
+                OpenAiCompat.stream(base, key, model, history, onImage,
                     extra = extra, onAlive = onAlive, onDelta = { onDelta(it) })
             }
             // An unknown local model id returns without output.
