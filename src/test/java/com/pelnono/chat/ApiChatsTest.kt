@@ -2,7 +2,6 @@ package com.pelnono.chat
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import android.provider.MediaStore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Chats with each kind of AI provider, the picture sources, web search and the personal note,
  *  against the stand-in API server on loopback (fixed hosts mapped with LoopbackHosts). */
@@ -43,20 +41,9 @@ class ApiChatsTest {
     @After
     fun tearDown() = server.close()
 
-    /** Runs the main looper (where replies land) until [ok] holds, the IO work going on meanwhile. */
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun ask(text: String) {
         vm.send(text)
-        until("the reply") { !vm.busy }
+        untilOnMainLooper("the reply") { !vm.busy }
     }
 
     private fun replies() = vm.messages.filter { it.role == "assistant" }
@@ -157,7 +144,7 @@ class ApiChatsTest {
         vm.toggleAlsoAsk(ModelChoice(Provider.CUSTOM, "helper"))
         vm.chatMode = "discussion"
         vm.send("where shall we camp?")
-        until("three replies") { !vm.busy && replies().size == 3 && replies().all { it.text.isNotEmpty() } }
+        untilOnMainLooper("three replies") { !vm.busy && replies().size == 3 && replies().all { it.text.isNotEmpty() } }
         assertEquals(listOf("stand-in", "helper", "stand-in"), replies().map { it.model })
         assertEquals(server.replyTo("stand-in", "Me: where shall we camp?"), replies()[0].text)
         val hints = server.asked.filter { it.path.endsWith("/chat/completions") }
@@ -173,7 +160,7 @@ class ApiChatsTest {
         vm.answerFirst(ModelChoice(Provider.CUSTOM, "helper"))
         assertEquals("helper", vm.activeModel)
         vm.send("hello both")
-        until("two replies") { !vm.busy && replies().size == 2 && replies().all { it.text.isNotEmpty() } }
+        untilOnMainLooper("two replies") { !vm.busy && replies().size == 2 && replies().all { it.text.isNotEmpty() } }
         assertEquals(listOf("helper", "stand-in"), replies().map { it.model })
     }
 
@@ -185,7 +172,7 @@ class ApiChatsTest {
         settings.setKey(Provider.CLAUDE, "sk-ant")
         vm.refreshModels(Provider.OPENAI, force = true)
         vm.refreshModels(Provider.CLAUDE, force = true)
-        until("both lists") { settings.hasModelList(Provider.OPENAI) && settings.hasModelList(Provider.CLAUDE) }
+        untilOnMainLooper("both lists") { settings.hasModelList(Provider.OPENAI) && settings.hasModelList(Provider.CLAUDE) }
         // OpenAI's list keeps the chat models; its picture models become the image choice.
         assertEquals(listOf("claude-sonnet-4-5", "helper", "stand-in"), settings.models(Provider.OPENAI))
         assertEquals("dall-e-3", settings.imageModel(ImageProvider.OPENAI))
@@ -213,7 +200,7 @@ class ApiChatsTest {
         PersonalHistory.init(app) // as EmberApp does at start; the manifest doesn't name it yet
         val said = listOf("I keep bees", "My sister is Ana", "I live by the sea", "I cook on Sundays")
         said.forEach { ask(it) }
-        until("the note") { PersonalHistory.read().isNotEmpty() }
+        untilOnMainLooper("the note") { PersonalHistory.read().isNotEmpty() }
         assertEquals(said.joinToString("\n") { "- $it" }, PersonalHistory.read())
         vm.newChat()
         ask("hello")
@@ -226,9 +213,9 @@ class ApiChatsTest {
             settings.customUrl = slow.url
             val asked = "one two three four five six seven eight"
             vm.send(asked)
-            until("the first words") { replies().lastOrNull()?.text?.isNotEmpty() == true }
+            untilOnMainLooper("the first words") { replies().lastOrNull()?.text?.isNotEmpty() == true }
             vm.stopReply()
-            until("the stop") { !vm.busy }
+            untilOnMainLooper("the stop") { !vm.busy }
             val reply = replies().last()
             assertTrue(slow.replyTo("stand-in", asked).startsWith(reply.text))
             assertNotEquals(slow.replyTo("stand-in", asked), reply.text)

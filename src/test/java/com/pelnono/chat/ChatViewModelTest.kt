@@ -1,7 +1,6 @@
 package com.pelnono.chat
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import java.io.File
 import org.json.JSONObject
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The chat view model against an OpenAI-compatible stand-in on loopback (the Custom API). */
 @RunWith(RobolectricTestRunner::class)
@@ -38,20 +36,9 @@ class ChatViewModelTest {
     @After
     fun tearDown() = server.close()
 
-    /** Runs the main looper (where replies land) until [ok] holds, the IO work going on meanwhile. */
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun ask(text: String) {
         vm.send(text)
-        until("the reply") { !vm.busy }
+        untilOnMainLooper("the reply") { !vm.busy }
     }
 
     private fun use(model: String) = vm.selectModel(ModelChoice(Provider.CUSTOM, model))
@@ -93,7 +80,7 @@ class ChatViewModelTest {
         vm.send("second")
         assertEquals(listOf("second"), vm.queued.map { it.text })
         // The screen's frames hand state changes to the queue's watcher; here the test does.
-        until("the queue file") {
+        untilOnMainLooper("the queue file") {
             Snapshot.sendApplyNotifications()
             File(app.filesDir, "ember-queue.json").let { it.exists() && "second" in it.readText() }
         }
@@ -104,12 +91,12 @@ class ChatViewModelTest {
     fun aChatIsSavedAndReopens() {
         ask("pack the tent")
         val id = vm.currentChatId
-        until("the save") { ChatStore.load(app, id)?.second?.count { it.role != "marker" } == 2 }
+        untilOnMainLooper("the save") { ChatStore.load(app, id)?.second?.count { it.role != "marker" } == 2 }
         vm.newChat()
         assertNotEquals(id, vm.currentChatId)
         assertTrue(vm.messages.isEmpty())
         vm.openChat(id)
-        until("the reopened chat") { vm.currentChatId == id }
+        untilOnMainLooper("the reopened chat") { vm.currentChatId == id }
         assertEquals(listOf("pack the tent", server.replyTo("stand-in", "pack the tent")),
             vm.messages.filter { !it.isMarker }.map { it.text })
     }
@@ -119,7 +106,7 @@ class ChatViewModelTest {
         ask("plan the trip")
         val id = vm.currentChatId
         vm.renameChat("Trip")
-        until("the new title") { vm.chatList.any { it.id == id && it.title == "Trip" } }
+        untilOnMainLooper("the new title") { vm.chatList.any { it.id == id && it.title == "Trip" } }
         vm.archive(id, true)
         assertTrue(vm.isArchived(id))
         assertTrue(vm.visibleChats().none { it.id == id })
@@ -131,7 +118,7 @@ class ChatViewModelTest {
         // With sync on, the PC (the stand-in) is told, so its copy doesn't come back.
         ProviderSettings(app).apply { syncChats = true; desktopUrl = "127.0.0.1:${server.port}"; setKey(Provider.DESKTOP, "code") }
         vm.deleteChat(id)
-        until("the deletion") { ChatStore.load(app, id) == null && server.asked.any { it.path == "/v1/ember/chats/forget" } }
+        untilOnMainLooper("the deletion") { ChatStore.load(app, id) == null && server.asked.any { it.path == "/v1/ember/chats/forget" } }
         assertEquals(id, JSONObject(server.asked.first { it.path == "/v1/ember/chats/forget" }.body).getString("id"))
         assertTrue(vm.chatList.none { it.id == id })
         assertNotEquals(id, vm.currentChatId)
@@ -142,7 +129,7 @@ class ChatViewModelTest {
         use("grok-4"); ask("one")
         vm.newChat(); use("deepseek-chat"); ask("two")
         vm.newChat(); use("grok-4"); ask("three")
-        until("three saved chats") { ChatStore.list(app).size == 3 }
+        untilOnMainLooper("three saved chats") { ChatStore.list(app).size == 3 }
         val groups = groupChats(ChatStore.list(app))
         assertEquals(listOf("Grok Chats", "DeepSeek Chats"), groups.map { it.first })
         assertEquals(listOf("three", "one"), groups[0].second.map { it.title })
