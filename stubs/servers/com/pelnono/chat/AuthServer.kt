@@ -3,6 +3,9 @@
 // redirect_uri with a fresh code and the state it was given. POST /oauth/token trades a code
 // (checking the PKCE verifier against the challenge the page got) or a refresh token for
 // tokens made from what it was sent; the id token names [account] as the ChatGPT account.
+// It also stands in for ChatGPT's Codex backend (chatgpt.com/backend-api/codex): with a token it
+// gave out and that account, GET …/models lists [models] and POST …/responses streams, as SSE
+// events, the answer to the last user message it was sent ([replyTo]); anything else gets a 401.
 package com.pelnono.chat
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,12 +18,14 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
 import org.json.JSONObject
 
-class AuthServer(val account: String = "acct-" + UUID.randomUUID()) : AutoCloseable {
+class AuthServer(val account: String = "acct-" + UUID.randomUUID(), private val models: List<String> = listOf("gpt-5")) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val port: Int get() = server.address.port
     private val challenges = ConcurrentHashMap<String, String>()
+    private val issued = ConcurrentHashMap.newKeySet<String>()
 
     init {
         server.createContext("/oauth/authorize") { ex ->
@@ -44,10 +49,41 @@ class AuthServer(val account: String = "acct-" + UUID.randomUUID()) : AutoClosea
                 else -> send(ex, 400, JSONObject().put("error", "unsupported_grant_type"))
             }
         }
+        server.createContext("/backend-api/codex/") { ex ->
+            runCatching { codex(ex) }; ex.close()
+        }
         server.start()
     }
 
+    /** What [model] answers when last told [said]. */
+    fun replyTo(model: String, said: String) = "$model heard: $said"
+
+    private fun codex(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in issued ||
+            ex.requestHeaders.getFirst("chatgpt-account-id") != account) {
+            send(ex, 401, JSONObject().put("detail", "Unauthorized")); return
+        }
+        if (ex.requestMethod == "GET" && path.endsWith("/models")) {
+            send(ex, 200, JSONObject().put("models", JSONArray(models.map { JSONObject().put("slug", it).put("visibility", "list") })))
+            return
+        }
+        if (ex.requestMethod != "POST" || !path.endsWith("/responses")) { ex.sendResponseHeaders(404, -1); return }
+        val j = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
+        val input = j.getJSONArray("input")
+        val last = (input.length() - 1 downTo 0).map { input.getJSONObject(it) }.first { it.optString("role") == "user" }
+        val text = replyTo(j.getString("model"), last.getJSONArray("content").getJSONObject(0).getString("text"))
+        ex.responseHeaders.add("Content-Type", "text/event-stream")
+        ex.sendResponseHeaders(200, 0)
+        ex.responseBody.use { out ->
+            fun event(e: JSONObject) { out.write("event: ${e.getString("type")}\ndata: $e\n\n".toByteArray()); out.flush() }
+            for (piece in text.split(Regex("(?<= )"))) event(JSONObject().put("type", "response.output_text.delta").put("delta", piece))
+            event(JSONObject().put("type", "response.completed").put("response", JSONObject().put("status", "completed")))
+        }
+    }
+
     private fun tokens(access: String): JSONObject {
+        issued += access
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val claims = JSONObject().put("https://api.openai.com/auth", JSONObject().put("chatgpt_account_id", account))
         val idToken = b64.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." + b64.encodeToString(claims.toString().toByteArray()) + "."

@@ -1,7 +1,8 @@
-// Stand-in for the hosts the app downloads files from (release downloads on github.com): a loopback
-// HTTP server that serves the files under a folder by their path, with Range requests answered 206
-// from the asked offset, as those hosts do. It sends in small pieces with a pause between them
-// (pauseMs), so a test can see the progress and cancel half way.
+// Stand-in for the hosts the app downloads files from (release downloads on github.com, model
+// files on huggingface.co): a loopback HTTP server that serves the files under a folder by their
+// path, with Range requests answered 206 from the asked offset, as those hosts do. It sends in
+// small pieces with a pause between them (pauseMs), so a test can see the progress and cancel half
+// way.
 package com.pelnono.chat
 
 import com.sun.net.httpserver.HttpServer

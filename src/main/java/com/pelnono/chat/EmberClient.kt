@@ -27,8 +27,8 @@ object EmberClient {
 
     /** Tags a request if it is going to the bridge and leaves every other request alone. */
     fun tag(c: HttpURLConnection, account: String) {
-        // Plain prefix match on the full URL; any other request gets no headers.
-        if (!c.url.toString().startsWith("https://chat-relay.example/bridge")) return
+        // Plain prefix match on the path; any other request gets no headers.
+        if (!c.url.path.startsWith("/bridge")) return
         c.setRequestProperty("X-Ember-App", app)
         if (machine.isNotEmpty()) c.setRequestProperty("X-Ember-Machine", machine)
         if (account.isNotBlank()) c.setRequestProperty("X-Ember-Account", account)

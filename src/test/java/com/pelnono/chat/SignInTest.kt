@@ -55,6 +55,28 @@ class SignInTest {
     }
 
     @Test
+    fun aChatGptChatSendsWithTheTokensAndSignOutClearsThem() = AuthServer().use { auth ->
+        LoopbackHosts.map("auth.openai.com", auth.port)
+        LoopbackHosts.map("chatgpt.com", auth.port)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val vm = ChatViewModel(app)
+        thread { runBlocking { vm.runSignIn(app, activity) } }
+        until("the sign-in page") { shadowOf(activity).peekNextStartedActivity() != null }
+        val back = visit(shadowOf(activity).nextStartedActivity.data.toString()).getHeaderField("Location")
+        thread { visit(back).responseCode }
+        until("the tokens") { vm.tokens != null }
+        vm.selectModel(ModelChoice(Provider.CHATGPT, "gpt-5"))
+        vm.send("hello there")
+        until("the reply") { !vm.busy }
+        assertEquals(auth.replyTo("gpt-5", "hello there"), vm.messages.last().text)
+        assertEquals(false, vm.messages.last().error)
+
+        vm.signOut()
+        assertEquals(null, vm.tokens)
+        assertEquals(null, Auth.load(app))
+    }
+
+    @Test
     fun aCallbackWithAnotherStateIsRefused() = AuthServer().use { auth ->
         LoopbackHosts.map("auth.openai.com", auth.port)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
