@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 suspend fun catchUpAndUnpull(
     catching: Mutex,
     vm: ChatViewModel,
-    store: ClaudeStore,
+    store: CookieStore,
     title: String,
     msgs: SnapshotStateList<RemoteMsg>,
     loading: MutableState<Boolean>,

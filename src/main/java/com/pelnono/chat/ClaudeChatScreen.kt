@@ -13,6 +13,11 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import kotlin.jvm.internal.Ref
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -134,7 +139,7 @@ fun ClaudeChatScreen(
 ) {
     val context = LocalContext.current
     // Created once for this screen and reused for every chat it shows.
-    val store = remember { ClaudeStore(context) }
+    val store = remember { CookieStore(context) }
 
     val scope = rememberCoroutineScope()
 
@@ -157,9 +162,10 @@ fun ClaudeChatScreen(
 
     // When the user last tapped stop; for a while after that a chat still running on the PC
     // does not turn the send button back into a stop button.
-    var stoppedAt by remember(title) { mutableLongStateOf(0L) }
+    val stoppedAtState = remember(title) { mutableLongStateOf(0L) }
 
-    var pulled by remember(title) { mutableStateOf(false) }
+    val pulledState = remember(title) { mutableStateOf(false) }
+    val pulled by pulledState
 
     // The job watcher, kept so it can be cancelled.
     val watchingState = remember(title) { mutableStateOf<Job?>(null) }
@@ -172,7 +178,7 @@ fun ClaudeChatScreen(
     var note by noteState
 
     // The model Claude is asked to use -- survives rotation and changes per chat.
-    val modelState = rememberSaveable(title) { mutableStateOf("") }
+    val modelState = rememberSaveable(title) { mutableStateOf(vm.settings.claudeModelFor(pcId.ifBlank { title })) }
     var model by modelState
 
     // The model the PC last reported.
@@ -184,7 +190,8 @@ fun ClaudeChatScreen(
     var find by rememberSaveable(title) { mutableStateOf("") }
 
     // The choices the PC is waiting on an answer for.
-    var asking by remember(title) { mutableStateOf<List<String>>(emptyList()) }
+    val askingState = remember(title) { mutableStateOf<List<String>>(emptyList()) }
+    var asking by askingState
 
     // What those choices are about.
     var askingAbout by remember(title) { mutableStateOf("") }
@@ -204,14 +211,15 @@ fun ClaudeChatScreen(
     // uri it was given when the activity is created again.
     var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
-    var viewing by remember { mutableStateOf<ImageBitmap?>(null) }
+    val viewingState = remember { mutableStateOf<ImageBitmap?>(null) }
+    var viewing by viewingState
 
     // Loads the picture off the main thread and stages it, keeping at most four attachments.
     fun addPicture(uri: Uri) {
         // Clears the previous message so a stale error isn't shown during a new attempt.
         attachError = ""
         scope.launch {
-            val got = withContext(Dispatchers.IO) { pictureResult(context, uri) }
+            val got = withContext(Dispatchers.IO) { runCatching { Images.load(context, uri) } }
             // The limit is checked when loading finishes, so several pending picks still stop at
             // four; extras are dropped without setting attachError.
             got.onSuccess { if (attached.size < 4) attached.add(it) }
@@ -237,6 +245,7 @@ fun ClaudeChatScreen(
     suspend fun catchUp(fresh: Boolean) { catchUp(catching, vm, store, title, msgs, loadingState, pcId, noteState, lastPcModelState, modelState, scope, fresh) }
     fun send() { send(attached, store, title, vm, msgs, scope, inputState, busyState, context, pcId, noteState, watchingState, workingState, catching, loadingState, lastPcModelState, modelState) }
     fun continueElsewhere() { continueElsewhere(msgs, vm, title) }
+    val resend = remember(title, pcId) { ResendHandler(msgs, scope, store, title, catching, vm, loadingState, pcId, noteState, lastPcModelState, modelState, inputState, attached, busyState, context, watchingState, workingState) }
 
     LaunchedEffect(title, pcId) {
         // The locally kept part, off the main thread.
@@ -263,7 +272,7 @@ fun ClaudeChatScreen(
     // What the PC is waiting on an answer for; polled faster while something is being asked.
     LaunchedEffect(title) {
         while (true) {
-            val (about, found) = withContext(Dispatchers.IO) { vm.askingPairs() }
+            val (about, found) = withContext(Dispatchers.IO) { fetchOpenChats(vm, pcId, Ref.ObjectRef()) }
             asking = found
             askingAbout = about
             // Every 2.5 s while something is asked, otherwise every 5 s.
@@ -273,14 +282,9 @@ fun ClaudeChatScreen(
 
     val listen =
         rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val heard = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-            if (!heard.isNullOrBlank()) {
-                // Speech is added after what is already typed, with a space between.
-                input = if (input.isBlank()) heard else "$input $heard"
-                // Input set from here does not go through onValueChange, so the draft is saved
-                // here as well.
-                store.setDraft(title, input)
-            }
+            // Input set from here does not go through onValueChange, so the draft is saved there
+            // as well.
+            speechResultHandler(store, title, inputState, result)
         }
 
     // Something forwarded to this PC lands in the input, added to what is already typed.
@@ -370,13 +374,10 @@ fun ClaudeChatScreen(
     viewing?.let { picture ->
         ImageViewer(
             picture,
-            { Images.share(context, picture) },
-            { Images.save(context, picture) },
+            { shareImage(context, picture) },
+            { saveImage(context, picture) },
             bytes = { runCatching { Base64.decode(Images.toBase64(picture), Base64.DEFAULT) }.getOrNull() },
-            onForward = {
-                vm.forwardPicture(picture)
-                viewing = null
-            },
+            onForward = { forwardPicture(vm, picture, viewingState) },
             onClose = { viewing = null },
         )
         // The viewer replaces the whole screen. The effects started above keep running, because
@@ -445,7 +446,7 @@ fun ClaudeChatScreen(
                                     model = id
                                     models = false
                                     scope.launch {
-                                        withContext(Dispatchers.IO) { vm.setClaudeModel(title, pcId, id) }
+                                        withContext(Dispatchers.IO) { vm.settings.setClaudeModelFor(pcId.ifBlank { title }, id) }
                                     }
                                 },
                             )
@@ -462,14 +463,9 @@ fun ClaudeChatScreen(
                     vm,
                     vm.pcKey(title, pcId),
                     title,
-                    { name ->
-                        scope.launch {
-                            val error = withContext(Dispatchers.IO) { vm.renameRemoteChat(title, name, pcId) }
-                            // The local name changes only after the PC accepted the rename; an
-                            // error goes to the subtitle.
-                            if (error != null) note = error else store.move(title, name)
-                        }
-                    },
+                    // The local name changes only after the PC accepted the rename; an error goes to
+                    // the subtitle.
+                    { name -> scope.launch { renameRemote(noteState, vm, title, name, store, pcId) } },
                     { continueElsewhere() },
                     { onBack() },
                 )
@@ -505,15 +501,7 @@ fun ClaudeChatScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     for (choice in asking) {
-                        Button(
-                            onClick = {
-                                asking = emptyList()
-                                scope.launch {
-                                    val error = withContext(Dispatchers.IO) { vm.answerAsking(title, choice) }
-                                    if (error != null) note = error
-                                }
-                            },
-                        ) { Text(choice) }
+                        Button(onClick = { chooseOption(choice, askingState, vm, title, noteState, scope) }) { Text(choice) }
                     }
                 }
             }
@@ -522,14 +510,8 @@ fun ClaudeChatScreen(
         // Pull to refresh asks the PC for the chat again.
         PullToRefreshBox(
             isRefreshing = pulled,
-            onRefresh = {
-                scope.launch {
-                    // The indicator stays on for as long as catchUp suspends.
-                    pulled = true
-                    catchUp(true)
-                    pulled = false
-                }
-            },
+            // The indicator stays on for as long as the catch-up suspends.
+            onRefresh = { pullPc(scope, pulledState, catching, vm, store, title, msgs, loadingState, pcId, noteState, lastPcModelState, modelState) },
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
             ChatScrollbar(list)
@@ -542,10 +524,11 @@ fun ClaudeChatScreen(
                 // Waits for opened so the empty state does not flash before the kept messages are
                 // read.
                 if (msgs.isEmpty() && opened) {
-                    item { ClaudeChatEmpty(onRetry = { scope.launch { catchUp(true) } }) }
+                    item(content = ClaudeChatItem(scope, catching, vm, store, title, loadingState, pcId, noteState, msgs, lastPcModelState, modelState))
                 }
                 items(rows) { r ->
-                    if (r is RemoteMsg) RemoteBubble(r, onPicture = { viewing = it })
+                    if (r is RemoteMsg) ClaudeTurn(vm, r, title, resend, { viewing = it }, { forward(scope, vm, context, title, it) },
+                        { editDraft(store, title, inputState, replyQuote("Claude", it.text) + input) }, if (findOpen) find else "")
                     else ClaudeSteps(r as StepRun)
                 }
             }
@@ -656,10 +639,7 @@ fun ClaudeChatScreen(
             } else {
                 OutlinedTextField(
                     value = input,
-                    onValueChange = {
-                        input = it
-                        store.setDraft(title, it)
-                    },
+                    onValueChange = { editDraft(store, title, inputState, it) },
                     modifier =
                         Modifier.weight(1f).onPreviewKeyEvent { event ->
                             // Enter sends; Shift+Enter makes a new line.
@@ -693,20 +673,11 @@ fun ClaudeChatScreen(
                     (vm.remoteChats ?: emptyList()).any { it.title == title && it.status == "Running" }
                 // A chat still running on the PC shows the stop button, except just after a stop.
                 val stopping =
-                    working || runningOnPc && System.currentTimeMillis() - stoppedAt > 15_000L
+                    working || runningOnPc && System.currentTimeMillis() - stoppedAtState.longValue > 15_000L
                 IconButton(
                     onClick = {
-                        if (stopping) {
-                            // The watcher is cancelled before the PC is told to stop, and the chat
-                            // is then caught up to show where it ended.
-                            watching?.cancel()
-                            working = false
-                            stoppedAt = System.currentTimeMillis()
-                            scope.launch {
-                                withContext(Dispatchers.IO) { vm.stopRemoteClaude(title, pcId) }
-                                catchUp(false)
-                            }
-                        } else send()
+                        stopRun(stopping, catching, scope, vm, title, watchingState, workingState, stoppedAtState, store, msgs,
+                            loadingState, pcId, noteState, lastPcModelState, modelState, attached, inputState, busyState, context)
                     },
                     enabled = stopping || !busy && (input.isNotBlank() || attached.isNotEmpty()),
                     colors =
@@ -726,6 +697,41 @@ fun ClaudeChatScreen(
     }
 }
 
+
+/** The pictures of [m] as attachments to pass on: those shown from this phone, then the PC's. */
+private fun picturesToForward(m: RemoteMsg, ctx: Context, vm: ChatViewModel, title: String): List<Attachment> =
+    (m.previews + m.images.filter(::isPictureFile).mapNotNull { loadPicture(it, ctx, vm, title) })
+        .map { Attachment(Images.toBase64(it), it) }
+
+/** A picture of the chat: one kept on this phone ("kept:" names), else fetched from the PC. */
+private fun loadPicture(name: String, ctx: Context, vm: ChatViewModel, chat: String): ImageBitmap? =
+    if (name.startsWith(KEPT_PREFIX)) keptPicture(ctx, name) else runCatching { fetchPicture(vm.settings, name, chat) }.getOrNull()
+
+/** Hands the turn to Claude on the PC, queued there while it is busy. A lost link is retried until
+ *  the PC takes it, each retry told to [onWait]; whatever else stops it is thrown. */
+suspend fun sendMessage(
+    vm: ChatViewModel, title: String, text: String, pictures: List<Attachment>, pcId: String,
+    msgId: String, onWait: (String) -> Unit,
+) {
+    val queued = deliverUntilTaken(vm.settings, title, text, pictures.map { it.base64 }, pcId, emptyList(), msgId, true, { false }, onWait).getOrThrow()
+    withContext(Dispatchers.Main) { if (queued) markQueuedOnPc(vm, msgId) else markTakenByPc(vm, msgId) }
+}
+
+/** While the PC works on what was just sent, catches up every 2 s until its answer is the newest
+ *  message; [working] (the stop button) stays on until then. */
+suspend fun watchReply(
+    msgs: SnapshotStateList<RemoteMsg>, working: MutableState<Boolean>, catching: Mutex, vm: ChatViewModel,
+    store: CookieStore, title: String, loading: MutableState<Boolean>, pcId: String, note: MutableState<String>,
+    lastPcModel: MutableState<String>, model: MutableState<String>, scope: CoroutineScope,
+) {
+    working.value = true
+    try {
+        do {
+            delay(2_000L)
+            catchUp(catching, vm, store, title, msgs, loading, pcId, note, lastPcModel, model, scope, false)
+        } while (msgs.lastOrNull()?.role != "assistant")
+    } finally { working.value = false }
+}
 
 /** Offer this message, with its pictures, to be forwarded. */
 private fun forward(
@@ -752,7 +758,7 @@ private fun continueElsewhere(msgs: SnapshotStateList<RemoteMsg>, vm: ChatViewMo
 /** Send the message plus anything picked, then watch for the reply. */
 internal fun send(
     attached: SnapshotStateList<Attachment>,
-    store: ClaudeStore,
+    store: CookieStore,
     title: String,
     vm: ChatViewModel,
     msgs: SnapshotStateList<RemoteMsg>,
@@ -780,6 +786,7 @@ internal fun send(
 
     // Keep the full picture so it can be seen again and forwarded on.
     val kept = pictures.mapIndexedNotNull { i, a -> keepSentPicture(ctx, a.base64, i) }
+    val msgId = java.util.UUID.randomUUID().toString()
     vm.touchRemote(title)
     // Previews are kept only when some picture could not be kept, and then for every picture, so
     // none goes unshown.
@@ -791,12 +798,13 @@ internal fun send(
         previews = if (kept.size == pictures.size) emptyList() else pictures.map { it.preview },
         at = System.currentTimeMillis(),
         sentAt = System.currentTimeMillis(),
+        msgId = msgId,
     ))
     saveChat(msgs, scope, store, title)
     busy.value = true
     scope.launch {
         // A failure comes back as a result here instead of ending the coroutine.
-        val sent = withContext(Dispatchers.IO) { runCatching { sendMessage(vm, title, text, pictures, pcId) } }
+        val sent = withContext(Dispatchers.IO) { runCatching { sendMessage(vm, title, text, pictures, pcId, msgId) { note.value = it } } }
         sent.onFailure { err ->
             // Mark it failed and give its words back to the box.
             val idx = msgs.indexOfLast { it.pending && it.text == text }
@@ -841,12 +849,12 @@ private fun chooseOption(
 ) {
     // The choices are cleared first, so they leave the screen before the answer goes out.
     asking.value = emptyList()
-    scope.launch { answerChoice(vm, title, option, note) }
+    scope.launch { pressRemote(vm, title, option, note) }
 }
 
 private fun pullPc(
     scope: kotlinx.coroutines.CoroutineScope, pulled: MutableState<Boolean>,
-    catching: Mutex, vm: ChatViewModel, store: ClaudeStore, title: String,
+    catching: Mutex, vm: ChatViewModel, store: CookieStore, title: String,
     msgs: SnapshotStateList<RemoteMsg>, loading: MutableState<Boolean>, pcId: String,
     note: MutableState<String>, lastPcModel: MutableState<String>,
     model: MutableState<String>,
@@ -856,7 +864,7 @@ private fun pullPc(
     scope.launch { catchUpAndUnpull(catching, vm, store, title, msgs, loading, pcId, note, lastPcModel, model, scope, pulled) }
 }
 
-private fun editDraft(store: ClaudeStore, title: String, input: MutableState<String>, new: String) {
+private fun editDraft(store: CookieStore, title: String, input: MutableState<String>, new: String) {
     input.value = new
     store.setDraft(title, new)
 }
@@ -865,14 +873,14 @@ private fun stopRun(
     stopping: Boolean, catching: Mutex, scope: kotlinx.coroutines.CoroutineScope,
     vm: ChatViewModel, title: String, watching: MutableState<Job?>, working: MutableState<Boolean>,
     stoppedAt: MutableLongState,
-    store: ClaudeStore, msgs: SnapshotStateList<RemoteMsg>, loading: MutableState<Boolean>,
+    store: CookieStore, msgs: SnapshotStateList<RemoteMsg>, loading: MutableState<Boolean>,
     pcId: String, note: MutableState<String>, lastPcModel: MutableState<String>,
     model: MutableState<String>, attached: SnapshotStateList<Attachment>,
     input: MutableState<String>, busy: MutableState<Boolean>, ctx: Context,
 ) {
     // When a run is going this stops it; otherwise it sends.
     if (stopping) {
-        scope.launch { stopWatching(vm, title, watching, working, stoppedAt, catching, store, msgs, loading, pcId, note, lastPcModel, model, scope) }
+        scope.launch { stopWorkAndCatchUp(vm, title, watching, working, stoppedAt, catching, store, msgs, loading, pcId, note, lastPcModel, model, scope) }
     } else {
         send(attached, store, title, vm, msgs, scope, input, busy, ctx, pcId, note, watching, working, catching, loading, lastPcModel, model)
     }
@@ -1006,6 +1014,114 @@ fun ClaudeSteps(run: StepRun) {
 }
 
 
+/** The ⋮ menu of a message you sent. */
+@Composable
+private fun ClaudeTurnMenuMine(more: MutableState<Boolean>, vm: ChatViewModel, m: RemoteMsg, chat: String, onForward: (RemoteMsg) -> Unit) {
+    DropdownMenuItem(text = { Text(tr("Forward to a chat…")) }, onClick = { more.value = false; onForward(m) })
+}
+
+/** The ⋮ menu of a reply: answer it with a quote of it, or pass it on. */
+@Composable
+private fun ClaudeTurnMenuOther(more: MutableState<Boolean>, onReply: (RemoteMsg) -> Unit, m: RemoteMsg, onForward: (RemoteMsg) -> Unit) {
+    DropdownMenuItem(text = { Text(tr("Reply")) }, onClick = { more.value = false; onReply(m) })
+    DropdownMenuItem(text = { Text(tr("Forward to a chat…")) }, onClick = { more.value = false; onForward(m) })
+}
+
+/** The search box of "Find in chat": the query, which hit of how many, and the way between them. */
+@Composable
+private fun FindField(
+    query: String, onQuery: (String) -> Unit, count: Int, at: Int,
+    onPrev: () -> Unit, onNext: () -> Unit, modifier: Modifier = Modifier,
+) {
+    OutlinedTextField(
+        value = query, onValueChange = onQuery, modifier = modifier, singleLine = true,
+        placeholder = { Text(tr("Search this Chat")) }, shape = RoundedCornerShape(24.dp), colors = findBoxColors(),
+        trailingIcon = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (query.isNotBlank()) Text(if (count == 0) "0/0" else "${at + 1}/$count", fontSize = 12.sp)
+                IconButton(onClick = onPrev, enabled = count > 0) { Icon(Icons.Default.KeyboardArrowUp, tr("Previous match")) }
+                IconButton(onClick = onNext, enabled = count > 0) { Icon(Icons.Default.KeyboardArrowDown, tr("Next match")) }
+            }
+        },
+    )
+}
+
+/** The chat's menu: rename it on the PC, archive it here, its context and plan usage, the folder
+ *  Claude works in (Ember CLI PCs), carry it on in another chat, or leave it. */
+@Composable
+fun ChatMenu(vm: ChatViewModel, key: String, title: String, onRename: (String) -> Unit, onContinue: () -> Unit, onLeave: () -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    var shown by remember { mutableStateOf("") }
+    vm.archiveVersion // read so the archive item follows a change
+    val archived = vm.isArchived(key)
+    val items = listOfNotNull(
+        "Rename" to { shown = "rename" },
+        (if (archived) "Bring back" else "Archive") to { vm.archive(key, !archived) },
+        "Context window" to { shown = "usage" },
+        if (isClaudeCliPc(vm.settings)) "Folder for Claude CLI" to { shown = "folder" } else null,
+        "Continue this conversation in another chat" to onContinue,
+        "Back to chat list" to onLeave,
+    )
+    Box {
+        IconButton(onClick = { open = true }) { Icon(painterResource(R.drawable.ic_more), "Chat menu") }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            for ((label, act) in items) DropdownMenuItem(text = { Text(tr(label)) }, onClick = { open = false; act() })
+        }
+    }
+    when (shown) {
+        "rename" -> {
+            var name by remember { mutableStateOf(title) }
+            AlertDialog(
+                onDismissRequest = { shown = "" },
+                title = { Text(tr("Rename this chat")) },
+                text = { OutlinedTextField(name, { name = it }, singleLine = true) },
+                confirmButton = { TextButton(enabled = name.isNotBlank(), onClick = { shown = ""; onRename(name) }) { Text(tr("Rename")) } },
+                dismissButton = { TextButton(onClick = { shown = "" }) { Text(tr("Cancel")) } },
+            )
+        }
+        "usage" -> ContextPanel(title, "") { shown = "" }
+        "folder" -> FolderPicker(vm) { shown = "" }
+    }
+}
+
+/** Walks the folders of the Ember CLI PC and makes the one shown the folder Claude works in. */
+@Composable
+private fun FolderPicker(vm: ChatViewModel, onClose: () -> Unit) {
+    var at by remember { mutableStateOf<PcFolders?>(null) }
+    var problem by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+    fun go(path: String) = scope.launch {
+        withContext(Dispatchers.IO) { runCatching { fetchPcFolders(vm.settings, path) } }
+            .onSuccess { at = it; problem = "" }.onFailure { problem = it.plainly() }
+    }
+    LaunchedEffect(Unit) { go("") }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text(tr("Folder for Claude CLI")) },
+        text = {
+            LazyColumn(Modifier.heightIn(max = 360.dp)) {
+                item { Text(at?.path ?: tr("Pick where to start"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp) }
+                if (problem.isNotEmpty()) item { Text(problem, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+                at?.let { f ->
+                    if (f.parent.isNotBlank()) item { ForwardRow(tr("  Up")) { go(f.parent) } }
+                    if (f.folders.isEmpty()) item { Text(tr("No folders in here"), fontSize = 13.sp) }
+                    items(f.folders) { ForwardRow((if (it.path == f.chosen) "\u2713 " else "") + it.name) { go(it.path) } }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = at != null, onClick = {
+                val path = at?.path ?: return@TextButton
+                scope.launch {
+                    withContext(Dispatchers.IO) { runCatching { choosePcFolder(vm.settings, path) } }
+                        .onSuccess { onClose() }.onFailure { problem = it.message ?: tr("Couldn't set the folder") }
+                }
+            }) { Text(tr("Use this folder")) }
+        },
+        dismissButton = { TextButton(onClick = onClose) { Text(tr("Cancel")) } },
+    )
+}
+
 /** Loads a picture off the main thread on first view, reserving space so the chat never jumps. */
 @Composable
 private fun ClaudePicture(
@@ -1072,7 +1188,7 @@ internal fun keptPicture(ctx: android.content.Context, name: String): androidx.c
  *  history when [fresh] is set. Serialised through [mutex] so that concurrent
  *  catch-ups do not interleave their writes. */
 suspend fun catchUp(
-    mutex: Mutex, vm: ChatViewModel, store: ClaudeStore, title: String,
+    mutex: Mutex, vm: ChatViewModel, store: CookieStore, title: String,
     msgs: SnapshotStateList<RemoteMsg>, loading: MutableState<Boolean>, pcId: String?,
     note: MutableState<String>, lastPcModel: MutableState<String>,
     modelHint: MutableState<String>,
@@ -1144,10 +1260,10 @@ suspend fun catchUp(
 
     // Copies the list here, before switching to IO, so the background write gets a fixed snapshot
     // rather than the state list the UI keeps changing. Saved under the chat title.
-fun saveChat(msgs: SnapshotStateList<RemoteMsg>, scope: CoroutineScope, store: ClaudeStore, title: String) { val s = msgs.toList(); scope.launch(Dispatchers.IO) { store.setMessages(title, s) } }
+fun saveChat(msgs: SnapshotStateList<RemoteMsg>, scope: CoroutineScope, store: CookieStore, title: String) { val s = msgs.toList(); scope.launch(Dispatchers.IO) { store.setMessages(title, s) } }
 
 private fun speechResultHandler(
-    store: ClaudeStore, title: String, inputDelegate: MutableState<String>,
+    store: CookieStore, title: String, inputDelegate: MutableState<String>,
     r: ActivityResult
 ) {
     // Only the first recognition alternative is used, and blank speech is ignored.
@@ -1171,6 +1287,7 @@ fun ClaudeTurn(
     vm: ChatViewModel, m: RemoteMsg, chat: String,
     onRetry: (String) -> Unit = {}, onOpen: (ImageBitmap) -> Unit = {},
     onForward: (RemoteMsg) -> Unit = {}, onReply: (RemoteMsg) -> Unit = {},
+    query: String = "",
 ) {
     // Step and thinking entries are drawn by ClaudeStep alone and return early, so they never get
     // a bubble, status line or action row.
@@ -1202,9 +1319,10 @@ fun ClaudeTurn(
                     m.previews.forEach { bmp ->
                         Image(bmp, "Picture you sent — tap to see it full screen", Modifier.padding(bottom = 6.dp).widthIn(max = 320.dp).clip(RoundedCornerShape(12.dp)).clickable { onOpen(bmp) })
                     }
-                    m.images.forEach { img -> ClaudePicture(vm, img, chat, onOpen) }
+                    // Files the PC made that are not pictures come as a card to download them.
+                    m.images.forEach { img -> if (isPictureFile(img)) ClaudePicture(vm, img, chat, onOpen) else PcFileCard(vm, img, chat) }
                     // An image-only message draws no text block.
-                    if (m.text.isNotEmpty()) SelectionContainer { ClaudeTurnSelectable(m, showTime) }
+                    if (m.text.isNotEmpty()) SelectionContainer { ClaudeTurnSelectable(m, showTime, query) }
                 }
             }
             // Own messages carry their actions and a status line below the bubble.
@@ -1298,8 +1416,8 @@ fun ClaudeTurn(
 
 // Selectable message text.
 @androidx.compose.runtime.Composable
-private fun ClaudeTurnSelectable(m: RemoteMsg, showTime: MutableState<Boolean>) {
-    com.pelnono.chat.ClaudeBlock(m.text, showTime = showTime.value)
+private fun ClaudeTurnSelectable(m: RemoteMsg, showTime: MutableState<Boolean>, query: String) {
+    ClaudeTurnReply(m.role == "user", m, query, m.images.isNotEmpty() || m.previews.isNotEmpty(), showTime)
 }
 
 

@@ -7,6 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -44,3 +48,17 @@ internal fun ClaudeTurnReply(
 
 /** The "Choices: …" line an agent ends a question with; the choices show as buttons instead. */
 val CHOICES_LINE = Regex("""\n?^[ \t]*Choices:.*$""", RegexOption.MULTILINE)
+
+/** A reply as it reads on screen, for quoting: without its "Choices:" line. */
+fun String.cleanReply(): String = CHOICES_LINE.replace(this, "")
+
+/** [text] with every case-insensitive match of [query] on a [color] background. */
+fun highlighted(text: String, query: String, color: Color): AnnotatedString = buildAnnotatedString {
+    append(text)
+    if (query.isBlank()) return@buildAnnotatedString
+    var at = text.indexOf(query, ignoreCase = true)
+    while (at >= 0) {
+        addStyle(SpanStyle(background = color), at, at + query.length)
+        at = text.indexOf(query, at + query.length, ignoreCase = true)
+    }
+}

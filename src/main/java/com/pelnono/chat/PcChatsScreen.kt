@@ -5,6 +5,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,6 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ExpandLess
@@ -26,12 +28,15 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -50,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.compose.material3.Text
@@ -77,7 +83,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
         LaunchedEffect(codexProjectUrl) {
             // A failed fetch leaves the map untouched, so any list stored earlier for this box
             // stays on screen. The effect reruns whenever the box URL changes.
-            withContext(Dispatchers.IO) { codexGot(vm, codexProjectUrl) }.onSuccess { list ->
+            withContext(Dispatchers.IO) { runCatching { vm.settings.onPc(codexProjectUrl) { codexDesktopNames(vm.settings) } } }.onSuccess { list ->
                 vm.codexChatsOn = vm.codexChatsOn + (codexProjectUrl to list)
             }
         }
@@ -209,7 +215,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
             // On failure only the note is set. Accounts stay as they were, so the chips are hidden
             // until a fetch succeeds.
             LaunchedEffect(mac, vm.settings.desktopUrl) {
-                withContext(Dispatchers.IO) { claudeAccountsFor(vm, mac) }
+                withContext(Dispatchers.IO) { runCatching { fetchClaudeAccounts(vm.settings, mac) } }
                     .onSuccess { accounts = it }
                     .onFailure { accountNote = plainly(it) }
             }
@@ -306,3 +312,60 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
         }
     }
 }
+
+/** Starts a chat on the PC with [text], then waits (about half a minute at most) for a chat whose id
+ *  or title is not among [beforeIds]: that one opens and the dialog closes. A failure stays in the
+ *  dialog. */
+suspend fun startNewChat(
+    vm: ChatViewModel, text: String, setStarting: (Boolean) -> Unit, setError: (String) -> Unit,
+    onOpenChat: () -> Unit, beforeIds: Set<String>, setNewChat: (Boolean) -> Unit,
+) {
+    val got = withContext(Dispatchers.IO) {
+        runCatching {
+            handOverToClaude(vm.settings, text)
+            var fresh: RemoteChat? = null
+            for (i in 0 until 12) {
+                // A failed listing is just another try.
+                fresh = runCatching { fetchChats(vm.settings) }.getOrElse { emptyList() }
+                    .filter { it.id.ifBlank { it.title } !in beforeIds }.maxByOrNull { it.lastActivity }
+                if (fresh != null) break
+                delay(2_500L)
+            }
+            fresh ?: throw Exception("Claude didn’t open the chat on your PC")
+        }
+    }
+    setStarting(false)
+    got.onSuccess { c ->
+        vm.loadRemoteChats()
+        vm.openRemote(c.title, c.id)
+        setNewChat(false)
+        onOpenChat()
+    }.onFailure { setError(plainly(it)) }
+}
+
+/** Makes [acc] the account new chats start from and the one whose chats are listed; the PC's
+ *  accounts as they now stand go to [setAccounts], a refusal to [setNote]. */
+suspend fun selectAccount(
+    vm: ChatViewModel, mac: String?, acc: ClaudeAccount,
+    setAccounts: (ClaudeAccounts) -> Unit, setNote: (String) -> Unit,
+) {
+    withContext(Dispatchers.IO) { runCatching { setClaudeAccount(vm.settings, mac, acc.id, null, choose = true, pick = true) } }
+        .onSuccess {
+            setNote("")
+            setAccounts(it)
+            if (mac == null) vm.loadRemoteChats() else vm.refreshOtherPcChats()
+        }.onFailure { setNote(plainly(it)) }
+}
+
+@Composable
+fun NewChatButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
+    FilledTonalButton(onClick, modifier) {
+        Icon(Icons.Default.Add, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        content()
+    }
+
+/** The search boxes' colours: a quiet outline until focused. */
+@Composable
+fun findBoxColors(): TextFieldColors =
+    OutlinedTextFieldDefaults.colors(unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant)

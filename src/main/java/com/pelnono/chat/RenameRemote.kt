@@ -13,17 +13,17 @@ suspend fun renameRemote(
     vm: ChatViewModel,
     title: String,
     name: String,
-    store: ClaudeStore,
+    store: CookieStore,
     pcId: String,
 ) {
     note.value = "Renaming on your PC…"
     // The PC call does blocking work, so it runs on the IO dispatcher rather than the caller's
     // thread.
-    val result = withContext(Dispatchers.IO) { renameOnPc(vm, title, name) }
+    val result = withContext(Dispatchers.IO) { runCatching { renameClaudeOnPc(vm.settings, pcChatRef(title, pcId), name) } }
     if (result.isSuccess) {
         note.value = ""
         // Local copies change only after the PC accepts, and they use the trimmed name, while
-        // renameOnPc got the name as typed.
+        // the PC got the name as typed.
         store.move(title, name.trim())
         vm.renamedRemote(title, name.trim(), pcId)
     }

@@ -10,12 +10,12 @@ suspend fun waitForServer(portState: MutableState<String>, vm: ChatViewModel, pr
     val portN = portState.value.toIntOrNull() ?: 8188
 
     // A start failure is only reported; polling still continues.
-    val startError = try { withContext(Dispatchers.IO) { startServer(vm, portN) }; null } catch (e: Throwable) { e }
+    val startError = try { withContext(Dispatchers.IO) { ComfyGx.start(vm.settings, portN) }; null } catch (e: Throwable) { e }
     if (startError != null) problemState.value = startError.message ?: ""
 
     for (i in 0 until 60) {                                            // ~3 min
         delay(3000L)
-        val up = withContext(Dispatchers.IO) { checkUp(vm) }
+        val up = withContext(Dispatchers.IO) { ComfyGx.runningPorts(vm.settings).isNotEmpty() }
         if (up) { startingState.value = false; triesState.value = triesState.value + 1; return }
     }
     // A timeout updates both states exactly as success does.

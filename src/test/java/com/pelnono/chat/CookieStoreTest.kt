@@ -7,17 +7,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class ClaudeStoreTest {
+class CookieStoreTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun chatCacheOutlivesTheStoreAndFollowsARename() {
-        val store = ClaudeStore(ctx)
+        val store = CookieStore(ctx)
         store.setMessages("Fix the build", listOf(RemoteMsg("user", "why red?", images = listOf("a.png"), sentAt = 5), RemoteMsg("assistant", "a typo", error = true)))
         store.setSynced("Fix the build", steps = false, n = 2)
         store.setDraft("Fix the build", "and now?")
 
-        val again = ClaudeStore(ctx)
+        val again = CookieStore(ctx)
         assertEquals(listOf("why red?", "a typo"), again.messages("Fix the build").map { it.text })
         assertEquals(listOf("a.png"), again.messages("Fix the build")[0].images)
         assertEquals(true, again.messages("Fix the build")[1].error)
