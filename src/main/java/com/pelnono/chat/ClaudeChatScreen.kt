@@ -524,7 +524,7 @@ fun ClaudeChatScreen(
                 // Waits for opened so the empty state does not flash before the kept messages are
                 // read.
                 if (msgs.isEmpty() && opened) {
-                    item(content = ClaudeChatItem(scope, catching, vm, store, title, loadingState, pcId, noteState, msgs, lastPcModelState, modelState))
+                    item { ClaudeChatItem(scope, catching, vm, store, title, loadingState, pcId, noteState, msgs, lastPcModelState, modelState)(this) }
                 }
                 items(rows) { r ->
                     if (r is RemoteMsg) ClaudeTurn(vm, r, title, resend, { viewing = it }, { forward(scope, vm, context, title, it) },

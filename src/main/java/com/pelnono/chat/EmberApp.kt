@@ -48,8 +48,8 @@ class EmberApp : Application() {
     }
 
     /**
-     * Applies the language, loads the history, readies the reading voice and starts following the
-     * network state.
+     * Applies the language, loads the history, readies the reading voice, starts the reply watcher
+     * when its notifications are on and starts following the network state.
      * Skipped in the crash-screen process.
      */
     private fun following() {
@@ -59,6 +59,7 @@ class EmberApp : Application() {
         AppLanguage.apply(this)
         PersonalHistory.init(this)
         Speaker.init(this)
+        ReplyWatcher.sync(this)
         runCatching {
             val connectivity = getSystemService(ConnectivityManager::class.java)
             connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {

@@ -1,0 +1,170 @@
+package com.pelnono.chat
+
+import android.app.Application
+import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Claude chats on the PC, against the Ember Desktop stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = EmberApp::class)
+class ClaudeOnPcTest {
+    @get:Rule(order = 0) val composeOnMainThread = AwtOnMainLooperRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private var desk = EmberDesktop("pc-key")
+    private lateinit var vm: ChatViewModel
+    private lateinit var chat: EmberDesktop.Chat
+
+    @Before
+    fun pcInUse() {
+        chat = desk.chat("Fix the build", "user" to "why is it red?", "assistant" to "A typo in main.kt")
+        usePc(desk.url, "pc-key")
+    }
+
+    private fun usePc(url: String, key: String) {
+        ProviderSettings(app).apply {
+            desktopUrl = url
+            setKey(Provider.DESKTOP, key)
+            learnPc(url, "Stand-in PC", "Ember Desktop", listOf("claude-desktop"))
+        }
+        vm = ChatViewModel(app)
+    }
+
+    @After fun stop() = desk.close()
+
+    /** Shows [content] in an activity, as the app does. */
+    private fun show(content: @Composable () -> Unit) {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent(content = content)
+        compose.setContent(activity.shownContent())
+    }
+
+    private fun open(c: EmberDesktop.Chat) = show { ClaudeChatScreen(vm, c.title, c.id, false, {}, {}) }
+
+    /** Waits for [ok], the screen's clock (its polls and waits) moving on meanwhile. */
+    private fun until(what: String, ok: () -> Boolean) = untilOnMainLooper(what) { compose.mainClock.advanceTimeBy(500); synchronized(desk) { ok() } }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
+
+    @Test
+    fun pairingStoresTheTokenAndListsThePcsChats() {
+        desk.close()
+        desk = EmberDesktop("pc-key", pairCode = "482913")
+        desk.chat("Plan the trip")
+        usePc(desk.url, "pc-key")
+        vm.pairDesktop("482913")
+        until("the pairing") { vm.desktopPairStatus == "This phone is verified." }
+        assertEquals(desk.devices.getValue(vm.settings.deviceId).token, vm.settings.desktopDeviceToken)
+        show { PcChatsScreen(vm, false, {}) {} }
+        until("the PC's chats") { shows("Plan the trip") }
+    }
+
+    @Test
+    fun openingAChatShowsItsHistory() {
+        open(chat)
+        until("the history") { shows("A typo in main.kt") }
+    }
+
+    @Test
+    fun aMessageWithAPictureReachesThePcAndItsAnswerShows() {
+        open(chat)
+        val picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).asImageBitmap()
+        // A forward to this chat lands in its box: the words and the picture.
+        vm.landing = Forward("look at this", listOf(Attachment(Images.toBase64(picture), picture))).apply { toPc = chat.title }
+        until("the forward in the box") { shows("look at this") }
+        compose.onNodeWithContentDescription("Send").performClick()
+        until("the answer") { shows("You said “look at this”, a 30×20 picture.") }
+        assertEquals(listOf("p1.png"), chat.turns[2].images)
+    }
+
+    @Test
+    fun stopEndsTheWorkOnThePc() {
+        desk.answerAfterMs = 60_000
+        open(chat)
+        until("the history") { shows("A typo in main.kt") }
+        vm.landing = Forward("take your time", emptyList()).apply { toPc = chat.title }
+        until("the words in the box") { shows("take your time") }
+        compose.onNodeWithContentDescription("Send").performClick()
+        until("the PC at work") { chat.status == "Working" }
+        until("the stop button") { compose.onAllNodes(hasContentDescription("Stop Claude")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Stop Claude").performClick()
+        until("the PC stopped") { chat.status == "Idle" && chat.owed == null }
+    }
+
+    @Test
+    fun theAnswerPickedGoesToThePc() {
+        desk.ask(chat, "Run the tests?", "Yes", "No")
+        open(chat)
+        until("the question") { shows("Approve this agent's task?") && shows("Run the tests?") }
+        compose.onNodeWithText("Yes").performClick()
+        until("the answer on the PC") { chat.turns.any { it.role == "user" && it.text == "Yes" } && chat.choices.isEmpty() }
+    }
+
+    @Test
+    fun renamingRenamesOnThePcAndHere() {
+        open(chat)
+        compose.onNodeWithContentDescription("Chat menu").performClick()
+        compose.onNodeWithText("Rename").performClick()
+        type("Build fixed")
+        compose.onNode(hasText("Rename") and hasAnyAncestor(isDialog())).performClick()
+        until("the new name") { chat.title == "Build fixed" && vm.remoteOpen == "Build fixed" }
+    }
+
+    @Test
+    fun aNewChatStartsOnThePcAndOpens() {
+        var opened = false
+        show { PcChatsScreen(vm, false, {}) { opened = true } }
+        until("the list") { shows("Fix the build") }
+        compose.onNodeWithText("New chat").performClick()
+        type("Write a haiku")
+        compose.onNodeWithText("Start").performClick()
+        until("the new chat open") { opened && vm.remoteOpen == "Write a haiku" }
+        assertEquals("You said “Write a haiku”.", desk.chats.last().turns.last().text)
+    }
+
+    @Test
+    fun aWrongAccessCodeShowsThePcsRefusal() {
+        usePc(desk.url, "not-the-key")
+        open(chat)
+        until("the refusal") { shows("Wrong access code for this PC") }
+    }
+
+    @Test
+    fun aBrowserTaskIsAllowedFromThePrompt() {
+        val job = EmberDesktop.BrowserJob("j1", "Book a table", listOf("example.org")).also { desk.browserJobs += it }
+        Notify.visible = true
+        try {
+            show { BrowserJobPrompt(vm) }
+            until("the prompt") { shows("Book a table") }
+            compose.onNodeWithText("Allow").performClick()
+            until("the PC told") { job.allowed == true }
+        } finally { Notify.visible = false }
+    }
+}

@@ -1,0 +1,261 @@
+// Stand-in for Ember Desktop, the companion program on the user's PC that drives Claude there, for
+// the tests and for trying the app on loopback (main() below; see the README). It keeps everything in
+// memory: chats with their messages, the send queue, Claude accounts, folders, devices, pictures and
+// uploaded files, browser tasks waiting for approval. Every call needs "Authorization: Bearer <key>"
+// and the X-Ember-Device tag; with a pairing code set, a device must pair (POST /ember/pair) and send
+// the token it got as X-Ember-Device-Token. Its "agent" answers a turn from what was sent: the words,
+// the pictures (with their size) and the files. Paths are matched after "/ember/" (or ending in
+// "/chat/completions"), whatever base the app puts before them.
+package com.pelnono.chat
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Base64
+import java.util.UUID
+import javax.imageio.ImageIO
+import org.json.JSONArray
+import org.json.JSONObject
+
+class EmberDesktop(val key: String, private val pairCode: String? = null, port: Int = 0, val kind: String = "Ember Desktop") : AutoCloseable {
+    class Turn(val role: String, val text: String, val images: List<String> = emptyList(), val at: Long = System.currentTimeMillis())
+    class Chat(val id: String, var title: String, var account: String) {
+        val turns = mutableListOf<Turn>()
+        var status = "Idle"
+        var lastActivity = System.currentTimeMillis()
+        /** The answer the agent is still writing, and when it lands. */
+        var owed: String? = null
+        var owedAt = 0L
+        var question = ""
+        var choices = emptyList<String>()
+    }
+    class Queued(val id: String, val chat: Chat, val text: String, val images: List<String>)
+    class BrowserJob(val id: String, val goal: String, val sites: List<String>) { var allowed: Boolean? = null }
+    class Device(val id: String, var name: String, var lastSeen: Long, var token: String = "")
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    /** The base the app is given as the PC's address. */
+    val url: String get() = "http://127.0.0.1:${server.address.port}/v1"
+    val chats = mutableListOf<Chat>()
+    val queue = mutableListOf<Queued>()
+    val pictures = mutableMapOf<String, ByteArray>()
+    val files = mutableMapOf<String, ByteArray>()
+    private val uploads = mutableMapOf<String, ByteArrayOutputStream>()
+    val devices = mutableMapOf<String, Device>()
+    val browserJobs = mutableListOf<BrowserJob>()
+    val accounts = mutableListOf("Home", "Work")
+    var chosenAccount = "Home"
+    val pickedAccounts = mutableListOf<String>()
+    /** Folders under each folder, for Ember CLI's folder picker. */
+    val folders = mutableMapOf("/home" to listOf("/home/code", "/home/notes"), "/home/code" to listOf("/home/code/ember"))
+    var chosenFolder = "/home"
+    /** How long the agent takes over an answer; until then the chat is "Working". */
+    var answerAfterMs = 0L
+
+    init {
+        server.createContext("/") { ex -> runCatching { synchronized(this) { answer(ex) } }.onFailure { send(ex, 500, error(it.toString())) }; ex.close() }
+        server.start()
+    }
+
+    fun chat(title: String, vararg turns: Pair<String, String>): Chat = Chat(UUID.randomUUID().toString(), title, chosenAccount).also { c ->
+        turns.forEach { (role, text) -> c.turns += Turn(role, text) }
+        chats += c
+    }
+
+    /** The agent stops to ask [question]; the app shows [choices] as buttons. */
+    fun ask(c: Chat, question: String, vararg choices: String) { c.question = question; c.choices = choices.toList() }
+
+    /** What the agent answers to a turn of [text] with [images] and [docs]. */
+    fun replyTo(text: String, images: List<ByteArray>, docs: List<String>): String = buildList {
+        if (text.isNotBlank()) add("You said “${text.trim()}”")
+        images.forEach { b -> ImageIO.read(b.inputStream())?.let { add("a ${it.width}×${it.height} picture") } ?: add("a picture I can't read") }
+        docs.forEach { add("the file $it") }
+    }.joinToString(", ").ifEmpty { "Nothing came" } + "."
+
+    private fun answer(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        val route = if (path.endsWith("/chat/completions")) "chat/completions" else path.substringAfter("/ember/", "")
+        val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val raw = ex.requestBody.readBytes()
+        val body = if (ex.requestMethod == "POST" && route != "upload") runCatching { JSONObject(String(raw)) }.getOrDefault(JSONObject()) else JSONObject()
+        if (ex.requestHeaders.getFirst("Authorization") != "Bearer $key") return send(ex, 401, error("Wrong access code for this PC"))
+        val deviceId = ex.requestHeaders.getFirst("X-Ember-Device").orEmpty()
+        if (deviceId.isBlank()) return send(ex, 401, error("Which device is this? Update Ember on your phone"))
+        val device = devices.getOrPut(deviceId) { Device(deviceId, "", 0) }
+        device.name = ex.requestHeaders.getFirst("X-Ember-Device-Name").orEmpty(); device.lastSeen = System.currentTimeMillis()
+        if (route == "pair") {
+            if (body.optString("code") != pairCode) return send(ex, 403, error("That code isn't the one Ember Desktop shows"))
+            device.token = UUID.randomUUID().toString()
+            return send(ex, 200, JSONObject().put("token", device.token))
+        }
+        if (pairCode != null && (device.token.isBlank() || ex.requestHeaders.getFirst("X-Ember-Device-Token") != device.token))
+            return send(ex, 403, error("This device isn't verified on this PC yet"))
+        chats.forEach(::land)
+        fun chatOf(ref: String) = chats.firstOrNull { it.id == ref } ?: chats.firstOrNull { it.title == ref }
+        when (route) {
+            "media/hello" -> send(ex, 200, JSONObject().put("name", "Stand-in PC").put("kind", kind).put("version", "0")
+                .put("has", JSONArray(listOf("claude-desktop", "claude-cli"))))
+            "claude/chats" -> send(ex, 200, JSONObject().put("chats", JSONArray(
+                chats.filter { pickedAccounts.isEmpty() || it.account in pickedAccounts }.map { c ->
+                    JSONObject().put("title", c.title).put("status", c.status).put("lastActivity", c.lastActivity).put("id", c.id)
+                })))
+            "claude/history" -> {
+                val c = chatOf(q["id"] ?: q["title"].orEmpty()) ?: return send(ex, 404, error("No such chat on this PC"))
+                val after = q["after"]?.toIntOrNull() ?: 0
+                send(ex, 200, JSONObject().put("total", c.turns.size).put("context", c.turns.sumOf { it.text.length }.toLong())
+                    .put("doing", if (c.owed != null) "Writing" else "")
+                    .put("messages", JSONArray(c.turns.drop(after).map { t ->
+                        JSONObject().put("role", t.role).put("text", t.text).put("images", JSONArray(t.images))
+                            .put("at", java.time.Instant.ofEpochMilli(t.at).toString())
+                    })))
+            }
+            "chat/completions" -> {
+                val model = body.getString("model")
+                val c = chatOf(model.substringAfter('/')) ?: return send(ex, 404, error("No chat called ${model.substringAfter('/')} on this PC"))
+                val parts = body.getJSONArray("messages").getJSONObject(0).getJSONArray("content")
+                val text = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "text" }.joinToString("\n") { it.getString("text") }
+                val images = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "image_url" }.map { p ->
+                    "p${pictures.size + 1}.png".also { pictures[it] = Base64.getDecoder().decode(p.getJSONObject("image_url").getString("url").substringAfter(",")) }
+                }
+                val docs = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "file" }.map { it.getJSONObject("file").getString("filename") }
+                if (body.optBoolean("ember_queue") && c.status == "Working") {
+                    queue += Queued(body.getString("ember_msg_id"), c, text, images)
+                    return send(ex, 200, JSONObject().put("ember_queued", true))
+                }
+                take(c, text, images, docs)
+                send(ex, 200, JSONObject().put("ember_queued", false))
+            }
+            "claude/stop" -> {
+                val c = chatOf(body.getString("chat")) ?: return send(ex, 404, error("No such chat on this PC"))
+                c.owed = null; c.status = "Idle"
+                send(ex, 200, JSONObject().put("stopped", true))
+            }
+            "claude/start" -> send(ex, 200, JSONObject())
+            "claude/asking" -> {
+                val c = chats.firstOrNull { it.choices.isNotEmpty() && (q["chat"].isNullOrBlank() || chatOf(q["chat"]!!) == it) }
+                send(ex, 200, JSONObject().put("question", c?.question.orEmpty()).put("choices", JSONArray(c?.choices.orEmpty())).put("notices", JSONArray()))
+            }
+            "claude/answer" -> {
+                val c = chatOf(body.getString("chat"))?.takeIf { body.getString("choice") in it.choices }
+                    ?: return send(ex, 404, error("Nothing is asking that here"))
+                c.question = ""; c.choices = emptyList()
+                take(c, body.getString("choice"), emptyList(), emptyList())
+                send(ex, 200, JSONObject())
+            }
+            "claude/rename" -> {
+                val c = chatOf(body.getString("chat")) ?: return send(ex, 404, error("No such chat on this PC"))
+                c.title = body.getString("name").trim()
+                send(ex, 200, JSONObject())
+            }
+            "claude/new" -> {
+                val text = body.getString("text")
+                take(chat(text.lines().first().take(40)), text, emptyList(), emptyList())
+                send(ex, 200, JSONObject())
+            }
+            "claude/cancel" -> { queue.removeAll { it.text == body.optString("text") }; send(ex, 200, JSONObject()) }
+            "claude/picture" -> (pictures[q["name"]] ?: files[q["name"]])?.let { send(ex, 200, it) } ?: send(ex, 404, error("No such file"))
+            "claude/usage" -> {
+                val used = chats.sumOf { c -> c.turns.count { it.role == "user" } }
+                send(ex, 200, JSONObject().put("label", "Usage: Session $used% used")
+                    .put("limits", JSONObject().put("five_hour", JSONObject().put("used", used)).put("seven_day", JSONObject().put("used", used / 7))))
+            }
+            "queue" -> send(ex, 200, JSONObject().put("queued", JSONArray(queue.filter { chatOf(q["chat"].orEmpty()) == it.chat }.map { JSONObject().put("id", it.id) })))
+            "queue/cancel" -> send(ex, 200, JSONObject().put("cancelled", queue.removeAll { it.id == body.getString("id") }))
+            "queue/now" -> {
+                val w = queue.firstOrNull { it.id == body.getString("id") }
+                if (w != null) { queue.remove(w); take(w.chat, w.text, w.images, emptyList()) }
+                send(ex, 200, JSONObject().put("sent", w != null))
+            }
+            "claude/accounts" -> {
+                if (ex.requestMethod == "POST") {
+                    val id = body.getString("id")
+                    if (id !in accounts) accounts += id
+                    if (body.optBoolean("choose")) chosenAccount = id
+                    if (body.optBoolean("pick")) { if (id !in pickedAccounts) pickedAccounts += id } else pickedAccounts -= id
+                }
+                send(ex, 200, JSONObject().put("chosen", chosenAccount).put("picked", JSONArray(pickedAccounts)).put("accounts", JSONArray(accounts.map { a ->
+                    JSONObject().put("id", a).put("name", a).put("signedIn", true).put("chats", chats.count { it.account == a })
+                })))
+            }
+            "claude/accounts/chats" -> send(ex, 200, JSONObject().put("chats", JSONArray(chats.filter { it.account == q["account"] }.map {
+                JSONObject().put("title", it.title).put("id", it.id).put("lastActivity", it.lastActivity)
+            })))
+            "claude/accounts/continue" -> {
+                chatOf(body.getString("id"))?.account = body.getString("account")
+                send(ex, 200, JSONObject())
+            }
+            "cli/folders" -> {
+                val at = q["path"].orEmpty().ifBlank { chosenFolder }
+                send(ex, 200, JSONObject().put("path", at).put("parent", at.substringBeforeLast('/', "")).put("chosen", chosenFolder)
+                    .put("folders", JSONArray(folders[at].orEmpty().map { JSONObject().put("name", it.substringAfterLast('/')).put("path", it) })))
+            }
+            "cli/folder" -> { chosenFolder = body.getString("path"); send(ex, 200, JSONObject()) }
+            "upload" -> {
+                val into = uploads.getOrPut(q.getValue("id")) { ByteArrayOutputStream() }
+                into.write(raw)
+                if (into.size().toLong() < q.getValue("total").toLong()) return send(ex, 200, JSONObject().put("done", false))
+                val saved = "/uploads/${q.getValue("name")}"
+                files[saved] = uploads.remove(q.getValue("id"))!!.toByteArray()
+                send(ex, 200, JSONObject().put("done", true).put("path", saved))
+            }
+            "transcribe" -> {
+                val file = files[q["path"] ?: body.optString("path")] ?: return send(ex, 200, error("No such file to transcribe"))
+                if (ex.requestMethod == "POST") send(ex, 200, JSONObject().put("state", "working").put("percent", 0))
+                else send(ex, 200, JSONObject().put("state", "done").put("transcript", q["path"] + ".txt").put("text", String(file)))
+            }
+            "browser/pending" -> send(ex, 200, JSONObject().put("waiting", JSONArray(browserJobs.filter { it.allowed == null }.map { j ->
+                JSONObject().put("id", j.id).put("goal", j.goal).put("scope", JSONObject().put("sites", JSONArray(j.sites)).put("actions", JSONArray(listOf("read"))))
+            })))
+            "browser/extension/approve" -> {
+                browserJobs.firstOrNull { it.id == body.getString("job_id") }?.allowed = body.getBoolean("allow")
+                send(ex, 200, JSONObject())
+            }
+            "devices" -> send(ex, 200, JSONObject().put("devices", JSONArray(devices.values.map {
+                JSONObject().put("id", it.id).put("name", it.name).put("last_seen", it.lastSeen / 1000).put("this", it.id == deviceId)
+            })))
+            "devices/forget" -> { devices.remove(body.getString("id")); send(ex, 200, JSONObject()) }
+            "pictures/wanted" -> send(ex, 200, JSONObject().put("wanted", JSONArray()))
+            else -> send(ex, 404, error("Ember Desktop has no $route"))
+        }
+    }
+
+    /** The agent takes a turn: it is written into the chat and the answer is owed. */
+    private fun take(c: Chat, text: String, images: List<String>, docs: List<String>) {
+        c.turns += Turn("user", text, images)
+        c.owed = replyTo(text, images.map { pictures.getValue(it) }, docs)
+        c.owedAt = System.currentTimeMillis() + answerAfterMs
+        c.status = "Working"; c.lastActivity = System.currentTimeMillis()
+        land(c)
+    }
+
+    /** An owed answer whose time has come lands, and the next queued turn is taken. */
+    private fun land(c: Chat) {
+        val owed = c.owed ?: return
+        if (System.currentTimeMillis() < c.owedAt) return
+        c.turns += Turn("assistant", owed)
+        c.owed = null; c.status = "Idle"; c.lastActivity = System.currentTimeMillis()
+        queue.firstOrNull { it.chat == c }?.let { queue.remove(it); take(c, it.text, it.images, emptyList()) }
+    }
+
+    private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
+
+    private fun send(ex: HttpExchange, code: Int, j: JSONObject) { ex.responseHeaders.add("Content-Type", "application/json"); send(ex, code, j.toString().toByteArray()) }
+
+    private fun send(ex: HttpExchange, code: Int, b: ByteArray) {
+        ex.sendResponseHeaders(code, b.size.toLong())
+        ex.responseBody.use { it.write(b) }
+    }
+
+    override fun close() = server.stop(0)
+}
+
+/** Starts the stand-in on loopback: `EmberDesktopKt [port] [access code] [pairing code]`. */
+fun main(args: Array<String>) {
+    val desk = EmberDesktop(args.getOrElse(1) { "ember" }, args.getOrNull(2), args.getOrElse(0) { "8765" }.toInt())
+    desk.chat("Hello from the stand-in", "user" to "Are you there?", "assistant" to "I am, on loopback.")
+    println("Ember Desktop stand-in at ${desk.url} (access code ${desk.key}${args.getOrNull(2)?.let { ", pairing code $it" } ?: ""})")
+}
