@@ -202,6 +202,9 @@ fun ClaudeChatScreen(
     // Pictures for the next job.
     val attached = remember(title) { mutableStateListOf<Attachment>() }
 
+    // Documents for the next job.
+    val docs = remember(title) { mutableStateListOf<PickedDoc>() }
+
     var attachError by remember(title) { mutableStateOf("") }
 
     // Not keyed on title, so an open menu or viewed picture stays open when the chat changes.
@@ -238,12 +241,32 @@ fun ClaudeChatScreen(
             uris.forEach { addPicture(it) }
         }
 
+    val pickDocs =
+        rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+            uris.forEach { uri ->
+                scope.launch {
+                    context.readPickedDoc(uri).onSuccess { docs.add(it) }
+                        .onFailure { attachError = it.message ?: "Couldn't read that document" }
+                }
+            }
+        }
+
+    // The camera asks for its permission first.
+    val openCamera = rememberCameraOpener(
+        { uri ->
+            cameraUri = uri
+            runCatching { takePhoto.launch(uri) }.onFailure { attachError = "No camera app found" }
+        },
+        { Images.newCameraUri(context) },
+        { attachError = it },
+    )
+
     // Keeps catching up with the PC from running twice at once.
     val catching = remember(title) { Mutex() }
 
     // The screen's actions, run with its state.
     suspend fun catchUp(fresh: Boolean) { catchUp(catching, vm, store, title, msgs, loadingState, pcId, noteState, lastPcModelState, modelState, scope, fresh) }
-    fun send() { send(attached, store, title, vm, msgs, scope, inputState, busyState, context, pcId, noteState, watchingState, workingState, catching, loadingState, lastPcModelState, modelState) }
+    fun send() { send(attached, store, title, vm, msgs, scope, inputState, busyState, context, pcId, noteState, watchingState, workingState, catching, loadingState, lastPcModelState, modelState, docs) }
     fun continueElsewhere() { continueElsewhere(msgs, vm, title) }
     val resend = remember(title, pcId) { ResendHandler(msgs, scope, store, title, catching, vm, loadingState, pcId, noteState, lastPcModelState, modelState, inputState, attached, busyState, context, watchingState, workingState) }
 
@@ -369,6 +392,17 @@ fun ClaudeChatScreen(
             list.animateScrollToItem(last)
             list.scrollToItem(last, Int.MAX_VALUE)
         }
+    }
+
+    // A message, picture or the whole chat picked to pass on: the chat it goes to is chosen here. It
+    // lands in that chat's box (the landing above for a chat on the PC), which then opens.
+    vm.forwardPick?.let { f ->
+        ForwardDialog(
+            vm,
+            onChat = { id -> f.toChat = id; vm.landing = f; vm.forwardPick = null; vm.openChat(id) },
+            onPcChat = { t, id -> f.toPc = t; vm.landing = f; vm.forwardPick = null; vm.openRemote(t, id) },
+            onClose = { vm.forwardPick = null },
+        )
     }
 
     viewing?.let { picture ->
@@ -537,7 +571,7 @@ fun ClaudeChatScreen(
 
         VoiceBar()
 
-        if (attached.isNotEmpty() || attachError.isNotEmpty()) {
+        if (attached.isNotEmpty() || docs.isNotEmpty() || attachError.isNotEmpty()) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(top = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -563,6 +597,12 @@ fun ClaudeChatScreen(
                             Text("\u00d7", color = Color.White, fontSize = 14.sp)
                         }
                     }
+                }
+                for (d in docs) {
+                    // Tap to take the document off the next message.
+                    Text("\ud83d\udcc4 ${d.name} \u00d7", Modifier.clip(RoundedCornerShape(12.dp)).clickable { docs.remove(d) }
+                        .background(MaterialTheme.colorScheme.surfaceVariant).padding(horizontal = 10.dp, vertical = 6.dp),
+                        fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 if (attachError.isNotEmpty()) {
                     Text(attachError, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
@@ -596,10 +636,7 @@ fun ClaudeChatScreen(
                         text = { Text("Take a photo") },
                         onClick = {
                             plusOpen = false
-                            val uri = Images.newCameraUri(context)
-                            cameraUri = uri
-                            runCatching { takePhoto.launch(uri) }
-                                .onFailure { attachError = "No camera app found" }
+                            openCamera()
                         },
                         leadingIcon = { Icon(Icons.Default.AddCircle, null) },
                     )
@@ -612,6 +649,14 @@ fun ClaudeChatScreen(
                             )
                         },
                         leadingIcon = { Icon(Icons.Default.AccountBox, null) },
+                    )
+                    DropdownMenuItem(
+                        text = { Text(tr("Attach a document")) },
+                        onClick = {
+                            plusOpen = false
+                            pickDocs.launch(DOCUMENT_TYPES)
+                        },
+                        leadingIcon = { Icon(painterResource(R.drawable.ic_o_file), null) },
                     )
                 }
             }
@@ -677,9 +722,9 @@ fun ClaudeChatScreen(
                 IconButton(
                     onClick = {
                         stopRun(stopping, catching, scope, vm, title, watchingState, workingState, stoppedAtState, store, msgs,
-                            loadingState, pcId, noteState, lastPcModelState, modelState, attached, inputState, busyState, context)
+                            loadingState, pcId, noteState, lastPcModelState, modelState, attached, inputState, busyState, context, docs)
                     },
-                    enabled = stopping || !busy && (input.isNotBlank() || attached.isNotEmpty()),
+                    enabled = stopping || !busy && boxHasSomething(input, attached, docs),
                     colors =
                         IconButtonDefaults.iconButtonColors(
                             contentColor = MaterialTheme.colorScheme.primary,
@@ -707,13 +752,14 @@ private fun picturesToForward(m: RemoteMsg, ctx: Context, vm: ChatViewModel, tit
 private fun loadPicture(name: String, ctx: Context, vm: ChatViewModel, chat: String): ImageBitmap? =
     if (name.startsWith(KEPT_PREFIX)) keptPicture(ctx, name) else runCatching { fetchPicture(vm.settings, name, chat) }.getOrNull()
 
-/** Hands the turn to Claude on the PC, queued there while it is busy. A lost link is retried until
- *  the PC takes it, each retry told to [onWait]; whatever else stops it is thrown. */
+/** Hands the turn to Claude on the PC (its documents uploaded first), queued there while it is busy.
+ *  A lost link is retried until the PC takes it, each retry told to [onWait]; whatever else stops it
+ *  is thrown. */
 suspend fun sendMessage(
     vm: ChatViewModel, title: String, text: String, pictures: List<Attachment>, pcId: String,
-    msgId: String, onWait: (String) -> Unit,
+    docs: List<PickedDoc>, msgId: String, onWait: (String) -> Unit,
 ) {
-    val queued = deliverUntilTaken(vm.settings, title, text, pictures.map { it.base64 }, pcId, emptyList(), msgId, true, { false }, onWait).getOrThrow()
+    val queued = deliverUntilTaken(vm.settings, title, text, pictures.map { it.base64 }, pcId, docs, msgId, true, { false }, onWait).getOrThrow()
     withContext(Dispatchers.Main) { if (queued) markQueuedOnPc(vm, msgId) else markTakenByPc(vm, msgId) }
 }
 
@@ -774,37 +820,43 @@ internal fun send(
     loading: MutableState<Boolean>,
     lastPcModel: MutableState<String>,
     model: MutableState<String>,
+    docs: SnapshotStateList<PickedDoc> = mutableStateListOf(),
 ) {
     val text = input.value.trim()
-    // Blank words with pictures still send; nothing goes only when both are empty.
-    if (text.isEmpty() && attached.isEmpty()) return
+    // Blank words with pictures or documents still send; nothing goes only when all are empty.
+    if (text.isEmpty() && attached.isEmpty() && docs.isEmpty()) return
     // While a send is in flight, further sends are ignored.
     if (busy.value) return
     // Copy the pictures before clearing the picked list, or the list sent on would be empty.
     val pictures = attached.toList()
-    attached.clear(); input.value = ""; store.setDraft(title, "")
+    val files = docs.toList()
+    attached.clear(); docs.clear(); input.value = ""; store.setDraft(title, "")
 
     // Keep the full picture so it can be seen again and forwarded on.
     val kept = pictures.mapIndexedNotNull { i, a -> keepSentPicture(ctx, a.base64, i) }
     val msgId = java.util.UUID.randomUUID().toString()
+    // Kept until the PC has them, so a retry can still send them.
+    keepSentFiles(ctx, msgId, files)
     vm.touchRemote(title)
     // Previews are kept only when some picture could not be kept, and then for every picture, so
     // none goes unshown.
     msgs.add(RemoteMsg(
         role = "user",
-        text = text,
+        // Documents alone read as their names (see RemoteMsg.typed).
+        text = text.ifEmpty { fileRefs(files).joinToString(", ") { "\ud83d\udcc4 " + it.substringAfter('|') } },
         pending = true,
         images = kept,
         previews = if (kept.size == pictures.size) emptyList() else pictures.map { it.preview },
         at = System.currentTimeMillis(),
         sentAt = System.currentTimeMillis(),
         msgId = msgId,
-    ))
+    ).also { it.files = fileRefs(files) })
     saveChat(msgs, scope, store, title)
     busy.value = true
     scope.launch {
         // A failure comes back as a result here instead of ending the coroutine.
-        val sent = withContext(Dispatchers.IO) { runCatching { sendMessage(vm, title, text, pictures, pcId, msgId) { note.value = it } } }
+        val sent = withContext(Dispatchers.IO) { runCatching { sendMessage(vm, title, text, pictures, pcId, files, msgId) { note.value = it } } }
+        if (sent.isSuccess) forgetSentFiles(ctx, msgId)
         sent.onFailure { err ->
             // Mark it failed and give its words back to the box.
             val idx = msgs.indexOfLast { it.pending && it.text == text }
@@ -877,12 +929,13 @@ private fun stopRun(
     pcId: String, note: MutableState<String>, lastPcModel: MutableState<String>,
     model: MutableState<String>, attached: SnapshotStateList<Attachment>,
     input: MutableState<String>, busy: MutableState<Boolean>, ctx: Context,
+    docs: SnapshotStateList<PickedDoc>,
 ) {
     // When a run is going this stops it; otherwise it sends.
     if (stopping) {
         scope.launch { stopWorkAndCatchUp(vm, title, watching, working, stoppedAt, catching, store, msgs, loading, pcId, note, lastPcModel, model, scope) }
     } else {
-        send(attached, store, title, vm, msgs, scope, input, busy, ctx, pcId, note, watching, working, catching, loading, lastPcModel, model)
+        send(attached, store, title, vm, msgs, scope, input, busy, ctx, pcId, note, watching, working, catching, loading, lastPcModel, model, docs)
     }
 }
 

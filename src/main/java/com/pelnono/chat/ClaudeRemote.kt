@@ -97,7 +97,7 @@ val uploadedFor = java.util.concurrent.ConcurrentHashMap<String, String>()
  *  video is not transcribed twice. */
 val writtenOut = java.util.concurrent.ConcurrentHashMap<String, String>()
 // MIME types counted as documents.
-private val DOCUMENT_TYPES = arrayOf(
+internal val DOCUMENT_TYPES = arrayOf(
     "application/pdf", "application/msword",
     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
     "application/vnd.ms-excel",

@@ -1,6 +1,8 @@
 package com.pelnono.chat
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -12,7 +14,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
+import java.io.File
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Claude chats on the PC, against the Ember Desktop stand-in on loopback. */
@@ -58,10 +64,11 @@ class ClaudeOnPcTest {
     @After fun stop() = desk.close()
 
     /** Shows [content] in an activity, as the app does. */
-    private fun show(content: @Composable () -> Unit) {
+    private fun show(content: @Composable () -> Unit): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent(content = content)
         compose.setContent(activity.shownContent())
+        return activity
     }
 
     private fun open(c: EmberDesktop.Chat) = show { ClaudeChatScreen(vm, c.title, c.id, false, {}, {}) }
@@ -102,6 +109,34 @@ class ClaudeOnPcTest {
         compose.onNodeWithContentDescription("Send").performClick()
         until("the answer") { shows("You said “look at this”, a 30×20 picture.") }
         assertEquals(listOf("p1.png"), chat.turns[2].images)
+    }
+
+    @Test
+    fun aDocumentGoesUpToThePcWithTheTurn() {
+        val activity = open(chat)
+        val notes = File(app.cacheDir, "notes.txt").apply { writeText("remember the milk") }
+        compose.onNodeWithContentDescription("Add").performClick()
+        compose.onNodeWithText("Attach a document").performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, app.packageName + ".files", notes)))
+        until("the document in the box") { shows("notes.txt") }
+        compose.onNodeWithContentDescription("Send").performClick()
+        until("the answer") { shows("the file notes.txt.") }
+        assertEquals("remember the milk", String(desk.files.getValue("/uploads/notes.txt")))
+    }
+
+    @Test
+    fun aReplyForwardedToAnotherPcChatLandsThere() {
+        val trip = desk.chat("Plan the trip")
+        vm.loadRemoteChats()
+        until("the PC's chats") { vm.remoteChats?.size == 2 }
+        open(chat)
+        until("the history") { shows("A typo in main.kt") }
+        compose.onAllNodesWithContentDescription("More")[1].performClick()
+        compose.onNodeWithText("Forward to a chat…").performClick()
+        compose.onAllNodesWithText(trip.title)[0].performClick()
+        assertEquals(trip.title, vm.remoteOpen)
+        assertEquals("A typo in main.kt", vm.landing?.text)
     }
 
     @Test

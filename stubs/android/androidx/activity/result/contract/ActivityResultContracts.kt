@@ -69,6 +69,13 @@ class ActivityResultContracts private constructor() {
             intent.takeIf { resultCode == Activity.RESULT_OK }?.uris()?.take(maxItems) ?: emptyList()
     }
 
+    open class OpenMultipleDocuments : ActivityResultContract<Array<String>, List<Uri>>() {
+        override fun createIntent(context: Context, input: Array<String>) = Intent(Intent.ACTION_OPEN_DOCUMENT)
+            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, input)
+            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        override fun parseResult(resultCode: Int, intent: Intent?) = intent.takeIf { resultCode == Activity.RESULT_OK }?.uris() ?: emptyList()
+    }
+
     open class CreateDocument(private val mimeType: String) : ActivityResultContract<String, Uri?>() {
         override fun createIntent(context: Context, input: String) =
             Intent(Intent.ACTION_CREATE_DOCUMENT).setType(mimeType).putExtra(Intent.EXTRA_TITLE, input)
