@@ -13,11 +13,6 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
-import kotlin.jvm.internal.Ref
-import androidx.compose.material.icons.filled.KeyboardArrowUp
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.material3.AlertDialog
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -34,6 +29,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -55,9 +51,12 @@ import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -116,6 +115,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -1249,8 +1249,9 @@ suspend fun catchUp(
 ): Unit = mutex.withLock {
     val show = vm.settings.remoteShowSteps
     // The synced count is kept per title and per steps setting, so each view resumes from its own
-    // offset. A negative stored count starts from zero.
-    val after = if (fresh) 0 else store.synced(title, show).coerceAtLeast(0)
+    // offset. With none stored for this setting, the whole history is fetched afresh.
+    val whole = fresh || store.synced(title, show) < 0
+    val after = if (whole) 0 else store.synced(title, show)
     loading.value = true
     val res = withContext(Dispatchers.IO) {
         runCatching { fetchHistory(vm.settings, title, after, pcId.orEmpty()) }
@@ -1260,9 +1261,9 @@ suspend fun catchUp(
     res.exceptionOrNull()?.let { e -> note.value = e.plainly() }
     res.getOrNull()?.let { (list, total) ->
         note.value = ""
-        if (fresh) {
-            msgs.clear()
-        }
+        // Own sends the PC may not have yet are kept aside, and come back after its history
+        // unless it has them.
+        val own = if (whole) msgs.filter { it.role == "user" && (it.pending || it.error) }.also { msgs.clear() } else emptyList()
         for (m in list) {
             if (m.role == "user") {
                 // The history may carry the line we echoed on send - the same
@@ -1287,6 +1288,7 @@ suspend fun catchUp(
             }
             msgs.add(m)
         }
+        msgs.addAll(own.filter { o -> list.none { it.role == "user" && sameWords(it.text, o.text) } })
         // A send still pending after two minutes is no longer in flight: it
         // stops spinning and is shown as failed.
         val now = System.currentTimeMillis()
@@ -1297,7 +1299,7 @@ suspend fun catchUp(
                 msgs[i] = RemoteMsg("user", m.text, true, images = m.images, sentAt = m.sentAt, at = m.at)
         }
         // Only an incremental pull that brought something marks the chat as touched.
-        if (!fresh && list.isNotEmpty()) vm.touchRemote(title)
+        if (!whole && list.isNotEmpty()) vm.touchRemote(title)
         // Storing the reported total makes the next catch-up fetch only what comes after it.
         store.setSynced(title, show, total)
         // What the session runs now. With nothing reported, the last shown

@@ -503,7 +503,7 @@ fun deliver(s: ProviderSettings, title: String, text: String, images: List<Strin
         } catch (e: Exception) {
             val msg = e.message.orEmpty()
             // The PC doesn't know the model for this id: send again without the id.
-            if (id.isNotBlank() && msg.contains("know the model", true)) post(s, title, text, images, docs = docs, msgId = msgId, selectedModel = use)
+            if (id.isNotBlank() && msg.contains("know the model", true)) post(s, title, text, images, docs = docs, msgId = msgId, queue = queue, selectedModel = use)
             else if (msg.contains("isn't open", true)) {
                 // Claude isn't open on the PC: start it, wait, and try once more.
                 startClaudeOnPc(s)

@@ -68,8 +68,8 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
     // The query and the archived toggle survive configuration changes; the dialog state below does
     // not.
     var query by rememberSaveable { mutableStateOf("") }
-    // Load the list when this opens.
-    LaunchedEffect(Unit) { vm.loadRemoteChats() }
+    // Load the lists when this opens: this PC's and the other shown PCs'.
+    LaunchedEffect(Unit) { vm.loadRemoteChats(); vm.refreshOtherPcChats() }
     var showArchived by rememberSaveable { mutableStateOf(false) }
     vm.archiveVersion // read so archiving or unarchiving re-filters the list
     // The URL of another PC when the list comes from one other than the default desktop.
@@ -201,7 +201,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
                     Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             },
-            actions = { IconButton(onClick = { vm.loadRemoteChats() }) { Icon(Icons.Default.Refresh, "Refresh") } }
+            actions = { IconButton(onClick = { vm.loadRemoteChats(); vm.refreshOtherPcChats() }) { Icon(Icons.Default.Refresh, "Refresh") } }
         )
         // Codex Desktop gets no New chat button; the dialog only starts chats for the other lists.
         if (!codexDesktop) NewChatButton({ showNew = true }, Modifier.padding(start = 12.dp, top = 4.dp, bottom = 4.dp)) { Text("New chat") }

@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -22,6 +24,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -94,9 +98,34 @@ class ClaudeOnPcTest {
     }
 
     @Test
+    fun anotherSavedPcsChatsAreListed() {
+        EmberDesktop("other-key").use { other ->
+            other.chat("Tidy the garage")
+            ProviderSettings(app).apply {
+                desktopUrl = other.url
+                setKey(Provider.DESKTOP, "other-key")
+                learnPc(other.url, "Garage PC", "Ember Desktop", listOf("claude-desktop"))
+                switchPc(desk.url)
+                setPcShown(other.url, true)
+            }
+            vm = ChatViewModel(app)
+            vm.pcListUrl = other.url
+            show { PcChatsScreen(vm, false, {}) {} }
+            until("the other PC's chats") { shows("Tidy the garage") }
+        }
+    }
+
+    @Test
     fun openingAChatShowsItsHistory() {
         open(chat)
         until("the history") { shows("A typo in main.kt") }
+    }
+
+    @Test
+    fun aWholeCatchUpKeepsWhatThePcHasNotGot() = runBlocking {
+        val msgs = mutableStateListOf(RemoteMsg("user", "why is it red?"), RemoteMsg("user", "never arrived", error = true))
+        catchUp(Mutex(), vm, CookieStore(app), chat.title, msgs, mutableStateOf(false), chat.id, mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), this, true)
+        assertEquals(listOf("why is it red?", "A typo in main.kt", "never arrived"), msgs.map { it.text })
     }
 
     @Test
