@@ -169,6 +169,26 @@ class ClaudeOnPcTest {
     }
 
     @Test
+    fun theModelAndFolderAreChosenForAnEmberCliPc() {
+        desk.close()
+        desk = EmberDesktop("pc-key", kind = "Ember CLI")
+        chat = desk.chat("Fix the build")
+        usePc(desk.url, "pc-key")
+        until("the PC known as Ember CLI") { isClaudeCliPc(vm.settings) }
+        open(chat)
+        compose.onNodeWithContentDescription("Choose Claude's model").performClick()
+        compose.onNodeWithText(claudeModelLabel("sonnet")).performClick()
+        until("the model kept") { vm.settings.claudeModelFor(chat.id) == "sonnet" }
+        compose.onNodeWithContentDescription("Chat menu").performClick()
+        compose.onNodeWithText("Folder for Claude CLI").performClick()
+        until("the PC's folders") { shows("code") }
+        compose.onNodeWithText("code").performClick()
+        until("the folder opened") { shows("/home/code") }
+        compose.onNodeWithText("Use this folder").performClick()
+        until("the folder chosen on the PC") { desk.chosenFolder == "/home/code" }
+    }
+
+    @Test
     fun stopEndsTheWorkOnThePc() {
         desk.answerAfterMs = 60_000
         open(chat)
