@@ -131,7 +131,8 @@ class MainActivity : ComponentActivity() {
                         Box(Modifier.weight(1f)) { content() }
                     } else ModalNavigationDrawer({ ModalDrawerSheet { menu(Modifier.fillMaxHeight()) } }, drawerState = drawer) { content() }
                     BrowserJobPrompt(vm)
-                    vm.forwardPick?.let { f ->
+                    // Where a forward goes is asked here; the Claude chat on a PC asks in its own screen.
+                    if (screen.value != "remote" && screen.value != "cookie") vm.forwardPick?.let { f ->
                         ForwardDialog(vm,
                             onChat = { id -> f.toChat = id; vm.landing = f; vm.forwardPick = null; vm.openChat(id); go("chat") },
                             onPcChat = { title, id -> f.toPc = title; vm.landing = f; vm.forwardPick = null; vm.openRemote(title, id); go("remote") },
