@@ -56,6 +56,7 @@ class StartTest {
         val shot = File("target/start/first-screen.png").apply { parentFile.mkdirs() }
         ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", shot)
         val words = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.right > 0f } // not the closed menu, which waits left of the screen
             .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
         println("The first screen (${shot.absolutePath}) says:\n" + words.joinToString("\n") { "  $it" })
     }
