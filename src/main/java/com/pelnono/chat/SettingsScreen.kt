@@ -42,6 +42,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -54,6 +55,9 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The pages under the first one: route, title, what it holds, icon. */
 private val PAGES = listOf(
@@ -62,11 +66,12 @@ private val PAGES = listOf(
     listOf("chats", "Chats & History", "History, sync, text copies and suggestions"),
     listOf("voice", "Voice & Audio", "Your voice, reading aloud and agent voices"),
     listOf("personal", "Personalization", "Language and your name"),
+    listOf("account", "My Ember account", "Sign-in, email and your plan"),
     listOf("privacy", "Privacy & Security", "Your logins and permissions"),
     listOf("about", "About Ember", "Version, updates, website and sharing"),
 )
 private val PAGE_ICONS = listOf(R.drawable.ic_flame, R.drawable.ic_computer, R.drawable.ic_mixed,
-    R.drawable.ic_volume, R.drawable.ic_person, R.drawable.ic_o_file, R.drawable.ic_update)
+    R.drawable.ic_volume, R.drawable.ic_person, R.drawable.ic_person, R.drawable.ic_o_file, R.drawable.ic_update)
 
 /** Where each setting lives, for the settings search. */
 private val FINDS = listOf(
@@ -89,6 +94,7 @@ private val FINDS = listOf(
     SettingFind("Your name", listOf("Personalization"), "personal", R.drawable.ic_person),
     SettingFind("Language", listOf("Personalization"), "personal", R.drawable.ic_globe),
     SettingFind("Appearance", listOf("Personalization"), "personal", R.drawable.ic_person, "dark light theme"),
+    SettingFind("Your Ember account", listOf("My Ember account"), "account", R.drawable.ic_person, "sign in email code"),
     SettingFind("App lock", listOf("Privacy & Security"), "privacy", R.drawable.ic_o_file, "google authenticator backup"),
     SettingFind("Check for updates", listOf("About Ember"), "about", R.drawable.ic_update, "version"),
 )
@@ -140,6 +146,7 @@ fun SettingsScreen(vm: ChatViewModel, showMenu: Boolean, onMenu: () -> Unit, onB
                 }
                 "voice" -> VoicePage(vm)
                 "personal" -> PersonalPage(vm)
+                "account" -> AccountPage(vm)
                 "privacy" -> { Label("App lock"); LockSettings() }
                 "about" -> UpdateEmberButton()
                 else -> FirstPage { page = it }
@@ -407,6 +414,47 @@ private fun PersonalPage(vm: ChatViewModel) {
 }
 
 /** A row that opens a page or a picker: icon, title over what it holds, and its value. */
+/** The Ember account: sign in with a code sent to the email, or see who is signed in. */
+@Composable
+private fun AccountPage(vm: ChatViewModel) {
+    val s = vm.settings
+    val scope = rememberCoroutineScope()
+    var email by rememberSaveable { mutableStateOf(s.email) }
+    var code by rememberSaveable { mutableStateOf("") }
+    var sent by rememberSaveable { mutableStateOf(false) }
+    var note by rememberSaveable { mutableStateOf("") }
+    Label("Your Ember account")
+    SettingsCard {
+        if (s.accountToken.isNotBlank()) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(s.accountName.ifBlank { s.accountEmail }, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            TextButton(onClick = { scope.launch { withContext(Dispatchers.IO) { Account.signOut(s) }; vm.settingsVersion++ } }) { Text(tr("Sign out")) }
+        } else if (!sent) {
+            Note("Just your email — we send a six-digit code. No password to remember, none for us to keep.")
+            Field("Your email", email) { email = it.trim() }
+            Button(onClick = {
+                note = "Sending your code…"
+                scope.launch {
+                    val ok = withContext(Dispatchers.IO) { runCatching { Account.askForCode(email) }.isSuccess }
+                    if (ok) { s.email = email; sent = true; note = tr("Code sent to ") + email } else note = "Couldn't send the code."
+                }
+            }, enabled = email.contains('@')) { Text(tr("Email me a code")) }
+        } else {
+            Field("Code from your email", code) { code = it.trim() }
+            Row {
+                Button(onClick = {
+                    scope.launch {
+                        val r = withContext(Dispatchers.IO) { runCatching { Account.verify(s, email, code, s.yourName) } }
+                        note = r.exceptionOrNull()?.let { it.message ?: "That didn't work." } ?: ""
+                        vm.settingsVersion++
+                    }
+                }, enabled = code.isNotBlank()) { Text(tr("Sign in")) }
+                TextButton(onClick = { sent = false; code = ""; note = "" }) { Text(tr("Use another email")) }
+            }
+        }
+        if (note.isNotBlank()) Note(note)
+    }
+}
+
 @Composable
 fun SettingsNavRow(icon: Int, title: String, subtitle: String, value: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {

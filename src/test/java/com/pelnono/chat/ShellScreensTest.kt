@@ -97,6 +97,22 @@ class ShellScreensTest {
         assertEquals("dark", Appearance.mode(app))
     }
 
+    @Test fun theAccountPageSignsInWithTheEmailedCodeAndShowsTheName() {
+        val account = AccountServer()
+        try {
+            LoopbackHosts.map("service.example", account.port)
+            val vm = ChatViewModel(app).apply { settings.yourName = "Sam" }
+            settings(vm, "account")
+            compose.onNodeWithText("Your email").performTextInput("sam@example.com")
+            compose.onNodeWithText("Email me a code").performClick()
+            untilOnMainLooper("the code") { compose.waitForIdle(); account.mailed.containsKey("sam@example.com") }
+            compose.onNodeWithText("Code from your email").performTextInput(account.mailed.getValue("sam@example.com"))
+            compose.onNodeWithText("Sign in").performClick()
+            untilOnMainLooper("the sign-in") { compose.waitForIdle(); ProviderSettings(app).accountToken.isNotBlank() }
+            compose.onNodeWithText("Sam").assertExists()
+        } finally { account.close() }
+    }
+
     @Test fun theBrandScreenListsItsChatsAndOpensOne() {
         val vm = customVm()
         vm.ask("grok-4", "one")
