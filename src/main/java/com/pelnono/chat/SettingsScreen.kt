@@ -1,6 +1,8 @@
 package com.pelnono.chat
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -310,8 +312,11 @@ private fun DevicesPage(vm: ChatViewModel, onMachines: () -> Unit) {
         SettingsDivider()
         SwitchRow("Show Claude's thinking", "What Claude thought before answering, in chats it keeps on your PC.", vm.remoteShowThinking, vm::updateRemoteShowThinking)
         SettingsDivider()
+        // Android 13 and later shows the notifications only once the user allows them.
+        val allow = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
         SwitchRow("Tell me when Claude answers", "Ember watches your PC's chats and notifies you, even when it's closed.", s.notifyReplies) {
             s.notifyReplies = it; vm.settingsVersion++; ReplyWatcher.sync(ctx)
+            if (it && android.os.Build.VERSION.SDK_INT >= 33) allow.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
     }
     DevicesCard(vm)

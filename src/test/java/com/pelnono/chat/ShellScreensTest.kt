@@ -78,6 +78,7 @@ class ShellScreensTest {
         compose.onNodeWithText("Tell me when Claude answers").performScrollTo().performClick()
         assertTrue(ProviderSettings(app).notifyReplies)
         assertEquals(ReplyWatcher::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
     }
 
     @Test fun theLanguagePickChangesTheWords() {
