@@ -48,7 +48,7 @@ fun CursorFamilies(
     val families = choices.groupBy { cursorFamily(it.model).first }
     val names = families.keys
         .filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }
-        .sortedWith(compareBy({ cursorMaker(it).second }, { it.lowercase().contains("fast") }).thenByDescending { it.lowercase() })
+        .sortedWith(compareBy<String>({ cursorMaker(it).second }, { it.lowercase().contains("fast") }).thenByDescending { it.lowercase() })
     // Prefers the first family with a speed already in the chat, in groupBy order of choices, not
     // the sorted list. Otherwise it takes the first visible name, or "" when nothing matches the
     // query.

@@ -55,7 +55,7 @@ class PairingProvider : ContentProvider() {
         if (uri.lastPathSegment == "ssh") {
             val cols = arrayOf("name", "host", "port", "user")
             return MatrixCursor(cols).apply {
-                s.sshMachines().forEach { addRow(arrayOf(it.name, it.host, it.port, it.user)) }
+                s.sshMachines().forEach { addRow(arrayOf<Any>(it.name, it.host, it.port, it.user)) }
             }
         }
         if (uri.lastPathSegment == "sshkey") {
