@@ -5,7 +5,9 @@
 // and the X-Ember-Device tag; with a pairing code set, a device must pair (POST /ember/pair) and send
 // the token it got as X-Ember-Device-Token. Its "agent" answers a turn from what was sent: the words,
 // the pictures (with their size) and the files. Paths are matched after "/ember/" (or ending in
-// "/chat/completions"), whatever base the app puts before them.
+// "/chat/completions" or "/models"), whatever base the app puts before them. It also keeps Codex
+// CLI's chats and the Codex app's (driven through its screen), the machine the monitor reads, and,
+// as the Ember CLI does, ComfyUI behind /ember/media/tool/{port}/ (a ComfyStandIn).
 package com.pelnono.chat
 
 import com.sun.net.httpserver.HttpExchange
@@ -31,10 +33,16 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         var owedAt = 0L
         var question = ""
         var choices = emptyList<String>()
+        /** The model a Codex CLI chat runs. */
+        var model = ""
     }
     class Queued(val id: String, val chat: Chat, val text: String, val images: List<String>)
     class BrowserJob(val id: String, val goal: String, val sites: List<String>) { var allowed: Boolean? = null }
     class Device(val id: String, var name: String, var lastSeen: Long, var token: String = "")
+    /** The machine as its monitor reads it: GPU (busy %), memory and disk in GB, OS and CPU. */
+    class Machine(var gpu: String = "Stand-in GPU", var gpuBusy: Double = 37.0, var vramUsed: Double = 6.0, var vramTotal: Double = 24.0,
+        var ramUsed: Double = 20.0, var ramTotal: Double = 64.0, var diskUsed: Double = 700.0, var diskTotal: Double = 2000.0,
+        var os: String = "Linux", var cpu: String = "Stand-in CPU")
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     /** The base the app is given as the PC's address. */
@@ -54,15 +62,29 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
     var chosenFolder = "/home"
     /** How long the agent takes over an answer; until then the chat is "Working". */
     var answerAfterMs = 0L
+    /** What its hello says it has, the models its /models lists, and Ollama's models. */
+    val has = mutableListOf("claude-desktop", "claude-cli")
+    val models = mutableListOf<String>()
+    val ollama = mutableListOf<String>()
+    /** The saved PCs the phone last told it about. */
+    val toldPcs = mutableListOf<JSONObject>()
+    val machine = Machine()
+    /** Codex CLI's chats; the Codex app's chats, the one on its screen and what was done there ("click …", "send …"). */
+    val codexChats = mutableListOf<Chat>()
+    val codexApp = mutableListOf<Chat>()
+    var codexShown: Chat? = null
+    val codexActions = mutableListOf<String>()
+    private val comfyOnce = lazy { ComfyStandIn(key, port = null) }
+    val comfy by comfyOnce
 
     init {
         server.createContext("/") { ex -> runCatching { synchronized(this) { answer(ex) } }.onFailure { send(ex, 500, error(it.toString())) }; ex.close() }
         server.start()
     }
 
-    fun chat(title: String, vararg turns: Pair<String, String>): Chat = Chat(UUID.randomUUID().toString(), title, chosenAccount).also { c ->
+    fun chat(title: String, vararg turns: Pair<String, String>, into: MutableList<Chat> = chats): Chat = Chat(UUID.randomUUID().toString(), title, chosenAccount).also { c ->
         turns.forEach { (role, text) -> c.turns += Turn(role, text) }
-        chats += c
+        into += c
     }
 
     /** The agent stops to ask [question]; the app shows [choices] as buttons. */
@@ -77,12 +99,14 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
 
     private fun answer(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val route = if (path.endsWith("/chat/completions")) "chat/completions" else path.substringAfter("/ember/", "")
+        val route = if (path.endsWith("/chat/completions")) "chat/completions" else if (path.endsWith("/models")) "models" else path.substringAfter("/ember/", "")
         val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val raw = ex.requestBody.readBytes()
-        val body = if (ex.requestMethod == "POST" && route != "upload") runCatching { JSONObject(String(raw)) }.getOrDefault(JSONObject()) else JSONObject()
+        val raw by lazy { ex.requestBody.readBytes() }
+        val body by lazy { if (ex.requestMethod == "POST" && route != "upload") runCatching { JSONObject(String(raw)) }.getOrDefault(JSONObject()) else JSONObject() }
         if (ex.requestHeaders.getFirst("Authorization") != "Bearer $key") return send(ex, 401, error("Wrong access code for this PC"))
+        // The OpenAI-compatible model list asks for the access code alone.
+        if (route == "models") return send(ex, 200, JSONObject().put("data", JSONArray(models.map { JSONObject().put("id", it).put("name", it) })))
         val deviceId = ex.requestHeaders.getFirst("X-Ember-Device").orEmpty()
         if (deviceId.isBlank()) return send(ex, 401, error("Which device is this? Update Ember on your phone"))
         val device = devices.getOrPut(deviceId) { Device(deviceId, "", 0) }
@@ -94,11 +118,62 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         }
         if (pairCode != null && (device.token.isBlank() || ex.requestHeaders.getFirst("X-Ember-Device-Token") != device.token))
             return send(ex, 403, error("This device isn't verified on this PC yet"))
-        chats.forEach(::land)
-        fun chatOf(ref: String) = chats.firstOrNull { it.id == ref } ?: chats.firstOrNull { it.title == ref }
+        if (route.startsWith("media/tool/")) return comfy.answer(ex)
+        (chats + codexChats + codexApp).forEach(::land)
+        fun chatOf(ref: String, among: List<Chat> = chats) = among.firstOrNull { it.id == ref } ?: among.firstOrNull { it.title == ref }
         when (route) {
-            "media/hello" -> send(ex, 200, JSONObject().put("name", "Stand-in PC").put("kind", kind).put("version", "0")
-                .put("has", JSONArray(listOf("claude-desktop", "claude-cli"))))
+            "media/hello" -> send(ex, 200, JSONObject().put("name", "Stand-in PC").put("kind", kind).put("version", "0").put("has", JSONArray(has)))
+            "ollama" -> send(ex, 200, JSONObject().put("models", JSONArray(ollama)).put("running", ollama.isNotEmpty()))
+            "pcs" -> { toldPcs.clear(); body.getJSONArray("pcs").let { a -> (0 until a.length()).forEach { toldPcs += a.getJSONObject(it) } }; send(ex, 200, JSONObject()) }
+            "stats" -> machine.run { send(ex, 200, JSONObject().put("gpu_name", gpu).put("gpu_util", gpuBusy).put("vram_used", vramUsed).put("vram_total", vramTotal)
+                .put("ram_used", ramUsed).put("ram_total", ramTotal).put("disk_used", diskUsed).put("disk_total", diskTotal).put("os", os).put("cpu_name", cpu)) }
+            "media/status" -> machine.run {
+                fun bytes(gb: Double) = (gb * (1L shl 30)).toLong()
+                send(ex, 200, JSONObject().put("gpus", JSONArray().put(JSONObject().put("name", gpu).put("busy", gpuBusy).put("used", bytes(vramUsed)).put("total", bytes(vramTotal))))
+                    .put("ram", JSONObject().put("used", bytes(ramUsed)).put("total", bytes(ramTotal))).put("disk", JSONObject().put("used", bytes(diskUsed)).put("total", bytes(diskTotal)))
+                    .put("os", os).put("cpu_name", cpu))
+            }
+            "media/start-comfy" -> { comfy.port = q.getValue("port").toInt(); send(ex, 200, JSONObject()) }
+            "codex/chats" -> send(ex, 200, JSONObject().put("chats", JSONArray(codexChats.map { c ->
+                JSONObject().put("title", c.title).put("running", c.owed != null).put("updated_at", java.time.Instant.ofEpochMilli(c.lastActivity).toString()).put("id", c.id)
+            })))
+            "codex/history" -> {
+                val c = chatOf(q["id"].orEmpty(), codexChats) ?: return send(ex, 404, error("No such Codex chat on this PC"))
+                send(ex, 200, JSONObject().put("model", c.model).put("messages", JSONArray(c.turns.map { t ->
+                    JSONObject().put("role", t.role).put("text", t.text).put("images", JSONArray(t.images)).put("model", if (t.role == "user") "" else c.model)
+                })))
+            }
+            "codex/send" -> {
+                val c = chatOf(body.getString("id"), codexChats) ?: return send(ex, 404, error("No such Codex chat on this PC"))
+                c.model = body.getString("model")
+                take(c, body.getString("text"), emptyList(), emptyList())
+                send(ex, 200, JSONObject())
+            }
+            "codex/stop" -> {
+                val c = chatOf(body.getString("id"), codexChats) ?: return send(ex, 404, error("No such Codex chat on this PC"))
+                send(ex, 200, JSONObject().put("stopped", c.owed != null))
+                c.owed = null; c.status = "Idle"
+            }
+            "codex-desktop/chats" -> send(ex, 200, JSONObject().put("chats", JSONArray(codexApp.map { JSONObject().put("title", it.title).put("project", "").put("when", it.lastActivity) })))
+            "codex-desktop/history" -> {
+                val c = chatOf(q["title"].orEmpty(), codexApp)
+                send(ex, 200, JSONObject().put("working", c?.owed != null).put("messages", JSONArray(c?.turns.orEmpty().map { t ->
+                    JSONObject().put("role", t.role).put("text", t.text).put("images", JSONArray(t.images))
+                })))
+            }
+            "gpt/screen" -> send(ex, 200, JSONObject().put("window", "Codex").put("context", "codex-app").put("nodes", codexScreen()))
+            "gpt/action" -> {
+                val action = body.getString("action")
+                codexActions += "$action " + body.optString("input").ifEmpty { body.getString("text") }
+                val c = codexShown
+                when {
+                    action == "send" -> c?.let { take(it, body.getString("input"), body.optJSONArray("images")?.let { a -> (0 until a.length()).map { keep(a.getString(it)) } }.orEmpty(), emptyList()) }
+                        ?: return send(ex, 409, error("No chat is open in Codex"))
+                    body.getString("text") == "Stop" -> c?.apply { owed = null; status = "Idle" }
+                    else -> codexShown = chatOf(body.getString("text"), codexApp) ?: return send(ex, 409, error("Nothing to click there"))
+                }
+                send(ex, 200, JSONObject())
+            }
             "claude/chats" -> send(ex, 200, JSONObject().put("chats", JSONArray(
                 chats.filter { pickedAccounts.isEmpty() || it.account in pickedAccounts }.map { c ->
                     JSONObject().put("title", c.title).put("status", c.status).put("lastActivity", c.lastActivity).put("id", c.id)
@@ -118,9 +193,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
                 val c = chatOf(model.substringAfter('/')) ?: return send(ex, 404, error("No chat called ${model.substringAfter('/')} on this PC"))
                 val parts = body.getJSONArray("messages").getJSONObject(0).getJSONArray("content")
                 val text = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "text" }.joinToString("\n") { it.getString("text") }
-                val images = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "image_url" }.map { p ->
-                    "p${pictures.size + 1}.png".also { pictures[it] = Base64.getDecoder().decode(p.getJSONObject("image_url").getString("url").substringAfter(",")) }
-                }
+                val images = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "image_url" }.map { keep(it.getJSONObject("image_url").getString("url")) }
                 val docs = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "file" }.map { it.getJSONObject("file").getString("filename") }
                 if (body.optBoolean("ember_queue") && c.status == "Working") {
                     queue += Queued(body.getString("ember_msg_id"), c, text, images)
@@ -215,7 +288,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
                 send(ex, 200, JSONObject())
             }
             "devices" -> send(ex, 200, JSONObject().put("devices", JSONArray(devices.values.map {
-                JSONObject().put("id", it.id).put("name", it.name).put("last_seen", it.lastSeen / 1000).put("this", it.id == deviceId)
+                JSONObject().put("id", it.id).put("name", it.name).put("last_seen", it.lastSeen).put("this", it.id == deviceId)
             })))
             "devices/forget" -> { devices.remove(body.getString("id")); send(ex, 200, JSONObject()) }
             "pictures/wanted" -> send(ex, 200, JSONObject().put("wanted", JSONArray()))
@@ -241,6 +314,23 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         queue.firstOrNull { it.chat == c }?.let { queue.remove(it); take(c, it.text, it.images, emptyList()) }
     }
 
+    /** Keeps a picture sent as a data URL; its name on the PC. */
+    private fun keep(dataUrl: String) = "p${pictures.size + 1}.png".also { pictures[it] = Base64.getDecoder().decode(dataUrl.substringAfter(",")) }
+
+    /** The Codex app's screen as the PC reads it: the chat rows down the left (each read twice, as the
+     *  row and its link), the chat on screen with who said what, Stop while it works, and its box. */
+    private fun codexScreen() = JSONArray().apply {
+        fun node(id: String, role: String, text: String, left: Int, top: Int) =
+            put(JSONObject().put("id", id).put("role", role).put("text", text).put("enabled", true).put("left", left).put("top", top).put("width", 300).put("height", 20))
+        codexApp.forEachIndexed { i, c -> node("row$i", "button", c.title, 10, 100 + 40 * i); node("link$i", "button", c.title, 20, 100 + 40 * i) }
+        codexShown?.let { c ->
+            node("title", "text", c.title, 300, 20)
+            c.turns.forEachIndexed { i, t -> node("said$i", "text", if (t.role == "user") "You said:" else "Codex said:", 320, 60 + 60 * i); node("turn$i", "text", t.text, 320, 80 + 60 * i) }
+            if (c.owed != null) node("stop", "button", "Stop", 900, 900)
+        }
+        node("box", "edit", "", 320, 1000)
+    }
+
     private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
 
     private fun send(ex: HttpExchange, code: Int, j: JSONObject) { ex.responseHeaders.add("Content-Type", "application/json"); send(ex, code, j.toString().toByteArray()) }
@@ -250,7 +340,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         ex.responseBody.use { it.write(b) }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() { server.stop(0); if (comfyOnce.isInitialized()) comfy.close() }
 }
 
 /** Starts the stand-in on loopback: `EmberDesktopKt [port] [access code] [pairing code]`. */

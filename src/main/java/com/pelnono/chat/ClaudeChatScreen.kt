@@ -535,7 +535,7 @@ fun ClaudeChatScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     for (choice in asking) {
-                        Button(onClick = { chooseOption(choice, askingState, vm, title, noteState, scope) }) { Text(choice) }
+                        Button(onClick = { chooseOption(choice, askingState, vm, pcChatRef(title, pcId), noteState, scope) }) { Text(choice) }
                     }
                 }
             }

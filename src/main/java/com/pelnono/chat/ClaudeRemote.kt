@@ -852,10 +852,11 @@ fun cancelOnPc(s: ProviderSettings, text: String, chat: String) {
     }
 }
 
-// Stops Claude on the PC for this chat (or the Codex desktop session for Codex chats).
+// Stops Claude on the PC for this chat (or Codex, desktop session or CLI chat, for Codex chats).
 fun stopClaudeOnPc(s: ProviderSettings, chat: String) {
     // Codex chats never reach the Claude stop endpoint.
     if (isCodexDesktop(chat)) { codexDesktopStop(s); return }
+    if (isCodex(chat)) { codexStop(s, chat); return }
     val c = URL(s.desktopBase() + "/ember/claude/stop").openConnection() as HttpURLConnection
     c.requestMethod = "POST"
     c.doOutput = true

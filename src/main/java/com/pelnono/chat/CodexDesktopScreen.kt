@@ -43,10 +43,10 @@ fun readCodex(nodes: List<CodexNode>): CodexView {
 
     val sidebar = nodes.filter { it.role == "button" && it.rawInt("left") < transcriptEdge }
     val counts = sidebar.groupingBy { it.text.removePrefix("Unread") }.eachCount()
-    // A sidebar button counts as a chat only if its exact text occurs at least twice among sidebar
-    // buttons.
+    // A sidebar button counts as a chat only if its text, less an "Unread" marker, occurs at least
+    // twice among sidebar buttons.
     val chats = sidebar.filter { n ->
-        n.text !in CODEX_CHROME && (counts[n.text] ?: 0) >= 2 && n.text != "New chat" &&
+        n.text !in CODEX_CHROME && (counts[n.text.removePrefix("Unread")] ?: 0) >= 2 && n.text != "New chat" &&
             listOf("Project actions", "Start new chat in", "Switch mode", "View activity")
                 .none { n.text.startsWith(it) }
     }.distinctBy { it.text }

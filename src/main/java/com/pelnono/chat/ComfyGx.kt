@@ -38,7 +38,7 @@ object ComfyGx {
         val c = URL("$base$prefix$path").openConnection() as HttpURLConnection
         c.connectTimeout = 15000
         c.readTimeout = seconds * 1000
-        c.setRequestProperty("Authorization", "Bearer ${s.keyForPc(pc.url)}")
+        c.setRequestProperty("Authorization", "Bearer ${s.keyForPc(pc.url)}"); emberDevice(c, s, pc.url)
         if (body != null) {
             c.requestMethod = "POST"
             c.doOutput = true
@@ -104,7 +104,7 @@ object ComfyGx {
                 val c = URL("${s.baseForPc(pc.url)}/ember/media/tool/$p/system_stats")
                     .openConnection() as HttpURLConnection
                 c.connectTimeout = 5000; c.readTimeout = 5000
-                c.setRequestProperty("Authorization", "Bearer ${s.keyForPc(pc.url)}")
+                c.setRequestProperty("Authorization", "Bearer ${s.keyForPc(pc.url)}"); emberDevice(c, s, pc.url)
                 // A 2xx alone isn't enough; the body must mention "devices" before the port counts
                 // as ComfyUI.
                 c.responseCode in 200..299 &&

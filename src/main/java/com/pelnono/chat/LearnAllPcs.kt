@@ -11,7 +11,7 @@ fun learnAllPcs(others: List<ProviderSettings.SavedPc>, vm: ChatViewModel) {
     runCatching {
       val c = (URL("${vm.settings.baseForPc(pc.url)}/ember/media/hello").openConnection() as HttpURLConnection).apply {
         connectTimeout = 15000; readTimeout = 20000
-        setRequestProperty("Authorization", "Bearer ${vm.settings.keyForPc(pc.url)}")
+        setRequestProperty("Authorization", "Bearer ${vm.settings.keyForPc(pc.url)}"); emberDevice(vm.settings, pc.url)
       }
       // Non-2xx responses record nothing for that PC.
       if (c.responseCode in 200..299) {

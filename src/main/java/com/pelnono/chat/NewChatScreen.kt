@@ -21,6 +21,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -94,6 +98,15 @@ fun NewChatScreen(
                     item { Choice("Claude Desktop · ${pc.name}", tr("Carry on a chat from the Claude Desktop app on that computer"), R.drawable.ic_claude, brandTint("Claude Remote")) { onChooseList(pc.url) } }
                 }
             }
+            // Codex's own chats: the Codex app's on each saved computer that offers it, and Codex
+            // CLI's on this computer when it lists Codex CLI models. The list opens as Claude's,
+            // then takes its kind.
+            for (pc in vm.codexPcs()) {
+                item { Choice("Codex Desktop · ${pc.name}", tr("Carry on a chat from the Codex app on that computer"), R.drawable.ic_gpt, brandTint("Codex Desktop")) { onChooseList(pc.url); vm.pcListKind = "codex-desktop" } }
+            }
+            if (byProvider[Provider.DESKTOP].orEmpty().any { it.model.startsWith("codex-cli/") }) {
+                item { Choice("Codex CLI chats · $hereName", tr("Carry on a Codex chat from this computer"), R.drawable.ic_gpt, brandTint("Codex CLI")) { onChooseList(""); vm.pcListKind = "codex" } }
+            }
 
             // 3. The desktop's other models, grouped by the computer that hosts them ("" = this one, else
             //    the `@host:port` prefix of the model name).
@@ -129,6 +142,8 @@ fun NewChatScreen(
                 // built from inner.
                 val brand = chatBrand(rep.model)
                 item {
+                    // Cursor's models are picked in the Cursor picker, opened under the row.
+                    var picking by remember { mutableStateOf(false) }
                     val model = when (kind) {
                         "cursor" -> cursorLabel(inner).removePrefix("Cursor").trim()
                         "codex" -> inner.substringAfter("codex-cli/")
@@ -140,8 +155,9 @@ fun NewChatScreen(
                     // leading " · ".
                     val s = listOf(under, model).filter { it.isNotBlank() }.joinToString(" · ")
                     Choice(title2, s, brandIcon(brand), brandTint(brand)) {
-                        onChooseModel(rep)
+                        if (kind == "cursor") picking = !picking else onChooseModel(rep)
                     }
+                    if (picking) CursorFamilies(rows, "", { false }, onChooseModel)
                 }
             }
             // The other providers, one row each. SSH is left out when Claude CLI is reachable some other way.

@@ -195,6 +195,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
                     val name = vm.settings.savedPcs().firstOrNull { it.url.equals(box, ignoreCase = true) }?.name
                     val label = when {
                         codexDesktop -> "Codex Desktop" + (name?.let { " $it" } ?: "")
+                        vm.pcListKind == "codex" -> "Codex CLI" + (name?.let { " $it" } ?: "")
                         cli -> "Claude CLI" + (name?.let { " $it" } ?: "")
                         else -> "Claude Desktop"
                     }

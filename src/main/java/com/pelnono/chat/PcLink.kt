@@ -24,7 +24,7 @@ object PcLink {
         get() = lost
 
     fun answered(ms: Long) { roundTrip = ms; lost = false; bad = 0 }
-    fun missed() {}
+    fun missed() { lost = ++bad >= 2 }
     fun reset() { roundTrip = 0; lost = false; bad = 0 }
 
     fun ping(s: ProviderSettings) {

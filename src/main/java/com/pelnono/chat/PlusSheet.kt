@@ -51,7 +51,8 @@ private val EdgeGrey get() = Appearance.edge
 /** thin rule between rows within a card */
 val LineGrey get() = Appearance.line
 
-/** the Plus menu: a flat sheet with Camera/Photos/Video/Files tiles, the computer card and any extra rows.
+/** the Plus menu: a flat sheet with Camera/Photos/Video/Files tiles, the computer card, ComfyUI on the
+ *  linked Ember CLI computer and any extra rows.
  *  Tapping a tile closes the sheet before running its action. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -68,6 +69,8 @@ fun PlusSheet(
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // true shows the computer list instead of the attach tiles
     var computers by remember { mutableStateOf(false) }
+    // true shows ComfyUI on the linked computer instead
+    var comfy by remember { mutableStateOf(false) }
     // An unspecified max width lets the sheet span the whole screen on wide displays instead of
     // the default capped width.
     ModalBottomSheet(
@@ -80,12 +83,12 @@ fun PlusSheet(
                 .navigationBarsPadding()) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 // back from the computer list, or close the sheet
-                if (computers) IconButton(onClick = { computers = false }) {
+                if (computers || comfy) IconButton(onClick = { computers = false; comfy = false }) {
                     Icon(painterResource(R.drawable.ic_o_back), null, modifier = Modifier.size(18.dp))
                 }
                 else IconButton(onClick = onDismiss) { Text("✕") }
                 // The title stays empty on the tile view and only names the computer list.
-                Text(if (computers) tr("My computers") else "", fontSize = 18.sp,
+                Text(if (computers) tr("My computers") else if (comfy) "ComfyUI" else "", fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
                     modifier = Modifier.weight(1f))
                 Spacer(Modifier.width(48.dp)) // balance the close button so the title sits centred
@@ -94,6 +97,8 @@ fun PlusSheet(
                 if (computers) {
                 val active = vm.settings.desktopUrl.trim()
                 PlusCard { PlusSheetDesktopCard(vm, active, this) }
+            } else if (comfy) {
+                ComfyPanel(vm, onDismiss)
             } else {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     // Each tile shares the row width equally, so two to four tiles fill it in
@@ -116,6 +121,11 @@ fun PlusSheet(
                     // name.
                     val activeName = pcs.firstOrNull { it.url.equals(active, ignoreCase = true) }?.name ?: ""
                     PlusCard { PlusSheetPcCard(activeName) { computers = true } }
+                }
+                // Pictures made by ComfyUI on the linked Ember CLI computer.
+                ComfyGx.machine(vm.settings)?.let { pc ->
+                    Spacer(Modifier.size(12.dp))
+                    PlusCard { PlusLine("ComfyUI", R.drawable.ic_o_photos, null, pc.name, end = { Text("›", fontSize = 20.sp) }) { comfy = true } }
                 }
                 if (rows.isNotEmpty()) {
                     Spacer(Modifier.size(12.dp))

@@ -34,7 +34,7 @@ fun ChatViewModel.refreshOtherPcModels(pcs: List<ProviderSettings.SavedPc>) {
         // Ollama models the PC exposes via Ember status, plus its running flag.
         val conn = (URL("${settings.baseForPc(pc.url)}/ember/ollama").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 20000
-            setRequestProperty("Authorization", "Bearer ${settings.keyForPc(pc.url)}")
+            setRequestProperty("Authorization", "Bearer ${settings.keyForPc(pc.url)}"); emberDevice(settings, pc.url)
         }
         if (conn.responseCode in 200..299) {
             val j = JSONObject(conn.inputStream.bufferedReader().readText())
@@ -53,7 +53,7 @@ fun ChatViewModel.refreshOtherPcModels(pcs: List<ProviderSettings.SavedPc>) {
             // example, "ollama/x" and "x:7b" are kept and "other/x" is dropped.
             val c2 = (URL("${settings.baseForPc(pc.url)}/models").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 20000
-                setRequestProperty("Authorization", "Bearer ${settings.keyForPc(pc.url)}")
+                setRequestProperty("Authorization", "Bearer ${settings.keyForPc(pc.url)}"); emberDevice(settings, pc.url)
             }
             if (c2.responseCode in 200..299) {
                 val data = JSONObject(c2.inputStream.bufferedReader().readText()).optJSONArray("data")

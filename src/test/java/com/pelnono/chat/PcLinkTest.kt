@@ -1,0 +1,209 @@
+package com.pelnono.chat
+
+import android.app.Application
+import android.content.ContentValues
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The rest of the PC link against the Ember Desktop stand-in: Codex's chats, the link's health, the
+ *  monitor, the devices card, ComfyUI through the Ember CLI, and what the ember plugin is handed. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = EmberApp::class)
+class PcLinkTest {
+    @get:Rule(order = 0) val composeOnMainThread = AwtOnMainLooperRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private var desk = EmberDesktop("pc-key")
+    private lateinit var vm: ChatViewModel
+
+    private fun usePc() {
+        ProviderSettings(app).apply {
+            desktopUrl = desk.url
+            setKey(Provider.DESKTOP, "pc-key")
+            learnPc(desk.url, "Stand-in PC", desk.kind, desk.has)
+        }
+        vm = ChatViewModel(app)
+    }
+
+    private fun emberCli() { desk.close(); desk = EmberDesktop("pc-key", kind = "Ember CLI") }
+
+    @After fun stop() = desk.close()
+
+    private fun show(content: @Composable () -> Unit) {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent(content = content)
+        compose.setContent(activity.shownContent())
+    }
+
+    private fun until(what: String, ok: () -> Boolean) = untilOnMainLooper(what) { compose.mainClock.advanceTimeBy(500); synchronized(desk) { ok() } }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** From the new-chat screen's [row] to the PC chat picked from its list, as the app's routes go. */
+    private fun fromNewChat(row: String, chat: String) {
+        show {
+            var list by remember { mutableStateOf(false) }
+            val open = vm.remoteOpen
+            when {
+                open != null -> ClaudeChatScreen(vm, open, vm.remoteOpenId, false, {}, {})
+                list -> PcChatsScreen(vm, false, {}) {}
+                else -> NewChatScreen(vm, false, {}, {}, { url -> vm.pcListUrl = url; vm.pcListKind = ""; list = true }, {})
+            }
+        }
+        until("the row") { shows(row) }
+        compose.onNodeWithText(row).performClick()
+        until("the chat in the list") { shows(chat) }
+        compose.onNodeWithText(chat).performClick()
+    }
+
+    /** Sends [words] in the PC chat [chat] on screen. */
+    private fun say(words: String, chat: String = vm.remoteOpen!!) {
+        vm.landing = Forward(words, emptyList()).apply { toPc = chat }
+        until("the words in the box") { shows(words) }
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    private fun codexCliChat() = desk.chat("Tidy the README", "user" to "shorten it", "assistant" to "Shortened.", into = desk.codexChats)
+        .apply { model = "gpt-5-codex" }
+
+    @Test
+    fun aCodexCliChatSendsAndShowsTheAnswer() {
+        desk.models += "codex-cli/gpt-5-codex"
+        val chat = codexCliChat()
+        usePc()
+        until("Codex CLI among the PC's models") { vm.modelChoices().any { it.model.startsWith("codex-cli/") } }
+        fromNewChat("Codex CLI chats · Stand-in PC", chat.title)
+        until("the history") { shows("Shortened.") }
+        say("now in French")
+        until("the answer") { shows("You said “now in French”.") }
+        assertEquals("gpt-5-codex", chat.model)
+    }
+
+    @Test
+    fun stopOnACodexCliChatStopsCodex() {
+        desk.answerAfterMs = 60_000
+        val chat = codexCliChat()
+        usePc()
+        show { ClaudeChatScreen(vm, chat.title, CODEX + chat.id, false, {}, {}) }
+        until("the history") { shows("Shortened.") }
+        say("take your time", chat.title)
+        until("the stop button") { chat.owed != null && compose.onAllNodes(hasContentDescription("Stop Claude")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Stop Claude").performClick()
+        until("Codex stopped") { chat.owed == null && chat.status == "Idle" }
+    }
+
+    @Test
+    fun aCodexDesktopChatReadsTheScreenAndClicksSend() {
+        desk.has += "codex-desktop"
+        desk.chat("Fix the bike", into = desk.codexApp)
+        desk.chat("Plan the garden", "user" to "what grows in shade?", "assistant" to "Ferns.", into = desk.codexApp)
+        usePc()
+        fromNewChat("Codex Desktop · Stand-in PC", "Plan the garden")
+        until("the history") { shows("Ferns.") }
+        say("and in sun?")
+        until("the answer") { shows("You said “and in sun?”.") }
+        assertEquals(listOf("click Plan the garden", "send and in sun?"), desk.codexActions)
+    }
+
+    @Test
+    fun twoMissedReadsMakeABadConnection() {
+        usePc()
+        desk.close()
+        try {
+            repeat(2) { runCatching { fetchHistory(vm.settings, "Fix the build", 0) } }
+            assertTrue(PcLink.slow)
+        } finally { PcLink.reset() }
+    }
+
+    @Test
+    fun theMonitorShowsThePcsNumbers() {
+        emberCli()
+        desk.machine.gpuBusy = 42.0
+        usePc()
+        show { MonitorScreen(vm, desk.url, false, {}) }
+        // The GPU busy, its memory used (6 of 24 GB) and the disk's (700 of 2000 GB).
+        until("the PC's numbers") { shows("Stand-in GPU") && shows("42%") && shows("25%") && shows("35%") }
+    }
+
+    @Test
+    fun forgettingADeviceRemovesIt() {
+        desk.devices["tablet"] = EmberDesktop.Device("tablet", "Kitchen tablet", System.currentTimeMillis())
+        usePc()
+        show { DevicesCard(vm) }
+        until("the devices") { shows("Kitchen tablet") }
+        compose.onNodeWithText("Remove").performClick()
+        until("the tablet gone") { !shows("Kitchen tablet") }
+        assertTrue("tablet" !in desk.devices)
+    }
+
+    @Test
+    fun comfyUiTurnsAWorkflowIntoAnApiPromptAndReturnsThePicture() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        emberCli()
+        desk.comfy.workflows["Fox.json"] = JSONObject(FOX)
+        usePc()
+        show { PlusSheet(vm, {}, {}, {}, null, emptyList()) }
+        until("the sheet") { shows("ComfyUI") }
+        compose.onNodeWithText("ComfyUI").performClick()
+        until("ComfyUI not running yet") { shows("Start ComfyUI") }
+        compose.onNodeWithText("Start ComfyUI").performClick()
+        until("ComfyUI's workflows") { shows("Fox") }
+        compose.onNodeWithText("Fox").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("a fox in the snow")
+        compose.onNodeWithText("Create image").performClick()
+        until("the picture") { vm.messages.lastOrNull()?.let { it.role == "assistant" && it.status.isEmpty() } == true }
+        // The workflow's 96×64 latent, and the words in its text encoder.
+        assertEquals(96, vm.messages.last().attachments.single().preview.width)
+        assertEquals("a fox in the snow", desk.comfy.prompts.values.single().getJSONObject("6").getJSONObject("inputs").getString("text"))
+    }
+
+    @Test
+    fun thePluginIsHandedTheSavedPcsAndAddsAnSshMachine() {
+        usePc()
+        Robolectric.setupContentProvider(PairingProvider::class.java, "com.pelnono.chat")
+        app.contentResolver.query(Uri.parse("content://com.pelnono.chat/pcs"), null, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            assertEquals(listOf("Stand-in PC", "pc-key"), listOf(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("key"))))
+        }
+        app.contentResolver.insert(Uri.parse("content://com.pelnono.chat/ssh"), ContentValues().apply { put("host", "box.lan"); put("user", "me") })
+        assertEquals(listOf(ProviderSettings.SshMachine("box.lan", "box.lan", 22, "me")), ProviderSettings(app).sshMachines())
+    }
+
+    private companion object {
+        /** A workflow as ComfyUI's editor saves it: a prompt and a 96×64 latent into a sampler, saved as "Fox". */
+        const val FOX = """{"nodes": [
+            {"id": 6, "type": "CLIPTextEncode", "mode": 0, "inputs": [{"name": "clip", "type": "CLIP", "link": null}], "widgets_values": ["a cat"]},
+            {"id": 5, "type": "EmptyLatentImage", "mode": 0, "inputs": [], "widgets_values": [96, 64, 1]},
+            {"id": 3, "type": "KSampler", "mode": 0, "inputs": [{"name": "positive", "type": "CONDITIONING", "link": 1},
+                {"name": "latent_image", "type": "LATENT", "link": 2}], "widgets_values": [7, "randomize", 20, 6, "euler", "normal", 1]},
+            {"id": 9, "type": "SaveImage", "mode": 0, "inputs": [{"name": "images", "type": "IMAGE", "link": 3}], "widgets_values": ["Fox"]}],
+            "links": [[1, 6, 0, 3, 4, "CONDITIONING"], [2, 5, 0, 3, 6, "LATENT"], [3, 3, 0, 9, 0, "IMAGE"]]}"""
+    }
+}
