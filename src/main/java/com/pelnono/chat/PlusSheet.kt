@@ -82,12 +82,12 @@ fun PlusSheet(
                 .padding(horizontal = 16.dp)
                 .navigationBarsPadding()) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                // back from the computer list, or close the sheet
+                // back from the computer list or ComfyUI, or close the sheet
                 if (computers || comfy) IconButton(onClick = { computers = false; comfy = false }) {
                     Icon(painterResource(R.drawable.ic_o_back), null, modifier = Modifier.size(18.dp))
                 }
                 else IconButton(onClick = onDismiss) { Text("✕") }
-                // The title stays empty on the tile view and only names the computer list.
+                // The title stays empty on the tile view and only names the computer list or ComfyUI.
                 Text(if (computers) tr("My computers") else if (comfy) "ComfyUI" else "", fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
                     modifier = Modifier.weight(1f))

@@ -7,18 +7,16 @@ import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,13 +41,13 @@ class PcLinkTest {
     private var desk = EmberDesktop("pc-key")
     private lateinit var vm: ChatViewModel
 
-    private fun usePc() {
+    private fun usePc(started: Boolean = true) {
         ProviderSettings(app).apply {
             desktopUrl = desk.url
             setKey(Provider.DESKTOP, "pc-key")
             learnPc(desk.url, "Stand-in PC", desk.kind, desk.has)
         }
-        vm = ChatViewModel(app)
+        if (started) vm = ChatViewModel(app)
     }
 
     private fun emberCli() { desk.close(); desk = EmberDesktop("pc-key", kind = "Ember CLI") }
@@ -66,17 +64,19 @@ class PcLinkTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** From the new-chat screen's [row] to the PC chat picked from its list, as the app's routes go. */
+    /** The app from its start, on its chat screen. */
+    private fun start() = FileServer(Files.createTempDirectory("updates").toFile()).use { updates ->
+        LoopbackHosts.map("updates.example", updates.port) // no update is published
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.setContent(activity.shownContent())
+        vm = activity.vm
+    }
+
+    /** The app from its start, through the menu's New chat and its [row], to [chat] picked from the list. */
     private fun fromNewChat(row: String, chat: String) {
-        show {
-            var list by remember { mutableStateOf(false) }
-            val open = vm.remoteOpen
-            when {
-                open != null -> ClaudeChatScreen(vm, open, vm.remoteOpenId, false, {}, {})
-                list -> PcChatsScreen(vm, false, {}) {}
-                else -> NewChatScreen(vm, false, {}, {}, { url -> vm.pcListUrl = url; vm.pcListKind = ""; list = true }, {})
-            }
-        }
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("New chat").performClick()
         until("the row") { shows(row) }
         compose.onNodeWithText(row).performClick()
         until("the chat in the list") { shows(chat) }
@@ -97,8 +97,7 @@ class PcLinkTest {
     fun aCodexCliChatSendsAndShowsTheAnswer() {
         desk.models += "codex-cli/gpt-5-codex"
         val chat = codexCliChat()
-        usePc()
-        until("Codex CLI among the PC's models") { vm.modelChoices().any { it.model.startsWith("codex-cli/") } }
+        usePc(started = false)
         fromNewChat("Codex CLI chats · Stand-in PC", chat.title)
         until("the history") { shows("Shortened.") }
         say("now in French")
@@ -124,7 +123,7 @@ class PcLinkTest {
         desk.has += "codex-desktop"
         desk.chat("Fix the bike", into = desk.codexApp)
         desk.chat("Plan the garden", "user" to "what grows in shade?", "assistant" to "Ferns.", into = desk.codexApp)
-        usePc()
+        usePc(started = false)
         fromNewChat("Codex Desktop · Stand-in PC", "Plan the garden")
         until("the history") { shows("Ferns.") }
         say("and in sun?")
@@ -168,15 +167,16 @@ class PcLinkTest {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         emberCli()
         desk.comfy.workflows["Fox.json"] = JSONObject(FOX)
-        usePc()
-        show { PlusSheet(vm, {}, {}, {}, null, emptyList()) }
-        until("the sheet") { shows("ComfyUI") }
+        usePc(started = false)
+        start()
+        compose.onNodeWithContentDescription("Add").performClick()
+        until("the plus sheet") { shows("ComfyUI") }
         compose.onNodeWithText("ComfyUI").performClick()
         until("ComfyUI not running yet") { shows("Start ComfyUI") }
         compose.onNodeWithText("Start ComfyUI").performClick()
         until("ComfyUI's workflows") { shows("Fox") }
         compose.onNodeWithText("Fox").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("a fox in the snow")
+        compose.onNode(hasSetTextAction() and hasText("Describe the picture")).performTextReplacement("a fox in the snow")
         compose.onNodeWithText("Create image").performClick()
         until("the picture") { vm.messages.lastOrNull()?.let { it.role == "assistant" && it.status.isEmpty() } == true }
         // The workflow's 96×64 latent, and the words in its text encoder.
