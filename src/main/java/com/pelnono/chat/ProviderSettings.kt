@@ -141,7 +141,7 @@ class ProviderSettings(ctx: Context) {
 
     /** This installation's id, made once. */
     val deviceId: String
-        get() = str("device_id").ifBlank { UUID.randomUUID().toString().also { put("device_id", it) } }
+        get() = synchronized(prefs) { str("device_id").ifBlank { UUID.randomUUID().toString().also { put("device_id", it) } } }
     /** The id the PC at [url] (its address or its base) knows this phone by, else [deviceId]. */
     fun deviceIdFor(url: String): String =
         (pc(url) ?: savedPcs().firstOrNull { baseForPc(it.url) == url.trim().trimEnd('/') })

@@ -418,7 +418,6 @@ private fun PersonalPage(vm: ChatViewModel) {
     }
 }
 
-/** A row that opens a page or a picker: icon, title over what it holds, and its value. */
 /** The Ember account: sign in with a code sent to the email, or see who is signed in. */
 @Composable
 private fun AccountPage(vm: ChatViewModel) {
@@ -460,6 +459,7 @@ private fun AccountPage(vm: ChatViewModel) {
     }
 }
 
+/** A row that opens a page or a picker: icon, title over what it holds, and its value. */
 @Composable
 fun SettingsNavRow(icon: Int, title: String, subtitle: String, value: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {

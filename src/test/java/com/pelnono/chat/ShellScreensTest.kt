@@ -7,6 +7,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -106,11 +107,11 @@ class ShellScreensTest {
             settings(vm, "account")
             compose.onNodeWithText("Your email").performTextInput("sam@example.com")
             compose.onNodeWithText("Email me a code").performClick()
-            untilOnMainLooper("the code") { compose.waitForIdle(); account.mailed.containsKey("sam@example.com") }
+            untilOnMainLooper("the code field") { compose.waitForIdle(); compose.onAllNodesWithText("Code from your email").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Code from your email").performTextInput(account.mailed.getValue("sam@example.com"))
             compose.onNodeWithText("Sign in").performClick()
-            untilOnMainLooper("the sign-in") { compose.waitForIdle(); ProviderSettings(app).accountToken.isNotBlank() }
-            compose.onNodeWithText("Sam").assertExists()
+            untilOnMainLooper("the name") { compose.waitForIdle(); compose.onAllNodesWithText("Sam").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(ProviderSettings(app).accountToken.isNotBlank())
         } finally { account.close() }
     }
 
