@@ -95,12 +95,5 @@ class AccountServer(private val pcKey: String? = null) : AutoCloseable {
     private fun fail(ex: HttpExchange, code: Int, message: String) =
         send(ex, code, JSONObject().put("error", JSONObject().put("message", message)))
 
-    private fun send(ex: HttpExchange, code: Int, j: JSONObject) {
-        val b = j.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, b.size.toLong())
-        ex.responseBody.use { it.write(b) }
-    }
-
     override fun close() = server.stop(0)
 }

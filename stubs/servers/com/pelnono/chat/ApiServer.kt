@@ -161,12 +161,5 @@ class ApiServer(private val models: List<String> = listOf("stand-in"), private v
         ex.responseBody.use { it.write(b) }
     }
 
-    private fun send(ex: HttpExchange, code: Int, j: JSONObject) {
-        val b = j.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, b.size.toLong())
-        ex.responseBody.use { it.write(b) }
-    }
-
     override fun close() = server.stop(0)
 }

@@ -94,11 +94,5 @@ class AuthServer(val account: String = "acct-" + UUID.randomUUID(), private val 
     private fun form(s: String) = s.split('&').filter { '=' in it }
         .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
-    private fun send(ex: HttpExchange, code: Int, j: JSONObject) {
-        val b = j.toString().toByteArray()
-        ex.sendResponseHeaders(code, b.size.toLong())
-        ex.responseBody.use { it.write(b) }
-    }
-
     override fun close() = server.stop(0)
 }

@@ -70,11 +70,6 @@ class ComfyStandIn(private val code: String, var port: Int? = 8188) : AutoClosea
     private fun nodes(graph: JSONObject, type: String) =
         graph.keys().asSequence().map { it to graph.getJSONObject(it) }.filter { it.second.optString("class_type") == type }.toList()
 
-    private fun send(ex: HttpExchange, status: Int, body: ByteArray) {
-        ex.sendResponseHeaders(status, body.size.toLong())
-        ex.responseBody.write(body)
-    }
-
     override fun close() = server.stop(0)
 
     private companion object {

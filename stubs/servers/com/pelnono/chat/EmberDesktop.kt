@@ -333,13 +333,6 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
 
     private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
 
-    private fun send(ex: HttpExchange, code: Int, j: JSONObject) { ex.responseHeaders.add("Content-Type", "application/json"); send(ex, code, j.toString().toByteArray()) }
-
-    private fun send(ex: HttpExchange, code: Int, b: ByteArray) {
-        ex.sendResponseHeaders(code, b.size.toLong())
-        ex.responseBody.use { it.write(b) }
-    }
-
     override fun close() { server.stop(0); if (comfyOnce.isInitialized()) comfy.close() }
 }
 

@@ -1,6 +1,5 @@
 package com.pelnono.chat
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -21,16 +20,6 @@ import org.robolectric.Shadows.shadowOf
 class SignInTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     /** Opens [url] as the browser would, without following a redirect. */
     private fun visit(url: String) = (URL(url).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
 
@@ -40,13 +29,13 @@ class SignInTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = ChatViewModel(app)
         thread { runBlocking { vm.runSignIn(app, activity) } }
-        until("the sign-in page") { shadowOf(activity).peekNextStartedActivity() != null }
+        untilOnMainLooper("the sign-in page") { shadowOf(activity).peekNextStartedActivity() != null }
         val page = shadowOf(activity).nextStartedActivity.data.toString()
         assertTrue(page, page.startsWith("https://auth.openai.com/oauth/authorize?"))
         val back = visit(page).getHeaderField("Location")
         var answered = 0
         thread { answered = visit(back).responseCode }
-        until("the tokens") { vm.tokens != null && answered != 0 }
+        untilOnMainLooper("the tokens") { vm.tokens != null && answered != 0 }
         assertEquals(200, answered)
         assertEquals(auth.account, vm.tokens!!.accountId)
         assertTrue(vm.tokens!!.access.startsWith("access-for-code-"))
@@ -61,13 +50,13 @@ class SignInTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = ChatViewModel(app)
         thread { runBlocking { vm.runSignIn(app, activity) } }
-        until("the sign-in page") { shadowOf(activity).peekNextStartedActivity() != null }
+        untilOnMainLooper("the sign-in page") { shadowOf(activity).peekNextStartedActivity() != null }
         val back = visit(shadowOf(activity).nextStartedActivity.data.toString()).getHeaderField("Location")
         thread { visit(back).responseCode }
-        until("the tokens") { vm.tokens != null }
+        untilOnMainLooper("the tokens") { vm.tokens != null }
         vm.selectModel(ModelChoice(Provider.CHATGPT, "gpt-5"))
         vm.send("hello there")
-        until("the reply") { !vm.busy }
+        untilOnMainLooper("the reply") { !vm.busy }
         assertEquals(auth.replyTo("gpt-5", "hello there"), vm.messages.last().text)
         assertEquals(false, vm.messages.last().error)
 
@@ -82,10 +71,10 @@ class SignInTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = ChatViewModel(app)
         thread { runBlocking { vm.runSignIn(app, activity) } }
-        until("the sign-in page") { shadowOf(activity).peekNextStartedActivity() != null }
+        untilOnMainLooper("the sign-in page") { shadowOf(activity).peekNextStartedActivity() != null }
         val back = visit(shadowOf(activity).nextStartedActivity.data.toString()).getHeaderField("Location")
         thread { visit(back.replace(Regex("state=[^&]*"), "state=someone-else")).responseCode }
-        until("the refusal") { vm.signInStatus == "Sign-in state mismatch. Try again from the app." }
+        untilOnMainLooper("the refusal") { vm.signInStatus == "Sign-in state mismatch. Try again from the app." }
         assertEquals(null, vm.tokens)
     }
 }
