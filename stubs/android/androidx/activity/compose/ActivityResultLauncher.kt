@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.LocalContext
  */
 class ManagedActivityResultLauncher<I, O> internal constructor(
     private val activity: ComponentActivity?,
-    private val contract: ActivityResultContract<I, O>,
+    private val contractNow: () -> ActivityResultContract<I, O>,
     private val onResult: (O) -> Unit,
 ) {
     private var request = -1
@@ -27,7 +27,8 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
     @Suppress("UNCHECKED_CAST")
     fun launch(input: I) {
         val a = activity ?: throw IllegalStateException("No activity to launch from")
-        if (request < 0) request = a.register { code, data -> onResult(contract.parseResult(code, data)) }
+        val contract = contractNow()
+        if (request < 0) request = a.register { code, data -> onResult(contractNow().parseResult(code, data)) }
         @Suppress("DEPRECATION")
         when (contract) {
             is ActivityResultContracts.RequestPermission -> a.requestPermissions(arrayOf(input as String), request)
@@ -48,8 +49,10 @@ fun <I, O> rememberLauncherForActivityResult(
     onResult: (O) -> Unit,
 ): ManagedActivityResultLauncher<I, O> {
     val activity = LocalContext.current.componentActivity()
+    // One registration for the composable's life, as androidx keeps: the latest contract and callback are read when used.
     val current = rememberUpdatedState(onResult)
-    val launcher = remember(activity, contract) { ManagedActivityResultLauncher(activity, contract) { current.value(it) } }
+    val currentContract = rememberUpdatedState(contract)
+    val launcher = remember(activity) { ManagedActivityResultLauncher(activity, { currentContract.value }) { current.value(it) } }
     DisposableEffect(launcher) { onDispose { launcher.dispose() } }
     return launcher
 }

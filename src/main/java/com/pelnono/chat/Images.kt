@@ -92,13 +92,14 @@ object Images {
     /** Saves the picture in the phone's gallery, in the album [album]; a failure is let go. */
     fun saveToGallery(ctx: Context, b64: String, album: String) { runCatching {
         val mime = mimeOf(b64)
+        val bytes = Base64.decode(b64, Base64.DEFAULT)
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "ember-${System.currentTimeMillis()}.${extension(mime)}")
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + album)
         }
         val uri = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-        ctx.contentResolver.openOutputStream(uri)!!.use { it.write(Base64.decode(b64, Base64.DEFAULT)) }
+        ctx.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
     } }
 
     /** Where the camera writes a new photo. */
