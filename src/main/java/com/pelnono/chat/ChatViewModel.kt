@@ -1159,7 +1159,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun toggleKokoro(on: Boolean) { settings.useKokoro = on; useKokoro = on; Speaker.useKokoro = on; if (on) Speaker.retryKokoro() }
 
-    fun chooseKokoroVoice(v: Int) { settings.kokoroVoice = v; kokoroVoice = v; Speaker.kokoroVoice = v; Speaker.retryKokoro() }
+    fun chooseKokoroVoice(v: Int) { settings.kokoroVoice = v; kokoroVoice = v; Speaker.testKokoro(v) }
 
     /** Last local-install error; empty when there is none. */
     var localError by mutableStateOf("")
@@ -2129,7 +2129,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 require(code.isNotBlank()) { tr("No authorization code returned") }
                 withContext(Dispatchers.Main) { signInStatus = "Finishing sign-in…" }
                 val tokens = exchangeWithRetry(code, verifier)
-                withContext(Dispatchers.Main) { Auth.save(ctx, tokens); this@ChatViewModel.tokens = tokens; signInStatus = "" }
+                withContext(Dispatchers.Main) { Auth.save(ctx, tokens); this@ChatViewModel.tokens = tokens; signInStatus = ""; refreshModels(Provider.CHATGPT, true) }
             }.onFailure { e ->
                 main.post { signInStatus = when (e) {
                     is IOException -> tr("Couldn't reach") + " auth.openai.com. " + tr("Check your connection and try again.")
@@ -2814,13 +2814,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             else if (prompt.isBlank() && inputImages.isEmpty()) "Describe the image you want."
             else null
         }
+        // The on-device checks come first: a model that can't run is never offered, so the general
+        // check below would hide why.
+        if (pr == Provider.LOCAL && !LocalLlm.available) return "On-device models aren't supported on this device."
+        // An unknown id and a model that isn't installed both end up here.
+        if (pr == Provider.LOCAL && LocalLlm.byId(model)?.let { LocalLlm.isInstalled(getApplication<Application>(), it) } != true) return "That on-device model isn't downloaded. Get it in Settings → On this device."
         // The model has to be offered under this same provider. A name that matches under another
         // provider isn't enough.
         if (model.isBlank() || modelChoices().none { it.provider == pr && it.model == model }) return "No AI agent connected. Go to Settings to add one and try again."
         if (pr == Provider.CHATGPT && tokens == null) return "Not signed in. Open Settings and tap “Sign in with ChatGPT”."
-        if (pr == Provider.LOCAL && !LocalLlm.available) return "On-device models aren't supported on this device."
-        // An unknown id and a model that isn't installed both end up here.
-        if (pr == Provider.LOCAL && LocalLlm.byId(model)?.let { LocalLlm.isInstalled(getApplication<Application>(), it) } != true) return "That on-device model isn't downloaded. Get it in Settings → On this device."
         if (pr == Provider.CUSTOM && settings.customUrl.isBlank()) return "No address set for the custom API. Open Settings to add it."
         if (pr == Provider.DESKTOP && settings.desktopUrl.isBlank()) return "No PC ID set for Ember Desktop. Open Settings to add the one shown in the Ember Desktop window."
         if (pr == Provider.DESKTOP && settings.key(pr).isBlank()) return "No access code for Ember Desktop. Copy it from the Ember Desktop window into Settings."

@@ -94,6 +94,7 @@ fun DevicesCard(vm: ChatViewModel) {
     val devices = remember { mutableStateOf<List<LinkedDevice>?>(null) }
     val problem = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
+    vm.settingsVersion // redraws when a PC is typed in or switched
     // Both a desktop address and a desktop key are needed before any request is made.
     val linked = vm.settings.desktopBase().isNotBlank() &&
         vm.settings.key(Provider.DESKTOP).isNotBlank()

@@ -61,8 +61,9 @@ class PairingProvider : ContentProvider() {
         if (uri.lastPathSegment == "sshkey") {
             val cols = arrayOf("private", "public", "line")
             return MatrixCursor(cols).apply {
-                // The line to put in a machine's authorized_keys.
-                addRow(arrayOf(s.sshPrivateKeyDer, s.sshPublicKeyDer, SshKeys.authorizedKeysLine(s)))
+                // The line to put in a machine's authorized_keys; making it makes the pair first.
+                val line = SshKeys.authorizedKeysLine(s)
+                addRow(arrayOf(s.sshPrivateKeyDer, s.sshPublicKeyDer, line))
             }
         }
         // The PC in use hands over the live base+key it actually reaches; the

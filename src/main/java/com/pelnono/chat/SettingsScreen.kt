@@ -150,7 +150,11 @@ fun SettingsScreen(vm: ChatViewModel, showMenu: Boolean, onMenu: () -> Unit, onB
                 "personal" -> PersonalPage(vm)
                 "account" -> AccountPage(vm)
                 "privacy" -> { Label("App lock"); LockSettings() }
-                "about" -> UpdateEmberButton()
+                "about" -> {
+                    val ctx = LocalContext.current
+                    UpdateEmberButton()
+                    SettingsCard { SettingsNavRow(R.drawable.ic_share, "Share Ember", "", "") { ShareApp.share(ctx) } }
+                }
                 else -> FirstPage { page = it }
             }
         }
@@ -184,6 +188,7 @@ private fun FirstPage(open: (String) -> Unit) {
 @Composable
 private fun ModelsPage(vm: ChatViewModel, onSignIn: () -> Unit) {
     val s = vm.settings
+    vm.settingsVersion // redraws when a key or switch here is saved
     Label("ChatGPT")
     SettingsCard {
         if (vm.tokens != null) Row(verticalAlignment = Alignment.CenterVertically) {
@@ -234,6 +239,7 @@ private fun ModelsPage(vm: ChatViewModel, onSignIn: () -> Unit) {
 @Composable
 private fun ProviderKeys(vm: ChatViewModel, p: Provider) {
     val s = vm.settings
+    vm.settingsVersion // redraws when a model is switched on or off
     if (p == Provider.CUSTOM) Field("Address (base URL)", s.customUrl) { s.customUrl = it.trim(); vm.keyChanged(p) }
     Field("API key", s.key(p), secret = true) { s.setKey(p, it.trim()); vm.keyChanged(p) }
     vm.catalogStatus[p.name]?.let { Note(it) }
@@ -277,12 +283,13 @@ private fun LocalModelRow(vm: ChatViewModel, m: LocalLlm.Model) {
 @Composable
 private fun DevicesPage(vm: ChatViewModel, onMachines: () -> Unit) {
     val s = vm.settings
+    vm.settingsVersion // redraws when a PC or switch here is saved
     val ctx = LocalContext.current
     Label("Ember Desktop (your PC)")
     SettingsCard {
         Note("Install Ember Desktop on your PC. Its window shows the PC ID and access code to type here. Works from anywhere.")
-        Field("PC ID", s.desktopUrl) { s.desktopUrl = it.trim(); vm.keyChanged(Provider.DESKTOP) }
-        Field("Access code", s.key(Provider.DESKTOP), secret = true) { s.setKey(Provider.DESKTOP, it.trim()); vm.keyChanged(Provider.DESKTOP) }
+        Field("PC ID", s.desktopUrl) { s.desktopUrl = it.trim(); vm.keyChanged(Provider.DESKTOP); vm.pcSwitched() }
+        Field("Access code", s.key(Provider.DESKTOP), secret = true) { s.setKey(Provider.DESKTOP, it.trim()); vm.keyChanged(Provider.DESKTOP); vm.pcSwitched() }
         var code by remember { mutableStateOf("") }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, Modifier.weight(1f), label = { Text(tr("6-digit code")) }, singleLine = true)
@@ -326,6 +333,7 @@ private fun DevicesPage(vm: ChatViewModel, onMachines: () -> Unit) {
 @Composable
 private fun MachinesPage(vm: ChatViewModel, onTerminal: () -> Unit) {
     val s = vm.settings
+    vm.settingsVersion // redraws when a machine or the key changes
     SettingsCard {
         val all = s.sshMachines()
         if (all.isEmpty()) Note("No machines yet.")
@@ -422,6 +430,7 @@ private fun PersonalPage(vm: ChatViewModel) {
 @Composable
 private fun AccountPage(vm: ChatViewModel) {
     val s = vm.settings
+    vm.settingsVersion // redraws on sign-in and sign-out
     val scope = rememberCoroutineScope()
     var email by rememberSaveable { mutableStateOf(s.email) }
     var code by rememberSaveable { mutableStateOf("") }

@@ -1,5 +1,10 @@
 package com.pelnono.chat
 
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -7,8 +12,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -18,6 +25,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EmberApp::class)
 class AccountTest {
+    @get:Rule(order = 0) val composeOnMainThread = AwtOnMainLooperRule()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val app = RuntimeEnvironment.getApplication()
     private val account = AccountServer()
     private val s = ProviderSettings(app)
@@ -53,6 +62,18 @@ class AccountTest {
         assertEquals("", s.accountName)
         assertTrue(account.signedIn.isEmpty())
         assertNull(Account.refresh(s))
+    }
+
+    @Test fun theAccountPageShowsTheSignOutAtOnce() {
+        signIn()
+        compose.setContent(Robolectric.buildActivity(MainActivity::class.java).setup().get().shownContent())
+        compose.registerIdlingResource(MainLooperIdlingResource)
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("My Ember account").performClick()
+        compose.onNodeWithText("Sign out").performClick()
+        untilOnMainLooper("the email form") { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithText("Email me a code").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(account.signedIn.isEmpty())
     }
 
     @Test fun aNewDeviceGetsThePcKeptOnItsAccount() {

@@ -83,6 +83,23 @@ class PcLinkTest {
         compose.onNodeWithText(chat).performClick()
     }
 
+    /** The app from its start, through Settings' Devices & Remote, with the stand-in's PC ID and access code typed in. */
+    private fun typePc() {
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Devices & Remote").performClick()
+        compose.onNode(hasSetTextAction() and hasText("PC ID")).performTextReplacement(desk.url)
+        compose.onNode(hasSetTextAction() and hasText("Access code")).performTextReplacement("pc-key")
+    }
+
+    /** Goes back to Settings, opens the menu and waits for its "Claude on your PC", there only once the PC is learned. */
+    private fun claudeOnPcInTheMenu() {
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        until("Claude on your PC in the menu") { shows("Claude on your PC") }
+    }
+
     /** Sends [words] in the PC chat [chat] on screen. */
     private fun say(words: String, chat: String = vm.remoteOpen!!) {
         vm.landing = Forward(words, emptyList()).apply { toPc = chat }
@@ -129,6 +146,23 @@ class PcLinkTest {
         say("and in sun?")
         until("the answer") { shows("You said “and in sun?”.") }
         assertEquals(listOf("click Plan the garden", "send and in sun?"), desk.codexActions)
+    }
+
+    @Test
+    fun aPcTypedIntoSettingsIsLearnedAtOnce() {
+        typePc()
+        claudeOnPcInTheMenu()
+    }
+
+    @Test
+    fun aPcVerifiedWithItsCodeIsLearnedAtOnce() {
+        desk.close()
+        desk = EmberDesktop("pc-key", pairCode = "482913")
+        typePc()
+        compose.onNode(hasSetTextAction() and hasText("6-digit code")).performTextReplacement("482913")
+        compose.onNodeWithText("Verify").performClick()
+        until("the verify") { shows("This phone is verified.") }
+        claudeOnPcInTheMenu()
     }
 
     @Test
@@ -191,6 +225,10 @@ class PcLinkTest {
         app.contentResolver.query(Uri.parse("content://com.pelnono.chat/pcs"), null, null, null, null)!!.use { c ->
             assertTrue(c.moveToFirst())
             assertEquals(listOf("Stand-in PC", "pc-key"), listOf(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("key"))))
+        }
+        app.contentResolver.query(Uri.parse("content://com.pelnono.chat/sshkey"), null, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            assertTrue(c.getString(c.getColumnIndex("private")).isNotBlank() && c.getString(c.getColumnIndex("public")).isNotBlank())
         }
         app.contentResolver.insert(Uri.parse("content://com.pelnono.chat/ssh"), ContentValues().apply { put("host", "box.lan"); put("user", "me") })
         assertEquals(listOf(ProviderSettings.SshMachine("box.lan", "box.lan", 22, "me")), ProviderSettings(app).sshMachines())

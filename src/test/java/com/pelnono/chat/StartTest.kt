@@ -5,13 +5,19 @@ import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.nio.file.Files
@@ -76,6 +82,22 @@ class StartTest {
         ).forEach { (route, shows) ->
             compose.runOnIdle { activity.screen.value = route }
             compose.onNodeWithText(shows, substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun aSettingsSwitchTurnsOnAndOffAgain() {
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("AI & Models").performClick()
+        val wifiOnly = compose.onNode(isToggleable() and hasAnyAncestor(hasText("Download over Wi-Fi only"))).performScrollTo()
+        val s = ProviderSettings(RuntimeEnvironment.getApplication())
+        val was = s.wifiOnlyModels
+        listOf(!was, was).forEach { on ->
+            wifiOnly.performClick()
+            if (on) wifiOnly.assertIsOn() else wifiOnly.assertIsOff()
+            assertEquals(on, s.wifiOnlyModels)
         }
     }
 

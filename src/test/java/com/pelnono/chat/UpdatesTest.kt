@@ -36,6 +36,13 @@ class UpdatesTest {
     }
 
     @Test
+    fun aReleaseWithThisBuildsCodeIsNoUpdate() = UpdateServer(apk, 416, "4.16").use { srv ->
+        LoopbackHosts.map("updates.example", srv.port)
+        runBlocking { UpdatePage.runUpdate(null, ctx) }
+        assertEquals("No update is available, you have the latest version", UpdatePage.status)
+    }
+
+    @Test
     fun aDownloadThatIsNoWholeEmberIsCalledDamagedAndNotInstalled() = UpdateServer(ByteArray(5000) { it.toByte() }, 999999, "99.0").use { srv ->
         LoopbackHosts.map("updates.example", srv.port)
         UpdatePage.damaged = false
@@ -48,5 +55,6 @@ class UpdatesTest {
         assertTrue(Updater.note, UpdatePage.damaged)
         assertNull(shadowOf(ctx).nextStartedActivity)
         assertTrue(File(ctx.cacheDir, "updates").listFiles()!!.none { it.name.endsWith(".apk") })
+        UpdatePage.damaged = false // else its dialog meets the next test's start
     }
 }
