@@ -2,8 +2,9 @@
 // the tests and for trying the app on loopback (main() below; see the README). It keeps everything in
 // memory: chats with their messages, the send queue, Claude accounts, folders, devices, pictures and
 // uploaded files, browser tasks waiting for approval. Every call needs "Authorization: Bearer <key>"
-// and the X-Ember-Device tag; with a pairing code set, a device must pair (POST /ember/pair) and send
-// the token it got as X-Ember-Device-Token. Its "agent" answers a turn from what was sent: the words,
+// and (but for /models, Ollama's controls and a turn for an Ollama model) the X-Ember-Device tag;
+// with a pairing code set, a device must pair (POST /ember/pair) and send the token it got as
+// X-Ember-Device-Token. Its "agent" answers a turn from what was sent: the words,
 // the pictures (with their size) and the files. Paths are matched after "/ember/" (or ending in
 // "/chat/completions" or "/models"), whatever base the app puts before them. It also keeps Codex
 // CLI's chats and the Codex app's (driven through its screen), the machine the monitor reads, and,
@@ -66,6 +67,9 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
     val has = mutableListOf("claude-desktop", "claude-cli")
     val models = mutableListOf<String>()
     val ollama = mutableListOf<String>()
+    /** Whether Ollama runs there, and the models it has loaded. */
+    var ollamaRunning = true
+    val ollamaLoaded = mutableSetOf<String>()
     /** The saved PCs the phone last told it about. */
     val toldPcs = mutableListOf<JSONObject>()
     val machine = Machine()
@@ -107,6 +111,26 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         if (ex.requestHeaders.getFirst("Authorization") != "Bearer $key") return send(ex, 401, error("Wrong access code for this PC"))
         // The OpenAI-compatible model list asks for the access code alone.
         if (route == "models") return send(ex, 200, JSONObject().put("data", JSONArray(models.map { JSONObject().put("id", it).put("name", it) })))
+        // So do Ollama's controls, and a turn for one of its models, answered as Ollama streams it.
+        when {
+            route == "ollama/start" || route == "ollama/stop" -> {
+                ollamaRunning = route == "ollama/start"
+                if (!ollamaRunning) ollamaLoaded.clear()
+                return send(ex, 200, JSONObject().put("running", ollamaRunning).put("note", if (ollamaRunning) "Ollama started." else "Ollama stopped."))
+            }
+            route == "ollama/ps" -> return send(ex, 200, JSONObject().put("models", JSONArray(ollamaLoaded.map { JSONObject().put("name", it) })))
+            route == "ollama/load" -> {
+                if (!ollamaRunning) return send(ex, 502, error("Ollama isn't running"))
+                if (body.getBoolean("on")) ollamaLoaded += body.getString("model") else ollamaLoaded -= body.getString("model")
+                return send(ex, 200, JSONObject())
+            }
+            route == "chat/completions" && body.getString("model").removePrefix("ollama/") in ollama -> {
+                val said = body.getJSONArray("messages").let { it.getJSONObject(it.length() - 1).optString("content") }
+                val piece = JSONObject().put("choices", JSONArray().put(JSONObject().put("delta", JSONObject().put("content", replyTo(said, emptyList(), emptyList())))))
+                ex.responseHeaders.add("Content-Type", "text/event-stream")
+                return send(ex, 200, "data: $piece\n\ndata: [DONE]\n\n".toByteArray())
+            }
+        }
         val deviceId = ex.requestHeaders.getFirst("X-Ember-Device").orEmpty()
         if (deviceId.isBlank()) return send(ex, 401, error("Which device is this? Update Ember on your phone"))
         val device = devices.getOrPut(deviceId) { Device(deviceId, "", 0) }
@@ -123,7 +147,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         fun chatOf(ref: String, among: List<Chat> = chats) = among.firstOrNull { it.id == ref } ?: among.firstOrNull { it.title == ref }
         when (route) {
             "media/hello" -> send(ex, 200, JSONObject().put("name", "Stand-in PC").put("kind", kind).put("version", "0").put("has", JSONArray(has)))
-            "ollama" -> send(ex, 200, JSONObject().put("models", JSONArray(ollama)).put("running", ollama.isNotEmpty()))
+            "ollama" -> send(ex, 200, JSONObject().put("models", JSONArray(ollama)).put("running", ollamaRunning))
             "pcs" -> { toldPcs.clear(); body.getJSONArray("pcs").let { a -> (0 until a.length()).forEach { toldPcs += a.getJSONObject(it) } }; send(ex, 200, JSONObject()) }
             "stats" -> machine.run { send(ex, 200, JSONObject().put("gpu_name", gpu).put("gpu_util", gpuBusy).put("vram_used", vramUsed).put("vram_total", vramTotal)
                 .put("ram_used", ramUsed).put("ram_total", ramTotal).put("disk_used", diskUsed).put("disk_total", diskTotal).put("os", os).put("cpu_name", cpu)) }

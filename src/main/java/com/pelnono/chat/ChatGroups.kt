@@ -64,7 +64,9 @@ fun ollamaName(raw: String): String {
   val out = seg.flatMapIndexed { si, raw0 ->
     val p = raw0
     val fm = Regex("").find(p.lowercase())
-    if (si == 0 && fm != null) listOfNotNull(fam[fm.groupValues[1]]
+    // The family/version split runs only when the pattern gave those groups; any other name
+    // takes the else branch.
+    if (si == 0 && fm != null && fm.groupValues.size > 3) listOfNotNull(fam[fm.groupValues[1]]
       ?: fm.groupValues[1].replaceFirstChar { it.uppercase() },
       fm.groupValues[2].takeIf { it.isNotEmpty() }, fm.groupValues[3].takeIf { it.isNotEmpty() }?.uppercase())
     else listOf(if (p.length > 3) (if (p.any { c -> c.isDigit() }) p.uppercase()

@@ -562,7 +562,8 @@ fun ClaudeChatScreen(
                 }
                 items(rows) { r ->
                     if (r is RemoteMsg) ClaudeTurn(vm, r, title, resend, { viewing = it }, { forward(scope, vm, context, title, it) },
-                        { editDraft(store, title, inputState, replyQuote("Claude", it.text) + input) }, if (findOpen) find else "")
+                        { editDraft(store, title, inputState, replyQuote("Claude", it.text) + input) }, if (findOpen) find else "",
+                        pcId, { sendQueuedNow(scope, vm, it) }, { cancelQueued(scope, vm, store, title, msgs, inputState, it) })
                     else ClaudeSteps(r as StepRun)
                 }
             }
@@ -919,6 +920,29 @@ private fun pullPc(
 private fun editDraft(store: CookieStore, title: String, input: MutableState<String>, new: String) {
     input.value = new
     store.setDraft(title, new)
+}
+
+/** Asks the PC to send the queued [m] at once; once the PC answers, it is no longer queued here. */
+private fun sendQueuedNow(scope: CoroutineScope, vm: ChatViewModel, m: RemoteMsg) {
+    scope.launch {
+        if (withContext(Dispatchers.IO) { sendQueuedNowOnPc(vm.settings, m.msgId) } != null) vm.queuedOnPc.remove(m.msgId)
+    }
+}
+
+/** Takes the queued [m] back from the PC: it leaves the chat and its words go back into the box. */
+private fun cancelQueued(
+    scope: CoroutineScope, vm: ChatViewModel, store: CookieStore, title: String,
+    msgs: SnapshotStateList<RemoteMsg>, input: MutableState<String>, m: RemoteMsg,
+) {
+    scope.launch {
+        val cancelled = withContext(Dispatchers.IO) { cancelQueuedOnPc(vm.settings, m.msgId) } ?: return@launch
+        vm.queuedOnPc.remove(m.msgId)
+        // false: the PC had already taken it, so it stays.
+        if (!cancelled) return@launch
+        msgs.removeAll { it.msgId == m.msgId }
+        saveChat(msgs, scope, store, title)
+        editDraft(store, title, input, listOf(m.typed(), input.value).filter { it.isNotBlank() }.joinToString(" "))
+    }
 }
 
 private fun stopRun(
@@ -1343,6 +1367,7 @@ fun ClaudeTurn(
     onRetry: (String) -> Unit = {}, onOpen: (ImageBitmap) -> Unit = {},
     onForward: (RemoteMsg) -> Unit = {}, onReply: (RemoteMsg) -> Unit = {},
     query: String = "",
+    pcId: String = "", onSendNow: (RemoteMsg) -> Unit = {}, onCancelQueued: (RemoteMsg) -> Unit = {},
 ) {
     // Step and thinking entries are drawn by ClaudeStep alone and return early, so they never get
     // a bubble, status line or action row.
@@ -1413,10 +1438,12 @@ fun ClaudeTurn(
                             saidWhen(m.at) + " · "
                         else -> ""
                     }
-                    // Order matters: an error wins over pending, and a slow link changes the
+                    // Order matters: an error wins over queued and pending, and a slow link changes the
                     // pending wording. Anything neither failed nor pending is reported as seen.
+                    val queued = m.msgId.isNotBlank() && m.msgId in vm.queuedOnPc
                     val body = when {
                         m.error -> "Not sent"
+                        queued -> tr(if (pcId.startsWith("cursor:")) "Queued while Cursor works" else "Queued while Claude works")
                         m.pending && PcLink.slow -> "Bad connection — please be patient"
                         m.pending -> "Sending…"
                         else -> "✓✓ Seen on your PC"
@@ -1426,6 +1453,10 @@ fun ClaudeTurn(
                         Modifier.padding(end = 4.dp, top = 2.dp),
                         color = if (m.error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 11.sp)
+                    if (queued && !m.error) {
+                        TextButton(onClick = { onSendNow(m) }) { Text(tr("Send now"), fontSize = 11.sp) }
+                        TextButton(onClick = { onCancelQueued(m) }) { Text(tr("Cancel"), fontSize = 11.sp) }
+                    }
                 }
             } else if ((m.text.isNotBlank() || m.images.isNotEmpty())) {
                 val ctx = LocalContext.current

@@ -203,6 +203,17 @@ private fun ModelsPage(vm: ChatViewModel, onSignIn: () -> Unit) {
             if (open == p.name) ProviderKeys(vm, p)
         }
     }
+    // The shown PCs that run Ollama (an Ember CLI reaches it too).
+    val ollamaPcs = s.pcsShown().filter { it.has.contains("ollama") || it.kind.contains("Ember CLI") }
+    if (ollamaPcs.isNotEmpty()) {
+        Label("My Remote Ollama Models")
+        SettingsCard {
+            ollamaPcs.forEachIndexed { i, pc ->
+                if (i > 0) SettingsDivider()
+                OllamaPcRows(vm, pc)
+            }
+        }
+    }
     Label("Image creation")
     SettingsCard {
         ImageProvider.entries.forEach { ip -> Choice(ip.title, "", vm.imageProvider == ip) { vm.chooseImageProvider(ip) } }
@@ -251,6 +262,25 @@ private fun ProviderKeys(vm: ChatViewModel, p: Provider) {
             placeholder = { Text(tr("exact name")) }, singleLine = true)
         TextButton(onClick = { if (name.isNotBlank()) { s.setModels(p, (on + name.trim()).distinct()); name = ""; vm.settingsChanged() } }) { Text(tr("Add")) }
     }
+}
+
+/** A PC's Ollama, on or off, with Start/Stop; each of its models with a switch that loads it; the note a call hands back. */
+@Composable
+private fun OllamaPcRows(vm: ChatViewModel, pc: ProviderSettings.SavedPc) {
+    var note by remember(pc.url) { mutableStateOf("") }
+    val on = vm.ollamaOn[pc.url] == true
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(pc.name.ifBlank { pc.url }, fontWeight = FontWeight.SemiBold)
+            Text(tr(if (on) "Ollama on" else "Ollama off"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+        TextButton(onClick = { vm.setOllama(pc.url, !on) { note = it } }) { Text(tr(if (on) "Stop Ollama" else "Start Ollama")) }
+    }
+    // Its Ollama models, without the ollama/ prefix or an Ember CLI's Cursor models.
+    val models = vm.settings.pcModels(pc.url).filterNot { it.startsWith("cursor/") }.map { it.removePrefix("ollama/") }
+    if (models.isEmpty()) Note("No Ollama models on it")
+    models.forEach { m -> SwitchRow(m, "", m in vm.ollamaLoaded[pc.url].orEmpty()) { vm.loadOllamaModel(pc, m, it) { n -> note = n } } }
+    if (note.isNotBlank()) Note(note)
 }
 
 @Composable

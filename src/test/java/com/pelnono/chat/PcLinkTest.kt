@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.nio.file.Files
 import org.json.JSONObject
@@ -29,8 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The rest of the PC link against the Ember Desktop stand-in: Codex's chats, the link's health, the
- *  monitor, the devices card, ComfyUI through the Ember CLI, and what the ember plugin is handed. */
+/** The rest of the PC link against the Ember Desktop stand-in: Codex's chats, a turn queued in a Claude
+ *  chat, Ollama's models, the link's health, the monitor, the devices card, ComfyUI through the Ember
+ *  CLI, and what the ember plugin is handed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EmberApp::class)
 class PcLinkTest {
@@ -129,6 +132,60 @@ class PcLinkTest {
         say("and in sun?")
         until("the answer") { shows("You said “and in sun?”.") }
         assertEquals(listOf("click Plan the garden", "send and in sun?"), desk.codexActions)
+    }
+
+    @Test
+    fun aTurnQueuedWhileClaudeWorksIsCancelledIntoTheBoxThenSentNow() {
+        // Claude is at work on the PC on something else.
+        val chat = desk.chat("Fix the build", "user" to "why is it red?", "assistant" to "A typo in main.kt")
+            .apply { owed = "Fixed."; owedAt = Long.MAX_VALUE; status = "Working" }
+        usePc(started = false)
+        fromNewChat("Claude Desktop · Stand-in PC", chat.title)
+        until("the history") { shows("A typo in main.kt") }
+        // While Claude works the button stops it; the keyboard's Send sends.
+        compose.onNode(hasSetTextAction()).performTextReplacement("also the tests")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        until("the turn queued") { desk.queue.size == 1 && shows("Queued while Claude works") }
+        compose.onNodeWithText("Cancel").performClick()
+        until("the words back in the box") { desk.queue.isEmpty() && !shows("Queued while") }
+        compose.onNode(hasSetTextAction() and hasText("also the tests")).performImeAction()
+        until("the turn queued again") { desk.queue.size == 1 && shows("Queued while Claude works") }
+        compose.onNodeWithText("Send now").performClick()
+        until("the turn taken") { desk.queue.isEmpty() && chat.turns.any { it.role == "user" && it.text == "also the tests" } }
+    }
+
+    @Test
+    fun anOllamaModelChosenOnNewChatAnswersThroughThePc() {
+        desk.has += "ollama"
+        desk.ollama += listOf("llama3.2:3b", "qwen3:8b")
+        // Saved as host and port, which its models' @<pc>/ prefix names.
+        ProviderSettings(app).apply { desktopUrl = desk.url.removePrefix("http://").removeSuffix("/v1"); setKey(Provider.DESKTOP, "pc-key") }
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("New chat").performClick()
+        until("the Ollama row") { shows("Ollama · Stand-in PC") }
+        compose.onNodeWithText("Ollama · Stand-in PC").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("hello there")
+        compose.onNodeWithContentDescription("Send").performClick()
+        until("the answer") { shows("You said “hello there”.") }
+    }
+
+    @Test
+    fun ollamaIsStoppedStartedAndAModelLoadedFromAiAndModels() {
+        desk.has += "ollama"
+        desk.ollama += "qwen3:8b"
+        usePc(started = false)
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("AI & Models").performClick()
+        until("the PC's Ollama") { shows("Ollama on") && shows("qwen3:8b") }
+        compose.onNodeWithText("Stop Ollama").performScrollTo().performClick()
+        until("Ollama stopped") { !desk.ollamaRunning && shows("Ollama off") && shows("Ollama stopped.") }
+        compose.onNodeWithText("Start Ollama").performScrollTo().performClick()
+        until("Ollama started") { desk.ollamaRunning && shows("Ollama on") && shows("Ollama started.") }
+        compose.onNodeWithText("qwen3:8b").performScrollTo().performClick()
+        until("the model loaded") { desk.ollamaLoaded == setOf("qwen3:8b") && vm.ollamaLoaded[desk.url] == setOf("qwen3:8b") }
     }
 
     @Test
