@@ -1,7 +1,7 @@
 // Stand-in for Ember Desktop, the companion program on the user's PC that drives Claude there, for
 // the tests and for trying the app on loopback (main() below; see the README). It keeps everything in
 // memory: chats with their messages, the send queue, Claude accounts, folders, devices, pictures and
-// uploaded files, browser tasks waiting for approval. Every call needs "Authorization: Bearer <key>"
+// uploaded files, browser tasks and commands waiting for approval. Every call needs "Authorization: Bearer <key>"
 // and the X-Ember-Device tag; with a pairing code set, a device must pair (POST /ember/pair) and send
 // the token it got as X-Ember-Device-Token. Its "agent" answers a turn from what was sent: the words,
 // the pictures (with their size) and the files. Paths are matched after "/ember/" (or ending in
@@ -38,6 +38,8 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
     }
     class Queued(val id: String, val chat: Chat, val text: String, val images: List<String>)
     class BrowserJob(val id: String, val goal: String, val sites: List<String>) { var allowed: Boolean? = null }
+    /** A command Claude waits to have approved. */
+    class Approval(val id: String, val what: String, val detail: String) { var allowed: Boolean? = null }
     class Device(val id: String, var name: String, var lastSeen: Long, var token: String = "")
     /** The machine as its monitor reads it: GPU (busy %), memory and disk in GB, OS and CPU. */
     class Machine(var gpu: String = "Stand-in GPU", var gpuBusy: Double = 37.0, var vramUsed: Double = 6.0, var vramTotal: Double = 24.0,
@@ -54,6 +56,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
     private val uploads = mutableMapOf<String, ByteArrayOutputStream>()
     val devices = mutableMapOf<String, Device>()
     val browserJobs = mutableListOf<BrowserJob>()
+    val approvals = mutableListOf<Approval>()
     val accounts = mutableListOf("Home", "Work")
     var chosenAccount = "Home"
     val pickedAccounts = mutableListOf<String>()
@@ -285,6 +288,13 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
             })))
             "browser/extension/approve" -> {
                 browserJobs.firstOrNull { it.id == body.getString("job_id") }?.allowed = body.getBoolean("allow")
+                send(ex, 200, JSONObject())
+            }
+            "approvals" -> send(ex, 200, JSONObject().put("waiting", JSONArray(approvals.filter { it.allowed == null }.map { a ->
+                JSONObject().put("id", a.id).put("what", a.what).put("detail", a.detail)
+            })))
+            "approvals/answer" -> {
+                approvals.firstOrNull { it.id == body.getString("id") }?.allowed = body.getBoolean("allow")
                 send(ex, 200, JSONObject())
             }
             "devices" -> send(ex, 200, JSONObject().put("devices", JSONArray(devices.values.map {

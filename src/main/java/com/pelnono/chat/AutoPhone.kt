@@ -19,10 +19,14 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -150,6 +154,69 @@ fun PhoneAutoContinue(vm: ChatViewModel) {
             }
             Text("${tr("Next prompt")}: “${store.text(chat)}”", color = grayish, fontSize = 13.sp,
                 overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.fillMaxWidth().padding(top = 8.dp).clickable { vm.chatDraft = store.text(chat) })   // tap to copy this chat's prompt back into the composer
+        }
+    }
+}
+
+/**
+ * Auto mode on a chat on the PC, a panel like [PhoneAutoContinue]: each time Claude finishes there,
+ * the chat's text ("continue" unless changed) is sent to it, as many times as asked. The count and
+ * the text are kept in [store] by title; [left] is what is still to send, which stopping the chat
+ * ends. [finished] names Claude's last finished reply (null while it works), so each reply is
+ * answered once; [send] sends the words to the chat.
+ */
+@Composable
+fun PcAutoMode(store: CookieStore, title: String, left: MutableIntState, open: MutableState<Boolean>, finished: () -> String?, send: (String) -> Unit) {
+    var count by remember(title) { mutableStateOf("5") }
+    var text by remember(title) { mutableStateOf(store.autoText(title)) }
+    val running = left.intValue > 0
+
+    LaunchedEffect(title, running) {
+        while (left.intValue > 0) {
+            val reply = finished()
+            if (reply != null && reply != store.autoLast(title)) {
+                store.setAutoLast(title, reply)    // marked before sending, as on the phone
+                send(store.autoText(title))
+                left.intValue -= 1
+                store.setAuto(title, left.intValue, store.autoSent(title) + 1)
+            }
+            delay(2000)
+        }
+    }
+    if (!running && !open.value) return
+
+    val accent = MaterialTheme.colorScheme.primary
+    val grayish = MaterialTheme.colorScheme.onSurfaceVariant
+    val line = Appearance.edge
+    Column(Modifier.fillMaxWidth().padding(start = 10.dp, end = 10.dp, top = 8.dp).clip(RoundedCornerShape(18.dp)).background(Appearance.card).border(1.dp, line, RoundedCornerShape(18.dp)).padding(horizontal = 16.dp, vertical = 12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(painterResource(R.drawable.ic_repeat), null, modifier = Modifier.size(24.dp), tint = accent)
+            Spacer(Modifier.width(12.dp))
+            Text(tr("Auto mode"), fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            if (!running) Icon(Icons.Default.Close, tr("Close"), modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable { open.value = false }.padding(2.dp).size(22.dp))
+        }
+        if (!running) {
+            Text(tr("How many times should Ember send \"continue\" when Claude finishes?"), color = grayish, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp, bottom = 8.dp))
+            OutlinedTextField(count, { count = it.filter(Char::isDigit).take(3) }, label = { Text(tr("How many times")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(text, { text = it }, label = { Text(tr("Message to send each time Claude finishes")) }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
+            val times = count.toIntOrNull() ?: 0
+            // Start keeps the text and the count; the reply already finished is answered first.
+            Row(Modifier.padding(top = 12.dp).clip(RoundedCornerShape(14.dp)).background(if (times > 0) accent else line).clickable(enabled = times > 0) {
+                store.setAutoText(title, text.trim()); store.setAutoLast(title, ""); store.setAuto(title, times, 0); left.intValue = times
+            }.padding(horizontal = 18.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(20.dp), tint = Color.Black)
+                Spacer(Modifier.width(6.dp))
+                Text(tr("Start"), color = Color.Black, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            }
+        } else {
+            val sent = store.autoSent(title)
+            Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("$sent ${tr("of")} ${sent + left.intValue} · “${store.autoText(title)}”", color = grayish, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                Row(Modifier.clip(RoundedCornerShape(14.dp)).border(1.5.dp, accent, RoundedCornerShape(14.dp)).clickable { store.setAuto(title, 0, sent); left.intValue = 0; open.value = true }.padding(horizontal = 18.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(12.dp).background(accent)); Spacer(Modifier.width(8.dp))
+                    Text(tr("Stop"), color = accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                }
+            }
         }
     }
 }

@@ -86,6 +86,8 @@ fun answerBrowserJob(s: ProviderSettings, id: String, allow: Boolean) {
 @Composable
 fun BrowserJobPrompt(vm: ChatViewModel) {
     val waiting = remember { mutableStateOf<List<BrowserJobAsk>>(emptyList()) }
+    // Commands Claude waits on, polled with the jobs and shown after them.
+    val approvals = remember { mutableStateOf<List<Approval>>(emptyList()) }
     // Plain remembered set, not state. Adding an id doesn't recompose, and it persists across
     // settings changes.
     val answered = remember { mutableSetOf<String>() }
@@ -105,12 +107,21 @@ fun BrowserJobPrompt(vm: ChatViewModel) {
                 // reflected in the desktop's own list, so a slow second
                 // poll can't pop the same prompt back up.
                 waiting.value = list.filterNot { it.id in answered }
+                val asks = withContext(Dispatchers.IO) { runCatching { fetchApprovals(vm.settings) }.getOrElse { approvals.value } }
+                approvals.value = asks.filterNot { it.id in answered }
             }
             // The wait runs even when polling is skipped, so the check repeats every 4 seconds.
             delay(4_000)
         }
     }
 
+    // A command Claude waits on shows once no job does, also one at a time and answered the same way.
+    val ask = approvals.value.firstOrNull()
+    if (waiting.value.isEmpty() && ask != null) ApprovalPrompt(ask) { allow ->
+        answered.add(ask.id)
+        approvals.value = approvals.value.filterNot { it.id == ask.id }
+        scope.launch { withContext(Dispatchers.IO) { runCatching { answerApproval(vm.settings, ask.id, allow) } } }
+    }
     // The early return comes after LaunchedEffect, so polling keeps running while no dialog shows.
     val job = waiting.value.firstOrNull() ?: return
 
@@ -165,6 +176,25 @@ fun BrowserJobPrompt(vm: ChatViewModel) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 13.sp,
                 )
+            }
+        },
+    )
+}
+
+/** One command Claude on the PC waits on: what it wants to do, answered Approve or Block. */
+@Composable
+private fun ApprovalPrompt(ask: Approval, answer: (Boolean) -> Unit) {
+    AlertDialog(
+        onDismissRequest = { /* answered only by its buttons */ },
+        confirmButton = {
+            Button(onClick = { answer(true) }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = Color.Black)) { Text(tr("Approve")) }
+        },
+        dismissButton = { OutlinedButton(onClick = { answer(false) }) { Text(tr("Block")) } },
+        title = { Text(tr("Claude wants to:")) },
+        text = {
+            Column {
+                Text(ask.what, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+                if (ask.detail.isNotBlank()) Text(ask.detail, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
             }
         },
     )

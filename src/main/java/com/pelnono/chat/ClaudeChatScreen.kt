@@ -217,6 +217,10 @@ fun ClaudeChatScreen(
     val viewingState = remember { mutableStateOf<ImageBitmap?>(null) }
     var viewing by viewingState
 
+    // Auto mode: the sends still to go (kept by title in the store) and whether its panel is open.
+    val autoLeftState = remember(title) { mutableIntStateOf(store.autoLeft(title)) }
+    val autoOpenState = remember(title) { mutableStateOf(false) }
+
     // Loads the picture off the main thread and stages it, keeping at most four attachments.
     fun addPicture(uri: Uri) {
         // Clears the previous message so a stale error isn't shown during a new attempt.
@@ -502,6 +506,7 @@ fun ClaudeChatScreen(
                     { name -> scope.launch { renameRemote(noteState, vm, title, name, store, pcId) } },
                     { continueElsewhere() },
                     { onBack() },
+                    { autoOpenState.value = true },
                 )
             },
             windowInsets = WindowInsets(0, 0, 0, 0),
@@ -540,6 +545,12 @@ fun ClaudeChatScreen(
                 }
             }
         }
+
+        // Claude's last reply counts as finished once nothing is being sent or awaited; the words go
+        // out as a turn of their own, leaving the box as it is.
+        PcAutoMode(store, title, autoLeftState, autoOpenState,
+            { msgs.lastOrNull()?.takeIf { !busy && !working && it.role == "assistant" && !it.error }?.let { "${msgs.lastIndex} ${it.at}" } },
+            { words -> send(mutableStateListOf(), store, title, vm, msgs, scope, mutableStateOf(words), busyState, context, pcId, noteState, watchingState, workingState, catching, loadingState, lastPcModelState, modelState) })
 
         // Pull to refresh asks the PC for the chat again.
         PullToRefreshBox(
@@ -721,6 +732,8 @@ fun ClaudeChatScreen(
                     working || runningOnPc && System.currentTimeMillis() - stoppedAtState.longValue > 15_000L
                 IconButton(
                     onClick = {
+                        // Stopping the chat ends its auto mode too.
+                        if (stopping) { autoLeftState.intValue = 0; store.setAuto(title, 0, store.autoSent(title)) }
                         stopRun(stopping, catching, scope, vm, title, watchingState, workingState, stoppedAtState, store, msgs,
                             loadingState, pcId, noteState, lastPcModelState, modelState, attached, inputState, busyState, context, docs)
                     },
@@ -1099,10 +1112,10 @@ private fun FindField(
     )
 }
 
-/** The chat's menu: rename it on the PC, archive it here, its context and plan usage, the folder
- *  Claude works in (Ember CLI PCs), carry it on in another chat, or leave it. */
+/** The chat's menu: rename it on the PC, archive it here, its context and plan usage, auto mode, the
+ *  folder Claude works in (Ember CLI PCs), carry it on in another chat, or leave it. */
 @Composable
-fun ChatMenu(vm: ChatViewModel, key: String, title: String, onRename: (String) -> Unit, onContinue: () -> Unit, onLeave: () -> Unit) {
+fun ChatMenu(vm: ChatViewModel, key: String, title: String, onRename: (String) -> Unit, onContinue: () -> Unit, onLeave: () -> Unit, onAuto: () -> Unit) {
     var open by remember { mutableStateOf(false) }
     var shown by remember { mutableStateOf("") }
     vm.archiveVersion // read so the archive item follows a change
@@ -1111,6 +1124,7 @@ fun ChatMenu(vm: ChatViewModel, key: String, title: String, onRename: (String) -
         "Rename" to { shown = "rename" },
         (if (archived) "Bring back" else "Archive") to { vm.archive(key, !archived) },
         "Context window" to { shown = "usage" },
+        "Auto mode" to onAuto,
         if (isClaudeCliPc(vm.settings)) "Folder for Claude CLI" to { shown = "folder" } else null,
         "Continue this conversation in another chat" to onContinue,
         "Back to chat list" to onLeave,

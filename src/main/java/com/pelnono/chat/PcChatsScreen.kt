@@ -213,6 +213,9 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
             // drops the old list and fetches again. The note is keyed on mac only.
             var accounts by remember(mac, vm.settings.desktopUrl) { mutableStateOf<ClaudeAccounts?>(null) }
             var accountNote by remember(mac) { mutableStateOf("") }
+            // The account whose older chats are open under the chips, and those chats.
+            var olderOf by remember(mac) { mutableStateOf("") }
+            var older by remember(mac) { mutableStateOf<List<AccountChat>>(emptyList()) }
             // On failure only the note is set. Accounts stay as they were, so the chips are hidden
             // until a fetch succeeds.
             LaunchedEffect(mac, vm.settings.desktopUrl) {
@@ -249,9 +252,37 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
                                 },
                                 label = { Text(acc.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                                 modifier = Modifier.padding(end = 8.dp),
-                                leadingIcon = check
+                                leadingIcon = check,
+                                // Opens (or closes) this account's older chats.
+                                trailingIcon = {
+                                    Icon(if (olderOf == acc.id) Icons.Default.ExpandLess else Icons.Default.ExpandMore, tr("Chats"),
+                                        Modifier.clickable {
+                                            olderOf = if (olderOf == acc.id) "" else acc.id
+                                            older = emptyList()
+                                            if (olderOf.isNotEmpty()) scope.launch {
+                                                withContext(Dispatchers.IO) { runCatching { fetchAccountChats(vm.settings, mac, acc.id) } }
+                                                    .onSuccess { older = it }.onFailure { accountNote = plainly(it) }
+                                            }
+                                        })
+                                }
                             )
                         }
+                    }
+                    // Each older chat carries on in the account new chats start from, and the list
+                    // is read again so it shows there.
+                    if (olderOf.isNotEmpty()) older.forEach { c ->
+                        ListItem(
+                            headlineContent = { Text(c.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                            trailingContent = {
+                                TextButton(onClick = {
+                                    scope.launch {
+                                        withContext(Dispatchers.IO) { runCatching { continueOnThisAccount(vm.settings, mac, chosen, c.id) } }
+                                            .onSuccess { olderOf = ""; if (mac == null) vm.loadRemoteChats() else vm.refreshOtherPcChats() }
+                                            .onFailure { accountNote = plainly(it) }
+                                    }
+                                }) { Text(tr("Continue on this account")) }
+                            }
+                        )
                     }
                 }
             }

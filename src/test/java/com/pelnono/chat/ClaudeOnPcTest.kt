@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import java.io.File
+import java.nio.file.Files
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +75,24 @@ class ClaudeOnPcTest {
         activity.setContent(content = content)
         compose.setContent(activity.shownContent())
         return activity
+    }
+
+    /** The app from its start, on its chat screen. */
+    private fun start() = FileServer(Files.createTempDirectory("updates").toFile()).use { updates ->
+        LoopbackHosts.map("updates.example", updates.port) // no update is published
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.setContent(activity.shownContent())
+        vm = activity.vm
+    }
+
+    /** From the app's start through the menu's New chat to the PC's Claude chats. */
+    private fun toPcChats() {
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("New chat").performClick()
+        until("the row") { shows("Claude Desktop · Stand-in PC") }
+        compose.onNodeWithText("Claude Desktop · Stand-in PC").performClick()
+        until("the PC's chats") { shows(chat.title) }
     }
 
     private fun open(c: EmberDesktop.Chat) = show { ClaudeChatScreen(vm, c.title, c.id, false, {}, {}) }
@@ -250,5 +270,44 @@ class ClaudeOnPcTest {
             compose.onNodeWithText("Allow").performClick()
             until("the PC told") { job.allowed == true }
         } finally { Notify.visible = false }
+    }
+
+    @Test
+    fun twoApprovalsAreShownAndAnswered() {
+        val rm = EmberDesktop.Approval("a1", "Delete the build folder", "rm -rf build").also { desk.approvals += it }
+        val push = EmberDesktop.Approval("a2", "Push to main", "git push").also { desk.approvals += it }
+        start()
+        until("the first") { shows("Claude wants to:") && shows("Delete the build folder") }
+        compose.onNodeWithText("Approve").performClick()
+        until("the second") { shows("Push to main") }
+        compose.onNodeWithText("Block").performClick()
+        until("the PC told") { rm.allowed == true && push.allowed == false }
+    }
+
+    @Test
+    fun anAccountsOlderChatIsContinuedAndListed() {
+        desk.pickedAccounts += "Home"
+        val old = desk.chat("Plan the garden").apply { account = "Work" }
+        toPcChats()
+        assertFalse(shows(old.title))
+        compose.onNode(hasContentDescription("Chats") and hasAnyAncestor(hasText("Work"))).performClick()
+        until("Work's older chats") { shows(old.title) }
+        compose.onNodeWithText("Continue on this account").performClick()
+        until("the chat in the list") { old.account == "Home" && vm.remoteChats.orEmpty().any { it.id == old.id } && shows(old.title) }
+    }
+
+    @Test
+    fun autoModeSendsContinueTwiceThenStops() {
+        toPcChats()
+        compose.onNodeWithText(chat.title).performClick()
+        until("the history") { shows("A typo in main.kt") }
+        compose.onNodeWithContentDescription("Chat menu").performClick()
+        compose.onNodeWithText("Auto mode").performClick()
+        compose.onNode(hasSetTextAction() and hasText("5")).performTextReplacement("2")
+        compose.onNodeWithText("Start").performClick()
+        until("two answers") { chat.turns.count { it.text == "You said “continue”." } == 2 && CookieStore(app).autoLeft(chat.title) == 0 }
+        var beats = 0
+        until("a while after") { ++beats > 16 }
+        assertEquals(2, chat.turns.count { it.role == "user" && it.text == "continue" })
     }
 }
