@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -32,6 +33,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.outlined.Forward
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -87,6 +89,7 @@ fun ChatScreen(
     val galleryOpened = remember { mutableStateOf<ImageBitmap?>(null) }
     var cameraUri by remember { mutableStateOf<Uri?>(null) }
     var cameraNote by remember { mutableStateOf("") }
+    var viewing by remember { mutableStateOf<Attachment?>(null) }
 
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) cameraUri?.let(vm::attach) }
     val camera = rememberCameraOpener({ cameraUri = it; takePhoto.launch(it) }, { Images.newCameraUri(ctx) }, { cameraNote = it })
@@ -140,6 +143,18 @@ fun ChatScreen(
         }()
         return
     }
+    // A picture tapped in a reply fills the screen, as in a chat on the PC.
+    viewing?.let { a ->
+        ImageViewer(
+            a.preview,
+            { runCatching { Images.share(ctx, a.base64) } },
+            { Images.saveToDownloads(ctx, a.base64) },
+            bytes = { runCatching { Base64.decode(a.base64, Base64.DEFAULT) }.getOrNull() },
+            onForward = { viewing = null; vm.forwardPick = Forward("", listOf(a)) },
+            onClose = { viewing = null },
+        )
+        return
+    }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().imePadding()) {
@@ -182,7 +197,7 @@ fun ChatScreen(
             )
             Box(Modifier.weight(1f)) {
                 LazyColumn(Modifier.fillMaxSize(), list, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(vm.messages, key = { it.id }) { m -> ChatLine(m) }
+                    items(vm.messages, key = { it.id }) { m -> ChatLine(m, vm) { viewing = it } }
                 }
                 ChatScrollbar(list)
             }
@@ -236,7 +251,7 @@ fun ChatScreen(
 
 /** One message: a model marker, a step line (with its plan), the user's bubble or a reply. */
 @Composable
-private fun ChatLine(m: UiMsg) {
+private fun ChatLine(m: UiMsg, vm: ChatViewModel, onOpen: (Attachment) -> Unit) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     when {
         m.isMarker -> Text(
@@ -256,11 +271,18 @@ private fun ChatLine(m: UiMsg) {
         else -> Column {
             Text(replyName(m.model), color = muted, fontSize = 12.sp)
             if (m.making) MakingPicture()
-            m.attachments.forEach { Image(it.preview, tr("Picture — tap to view full screen"), Modifier.widthIn(max = 320.dp).clip(RoundedCornerShape(12.dp))) }
+            m.attachments.forEach { a -> Image(a.preview, tr("Picture — tap to view full screen"), Modifier.widthIn(max = 320.dp).clip(RoundedCornerShape(12.dp)).clickable { onOpen(a) }) }
             ReplyWithCode(m.text) { Text(it, color = if (m.error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface, fontSize = 17.sp) }
             if (m.status.isNotEmpty()) Text(m.status, color = muted, fontSize = 13.sp)
             if (m.text.isNotBlank() && !m.error) Row {
                 CopyAction(m.id, m.text)
+                val ctx = LocalContext.current
+                IconButton(onClick = { shareText(ctx, m.text) }, Modifier.size(36.dp)) {
+                    Icon(painterResource(R.drawable.ic_share), tr("Share"), Modifier.size(18.dp), tint = muted)
+                }
+                IconButton(onClick = { vm.forwardPick = Forward(m.text, m.attachments) }, Modifier.size(36.dp)) {
+                    Icon(Icons.Outlined.Forward, tr("Forward to a chat"), Modifier.size(18.dp), tint = muted)
+                }
                 IconButton(onClick = { Speaker.speak(m.id, m.text, m.model) }, Modifier.size(36.dp)) {
                     Icon(painterResource(R.drawable.ic_volume), tr("Read aloud"), Modifier.size(18.dp), tint = muted)
                 }

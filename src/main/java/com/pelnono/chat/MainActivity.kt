@@ -138,6 +138,8 @@ class MainActivity : ComponentActivity() {
                             onPcChat = { title, id -> f.toPc = title; vm.landing = f; vm.forwardPick = null; vm.openRemote(title, id); go("remote") },
                             onClose = { vm.forwardPick = null })
                     }
+                    // A forward picked in a PC chat's own dialog for a chat here lands on that chat.
+                    LaunchedEffect(vm.landing) { if (vm.landing?.toChat.orEmpty().isNotBlank()) go("chat") }
                 }
                 UpdateOverlay()
                 UpdatePrompt()

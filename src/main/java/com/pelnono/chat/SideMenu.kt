@@ -2,7 +2,9 @@ package com.pelnono.chat
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -16,17 +18,24 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
@@ -49,7 +58,11 @@ internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideT
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val q = vm.searchQuery.trim()
     // While searching, only the chats here with a hit stay.
-    val chats = vm.visibleChats().filter { c -> !vm.searchOpen || q.isEmpty() || vm.chatHits.any { !it.pc && it.id == c.id } }
+    val hit = { c: ChatSummary -> !vm.searchOpen || q.isEmpty() || vm.chatHits.any { !it.pc && it.id == c.id } }
+    val chats = vm.visibleChats().filter(hit)
+    val pins = vm.pinned()
+    val archived = vm.chatList.filter { vm.isArchived(it.id) && vm.settings.pcChat(it.id).isBlank() && hit(it) }
+    var showArchived by remember { mutableStateOf(false) }
     // The computers with a card: the one in use and the shown ones; each is asked for its stats.
     // The versions are read so that showing or hiding a computer redraws the menu.
     vm.settingsVersion; vm.archiveVersion
@@ -96,12 +109,17 @@ internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideT
                         Icon(Icons.Filled.ArrowDropDown, null, Modifier.clip14().clickable { vm.toggleFold(brand) }.rotate(if (vm.groupFolded(brand)) -90f else 0f), tint = muted)
                     }
                 }
-                if (!vm.groupFolded(brand) || vm.searchOpen) items(list, key = { it.id }) { c ->
-                    val here = screen == "chat" && c.id == vm.currentChatId
-                    Text(c.title, Modifier.fillMaxWidth().clip14().background(if (here) Appearance.card else Appearance.sheet)
-                        .clickable { vm.openChat(c.id); onGo("chat") }.padding(horizontal = 12.dp, vertical = 9.dp),
-                        fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurface.copy(alpha = chatHeat(c.updatedAt)))
+                // Pinned chats come first; the sort keeps the newest first among each.
+                if (!vm.groupFolded(brand) || vm.searchOpen) items(list.sortedByDescending { it.id in pins }, key = { it.id }) { c ->
+                    ChatRow(vm, c, screen == "chat" && c.id == vm.currentChatId, onGo)
                 }
+            }
+            // Archived chats wait folded at the bottom of the list, where they can be brought back.
+            if (archived.isNotEmpty()) {
+                item(key = "archived") {
+                    MenuRow(String.format(tr(if (showArchived) "Hide archived (%s)" else "Archived (%s)"), archived.size), muted) { showArchived = !showArchived }
+                }
+                if (showArchived) items(archived, key = { "a:" + it.id }) { c -> ChatRow(vm, c, screen == "chat" && c.id == vm.currentChatId, onGo) }
             }
             if (vm.pcHas("claude-desktop")) item { MenuRow(tr("Claude on your PC"), MaterialTheme.colorScheme.primary) { vm.openRemote(null); vm.loadRemoteChats(); onGo("remote") } }
             if (statsAll.isNotEmpty()) item {
@@ -111,6 +129,47 @@ internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideT
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
         MenuTabs(screen, cameFrom, sideTab.value, Modifier.padding(horizontal = 10.dp, vertical = 4.dp), onSideTab = { sideTab.value = it }, onPictures = onGo)
+    }
+}
+
+/** A chat here: a tap opens it; a long press offers Rename, Pin or Unpin, Archive (or Bring back) and Delete chat. */
+@Composable
+private fun ChatRow(vm: ChatViewModel, c: ChatSummary, here: Boolean, onGo: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    var shown by remember { mutableStateOf("") }
+    val archived = vm.isArchived(c.id)
+    Box {
+        Text(c.title, Modifier.fillMaxWidth().clip14().background(if (here) Appearance.card else Appearance.sheet)
+            .combinedClickable(onLongClick = { open = true }) { vm.openChat(c.id); onGo("chat") }.padding(horizontal = 12.dp, vertical = 9.dp),
+            fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurface.copy(alpha = chatHeat(c.updatedAt)))
+        DropdownMenu(open, { open = false }) {
+            val items = listOf(
+                "Rename" to { shown = "rename" },
+                (if (c.id in vm.pinned()) "Unpin" else "Pin") to { vm.togglePin(c.id) },
+                (if (archived) "Bring back" else "Archive") to { if (archived) vm.archive(c.id, false) else shown = "archive" },
+                "Delete chat" to { vm.deleteChat(c.id) },
+            )
+            for ((label, act) in items) DropdownMenuItem(text = { Text(tr(label)) }, onClick = { open = false; act() })
+        }
+    }
+    when (shown) {
+        "rename" -> {
+            var name by remember { mutableStateOf(c.title) }
+            AlertDialog(
+                onDismissRequest = { shown = "" },
+                title = { Text(tr("Rename this chat")) },
+                text = { OutlinedTextField(name, { name = it }, singleLine = true) },
+                confirmButton = { TextButton(enabled = name.isNotBlank(), onClick = { shown = ""; vm.renameFromSide(c.id, name) }) { Text(tr("Rename")) } },
+                dismissButton = { TextButton(onClick = { shown = "" }) { Text(tr("Cancel")) } },
+            )
+        }
+        "archive" -> AlertDialog(
+            onDismissRequest = { shown = "" },
+            title = { Text(tr("Archive this chat?")) },
+            text = { Text(tr("It leaves your chat lists and is kept under Archived at the bottom of its list, where you can bring it back.")) },
+            confirmButton = { TextButton(onClick = { shown = ""; vm.archive(c.id, true) }) { Text(tr("Archive")) } },
+            dismissButton = { TextButton(onClick = { shown = "" }) { Text(tr("Cancel")) } },
+        )
     }
 }
 

@@ -169,6 +169,19 @@ class ClaudeOnPcTest {
     }
 
     @Test
+    fun aReplyForwardedToAChatHereOpensItWithTheReplyInItsBox() {
+        ChatStore.save(app, "here", 1L, listOf(SavedMsg("m1", "user", "Fold the map", 1L, "stand-in", false, emptyList())))
+        untilOnMainLooper("the chat here") { ChatStore.load(app, "here") != null }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("remote_chat", chat.title)).setup().get()
+        compose.setContent(activity.shownContent())
+        until("the history and the chat here listed") { shows("A typo in main.kt") && activity.vm.chatList.isNotEmpty() }
+        compose.onAllNodesWithContentDescription("More")[1].performClick()
+        compose.onNodeWithText("Forward to a chat…").performClick()
+        compose.onAllNodes(hasText("Fold the map") and hasAnyAncestor(isDialog()))[0].performClick()
+        until("the chat here") { activity.screen.value == "chat" && activity.vm.chatDraft == "A typo in main.kt" }
+    }
+
+    @Test
     fun theModelAndFolderAreChosenForAnEmberCliPc() {
         desk.close()
         desk = EmberDesktop("pc-key", kind = "Ember CLI")

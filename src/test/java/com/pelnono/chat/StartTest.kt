@@ -2,17 +2,25 @@ package com.pelnono.chat
 
 import android.content.Intent
 import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -35,9 +44,11 @@ class StartTest {
     @get:Rule(order = 1) val compose = createComposeRule()
     // No update is published (the start asks for one).
     private val updates = FileServer(Files.createTempDirectory("updates").toFile())
+    // The AI server the local chats talk to.
+    private val api = ApiServer(listOf("stand-in", "dall-e-3"))
 
     @Before fun noUpdate() = LoopbackHosts.map("updates.example", updates.port)
-    @After fun stop() = updates.close()
+    @After fun stop() { updates.close(); api.close() }
 
     private lateinit var started: ActivityController<MainActivity>
 
@@ -91,6 +102,110 @@ class StartTest {
         compose.onNode(hasSetTextAction()).performTextInput("hello there")
         compose.onNodeWithContentDescription("Send").performClick()
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(server.replyTo("stand-in", "hello there")).assertExists() }.isSuccess }
+    }
+
+    /** The app started on the stand-in server with two chats, "Fold the map" then "Light the stove", the second open. */
+    private fun twoChats(): MainActivity {
+        ProviderSettings(RuntimeEnvironment.getApplication()).apply {
+            customUrl = api.url; setModels(Provider.CUSTOM, listOf("stand-in")); active = Provider.CUSTOM; activeModel = "stand-in"
+        }
+        val activity = start()
+        for (said in listOf("Fold the map", "Light the stove")) {
+            activity.vm.newChat(); activity.vm.send(said)
+            untilOnMainLooper("the reply") { !activity.vm.busy }
+        }
+        untilOnMainLooper("both chats listed") { activity.vm.chatList.size == 2 }
+        return activity
+    }
+
+    /** The menu's chat rows: a long press opens their menu (the message box takes one too). */
+    private val chatRow = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and !hasSetTextAction()
+
+    private fun inMenu(title: String) = compose.onNode(hasText(title) and chatRow)
+
+    /** A long press on the chat [title] in the side menu, which opens first. */
+    private fun hold(title: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        inMenu(title).performTouchInput { longClick() }
+    }
+
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    @Test
+    fun aChatIsRenamedFromTheMenuButNotToNothing() {
+        val activity = twoChats()
+        hold("Fold the map")
+        compose.onNodeWithText("Rename").performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(" ")
+        inDialog("Rename").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Read the map")
+        inDialog("Rename").performClick()
+        untilOnMainLooper("the new name") { activity.vm.chatList.map { it.title }.sorted() == listOf("Light the stove", "Read the map") }
+    }
+
+    @Test
+    fun aChatPinnedInTheMenuComesFirst() {
+        twoChats()
+        hold("Fold the map")
+        compose.onNodeWithText("Pin").performClick()
+        val order = compose.onAllNodes(chatRow).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].single().text }
+        assertEquals(listOf("Fold the map", "Light the stove"), order)
+        inMenu("Fold the map").performTouchInput { longClick() }
+        compose.onNodeWithText("Unpin").assertExists()
+    }
+
+    @Test
+    fun anArchivedChatWaitsUnderArchivedAndComesBack() {
+        twoChats()
+        hold("Fold the map")
+        compose.onNodeWithText("Archive").performClick()
+        inDialog("Archive").performClick()
+        inMenu("Fold the map").assertDoesNotExist()
+        compose.onNodeWithText("Archived (1)").performClick()
+        inMenu("Fold the map").performTouchInput { longClick() }
+        compose.onNodeWithText("Bring back").performClick()
+        compose.onNodeWithText("Hide archived (1)").assertDoesNotExist()
+        inMenu("Fold the map").assertExists()
+    }
+
+    @Test
+    fun aChatDeletedFromTheMenuIsGone() {
+        val activity = twoChats()
+        val id = activity.vm.chatList.single { it.title == "Fold the map" }.id
+        hold("Fold the map")
+        compose.onNodeWithText("Delete chat").performClick()
+        inMenu("Fold the map").assertDoesNotExist()
+        untilOnMainLooper("the chat's file gone") { ChatStore.load(activity, id) == null }
+    }
+
+    @Test
+    fun aLocalReplyIsShared() {
+        val activity = twoChats()
+        compose.onNodeWithContentDescription("Share").performClick()
+        val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        assertEquals(api.replyTo("stand-in", "Light the stove"), sent?.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aLocalReplyForwardedLandsInTheOtherChatsBox() {
+        val activity = twoChats()
+        compose.onNodeWithContentDescription("Forward to a chat").performClick()
+        inDialog("Fold the map").performClick()
+        untilOnMainLooper("the other chat") { activity.vm.messages.any { it.text == "Fold the map" } }
+        compose.waitForIdle()
+        assertEquals(api.replyTo("stand-in", "Light the stove"), activity.vm.chatDraft)
+    }
+
+    @Test
+    fun aPictureInAReplyOpensFullScreen() {
+        LoopbackHosts.map("api.openai.com", api.port)
+        ProviderSettings(RuntimeEnvironment.getApplication()).apply { setKey(Provider.OPENAI, "sk-open"); setCatalog(Provider.OPENAI, emptyList(), listOf("dall-e-3")) }
+        val activity = twoChats()
+        activity.vm.chooseImageProvider(ImageProvider.OPENAI)
+        activity.vm.send("[image: a blue door]")
+        untilOnMainLooper("the picture") { activity.vm.messages.last().attachments.isNotEmpty() }
+        compose.onNodeWithContentDescription("Picture — tap to view full screen").performClick()
+        compose.onNodeWithContentDescription("Forward").assertExists()
     }
 
     @Test
