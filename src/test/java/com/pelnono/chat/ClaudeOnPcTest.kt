@@ -303,7 +303,9 @@ class ClaudeOnPcTest {
         val old = desk.chat("Plan the garden").apply { account = "Work" }
         toPcChats()
         assertFalse(shows(old.title))
-        compose.onNode(hasContentDescription("Chats") and hasAnyAncestor(hasText("Work"))).performClick()
+        val chip = hasContentDescription("Chats") and hasAnyAncestor(hasText("Work"))
+        until("the account chips") { compose.onAllNodes(chip).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(chip).performClick()
         until("Work's older chats") { shows(old.title) }
         compose.onNodeWithText("Continue on this account").performClick()
         until("the chat in the list") { old.account == "Home" && vm.remoteChats.orEmpty().any { it.id == old.id } && shows(old.title) }
