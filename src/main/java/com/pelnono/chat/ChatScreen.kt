@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -151,12 +152,7 @@ fun ChatScreen(
                             Text(if (choices.isEmpty()) tr("Models") else replyName(vm.activeModel), fontSize = 17.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Icon(Icons.Filled.ArrowDropDown, tr("Choose who answers"))
                         }
-                        DropdownMenu(picking, { picking = false }) {
-                            choices.forEach { c ->
-                                DropdownMenuItem(text = { Text(replyName(c.model) + " · " + c.provider.title) }, onClick = { picking = false; vm.selectModel(c) })
-                            }
-                            DropdownMenuItem(text = { Text(tr("Add an AI agent…")) }, onClick = { picking = false; onSettings() })
-                        }
+                        if (picking) ChatAgentsPanel(vm, choices, { picking = false }, { picking = false; onSettings() })
                     }
                 },
                 navigationIcon = { if (showMenu) IconButton(onClick = onMenu) { Icon(painterResource(R.drawable.ic_menu), tr("Menu")) } },
@@ -182,9 +178,14 @@ fun ChatScreen(
             )
             Box(Modifier.weight(1f)) {
                 LazyColumn(Modifier.fillMaxSize(), list, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(vm.messages, key = { it.id }) { m -> ChatLine(m) }
+                    items(vm.messages, key = { it.id }) { m -> ChatLine(m) { vm.searchAgain(m) } }
                 }
                 ChatScrollbar(list)
+            }
+            // Messages sent while a reply runs wait here, muted, until they go out in turn.
+            vm.queued.forEach { q ->
+                Text(q.text, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = androidx.compose.ui.text.style.TextAlign.End)
             }
             PhoneAutoContinue(vm)
             CopyPileChip()
@@ -212,9 +213,10 @@ fun ChatScreen(
                     },
                     maxLines = 6, shape = RoundedCornerShape(24.dp),
                 )
+                // While a reply runs Stop stays, and a typed message can still be sent: it waits its turn.
+                if (vm.busy) IconButton(onClick = vm::stopReply) { Icon(painterResource(R.drawable.ic_stop), tr("Stop"), tint = MaterialTheme.colorScheme.primary) }
                 when {
-                    vm.busy -> IconButton(onClick = vm::stopReply) { Icon(painterResource(R.drawable.ic_stop), tr("Stop"), tint = MaterialTheme.colorScheme.primary) }
-                    vm.chatDraft.isBlank() && !vm.hasAttachments -> IconButton(onClick = { Conversation.begin(); listen() }) {
+                    vm.chatDraft.isBlank() && !vm.hasAttachments -> if (!vm.busy) IconButton(onClick = { Conversation.begin(); listen() }) {
                         Icon(painterResource(R.drawable.ic_volume), tr("Talk with the agent"), tint = MaterialTheme.colorScheme.primary)
                     }
                     else -> IconButton(onClick = { send() }) { Icon(Icons.AutoMirrored.Filled.Send, tr("Send"), tint = MaterialTheme.colorScheme.primary) }
@@ -236,7 +238,7 @@ fun ChatScreen(
 
 /** One message: a model marker, a step line (with its plan), the user's bubble or a reply. */
 @Composable
-private fun ChatLine(m: UiMsg) {
+private fun ChatLine(m: UiMsg, onSearchAgain: () -> Unit) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     when {
         m.isMarker -> Text(
@@ -265,6 +267,23 @@ private fun ChatLine(m: UiMsg) {
                     Icon(painterResource(R.drawable.ic_volume), tr("Read aloud"), Modifier.size(18.dp), tint = muted)
                 }
             }
+            if (m.text.isNotBlank() && !m.error && !m.notice) ReplySources(m, onSearchAgain)
         }
     }
+}
+
+/** A searched reply's sources, folded under "Sources (n) ▾", each title opening its page; a reply
+ *  that wasn't searched offers a small "Search the web" link instead. */
+@Composable
+private fun ReplySources(m: UiMsg, onSearchAgain: () -> Unit) {
+    val ctx = LocalContext.current
+    val link = MaterialTheme.colorScheme.primary
+    if (m.sources.isNotEmpty()) {
+        Text(if (m.showSources) tr("Sources ▴") else String.format(tr("Sources (%s) ▾"), m.sources.size),
+            Modifier.clickable { m.showSources = !m.showSources }.padding(vertical = 4.dp), color = link, fontSize = 13.sp)
+        if (m.showSources) m.sources.forEach { s ->
+            Text(s.title, Modifier.clickable { CustomTabsIntent.Builder().build().launchUrl(ctx, Uri.parse(s.url)) }.padding(vertical = 3.dp),
+                color = link, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    } else if (!m.searched) Text(tr("Search the web"), Modifier.clickable(onClick = onSearchAgain).padding(vertical = 4.dp), color = link, fontSize = 13.sp)
 }
