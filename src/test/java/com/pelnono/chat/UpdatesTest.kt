@@ -48,5 +48,6 @@ class UpdatesTest {
         assertTrue(Updater.note, UpdatePage.damaged)
         assertNull(shadowOf(ctx).nextStartedActivity)
         assertTrue(File(ctx.cacheDir, "updates").listFiles()!!.none { it.name.endsWith(".apk") })
+        UpdatePage.damaged = false // else its dialog meets the next test's start
     }
 }
