@@ -73,7 +73,7 @@ fun BrandChatsScreen(
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp)) {
             if (mine.isEmpty() && pc.isEmpty()) item { Text(tr("No chats here yet."), Modifier.padding(10.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            items(mine, key = { it.id }) { c -> BrandChatRow(c.title, c.preview) { onOpenChat(c.id) } }
+            items(mine, key = { it.id }) { c -> BrandChatRow(c.title, listOf(vm.accountNames(c), c.preview).filter { it.isNotBlank() }.joinToString(" · ")) { onOpenChat(c.id) } }
             items(pc, key = { "pc:" + it.id.ifBlank { it.title } }) { c -> BrandChatRow(c.title, "") { onOpenRemote(c.title, c.id) } }
         }
     }

@@ -2583,6 +2583,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     Notify.reply(getApplication(), "chat:$chat", if (chat == chatId) currentTitle() else chatTitle(chat),
                         agentName(model), reply.text, "chat" to chat)
                     if (!makeImage && chat == chatId && PersonalHistory.due(chat)) learnAboutYou(pr, model)
+                    if (!makeImage && chat == chatId && settings.suggestReplies) askForSuggestions(pr, model, prompt, reply.text)
                 }
                 if (race && !wasStopped && chat == chatId) askTheOthers()
                 onFinished()

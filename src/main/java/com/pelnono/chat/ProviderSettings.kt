@@ -69,13 +69,19 @@ class ProviderSettings(ctx: Context) {
     fun key(p: Provider): String =
         borrowed.get()?.takeIf { p == Provider.DESKTOP }?.code ?: str("key_${p.id}")
 
-    /** Stores [p]'s key; a new cloud key also becomes one of [p]'s AI accounts, picked. */
-    fun setKey(p: Provider, key: String) {
+    /** Stores [p]'s key; a new cloud key also becomes one of [p]'s AI accounts, picked. Typed over
+     *  the key in use, it edits that key's account; with a [name] it is one more account. */
+    fun setKey(p: Provider, key: String, name: String = "") {
+        val was = idOf(str("key_${p.id}"))
         put("key_${p.id}", key)
         if (p == Provider.DESKTOP || key.isBlank()) return
         val id = idOf(key)
-        if (aiAccounts(p).none { it.id == id }) {
-            putAccounts(p, aiAccounts(p) + AiAccount(id, "${p.title} …${key.takeLast(4)}", key))
+        val all = aiAccounts(p)
+        if (all.none { it.id == id }) {
+            val made = AiAccount(id, name.ifBlank { "${p.title} …${key.takeLast(4)}" }, key)
+            val typing = name.isBlank() && all.any { it.id == was }
+            putAccounts(p, if (typing) all.map { if (it.id == was) made else it } else all + made)
+            if (typing) flag("accounts_picked_${p.id}", was, false)
             flag("accounts_picked_${p.id}", id, true)
         }
     }
@@ -355,6 +361,7 @@ class ProviderSettings(ctx: Context) {
     var yourName by pref("your_name", "")
     var menuHidden by pref("menu_hidden", false)
     var autoSpeak by pref("auto_speak", false)
+    var suggestReplies by pref("suggest_replies", false)
     var webSearchMode by pref("web_search_mode", "")
     var useKokoro by pref("use_kokoro", false)
     var kokoroVoice by pref("kokoro_voice", 0)

@@ -1,11 +1,15 @@
 package com.pelnono.chat
 
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -26,6 +30,8 @@ import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -57,6 +63,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -139,17 +146,23 @@ fun SettingsScreen(vm: ChatViewModel, showMenu: Boolean, onMenu: () -> Unit, onB
                 "models" -> ModelsPage(vm, onSignIn)
                 "devices" -> DevicesPage(vm) { page = "devices/remote" }
                 "devices/remote" -> MachinesPage(vm, onTerminal)
-                "chats" -> SettingsCard {
-                    SwitchRow("Keep a text copy of every chat", "Plain text files you can open, copy off the phone, or hand to another agent.",
-                        vm.settings.keepTextCopies) { vm.settings.keepTextCopies = it; vm.settingsVersion++ }
-                    SettingsDivider()
-                    SwitchRow("Same chats on all my devices", "Your phone, your tablet and Ember on your PC keep the same conversations, through your own PC. Nobody else holds them.",
-                        vm.settings.syncChats) { vm.settings.syncChats = it; vm.settingsVersion++; vm.syncChats() }
+                "chats" -> {
+                    SettingsCard {
+                        SwitchRow("Keep a text copy of every chat", "Plain text files you can open, copy off the phone, or hand to another agent.",
+                            vm.settings.keepTextCopies) { vm.settings.keepTextCopies = it; vm.settingsVersion++ }
+                        SettingsDivider()
+                        SwitchRow("Same chats on all my devices", "Your phone, your tablet and Ember on your PC keep the same conversations, through your own PC. Nobody else holds them.",
+                            vm.settings.syncChats) { vm.settings.syncChats = it; vm.settingsVersion++; vm.syncChats() }
+                        SettingsDivider()
+                        SwitchRow("Suggested replies", "Three short things you might say next, under the last reply. Costs one small extra request each time.",
+                            vm.settings.suggestReplies) { vm.settings.suggestReplies = it; vm.settingsVersion++ }
+                    }
+                    HistoryCard()
                 }
                 "voice" -> VoicePage(vm)
                 "personal" -> PersonalPage(vm)
                 "account" -> AccountPage(vm)
-                "privacy" -> { Label("App lock"); LockSettings() }
+                "privacy" -> { LoginsCard(); Label("App lock"); LockSettings() }
                 "about" -> {
                     val ctx = LocalContext.current
                     UpdateEmberButton()
@@ -253,6 +266,7 @@ private fun ProviderKeys(vm: ChatViewModel, p: Provider) {
     vm.settingsVersion // redraws when a model is switched on or off
     if (p == Provider.CUSTOM) Field("Address (base URL)", s.customUrl) { s.customUrl = it.trim(); vm.keyChanged(p) }
     Field("API key", s.key(p), secret = true) { s.setKey(p, it.trim()); vm.keyChanged(p) }
+    if (p != Provider.CUSTOM) AiAccounts(vm, p)
     vm.catalogStatus[p.name]?.let { Note(it) }
     val on = s.models(p)
     (s.catalog(p) + on).distinct().forEach { m ->
@@ -430,6 +444,130 @@ private fun VoicePage(vm: ChatViewModel) {
         }
         if (vm.kokoroError.isNotBlank()) Text(vm.kokoroError, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
     }
+    Label("Your voice")
+    SettingsCard { YourVoice() }
+    Label("Agent voices")
+    SettingsCard { AgentVoiceRows(vm) }
+}
+
+/** The sample Ember knows your voice by: recorded here, deleted, and the switch that keeps other voices out. */
+@Composable
+private fun YourVoice() {
+    val ctx = LocalContext.current
+    VoiceId.version // redraws when the sample or the switch changes
+    if (!VoiceId.supported) { Note("Needs Android 13 or newer."); return }
+    var recording by remember { mutableStateOf(false) }
+    var note by remember { mutableStateOf("") }
+    val record = { recording = true; note = ""; VoiceId.recordAgain(ctx, 6) { ok -> recording = false; if (!ok) note = "Didn't hear enough. Try again." } }
+    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) record() }
+    val has = VoiceId.hasSample(ctx)
+    if (recording) {
+        Note("Read this aloud:")
+        Text(tr(VoiceId.READ_THIS), fontWeight = FontWeight.SemiBold)
+        Note("Recording…")
+    } else if (!has) Note("Not recorded yet. The first sentence you say to Ember becomes your voice sample.")
+    Row {
+        TextButton(enabled = !recording, onClick = {
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) record()
+            else mic.launch(Manifest.permission.RECORD_AUDIO)
+        }) { Text(tr(if (has) "Re-record" else "Record")) }
+        if (has && !recording) TextButton(onClick = { VoiceId.deleteSample(ctx) }) { Text(tr("Delete")) }
+    }
+    if (note.isNotBlank()) Note(note)
+    SwitchRow("Only listen to my voice", "Agents playing, the TV and other people are ignored.", VoiceId.onlyMine(ctx)) { VoiceId.setOnlyMine(ctx, it) }
+}
+
+/** Each agent read aloud so far, with its voice (Kokoro's with the natural voice on, else the phone's) and a test. */
+@Composable
+private fun AgentVoiceRows(vm: ChatViewModel) {
+    val ctx = LocalContext.current
+    var version by remember { mutableStateOf(0) } // redraws after a pick
+    version
+    Note("A voice for each agent")
+    val kokoro = vm.useKokoro && vm.kokoroInstalled
+    val phone = Speaker.phoneVoices()
+    AgentVoices.known(ctx).forEach { agent ->
+        var open by remember(agent) { mutableStateOf(false) }
+        val shown = if (kokoro) KokoroVoice.label(AgentVoices.kokoroFor(ctx, agent, Speaker.kokoroVoice))
+            else phone.firstOrNull { it.name == AgentVoices.googleChosen(ctx, agent) }?.let { AgentVoices.googleLabel(it, phone) }.orEmpty()
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(agent, Modifier.weight(1f))
+            Box {
+                TextButton(onClick = { open = true }) { Text(shown.ifBlank { "…" }) }
+                DropdownMenu(open, { open = false }) {
+                    if (kokoro) KokoroVoice.voiceIds.forEach { id ->
+                        DropdownMenuItem({ Text(KokoroVoice.label(id)) }, { AgentVoices.chooseKokoro(ctx, agent, id); open = false; version++ })
+                    } else phone.forEach { v ->
+                        DropdownMenuItem({ Text(AgentVoices.googleLabel(v, phone)) }, { AgentVoices.chooseGoogle(ctx, agent, v.name); open = false; version++ })
+                    }
+                }
+            }
+            TextButton(onClick = { Speaker.testVoice(agent) }) { Text(tr("Test")) }
+        }
+    }
+}
+
+/** What Ember remembers about you, and deleting it. */
+@Composable
+private fun HistoryCard() {
+    var known by remember { mutableStateOf(PersonalHistory.read()) }
+    Label("My personal history")
+    SettingsCard {
+        Note("What Ember remembers about you")
+        if (known.isBlank()) Note("Nothing yet. It fills in from your chats.")
+        else {
+            Text(known, fontSize = 14.sp)
+            TextButton(onClick = { PersonalHistory.clear(); known = "" }) { Text(tr("Delete all")) }
+        }
+    }
+}
+
+/** The copy of your logins in Documents: made now, or brought back from a folder you pick. */
+@Composable
+private fun LoginsCard() {
+    val ctx = LocalContext.current
+    var note by remember { mutableStateOf(if (SettingsBackup.broughtBack(ctx)) "Brought back. Close Ember and open it again to use them." else "") }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        if (tree != null) note = if (SettingsBackup.restoreFrom(ctx, tree)) "Brought back. Close Ember and open it again to use them."
+            else "No Ember copy in that folder. Pick Documents."
+    }
+    Label("Your logins, kept on this phone")
+    SettingsCard {
+        Text(tr("Your API keys, ChatGPT sign-in, account and PC link are copied to a hidden folder ") +
+            tr("in Documents whenever Ember opens, so reinstalling it doesn’t lose them."),
+            Modifier.padding(vertical = 4.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        Row {
+            TextButton(onClick = { note = if (saveSettingsBackup(ctx.applicationContext as Application)) "Copied just now." else "Couldn’t write the copy." }) { Text(tr("Copy now")) }
+            TextButton(onClick = { pick.launch(SettingsBackup.startAt()) }) { Text(tr("Bring them back")) }
+        }
+        if (note.isNotBlank()) Note(note)
+    }
+}
+
+/** [p]'s keys as accounts: the one in use answers, the ticked ones have their chats listed; another key added under a name. */
+@Composable
+private fun AiAccounts(vm: ChatViewModel, p: Provider) {
+    val s = vm.settings
+    val all = s.aiAccounts(p)
+    if (all.isNotEmpty()) Text(tr("My accounts"), Modifier.padding(top = 6.dp), fontWeight = FontWeight.SemiBold)
+    all.forEach { a ->
+        Row(Modifier.fillMaxWidth().clickable { vm.useAccount(p, a.id) }, verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(s.key(p) == a.key, { vm.useAccount(p, a.id) })
+            Text(a.name, Modifier.weight(1f), fontSize = 14.sp)
+            Checkbox(a.id in s.accountsPicked(p), { vm.pickAccount(p, a.id) })
+            Text(tr("Chats"), fontSize = 12.sp)
+        }
+    }
+    var adding by remember(p) { mutableStateOf(false) }
+    if (!adding) TextButton(onClick = { adding = true }) { Text(tr("Add account")) }
+    else {
+        var name by remember { mutableStateOf("") }
+        var key by remember { mutableStateOf("") }
+        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(tr("Account name")) }, singleLine = true)
+        OutlinedTextField(key, { key = it.trim() }, Modifier.fillMaxWidth(), label = { Text(tr("API key")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation())
+        Button(onClick = { s.setKey(p, key, name.trim()); vm.keyChanged(p); adding = false }, enabled = key.isNotBlank()) { Text(tr("Add account")) }
+    }
 }
 
 @Composable
@@ -556,7 +694,7 @@ private fun Choice(title: String, under: String, on: Boolean, onPick: () -> Unit
 /** A text setting, stored as it is typed. */
 @Composable
 private fun Field(label: String, value: String, secret: Boolean = false, onChange: (String) -> Unit) {
-    var text by remember(label) { mutableStateOf(value) }
+    var text by remember(label, value) { mutableStateOf(value) }
     OutlinedTextField(text, { text = it; onChange(it) }, Modifier.fillMaxWidth(), label = { Text(tr(label)) }, singleLine = true,
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
 }

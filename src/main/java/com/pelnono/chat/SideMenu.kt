@@ -77,6 +77,7 @@ internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideT
             }
             IconButton(onClick = { vm.searchOpen = !vm.searchOpen; if (!vm.searchOpen) vm.updateSearch("") }) { Icon(Icons.Filled.Search, tr("Search chats")) }
         }
+        if (Updater.newer) PanelUpdateButton(Modifier.padding(horizontal = 12.dp))
         if (vm.searchOpen) OutlinedTextField(
             vm.searchQuery, vm::updateSearch, Modifier.fillMaxWidth().padding(horizontal = 8.dp),
             placeholder = { Text(tr("Search chats")) }, singleLine = true, shape = RoundedCornerShape(24.dp),

@@ -31,6 +31,14 @@ class ProviderSettingsTest {
     }
 
     @Test
+    fun aKeyTypedOverTheOneInUseEditsItsAccountAndANamedKeyAddsOne() {
+        val s = ProviderSettings(ctx)
+        "sk-abc".indices.forEach { s.setKey(Provider.OPENAI, "sk-abc".take(it + 1)) }
+        s.setKey(Provider.OPENAI, "sk-work", "Work")
+        assertEquals(listOf("OpenAI API …-abc", "Work"), s.aiAccounts(Provider.OPENAI).map { it.name })
+    }
+
+    @Test
     fun savedPcsSwitchAndLend() {
         val s = ProviderSettings(ctx)
         s.desktopUrl = "homepc01"; s.setKey(Provider.DESKTOP, "home-code")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -113,6 +114,15 @@ class StartTest {
         compose.onNode(hasSetTextAction()).performTextInput("hello there")
         compose.onNodeWithContentDescription("Send").performClick()
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(server.replyTo("stand-in", "hello there")).assertExists() }.isSuccess }
+    }
+
+    @Test
+    fun aPublishedUpdateShowsItsChipInTheMenu() = UpdateServer(ByteArray(100), 999999, "99.0").use { srv ->
+        LoopbackHosts.map("updates.example", srv.port)
+        start()
+        compose.onNodeWithText("Not yet").performClick() // the prompt that offers it
+        compose.onNodeWithContentDescription("Menu").performClick()
+        untilOnMainLooper("the update chip") { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
