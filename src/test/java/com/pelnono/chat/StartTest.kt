@@ -17,6 +17,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -226,6 +227,15 @@ class StartTest {
         untilOnMainLooper("the picture") { activity.vm.messages.last().attachments.isNotEmpty() }
         compose.onNodeWithContentDescription("Picture — tap to view full screen").performClick()
         compose.onNodeWithContentDescription("Forward").assertExists()
+    }
+
+    @Test
+    fun aPublishedUpdateShowsItsChipInTheMenu() = UpdateServer(ByteArray(100), 999999, "99.0").use { srv ->
+        LoopbackHosts.map("updates.example", srv.port)
+        start()
+        compose.onNodeWithText("Not yet").performClick() // the prompt that offers it
+        compose.onNodeWithContentDescription("Menu").performClick()
+        untilOnMainLooper("the update chip") { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
