@@ -2,17 +2,20 @@
 // the tests and for trying the app on loopback (main() below; see the README). It keeps everything in
 // memory: chats with their messages, the send queue, Claude accounts, folders, devices, pictures and
 // uploaded files, browser tasks and commands waiting for approval. Every call needs "Authorization: Bearer <key>"
-// and (but for /models, Ollama's controls and a turn for an Ollama model) the X-Ember-Device tag;
+// and (but for /models, Ollama's controls and a turn for one of the PC's models) the X-Ember-Device tag;
 // with a pairing code set, a device must pair (POST /ember/pair) and send the token it got as
 // X-Ember-Device-Token. Its "agent" answers a turn from what was sent: the words,
 // the pictures (with their size) and the files. Paths are matched after "/ember/" (or ending in
 // "/chat/completions" or "/models"), whatever base the app puts before them. It also keeps Codex
 // CLI's chats and the Codex app's (driven through its screen), the machine the monitor reads, and,
-// as the Ember CLI does, ComfyUI behind /ember/media/tool/{port}/ (a ComfyStandIn).
+// as the Ember CLI does, ComfyUI behind /ember/media/tool/{port}/ (a ComfyStandIn). Its ChatGPT draws
+// what a turn asks it to.
 package com.pelnono.chat
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -34,7 +37,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         var owedAt = 0L
         var question = ""
         var choices = emptyList<String>()
-        /** The model a Codex CLI chat runs. */
+        /** The model the chat runs: a Codex CLI chat's, or the one a turn named. */
         var model = ""
     }
     class Queued(val id: String, val chat: Chat, val text: String, val images: List<String>)
@@ -42,6 +45,8 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
     /** A command Claude waits to have approved. */
     class Approval(val id: String, val what: String, val detail: String) { var allowed: Boolean? = null }
     class Device(val id: String, var name: String, var lastSeen: Long, var token: String = "")
+    /** A picture the PC wants the phone to draw, and what came back: the picture (base64) or why there is none. */
+    class WantedPicture(val id: String, val prompt: String) { var image: String? = null; var error: String? = null }
     /** The machine as its monitor reads it: GPU (busy %), memory and disk in GB, OS and CPU. */
     class Machine(var gpu: String = "Stand-in GPU", var gpuBusy: Double = 37.0, var vramUsed: Double = 6.0, var vramTotal: Double = 24.0,
         var ramUsed: Double = 20.0, var ramTotal: Double = 64.0, var diskUsed: Double = 700.0, var diskTotal: Double = 2000.0,
@@ -58,6 +63,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
     val devices = mutableMapOf<String, Device>()
     val browserJobs = mutableListOf<BrowserJob>()
     val approvals = mutableListOf<Approval>()
+    val wantedPictures = mutableListOf<WantedPicture>()
     val accounts = mutableListOf("Home", "Work")
     var chosenAccount = "Home"
     val pickedAccounts = mutableListOf<String>()
@@ -89,10 +95,16 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         server.start()
     }
 
-    fun chat(title: String, vararg turns: Pair<String, String>, into: MutableList<Chat> = chats): Chat = Chat(UUID.randomUUID().toString(), title, chosenAccount).also { c ->
+    fun chat(title: String, vararg turns: Pair<String, String>, into: MutableList<Chat> = chats, id: String = UUID.randomUUID().toString()): Chat = Chat(id, title, chosenAccount).also { c ->
         turns.forEach { (role, text) -> c.turns += Turn(role, text) }
         into += c
     }
+
+    /** The PC asks the phone to draw [prompt]. */
+    fun wantPicture(prompt: String) = WantedPicture(UUID.randomUUID().toString(), prompt).also { wantedPictures += it }
+
+    /** The models its /models lists: those it was given, and Claude CLI's when it has Claude CLI. */
+    fun served(): List<String> = (models + if ("claude-cli" in has) listOf("opus", "sonnet", "haiku", "fable").map { "claude-cli/$it" } else emptyList()).distinct()
 
     /** The agent stops to ask [question]; the app shows [choices] as buttons. */
     fun ask(c: Chat, question: String, vararg choices: String) { c.question = question; c.choices = choices.toList() }
@@ -104,6 +116,13 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         docs.forEach { add("the file $it") }
     }.joinToString(", ").ifEmpty { "Nothing came" } + "."
 
+    /** What its ChatGPT draws for [prompt]: a picture in a colour taken from the words, as base64 PNG. */
+    fun draw(prompt: String): String {
+        val img = BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().apply { color = Color(prompt.hashCode() and 0xFFFFFF); fillRect(0, 0, 24, 24); dispose() }
+        return Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
+    }
+
     private fun answer(ex: HttpExchange) {
         val path = ex.requestURI.path
         val route = if (path.endsWith("/chat/completions")) "chat/completions" else if (path.endsWith("/models")) "models" else path.substringAfter("/ember/", "")
@@ -113,8 +132,8 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
         val body by lazy { if (ex.requestMethod == "POST" && route != "upload") runCatching { JSONObject(String(raw)) }.getOrDefault(JSONObject()) else JSONObject() }
         if (ex.requestHeaders.getFirst("Authorization") != "Bearer $key") return send(ex, 401, error("Wrong access code for this PC"))
         // The OpenAI-compatible model list asks for the access code alone.
-        if (route == "models") return send(ex, 200, JSONObject().put("data", JSONArray(models.map { JSONObject().put("id", it).put("name", it) })))
-        // So do Ollama's controls, and a turn for one of its models, answered as Ollama streams it.
+        if (route == "models") return send(ex, 200, JSONObject().put("data", JSONArray(served().map { JSONObject().put("id", it).put("name", it) })))
+        // So do Ollama's controls, and a turn for one of the PC's models (any but a Claude chat's), streamed back.
         when {
             route == "ollama/start" || route == "ollama/stop" -> {
                 ollamaRunning = route == "ollama/start"
@@ -127,12 +146,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
                 if (body.getBoolean("on")) ollamaLoaded += body.getString("model") else ollamaLoaded -= body.getString("model")
                 return send(ex, 200, JSONObject())
             }
-            route == "chat/completions" && body.getString("model").removePrefix("ollama/") in ollama -> {
-                val said = body.getJSONArray("messages").let { it.getJSONObject(it.length() - 1).optString("content") }
-                val piece = JSONObject().put("choices", JSONArray().put(JSONObject().put("delta", JSONObject().put("content", replyTo(said, emptyList(), emptyList())))))
-                ex.responseHeaders.add("Content-Type", "text/event-stream")
-                return send(ex, 200, "data: $piece\n\ndata: [DONE]\n\n".toByteArray())
-            }
+            route == "chat/completions" && !body.getString("model").startsWith("claude-desktop") -> return modelTurn(ex, body)
         }
         val deviceId = ex.requestHeaders.getFirst("X-Ember-Device").orEmpty()
         if (deviceId.isBlank()) return send(ex, 401, error("Which device is this? Update Ember on your phone"))
@@ -204,6 +218,7 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
             "claude/chats" -> send(ex, 200, JSONObject().put("chats", JSONArray(
                 chats.filter { pickedAccounts.isEmpty() || it.account in pickedAccounts }.map { c ->
                     JSONObject().put("title", c.title).put("status", c.status).put("lastActivity", c.lastActivity).put("id", c.id)
+                        .put("model", c.model).put("brand", if (c.id.startsWith("cursor:")) "Cursor" else "Claude Desktop")
                 })))
             "claude/history" -> {
                 val c = chatOf(q["id"] ?: q["title"].orEmpty()) ?: return send(ex, 404, error("No such chat on this PC"))
@@ -218,10 +233,9 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
             "chat/completions" -> {
                 val model = body.getString("model")
                 val c = chatOf(model.substringAfter('/')) ?: return send(ex, 404, error("No chat called ${model.substringAfter('/')} on this PC"))
-                val parts = body.getJSONArray("messages").getJSONObject(0).getJSONArray("content")
-                val text = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "text" }.joinToString("\n") { it.getString("text") }
-                val images = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "image_url" }.map { keep(it.getJSONObject("image_url").getString("url")) }
-                val docs = (0 until parts.length()).map { parts.getJSONObject(it) }.filter { it.optString("type") == "file" }.map { it.getJSONObject("file").getString("filename") }
+                val (text, urls, docs) = parts(body.getJSONArray("messages").getJSONObject(0).get("content"))
+                val images = urls.map(::keep)
+                body.optString("ember_model").takeIf { it.isNotBlank() }?.let { c.model = it }
                 if (body.optBoolean("ember_queue") && c.status == "Working") {
                     queue += Queued(body.getString("ember_msg_id"), c, text, images)
                     return send(ex, 200, JSONObject().put("ember_queued", true))
@@ -325,9 +339,39 @@ class EmberDesktop(val key: String, private val pairCode: String? = null, port: 
                 JSONObject().put("id", it.id).put("name", it.name).put("last_seen", it.lastSeen).put("this", it.id == deviceId)
             })))
             "devices/forget" -> { devices.remove(body.getString("id")); send(ex, 200, JSONObject()) }
-            "pictures/wanted" -> send(ex, 200, JSONObject().put("wanted", JSONArray()))
+            "pictures/wanted" -> send(ex, 200, JSONObject().put("wanted", JSONArray(wantedPictures.filter { it.image == null && it.error == null }.map {
+                JSONObject().put("id", it.id).put("prompt", it.prompt).put("images", JSONArray())
+            })))
+            "pictures/done" -> {
+                wantedPictures.firstOrNull { it.id == body.getString("id") }?.apply { image = body.optString("image").ifEmpty { null }; error = body.optString("error").ifEmpty { null } }
+                send(ex, 200, JSONObject())
+            }
             else -> send(ex, 404, error("Ember Desktop has no $route"))
         }
+    }
+
+    /** A turn for one of the PC's models, with the chat so far: the agent answers the last message, word by word as
+     *  the PC streams it, and its ChatGPT, asked to draw, sends the picture. */
+    private fun modelTurn(ex: HttpExchange, body: JSONObject) {
+        val model = body.getString("model")
+        if (model !in served() && model.removePrefix("ollama/") !in ollama && !model.startsWith("chatgpt/"))
+            return send(ex, 404, error("This PC has no model $model"))
+        val messages = body.getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val (text, urls, docs) = parts(messages.last { it.getString("role") == "user" }.get("content"))
+        val pieces = if (model.startsWith("chatgpt/") && "image generation tool" in text) listOf(JSONObject().put("ember_image", draw(text.substringAfter(": "))))
+            else replyTo(text, urls.map { Base64.getDecoder().decode(it.substringAfter(",")) }, docs).split(Regex("(?<= )"))
+                .map { JSONObject().put("choices", JSONArray().put(JSONObject().put("delta", JSONObject().put("content", it)))) }
+        ex.responseHeaders.add("Content-Type", "text/event-stream")
+        send(ex, 200, (pieces.joinToString("") { "data: $it\n\n" } + "data: [DONE]\n\n").toByteArray())
+    }
+
+    /** A message's content, words alone or a list of parts: its words, its pictures (data URLs) and its files' names. */
+    private fun parts(content: Any): Triple<String, List<String>, List<String>> {
+        if (content !is JSONArray) return Triple(content as? String ?: "", emptyList(), emptyList())
+        val all = (0 until content.length()).map { content.getJSONObject(it) }
+        fun of(type: String) = all.filter { it.optString("type") == type }
+        return Triple(of("text").joinToString("\n") { it.getString("text") }, of("image_url").map { it.getJSONObject("image_url").getString("url") },
+            of("file").map { it.getJSONObject("file").getString("filename") })
     }
 
     /** The agent takes a turn: it is written into the chat and the answer is owed. */

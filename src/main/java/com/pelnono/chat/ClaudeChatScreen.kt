@@ -435,6 +435,8 @@ fun ClaudeChatScreen(
                             note.isNotEmpty() -> note
                             busy -> "Claude is reading it on your PC\u2026"
                             loading -> "Looking at your PC\u2026"
+                            // A Cursor chat names Cursor and the model it runs.
+                            pcId.startsWith("cursor:") -> appAndModel(vm, "Cursor", model, pcId)
                             else -> "Claude on your PC"
                         },
                         color =
@@ -465,7 +467,7 @@ fun ClaudeChatScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
-                            if (model.isBlank()) "Claude" else claudeModelLabel(model),
+                            if (pcId.startsWith("cursor:")) cursorLabel(vm.openCursorModel()) else if (model.isBlank()) "Claude" else claudeModelLabel(model),
                             color = MaterialTheme.colorScheme.primary,
                             fontSize = 14.sp,
                             maxLines = 1,
@@ -477,7 +479,19 @@ fun ClaudeChatScreen(
                         )
                     }
                     DropdownMenu(expanded = models, onDismissRequest = { models = false }) {
-                        for (id in CLAUDE_MODELS) {
+                        // A Cursor chat is offered the PC's Cursor models; the pick is kept as the chat's Cursor model.
+                        if (pcId.startsWith("cursor:")) CursorFamilies(
+                            vm.modelChoices().filter { it.provider == Provider.DESKTOP && it.model.startsWith("cursor/") }, "",
+                            { it.model == vm.openCursorModel() },
+                        ) { choice ->
+                            model = choice.model
+                            models = false
+                            scope.launch {
+                                withContext(Dispatchers.IO) { vm.settings.setClaudeModelFor(pcId, choice.model) }
+                                vm.settingsVersion++
+                            }
+                        }
+                        else for (id in CLAUDE_MODELS) {
                             DropdownMenuItem(
                                 text = { Text(if (id.isBlank()) "Claude" else claudeModelLabel(id)) },
                                 onClick = {
@@ -705,7 +719,7 @@ fun ClaudeChatScreen(
                                 true
                             } else false
                         },
-                    placeholder = { Text("Message Claude\u2026") },
+                    placeholder = { Text(if (pcId.startsWith("cursor:")) messageBox(vm, model, pcId) else "Message Claude\u2026") },
                     trailingIcon = {
                         IconButton(
                             onClick = {

@@ -32,8 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The rest of the PC link against the Ember Desktop stand-in: Codex's chats, a turn queued in a Claude
- *  chat, Ollama's models, the link's health, the monitor, the devices card, ComfyUI through the Ember
- *  CLI, and what the ember plugin is handed. */
+ *  chat, Ollama's models, the PC's models in a local chat, pictures its ChatGPT draws and those it wants,
+ *  its chats on the brand screen, a Cursor chat, the link's health, the monitor, the devices card, ComfyUI
+ *  through the Ember CLI, and what the ember plugin is handed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EmberApp::class)
 class PcLinkTest {
@@ -202,6 +203,80 @@ class PcLinkTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("hello there")
         compose.onNodeWithContentDescription("Send").performClick()
         until("the answer") { shows("You said “hello there”.") }
+    }
+
+    @Test
+    fun aClaudeCliAndACursorModelEachAnswerTwoMessagesInALocalChat() {
+        desk.models += "cursor/gpt-5"
+        usePc(started = false)
+        start()
+        // The Cursor row opens its model picker, whose speed starts the chat.
+        for ((row, pick) in listOf("Claude CLI · Stand-in PC" to null, "Cursor · Stand-in PC" to "Standard")) {
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithText("New chat").performClick()
+            until("the row") { shows(row) }
+            compose.onNodeWithText(row).performClick()
+            pick?.let { compose.onNodeWithText(it).performClick() }
+            for (words in listOf("one for $row", "two for $row")) {
+                compose.onNode(hasSetTextAction()).performTextReplacement(words)
+                compose.onNodeWithContentDescription("Send").performClick()
+                until("the answer") { shows("You said “$words”.") }
+            }
+        }
+    }
+
+    @Test
+    fun aReplyAskingForAPictureIsDrawnByThePcsChatGpt() {
+        usePc()
+        vm.chooseImageProvider(ImageProvider.CHATGPT)
+        vm.selectModel(ModelChoice(Provider.DESKTOP, "claude-cli/opus"))
+        until("the PC's models") { vm.modelChoices().any { it.model == "claude-cli/opus" } }
+        vm.send("[image: a red kite]")
+        until("the picture") { vm.messages.last().attachments.any { it.base64 == desk.draw("a red kite") } }
+    }
+
+    @Test
+    fun aPictureThePcWantsIsDrawnHereAndSentBack() = ApiServer(listOf("dall-e-3")).use { api ->
+        LoopbackHosts.map("api.openai.com", api.port)
+        val wanted = desk.wantPicture("a blue door")
+        usePc(started = false)
+        ProviderSettings(app).apply { setKey(Provider.OPENAI, "sk-open"); setCatalog(Provider.OPENAI, emptyList(), listOf("dall-e-3")); setImageProvider(ImageProvider.OPENAI) }
+        vm = ChatViewModel(app)
+        until("the picture back") { wanted.image == api.picture("a blue door") }
+    }
+
+    @Test
+    fun theClaudeDesktopBrandScreenListsThePcsChatsAndOpensOne() {
+        val chat = desk.chat("Fix the build", "user" to "why is it red?", "assistant" to "A typo in main.kt")
+        val now = System.currentTimeMillis()
+        ChatStore.save(app, "mine", now, listOf(SavedMsg("m1", "user", "hello", now, "", false, emptyList()),
+            SavedMsg("m2", "assistant", "hi", now, "claude-desktop/Plan", false, emptyList())))
+        usePc(started = false)
+        start()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        until("the brand") { shows("Claude Desktop") }
+        compose.onNodeWithText("Claude Desktop").performClick()
+        until("the PC's chat") { shows(chat.title) }
+        compose.onNodeWithText(chat.title).performClick()
+        until("its history") { shows("A typo in main.kt") }
+    }
+
+    @Test
+    fun aCursorChatNamesCursorAndOffersOnlyCursorModels() {
+        desk.models += listOf("cursor/gpt-5", "codex-cli/gpt-5-codex")
+        val chat = desk.chat("Tidy the CSS", "user" to "too many colours", "assistant" to "Down to three.", id = "cursor:1")
+        usePc()
+        until("the PC's models") { vm.modelChoices().any { it.model == "cursor/gpt-5" } && vm.remoteChats.orEmpty().isNotEmpty() }
+        vm.openRemote(chat.title, chat.id)
+        show { ClaudeChatScreen(vm, chat.title, chat.id, false, {}, {}) }
+        until("the history") { shows("Down to three.") && shows("Cursor · Cursor auto") }
+        compose.onNodeWithContentDescription("Choose Claude's model").performClick()
+        until("the Cursor model's speed") { shows("Standard") }
+        assertTrue(!shows("Opus") && !shows("Sonnet"))
+        compose.onNodeWithText("Standard").performClick()
+        until("the model named") { shows("Cursor · Cursor gpt-5") }
+        say("and the borders")
+        until("the turn on the PC with that model") { chat.turns.any { it.text == "and the borders" } && chat.model == "gpt-5" }
     }
 
     @Test
