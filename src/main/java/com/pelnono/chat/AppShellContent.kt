@@ -72,7 +72,7 @@ internal fun AppShellContent(
                     // While nothing is open, picking from the list stays on "cookie", so the same
                     // branch then renders the chosen chat.
                     if (co.isNullOrBlank()) PcChatsScreen(vm, !wide || vm.menuHidden, openMenu) { screenState.value = "cookie" }
-                    else ClaudeChatScreen(vm, co, vm.remoteOpenId, !wide || vm.menuHidden, openMenu) { screenState.value = "pc-chats" }
+                    else ClaudeChatScreen(vm, co, vm.remoteOpenId, !wide || vm.menuHidden, openMenu, { screenState.value = "pc-chats" }) { screenState.value = "chat" }
                 }
                 "terminal" -> TerminalScreen(vm, !wide || vm.menuHidden, openMenu, goBack, { vm.settingsStart = "devices/remote"; screenState.value = "settings" })
                 "settings" -> SettingsScreen(vm, !wide || vm.menuHidden, openMenu, goBack, onSignIn, { screenState.value = "terminal" })
@@ -82,7 +82,7 @@ internal fun AppShellContent(
                     // As with "cookie", a pick from the list keeps the state at "remote", and the
                     // open chat replaces the list on the next pass.
                     if (ro.isNullOrBlank()) PcChatsScreen(vm, !wide || vm.menuHidden, openMenu) { screenState.value = "remote" }
-                    else ClaudeChatScreen(vm, ro, vm.remoteOpenId, !wide || vm.menuHidden, openMenu) { screenState.value = "pc-chats" }
+                    else ClaudeChatScreen(vm, ro, vm.remoteOpenId, !wide || vm.menuHidden, openMenu, { screenState.value = "pc-chats" }) { screenState.value = "chat" }
                 }
                 "search" -> SearchScreen(
                     vm = vm, showMenu = !wide || vm.menuHidden, onMenu = openMenu, onBack = goBack,

@@ -32,6 +32,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.automirrored.outlined.CallMerge
+import androidx.compose.material.icons.automirrored.outlined.CallSplit
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.outlined.Forward
@@ -43,6 +45,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -91,11 +94,13 @@ fun ChatScreen(
     var cameraUri by remember { mutableStateOf<Uri?>(null) }
     var cameraNote by remember { mutableStateOf("") }
     var viewing by remember { mutableStateOf<Attachment?>(null) }
+    var bringing by remember { mutableStateOf(false) }
 
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) cameraUri?.let(vm::attach) }
     val camera = rememberCameraOpener({ cameraUri = it; takePhoto.launch(it) }, { Images.newCameraUri(ctx) }, { cameraNote = it })
     val photos = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(4)) { it.forEach(vm::attach) }
     val files = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r -> r.data?.data?.let { vm.attachFile(ctx, it) } }
+    val video = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { u -> u?.let { vm.attachVideo(ctx, it) } }
     val hear = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok -> if (ok) Dictation.start(ctx) }
     // Dictation needs the microphone; it is asked for on the first press.
     val listen = {
@@ -191,6 +196,12 @@ fun ChatScreen(
                 Modifier.fillMaxWidth().clickable(onClick = onSettings).padding(16.dp),
                 color = MaterialTheme.colorScheme.primary, fontSize = 15.sp,
             )
+            // A chat here linked to a chat on the PC loads that chat's history on Sync.
+            if (vm.claudeOnPc().isNotBlank()) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(tr(if (vm.pcSyncing) "Syncing…" else "Tap Sync to load this chat's history from your PC. Messages you send here go to this chat in Claude Desktop."),
+                    Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                TextButton(onClick = vm::reloadPcChat, enabled = !vm.pcSyncing) { Text(tr("Sync")) }
+            }
             Box(Modifier.weight(1f)) {
                 LazyColumn(Modifier.fillMaxSize(), list, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(vm.messages, key = { it.id }) { m -> ChatLine(m, vm) { viewing = it } }
@@ -205,6 +216,7 @@ fun ChatScreen(
             PhoneAutoContinue(vm)
             CopyPileChip()
             VoiceBar()
+            TranscribeNote()
             val note = cameraNote.ifEmpty { vm.attachError }
             if (note.isNotEmpty()) Text(note, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
             // What goes with the next message; a tap takes a picture back off.
@@ -229,7 +241,9 @@ fun ChatScreen(
                     maxLines = 6, shape = RoundedCornerShape(24.dp),
                 )
                 // While a reply runs Stop stays, and a typed message can still be sent: it waits its turn.
-                if (vm.busy) IconButton(onClick = vm::stopReply) { Icon(painterResource(R.drawable.ic_stop), tr("Stop"), tint = MaterialTheme.colorScheme.primary) }
+                if (vm.busy) IconButton(onClick = vm::stopReply) {
+                    Icon(painterResource(R.drawable.ic_stop), tr(if (vm.activeModel.contains("claude-cli/")) "Stop agent tool calls" else "Stop"), tint = MaterialTheme.colorScheme.primary)
+                }
                 when {
                     vm.chatDraft.isBlank() && !vm.hasAttachments -> if (!vm.busy) IconButton(onClick = { Conversation.begin(); listen() }) {
                         Icon(painterResource(R.drawable.ic_volume), tr("Talk with the agent"), tint = MaterialTheme.colorScheme.primary)
@@ -245,8 +259,13 @@ fun ChatScreen(
         vm, onDismiss = { plus = false }, onCamera = camera,
         onPhotos = { photos.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
         onFiles = { files.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")) },
-        rows = listOf(PlusRow(tr(if (vm.imageMode) "Back to chat" else "Create image"), R.drawable.ic_flame) { vm.imageMode = !vm.imageMode }),
+        rows = listOf(PlusRow(tr(if (vm.imageMode) "Back to chat" else "Create image"), R.drawable.ic_flame) { vm.imageMode = !vm.imageMode },
+            PlusRow(tr("Bring in another chat…"), vector = Icons.AutoMirrored.Outlined.CallMerge) { bringing = true }),
+        // A video goes to the linked PC, which writes out what is said in it for the agents.
+        onVideo = if (vm.canHandOver()) { { video.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) } } else null,
     )
+    if (bringing) ForwardDialog(vm, onChat = { id -> bringing = false; vm.bringInChat(id, null) },
+        onPcChat = { t, id -> bringing = false; vm.bringInChat(null, t, id) }, onClose = { bringing = false }, title = tr("Bring in a chat"))
     TypedCallDialog()
     NeedVoiceDialog(vm)
 }
@@ -284,6 +303,9 @@ private fun ChatLine(m: UiMsg, vm: ChatViewModel, onOpen: (Attachment) -> Unit) 
                 }
                 IconButton(onClick = { vm.forwardPick = Forward(m.text, m.attachments) }, Modifier.size(36.dp)) {
                     Icon(Icons.Outlined.Forward, tr("Forward to a chat"), Modifier.size(18.dp), tint = muted)
+                }
+                IconButton(onClick = { vm.branchFrom(m) }, Modifier.size(36.dp)) {
+                    Icon(Icons.AutoMirrored.Outlined.CallSplit, tr("Branch into new chat"), Modifier.size(18.dp), tint = muted)
                 }
                 IconButton(onClick = { Speaker.speak(m.id, m.text, m.model) }, Modifier.size(36.dp)) {
                     Icon(painterResource(R.drawable.ic_volume), tr("Read aloud"), Modifier.size(18.dp), tint = muted)

@@ -1202,6 +1202,17 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** A video picked for this chat: the linked PC writes it out, and its notes go with the next message. */
+    fun attachVideo(ctx: Context, uri: Uri) {
+        attachError = ""
+        val chat = chatId
+        viewModelScope.launch(Dispatchers.IO) {
+            runCatching { readDoc(ctx, uri) }
+                .onSuccess { transcribeForAgents(settings, chat, listOf(it)) }
+                .onFailure { main.post { attachError = it.message ?: "Couldn't read that file" } }
+        }
+    }
+
     /** Marks whether the screen is in the foreground; on resume it refreshes the chats. */
     fun setResumed(value: Boolean) {
         resumed.value = value
@@ -2474,6 +2485,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val shown = (text.trim() + sentFiles.joinToString("") { "\n📄 ${it.name}" }).trim()
         val user = UiMsg("user", shown, sentPictures).also { msg ->
             sentFiles.forEach { d -> fileText(d)?.let { msg.details.add("file:${d.name}\n$it") } }
+            // What the PC wrote out of the videos sent here, not yet told to the agents.
+            videoNotes(chatId).map { "${FILE_TAG}video\n$it" }.filter { n -> messages.none { n in it.details } }.forEach { msg.details.add(it) }
         }
         messages.add(user)
         pending.clear()
@@ -2860,8 +2873,14 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         persist(deleted)
     }
 
-    /** Stop the reply that is still coming. */
-    fun stopReply() { if (busy) stopped.add(chatId) }
+    /** Stop the reply that is still coming; a Claude CLI agent answering on the PC is stopped there too. */
+    fun stopReply() {
+        if (!busy) return
+        stopped.add(chatId)
+        val chat = chatId
+        val agents = listOf(ModelChoice(active, activeModel)) + alsoAsk
+        viewModelScope.launch(Dispatchers.IO) { agents.forEach { runCatching { stopAgentRun(it, chat) } } }
+    }
 
     // Hands the last turns of the chat to a background job so Ember can learn about you.
     private fun learnAboutYou(pr: Provider, model: String) {

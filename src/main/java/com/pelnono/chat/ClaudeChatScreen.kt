@@ -136,6 +136,8 @@ fun ClaudeChatScreen(
     showMenuButton: Boolean,
     onMenu: () -> Unit,
     onBack: () -> Unit,
+    /** Shows the chat here that a reply was branched into. */
+    onBranched: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Created once for this screen and reused for every chat it shows.
@@ -574,7 +576,8 @@ fun ClaudeChatScreen(
                 items(rows) { r ->
                     if (r is RemoteMsg) ClaudeTurn(vm, r, title, resend, { viewing = it }, { forward(scope, vm, context, title, it) },
                         { editDraft(store, title, inputState, replyQuote("Claude", it.text) + input) }, if (findOpen) find else "",
-                        pcId, { sendQueuedNow(scope, vm, it) }, { cancelQueued(scope, vm, store, title, msgs, inputState, it) })
+                        pcId, { sendQueuedNow(scope, vm, it) }, { cancelQueued(scope, vm, store, title, msgs, inputState, it) },
+                        onBranch = { vm.branchFromText(it.text, title); onBranched() })
                     else ClaudeSteps(r as StepRun)
                 }
             }
@@ -622,6 +625,7 @@ fun ClaudeChatScreen(
             }
         }
 
+        TranscribeNote()
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -1110,11 +1114,12 @@ private fun ClaudeTurnMenuMine(more: MutableState<Boolean>, vm: ChatViewModel, m
     DropdownMenuItem(text = { Text(tr("Forward to a chat…")) }, onClick = { more.value = false; onForward(m) })
 }
 
-/** The ⋮ menu of a reply: answer it with a quote of it, or pass it on. */
+/** The ⋮ menu of a reply: answer it with a quote of it, pass it on, or start a chat here from it. */
 @Composable
-private fun ClaudeTurnMenuOther(more: MutableState<Boolean>, onReply: (RemoteMsg) -> Unit, m: RemoteMsg, onForward: (RemoteMsg) -> Unit) {
+private fun ClaudeTurnMenuOther(more: MutableState<Boolean>, onReply: (RemoteMsg) -> Unit, m: RemoteMsg, onForward: (RemoteMsg) -> Unit, onBranch: (RemoteMsg) -> Unit) {
     DropdownMenuItem(text = { Text(tr("Reply")) }, onClick = { more.value = false; onReply(m) })
     DropdownMenuItem(text = { Text(tr("Forward to a chat…")) }, onClick = { more.value = false; onForward(m) })
+    DropdownMenuItem(text = { Text(tr("Branch from here")) }, onClick = { more.value = false; onBranch(m) })
 }
 
 /** The search box of "Find in chat": the query, which hit of how many, and the way between them. */
@@ -1382,6 +1387,7 @@ fun ClaudeTurn(
     onForward: (RemoteMsg) -> Unit = {}, onReply: (RemoteMsg) -> Unit = {},
     query: String = "",
     pcId: String = "", onSendNow: (RemoteMsg) -> Unit = {}, onCancelQueued: (RemoteMsg) -> Unit = {},
+    onBranch: (RemoteMsg) -> Unit = {},
 ) {
     // Step and thinking entries are drawn by ClaudeStep alone and return early, so they never get
     // a bubble, status line or action row.
@@ -1495,7 +1501,7 @@ fun ClaudeTurn(
                     Box(contentAlignment = Alignment.TopStart) {
                         ClaudeAction(R.drawable.ic_more, "More") { more.value = true }
                         DropdownMenu(expanded = more.value, onDismissRequest = { more.value = false }) {
-                            ClaudeTurnMenuOther(more, onReply, m, onForward)
+                            ClaudeTurnMenuOther(more, onReply, m, onForward, onBranch)
                         }
                     }
                     // Takes up the leftover width, pushing the time and the read-aloud button to

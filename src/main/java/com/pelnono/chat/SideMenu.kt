@@ -19,8 +19,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DateRangePicker
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -28,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -39,6 +43,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -94,9 +99,11 @@ internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideT
             vm.searchQuery, vm::updateSearch, Modifier.fillMaxWidth().padding(horizontal = 8.dp),
             placeholder = { Text(tr("Search chats")) }, singleLine = true, shape = RoundedCornerShape(24.dp),
         )
+        if (vm.searchOpen || vm.dateFrom != null) DateFilter(vm)
         LazyColumn(Modifier.weight(1f).padding(horizontal = 8.dp)) {
             if (vm.searchOpen) item { MenuRow(tr("Search all chats"), muted) { onGo("search") } }
-            if (chats.isEmpty() && !vm.searchOpen) item { Text(tr("No saved chats yet."), Modifier.padding(10.dp), color = muted, fontSize = 14.sp) }
+            if (chats.isEmpty() && vm.dateFrom != null) item { Text(tr("No chats on those dates."), Modifier.padding(10.dp), color = muted, fontSize = 14.sp) }
+            else if (chats.isEmpty() && !vm.searchOpen) item { Text(tr("No saved chats yet."), Modifier.padding(10.dp), color = muted, fontSize = 14.sp) }
             // A brand's heading opens all its chats; the arrow folds the group here.
             groupChats(chats).forEach { (brand, list) ->
                 item(key = "b:$brand") {
@@ -171,6 +178,36 @@ private fun ChatRow(vm: ChatViewModel, c: ChatSummary, here: Boolean, onGo: (Str
             dismissButton = { TextButton(onClick = { shown = "" }) { Text(tr("Cancel")) } },
         )
     }
+}
+
+/** The dates the chats are searched in: a day or a range picked, shown by its days, or cleared. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DateFilter(vm: ChatViewModel) {
+    val ctx = LocalContext.current
+    var picking by remember { mutableStateOf(false) }
+    val from = vm.dateFrom
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = { picking = true }) {
+            Text(if (from == null) tr("Filter by date") else listOfNotNull(from, vm.dateTo).map { dayLabel(ctx, it) }.distinct().joinToString(" – "))
+        }
+        if (from != null) TextButton(onClick = { vm.setDateRange(null, null) }) { Text(tr("Clear date filter")) }
+    }
+    if (!picking) return
+    val state = rememberDateRangePickerState()
+    DatePickerDialog(
+        onDismissRequest = { picking = false },
+        confirmButton = {
+            TextButton(enabled = state.selectedStartDateMillis != null, onClick = {
+                picking = false
+                // The picker's days are UTC midnights; the range runs from the first day's local
+                // midnight to the end of the last day (the first again when only one is picked).
+                val first = state.selectedStartDateMillis ?: return@TextButton
+                vm.setDateRange(startOfLocalDay(first), startOfLocalDay((state.selectedEndDateMillis ?: first) + 86_400_000L) - 1)
+            }) { Text(tr("Show")) }
+        },
+        dismissButton = { TextButton(onClick = { picking = false }) { Text(tr("Cancel")) } },
+    ) { DateRangePicker(state, Modifier.weight(1f), title = { Text(tr("Pick a day or a range"), Modifier.padding(16.dp)) }) }
 }
 
 @Composable

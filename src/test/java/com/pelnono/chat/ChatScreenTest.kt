@@ -8,12 +8,20 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -89,6 +97,57 @@ class ChatScreenTest {
         compose.onNodeWithText("second question").assertExists()
         untilOnMainLooper("both replies") { idleMainLooperFor(700); vm.queued.isEmpty() && !vm.busy && vm.replies().size == 2 }
         assertEquals(listOf("first question", "second question").map { server.replyTo("alpha", it) }, vm.replies().map { it.text })
+    }
+
+    @Test
+    fun aReplyBranchesIntoANewChat() {
+        val vm = start()
+        send("hello")
+        untilOnMainLooper("the reply") { !vm.busy && vm.replies().size == 1 }
+        val first = vm.currentChatId
+        compose.onNodeWithContentDescription("Branch into new chat").performClick()
+        assertNotEquals(first, vm.currentChatId)
+        assertEquals(listOf(server.replyTo("alpha", "hello")), vm.messages.filter { !it.isMarker }.map { it.text })
+        untilOnMainLooper("the branch listed") { vm.chatList.any { it.id == vm.currentChatId && it.title.startsWith("Branched from") } }
+    }
+
+    @Test
+    fun anotherChatIsBroughtInAndAnsweredWithIt() {
+        val vm = start()
+        send("the sky is green")
+        untilOnMainLooper("the reply") { !vm.busy && vm.replies().size == 1 && vm.chatList.isNotEmpty() }
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNode(hasText("New chat") and hasAnyAncestor(isPopup())).performClick()
+        compose.onNodeWithContentDescription("Add").performClick()
+        compose.onNodeWithText("Bring in another chat…").performClick()
+        compose.onNodeWithText("Bring in a chat").assertExists()
+        compose.onAllNodes(hasText("the sky is green") and hasAnyAncestor(isDialog()))[0].performClick()
+        untilOnMainLooper("the chat brought in") { vm.messages.any { it.text.startsWith("📎 Brought in from") } }
+        send("what colour is the sky?")
+        untilOnMainLooper("the reply") { !vm.busy && vm.replies().size == 1 }
+        val asked = server.asked.last { it.path.endsWith("/chat/completions") }.body
+        assertTrue(asked.contains("Me: the sky is green") && asked.contains("what colour is the sky?"))
+    }
+
+    @Test
+    fun aDateRangeFindsTheChatsOfThoseDays() {
+        val vm = start()
+        send("hello")
+        untilOnMainLooper("the reply") { !vm.busy && vm.replies().size == 1 && vm.chatList.isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Search chats")[0].performClick()
+        fun pick(day: LocalDate) {
+            compose.onNodeWithText("Filter by date").performClick()
+            compose.onNodeWithText("Pick a day or a range").assertExists()
+            compose.onNode(hasText(day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true) and hasClickAction()).performClick()
+            compose.onNodeWithText("Show").performClick()
+        }
+        val today = LocalDate.now()
+        pick(today)
+        assertEquals(1, vm.visibleChats().size)
+        compose.onNodeWithText("No chats on those dates.").assertDoesNotExist()
+        compose.onNodeWithText("Clear date filter").performClick()
+        pick(today.withDayOfMonth(if (today.dayOfMonth == 1) 2 else 1))
+        compose.onNodeWithText("No chats on those dates.").assertExists()
     }
 
     @Test

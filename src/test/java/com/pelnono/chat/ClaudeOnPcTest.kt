@@ -18,6 +18,8 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import java.util.UUID
 import androidx.core.content.FileProvider
 import java.io.File
 import java.nio.file.Files
@@ -83,6 +85,20 @@ class ClaudeOnPcTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.setContent(activity.shownContent())
         vm = activity.vm
+        activity
+    }
+
+    /** The chats here are answered by the custom server [api]. */
+    private fun answeredBy(api: ApiServer) = ProviderSettings(app).apply {
+        customUrl = api.url
+        setModels(Provider.CUSTOM, listOf("stand-in"))
+        active = Provider.CUSTOM
+        activeModel = "stand-in"
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        compose.onNodeWithContentDescription("Send").performClick()
     }
 
     /** From the app's start through the menu's New chat to the PC's Claude chats. */
@@ -324,5 +340,61 @@ class ClaudeOnPcTest {
         var beats = 0
         until("a while after") { ++beats > 16 }
         assertEquals(2, chat.turns.count { it.role == "user" && it.text == "continue" })
+    }
+
+    @Test
+    fun aReplyBranchedFromAPcChatStartsAChatHere() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("remote_chat", chat.title)).setup().get()
+        compose.setContent(activity.shownContent())
+        until("the history") { shows("A typo in main.kt") }
+        compose.onAllNodesWithContentDescription("More")[1].performClick()
+        compose.onNodeWithText("Branch from here").performClick()
+        until("the chat here") { activity.screen.value == "chat" && activity.vm.chatList.any { it.title == "Branched from Fix the build" } }
+        assertEquals("A typo in main.kt", activity.vm.messages.last().text)
+    }
+
+    @Test
+    fun aVideoGoesToThePcAndWhatIsSaidInItReachesTheModel() = ApiServer().use { api ->
+        answeredBy(api)
+        val activity = start()
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeText("we met at the lake") }
+        compose.onNodeWithContentDescription("Add").performClick()
+        compose.onNodeWithText("Video").performClick()
+        compose.waitForIdle()
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, app.packageName + ".files", clip)))
+        until("the transcript") { videoNotes(vm.currentChatId).isNotEmpty() }
+        send("what was said?")
+        until("the answer") { vm.messages.any { it.role == "assistant" && "we met at the lake" in it.text } }
+    }
+
+    @Test
+    fun claudeOnThePcJoinsAChatHereWhichThenSyncs() = ApiServer().use { api ->
+        answeredBy(api)
+        start()
+        send("paint the shed blue")
+        until("the reply") { !vm.busy && vm.messages.any { it.role == "assistant" && it.text.isNotBlank() } }
+        compose.onNodeWithContentDescription("Choose who answers").performClick()
+        compose.onAllNodesWithText("Claude on your PC").onLast().performClick()
+        until("Claude joined") { vm.claudeOnPc().isNotBlank() && shows("Tap Sync") }
+        compose.onNodeWithText("Sync").performClick()
+        until("the PC's chat here") { vm.messages.any { it.model == "claude-desktop" && it.text.startsWith("You said “Here is a conversation") && "paint the shed blue" in it.text } }
+    }
+
+    @Test
+    fun stopOnAChatAnsweredByClaudeCliStopsTheAgentOnThePc() {
+        desk.models += "claude-cli/opus"
+        ProviderSettings(app).apply { setModels(Provider.DESKTOP, listOf("claude-cli/opus")); active = Provider.DESKTOP; activeModel = "claude-cli/opus" }
+        start()
+        val run = synchronized(desk) { // the PC takes no call until Stop has been pressed
+            send("take your time")
+            val session = UUID.nameUUIDFromBytes("${vm.currentChatId}:claude-cli/opus".toByteArray()).toString()
+            val run = EmberDesktop.Chat(session, "Claude CLI", "Home").apply { status = "Working"; owed = "Still going"; owedAt = Long.MAX_VALUE }
+            desk.chats += run
+            compose.onNodeWithContentDescription("Stop agent tool calls").performClick()
+            run
+        }
+        until("the PC stopped") { run.status == "Idle" && run.owed == null && !vm.busy }
+        assertEquals("Stopped.", vm.messages.last().text)
     }
 }

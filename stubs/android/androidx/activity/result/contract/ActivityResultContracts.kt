@@ -56,6 +56,7 @@ class ActivityResultContracts private constructor() {
     open class PickVisualMedia : ActivityResultContract<PickVisualMediaRequest, Uri?>() {
         sealed interface VisualMediaType { val mime: String }
         object ImageOnly : VisualMediaType { override val mime = "image/*" }
+        object VideoOnly : VisualMediaType { override val mime = "video/*" }
 
         override fun createIntent(context: Context, input: PickVisualMediaRequest) =
             Intent(MediaStore.ACTION_PICK_IMAGES).setType(input.mediaType.mime)
