@@ -350,7 +350,9 @@ class ClaudeOnPcTest {
         compose.onAllNodesWithContentDescription("More")[1].performClick()
         compose.onNodeWithText("Branch from here").performClick()
         until("the chat here") { activity.screen.value == "chat" && activity.vm.chatList.any { it.title == "Branched from Fix the build" } }
-        assertEquals("A typo in main.kt", activity.vm.messages.last().text)
+        // The reply starts the chat, which Claude CLI on the PC goes on with.
+        assertEquals("A typo in main.kt", activity.vm.messages.first { it.role == "assistant" }.text)
+        assertEquals("claude-cli/opus", activity.vm.activeModel)
     }
 
     @Test
