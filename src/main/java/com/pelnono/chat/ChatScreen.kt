@@ -225,7 +225,10 @@ fun ChatScreen(
                 vm.pending.forEach { a -> Image(a.preview, tr("Attached picture"), Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)).clickable { vm.pending.remove(a) }, contentScale = ContentScale.Crop) }
                 vm.pendingFiles.forEach { d -> Text("📄 " + d.name, fontSize = 13.sp) }
             }
-            if (vm.suggestions.isNotEmpty()) Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) { vm.suggestions.forEach { s -> SuggestionChip({ vm.chatDraft = s }, { Text(s, maxLines = 1, overflow = TextOverflow.Ellipsis) }, Modifier.weight(1f, fill = false)) } }
+            // Suggested replies; a tap puts one in the box.
+            if (vm.suggestions.isNotEmpty()) Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                vm.suggestions.forEach { s -> SuggestionChip({ vm.chatDraft = s }, { Text(s, maxLines = 1, overflow = TextOverflow.Ellipsis) }, Modifier.weight(1f, fill = false)) }
+            }
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { plus = true }) { Icon(painterResource(R.drawable.ic_plus), tr("Add")) }
                 OutlinedTextField(
