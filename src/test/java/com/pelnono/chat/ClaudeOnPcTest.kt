@@ -346,7 +346,7 @@ class ClaudeOnPcTest {
     fun aReplyBranchedFromAPcChatStartsAChatHere() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("remote_chat", chat.title)).setup().get()
         compose.setContent(activity.shownContent())
-        until("the history") { shows("A typo in main.kt") }
+        until("the history and the PC's models") { shows("A typo in main.kt") && activity.vm.modelChoices().any { it.model == "claude-cli/opus" } }
         compose.onAllNodesWithContentDescription("More")[1].performClick()
         compose.onNodeWithText("Branch from here").performClick()
         until("the chat here") { activity.screen.value == "chat" && activity.vm.chatList.any { it.title == "Branched from Fix the build" } }
