@@ -61,12 +61,7 @@ class CameraLaunchTest {
 
     @Test
     fun aPhotoTakenAndOnePickedOnTheChatScreenGoWithTheNextMessage() = ApiServer().use { server ->
-        ProviderSettings(RuntimeEnvironment.getApplication()).apply {
-            customUrl = server.url
-            setModels(Provider.CUSTOM, listOf("stand-in"))
-            active = Provider.CUSTOM
-            activeModel = "stand-in"
-        }
+        answeredBy(server)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.registerIdlingResource(MainLooperIdlingResource)
         compose.setContent(activity.shownContent())

@@ -88,13 +88,6 @@ class ClaudeOnPcTest {
         activity
     }
 
-    /** The chats here are answered by the custom server [api]. */
-    private fun answeredBy(api: ApiServer) = ProviderSettings(app).apply {
-        customUrl = api.url
-        setModels(Provider.CUSTOM, listOf("stand-in"))
-        active = Provider.CUSTOM
-        activeModel = "stand-in"
-    }
 
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)

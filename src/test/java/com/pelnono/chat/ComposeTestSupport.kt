@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.IdlingResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -25,6 +26,14 @@ object MainLooperIdlingResource : IdlingResource {
 /** Advances Robolectric's clock (SystemClock, Handler.postDelayed, delay() on Dispatchers.Main). */
 fun idleMainLooperFor(millis: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** The chats here are answered by the custom server [api]'s model "stand-in". */
+fun answeredBy(api: ApiServer) = ProviderSettings(RuntimeEnvironment.getApplication()).apply {
+    customUrl = api.url
+    setModels(Provider.CUSTOM, listOf("stand-in"))
+    active = Provider.CUSTOM
+    activeModel = "stand-in"
 }
 
 /** Runs the main looper (where background work reports back) until [ok] holds, for at most ten seconds. */

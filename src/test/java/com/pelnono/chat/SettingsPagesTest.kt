@@ -129,7 +129,7 @@ class SettingsPagesTest {
 
     @Test
     fun suggestedRepliesShowAboveTheBoxAndOneTappedFillsIt() = ApiServer().use { server ->
-        settings.apply { customUrl = server.url; setModels(Provider.CUSTOM, listOf("stand-in")); active = Provider.CUSTOM; activeModel = "stand-in" }
+        answeredBy(server)
         val activity = start("chats")
         switch("Suggested replies")
         compose.runOnIdle { activity.screen.value = "chat" }

@@ -113,12 +113,7 @@ class StartTest {
 
     @Test
     fun aMessageTypedAndSentGetsItsReply() = ApiServer().use { server ->
-        ProviderSettings(RuntimeEnvironment.getApplication()).apply {
-            customUrl = server.url
-            setModels(Provider.CUSTOM, listOf("stand-in"))
-            active = Provider.CUSTOM
-            activeModel = "stand-in"
-        }
+        answeredBy(server)
         start()
         compose.onNode(hasSetTextAction()).performTextInput("hello there")
         compose.onNodeWithContentDescription("Send").performClick()
@@ -127,9 +122,7 @@ class StartTest {
 
     /** The app started on the stand-in server with two chats, "Fold the map" then "Light the stove", the second open. */
     private fun twoChats(): MainActivity {
-        ProviderSettings(RuntimeEnvironment.getApplication()).apply {
-            customUrl = api.url; setModels(Provider.CUSTOM, listOf("stand-in")); active = Provider.CUSTOM; activeModel = "stand-in"
-        }
+        answeredBy(api)
         val activity = start()
         for (said in listOf("Fold the map", "Light the stove")) {
             activity.vm.newChat(); activity.vm.send(said)
