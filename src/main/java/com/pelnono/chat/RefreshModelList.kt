@@ -11,26 +11,31 @@ suspend fun ChatViewModel.refreshModelList(p: Provider, delayMs: Long) {
     delay(delayMs)
     main.post { catalogStatus[p.name] = "Loading…" }
     try {
-        val previous = settings.catalog(p)
         val fresh = ModelCatalog.fetch(settings, p, tokens)
-        val enabled = settings.models(p)
-        // Ids in neither the old nor the new catalog were added by hand and survive the refresh.
-        val manual = if (settings.hasModelList(p)) enabled.filter { id -> id !in previous && id !in fresh.chat } else emptyList()
-        val newEnabled =
-            if (previous.isEmpty()) {
-                (ModelCatalog.defaults(p, fresh.chat) +
-                    enabled.filter { it in fresh.chat }).distinct() + manual
-            } else {
-                // New OpenRouter models are never enabled automatically. Other providers enable
-                // every newly listed chat model.
-                val added =
-                    if (p == Provider.OPENROUTER) emptyList()
-                    else fresh.chat.filter { it !in previous }
-                (enabled.filter { it in fresh.chat } + added).distinct() + manual
-            }
+        // The lists are read and written in one go: a refresh that overlaps another would
+        // otherwise take the catalog the other has written with the enabled list it has not yet
+        // written, and save an empty list.
+        synchronized(ModelCatalog) {
+            val previous = settings.catalog(p)
+            val enabled = settings.models(p)
+            // Ids in neither the old nor the new catalog were added by hand and survive the refresh.
+            val manual = if (settings.hasModelList(p)) enabled.filter { id -> id !in previous && id !in fresh.chat } else emptyList()
+            val newEnabled =
+                if (previous.isEmpty()) {
+                    (ModelCatalog.defaults(p, fresh.chat) +
+                        enabled.filter { it in fresh.chat }).distinct() + manual
+                } else {
+                    // New OpenRouter models are never enabled automatically. Other providers enable
+                    // every newly listed chat model.
+                    val added =
+                        if (p == Provider.OPENROUTER) emptyList()
+                        else fresh.chat.filter { it !in previous }
+                    (enabled.filter { it in fresh.chat } + added).distinct() + manual
+                }
 
-        settings.setCatalog(p, fresh.chat, fresh.image)
-        settings.setModels(p, newEnabled)
+            settings.setCatalog(p, fresh.chat, fresh.image)
+            settings.setModels(p, newEnabled)
+        }
         main.post {
             catalogStatus.remove(p.name)
             settingsChanged()

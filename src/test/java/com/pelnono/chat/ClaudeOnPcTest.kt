@@ -186,6 +186,8 @@ class ClaudeOnPcTest {
     @Test
     fun aReplyForwardedToAnotherPcChatLandsThere() {
         val trip = desk.chat("Plan the trip")
+        // A reload asked for while the view model's first listing runs is dropped, so it waits for that one.
+        until("the first listing") { !vm.remoteLoadingNow }
         vm.loadRemoteChats()
         until("the PC's chats") { vm.remoteChats?.size == 2 }
         open(chat)
