@@ -85,7 +85,7 @@ fun ChatAgentsPanel(vm: ChatViewModel, choices: List<ModelChoice>, onDismiss: ()
             }
             // Claude on the PC joins this chat: the conversation so far starts a chat there.
             if (vm.pcHas("claude-desktop") && vm.claudeOnPc().isBlank()) Text(tr("Claude on your PC"),
-                Modifier.fillMaxWidth().clickable { onDismiss(); vm.joinClaudeOnPc("") {} }.padding(vertical = 14.dp), color = MaterialTheme.colorScheme.primary)
+                Modifier.fillMaxWidth().clickable { onDismiss(); vm.joinClaudeOnPc("", answerHere = true) {} }.padding(vertical = 14.dp), color = MaterialTheme.colorScheme.primary)
             Text(tr("Add an AI agent…"), Modifier.fillMaxWidth().clickable(onClick = onAdd).padding(vertical = 14.dp),
                 color = MaterialTheme.colorScheme.primary)
         }

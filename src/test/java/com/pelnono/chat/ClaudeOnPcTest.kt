@@ -366,7 +366,7 @@ class ClaudeOnPcTest {
     }
 
     @Test
-    fun claudeOnThePcJoinsAChatHereWhichThenSyncs() = ApiServer().use { api ->
+    fun claudeOnThePcJoinsAChatHereWhichThenSyncsAndAnswersTheNextMessage() = ApiServer().use { api ->
         answeredBy(api)
         start()
         send("paint the shed blue")
@@ -376,6 +376,10 @@ class ClaudeOnPcTest {
         until("Claude joined") { vm.claudeOnPc().isNotBlank() && shows("Tap Sync") }
         compose.onNodeWithText("Sync").performClick()
         until("the PC's chat here") { vm.messages.any { it.model == "claude-desktop" && it.text.startsWith("You said “Here is a conversation") && "paint the shed blue" in it.text } }
+        // What is sent next goes to the PC chat, and its answer shows here.
+        send("and the fence")
+        until("the PC's answer") { !vm.busy && shows("You said “and the fence”.") }
+        assertEquals("and the fence", desk.chats.single { it.title == vm.claudeOnPc() }.turns.last { it.role == "user" }.text)
     }
 
     @Test
