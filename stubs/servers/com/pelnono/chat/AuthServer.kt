@@ -5,7 +5,8 @@
 // tokens made from what it was sent; the id token names [account] as the ChatGPT account.
 // It also stands in for ChatGPT's Codex backend (chatgpt.com/backend-api/codex): with a token it
 // gave out and that account, GET …/models lists [models] and POST …/responses streams, as SSE
-// events, the answer to the last user message it was sent ([replyTo]); anything else gets a 401.
+// events, the answer to the last user message it was sent ([replyTo]), citing the pages [found] when
+// the request carries the web_search tool; anything else gets a 401.
 package com.pelnono.chat
 
 import com.sun.net.httpserver.HttpExchange
@@ -26,6 +27,8 @@ class AuthServer(val account: String = "acct-" + UUID.randomUUID(), private val 
     val port: Int get() = server.address.port
     private val challenges = ConcurrentHashMap<String, String>()
     private val issued = ConcurrentHashMap.newKeySet<String>()
+    /** The pages (title to address) its web search finds: an answer to a request that carries the web_search tool cites each. */
+    val found: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
 
     init {
         server.createContext("/oauth/authorize") { ex ->
@@ -78,6 +81,11 @@ class AuthServer(val account: String = "acct-" + UUID.randomUUID(), private val 
         ex.responseBody.use { out ->
             fun event(e: JSONObject) { out.write("event: ${e.getString("type")}\ndata: $e\n\n".toByteArray()); out.flush() }
             for (piece in text.split(Regex("(?<= )"))) event(JSONObject().put("type", "response.output_text.delta").put("delta", piece))
+            val tools = j.optJSONArray("tools") ?: JSONArray()
+            if ((0 until tools.length()).any { tools.getJSONObject(it).optString("type") == "web_search" }) found.toList().forEach { (title, url) ->
+                event(JSONObject().put("type", "response.output_text.annotation.added")
+                    .put("annotation", JSONObject().put("type", "url_citation").put("title", title).put("url", url)))
+            }
             event(JSONObject().put("type", "response.completed").put("response", JSONObject().put("status", "completed")))
         }
     }

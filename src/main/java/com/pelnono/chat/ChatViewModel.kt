@@ -2561,7 +2561,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     val sent = (if (known.isEmpty()) history else listOf(ChatApi.Msg("system", known)) + history)
                         .let { if (search) withWebResults(reply, it, prompt) else it }
                     askAgent(ModelChoice(pr, model), sent, onImage = { showPicture(reply, it) },
-                        onImageStart = { main.post { reply.making = true } }, session = chat) { d ->
+                        onImageStart = { main.post { reply.making = true } }, session = chat,
+                        onSource = { s -> main.post { reply.searched = true; reply.sources.add(s) } }) { d ->
                         // Stop is seen as the next piece arrives; throwing ends the stream there.
                         if (chat in stopped) throw Exception(tr("Stopped."))
                         said.append(d)
@@ -3099,14 +3100,14 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     @Throws(Exception::class)
     fun askAgent(c: ModelChoice, history: List<ChatApi.Msg>, onImage: (String) -> Unit = {},
                  onImageStart: () -> Unit = {}, session: String = "", workFolder: String = "",
-                 onAlive: () -> Unit = {}, onDelta: (String) -> Unit) {
+                 onAlive: () -> Unit = {}, onSource: (Source) -> Unit = {}, onDelta: (String) -> Unit) {
         // Only the ChatGPT branch fills this buffer; an empty buffer means no text has reached
         // onDelta, which is what allows the single 401 retry.
         val sb = StringBuilder()
         when (c.provider) {
             Provider.CHATGPT -> streamChatGpt(
                 c.model, history, sb, { sb.append(it); onDelta(it) }, onImage,
-                onImageStart = onImageStart, onAlive = onAlive,
+                onSource = onSource, onImageStart = onImageStart, onAlive = onAlive,
             )
             Provider.CLAUDE -> ClaudeApi.stream(settings.key(c.provider), c.model, history) {
                 onDelta(it)

@@ -8,7 +8,7 @@ enum class Provider(
     val defaultModel: String = "",
     val searchesOnItsOwn: Boolean = false,
 ) {
-    CHATGPT("ChatGPT", defaultModel = "gpt-5"),
+    CHATGPT("ChatGPT", defaultModel = "gpt-5", searchesOnItsOwn = true),
     CLAUDE("Claude API", "https://api.anthropic.com/v1", "claude-sonnet-4-5"),
     OPENAI("OpenAI API", "https://api.openai.com/v1", "gpt-5"),
     GEMINI("Gemini API", "https://generativelanguage.googleapis.com/v1beta/openai", "gemini-2.5-flash"),

@@ -168,4 +168,21 @@ class ChatScreenTest {
         untilOnMainLooper("the searched reply") { !vm.busy && vm.replies().size == 3 }
         assertTrue(vm.replies().last().sources.isNotEmpty())
     }
+
+    @Test
+    fun chatGptsCitedSourcesFoldOutUnderItsReplyAndTheAppSearchesNothingItself() = AuthServer().use { chatgpt ->
+        LoopbackHosts.map("auth.openai.com", chatgpt.port)
+        LoopbackHosts.map("chatgpt.com", chatgpt.port)
+        chatgpt.found += listOf("The final, minute by minute" to "https://news.example/final", "Every cup winner" to "https://sport.example/winners")
+        Auth.save(RuntimeEnvironment.getApplication(), Auth.refresh(Auth.Tokens("", "", "signed-in", 0))) // signed in before the start
+        val vm = start()
+        compose.runOnIdle { vm.selectModel(ModelChoice(Provider.CHATGPT, "gpt-5")); vm.updateWebSearchMode("always") }
+        send("who won the cup")
+        untilOnMainLooper("the reply") { !vm.busy && vm.replies().size == 1 }
+        assertEquals(chatgpt.replyTo("gpt-5", "who won the cup"), vm.replies().single().text)
+        tap("Sources (2) ▾")
+        tap("Every cup winner")
+        assertEquals("https://sport.example/winners", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(server.asked.none { it.path.startsWith("/html") })
+    }
 }
