@@ -98,7 +98,7 @@ fun ChatScreen(
     var bringing by remember { mutableStateOf(false) }
 
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) cameraUri?.let(vm::attach) }
-    val camera = rememberCameraOpener({ cameraUri = it; takePhoto.launch(it) }, { Images.newCameraUri(ctx) }, { cameraNote = it })
+    val camera = rememberCameraOpener({ cameraUri = it; cameraNote = ""; takePhoto.launch(it) }, { Images.newCameraUri(ctx) }, { cameraNote = it })
     val photos = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(4)) { it.forEach(vm::attach) }
     val files = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r -> r.data?.data?.let { vm.attachFile(ctx, it) } }
     val video = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { u -> u?.let { vm.attachVideo(ctx, it) } }

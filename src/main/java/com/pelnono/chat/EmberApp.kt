@@ -48,8 +48,9 @@ class EmberApp : Application() {
     }
 
     /**
-     * Applies the language, loads the history, readies the reading voice, starts the reply watcher
-     * when its notifications are on and starts following the network state.
+     * Applies the language, loads the history, copies the settings backup, readies the reading
+     * voice, starts the reply watcher when its notifications are on and starts following the
+     * network state.
      * Skipped in the crash-screen process.
      */
     private fun following() {
@@ -58,6 +59,8 @@ class EmberApp : Application() {
             Application.getProcessName().endsWith(":crash")) return
         AppLanguage.apply(this)
         PersonalHistory.init(this)
+        // The logins are copied at every start (a blank phone writes no copy).
+        saveSettingsBackup(this)
         Speaker.init(this)
         ReplyWatcher.sync(this)
         runCatching {

@@ -548,6 +548,7 @@ private fun LoginsCard() {
 @Composable
 private fun AiAccounts(vm: ChatViewModel, p: Provider) {
     val s = vm.settings
+    vm.settingsVersion // redraws when a key is typed or another account is used
     val all = s.aiAccounts(p)
     if (all.isNotEmpty()) Text(tr("My accounts"), Modifier.padding(top = 6.dp), fontWeight = FontWeight.SemiBold)
     all.forEach { a ->
@@ -566,7 +567,7 @@ private fun AiAccounts(vm: ChatViewModel, p: Provider) {
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(tr("Account name")) }, singleLine = true)
         OutlinedTextField(key, { key = it.trim() }, Modifier.fillMaxWidth(), label = { Text(tr("API key")) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation())
-        Button(onClick = { s.setKey(p, key, name.trim()); vm.keyChanged(p); adding = false }, enabled = key.isNotBlank()) { Text(tr("Add account")) }
+        Button(onClick = { s.setKey(p, key, name.trim()); vm.keyChanged(p); adding = false }, enabled = key.isNotBlank() && name.isNotBlank()) { Text(tr("Add account")) }
     }
 }
 

@@ -79,6 +79,7 @@ class CameraLaunchTest {
         compose.onNodeWithText("Ember needs the camera for that: allow it in Android's settings for Ember").assertIsDisplayed()
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, add("Camera").action)
+        compose.onNodeWithText("Ember needs the camera for that: allow it in Android's settings for Ember").assertDoesNotExist()
         assertEquals(MediaStore.ACTION_PICK_IMAGES, add("Photos").action)
         untilOnMainLooper("the picture") { activity.vm.pending.size == 2 }
         compose.onNode(hasSetTextAction()).performTextInput("what are these?")

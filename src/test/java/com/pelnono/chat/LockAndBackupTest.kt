@@ -1,6 +1,7 @@
 package com.pelnono.chat
 
 import android.content.Context
+import android.os.Environment
 import android.util.Base64
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import java.io.File
 import java.net.URLEncoder
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,6 +86,18 @@ class LockAndBackupTest {
         assertEquals("Ada", prefs("providers").getString("your_name", null))
         assertNull(prefs("providers").getString("key_openai", null)) // an unsealed copy holds no secrets
         assertTrue(SettingsBackup.broughtBack(ctx))
+    }
+
+    @Test
+    fun theAppsStartCopiesTheSettingsAsCopyNowDoes() {
+        AppLock.turnOff(ctx)
+        val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".ember/settings.json").apply { delete() }
+        prefs("providers").edit().putString("key_openai", "sk-1").putString("your_name", "Ada").commit()
+        (ctx as EmberApp).onCreate() // the app starts
+        val atStart = JSONObject(copy.readText()).getJSONObject("settings")
+        assertTrue(saveSettingsBackup(ctx)) // Copy now
+        assertEquals(JSONObject(copy.readText()).getJSONObject("settings").toString(), atStart.toString())
+        assertEquals("Ada", atStart.getJSONObject("providers").getJSONObject("your_name").getString("s"))
     }
 
     @Test

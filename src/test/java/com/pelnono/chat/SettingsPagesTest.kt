@@ -7,9 +7,14 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.speech.tts.Voice
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -142,9 +147,9 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun aSecondKeyIsAddedAsAnAccountUsedAndTheFirstPickedAgain() = ApiServer(listOf("gpt-5")).use { server ->
+    fun aTypedKeyAndANamedSecondAreListedAsAccountsAtOnceAndTheFirstPickedAgain() = ApiServer(listOf("gpt-5")).use { server ->
         LoopbackHosts.map("api.openai.com", server.port)
-        settings.apply { setKey(Provider.OPENAI, "sk-home"); setModels(Provider.OPENAI, listOf("gpt-5")); active = Provider.OPENAI; activeModel = "gpt-5" }
+        settings.apply { setModels(Provider.OPENAI, listOf("gpt-5")); active = Provider.OPENAI; activeModel = "gpt-5" }
         val activity = start("models")
         val vm = activity.vm
         fun ask(text: String): String {
@@ -153,12 +158,18 @@ class SettingsPagesTest {
             return server.asked.last { it.path.endsWith("/chat/completions") }.key
         }
         compose.onNodeWithText("OpenAI API").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("API key")).performTextInput("sk-home")
+        compose.onNodeWithText("OpenAI API …home").assertExists()
         compose.onNodeWithText("Add account").performScrollTo().performClick()
-        compose.onNode(hasSetTextAction() and hasText("Account name")).performTextInput("Work")
         compose.onAllNodes(hasSetTextAction() and hasText("API key")).onLast().performTextInput("sk-work")
+        compose.onNodeWithText("Add account").assertIsNotEnabled() // a name too
+        compose.onNode(hasSetTextAction() and hasText("Account name")).performTextInput("Work")
         compose.onNodeWithText("Add account").performScrollTo().performClick()
         assertEquals("sk-work", ask("hi"))
+        val home = isSelectable() and hasAnySibling(hasText("OpenAI API …home"))
+        compose.onNode(home, useUnmergedTree = true).assertIsNotSelected()
         compose.onNodeWithText("OpenAI API …home").performScrollTo().performClick()
+        compose.onNode(home, useUnmergedTree = true).assertIsSelected()
         assertEquals("sk-home", ask("again"))
         vm.brandOpen = chatBrand("gpt-5")
         compose.runOnIdle { activity.screen.value = "brand" }
