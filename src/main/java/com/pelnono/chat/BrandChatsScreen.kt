@@ -52,6 +52,8 @@ fun BrandChatsScreen(
 ) {
     val mine = groupChats(vm.visibleChats()).firstOrNull { it.first == brandKey }?.second.orEmpty()
     val pc = vm.remoteChats.orEmpty().filter { it.brand == brandKey }.sortedByDescending { it.lastActivity }
+        // Keys must be unique in a LazyColumn, so a repeated chat shows once, its newest copy.
+        .distinctBy { it.id.ifBlank { it.title } }
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = {

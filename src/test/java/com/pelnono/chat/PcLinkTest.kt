@@ -248,6 +248,7 @@ class PcLinkTest {
     @Test
     fun theClaudeDesktopBrandScreenListsThePcsChatsAndOpensOne() {
         val chat = desk.chat("Fix the build", "user" to "why is it red?", "assistant" to "A typo in main.kt")
+        repeat(2) { desk.chat("Notes", id = "") } // the same chat listed twice, with no id
         val now = System.currentTimeMillis()
         ChatStore.save(app, "mine", now, listOf(SavedMsg("m1", "user", "hello", now, "", false, emptyList()),
             SavedMsg("m2", "assistant", "hi", now, "claude-desktop/Plan", false, emptyList())))
@@ -257,6 +258,7 @@ class PcLinkTest {
         until("the brand") { shows("Claude Desktop") }
         compose.onNodeWithText("Claude Desktop").performClick()
         until("the PC's chat") { shows(chat.title) }
+        compose.onNodeWithText("Notes").assertExists()
         compose.onNodeWithText(chat.title).performClick()
         until("its history") { shows("A typo in main.kt") }
     }
