@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -55,7 +56,7 @@ internal class ChatGalleryContent(
         if (at >= 0) {
             // Keyed on both at and opened, so stepping to another index restarts the load; the
             // result replaces the handed-over bitmap even when picture returns null.
-            val got by produceState(opened, at) { value = picture(at) }
+            val got by key(at) { produceState(opened, at) { value = picture(at) } }
             val shown = got
             // Step to the neighbouring picture; null (no arrow) at either end of the thread.
             val next = if (at < count - 1) {
