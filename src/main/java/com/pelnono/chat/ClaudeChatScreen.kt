@@ -299,7 +299,7 @@ fun ClaudeChatScreen(
     }
 
     // What the PC is waiting on an answer for; polled faster while something is being asked.
-    LaunchedEffect(title) {
+    LaunchedEffect(title, pcId) {
         while (true) {
             val (about, found) = withContext(Dispatchers.IO) { fetchOpenChats(vm, pcId, Ref.ObjectRef()) }
             asking = found
