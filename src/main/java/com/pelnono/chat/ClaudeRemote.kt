@@ -156,9 +156,10 @@ fun fetchAudio(ctx: Context, s: ProviderSettings, name: String, chat: String = "
     conn.setRequestProperty("Authorization", "Bearer " + s.desktopKey())
     emberDevice(conn, s)
     if (conn.responseCode !in 200..299) return null
-    conn.inputStream.use { i -> keep.outputStream().use { o -> i.copyTo(o) } }
+    val part = File(dir, keep.name + ".part")
+    try { conn.inputStream.use { i -> part.outputStream().use { o -> i.copyTo(o) } } } catch (e: Throwable) { part.delete(); throw e }
     // An empty download is removed, leaving no zero-length file behind, and null is returned.
-    return if (keep.length() > 0) keep else { keep.delete(); null }
+    return if (part.length() > 0 && part.renameTo(keep)) keep else { part.delete(); null }
 }
 
 /** Clears the old phone-side hidden list; always returns an empty set. */
@@ -1660,7 +1661,7 @@ fun PcFileCard(vm: ChatViewModel, name: String, chat: String) {
         TextButton(onClick = {
             state = tr("Downloading…")
             scope.launch { pcFileDownload(ctx, file, vm, name, chat) { state = it } }
-        }) { }
+        }) { Text(tr("Download")) }
     }
 }
 
