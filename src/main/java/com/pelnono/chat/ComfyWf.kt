@@ -220,6 +220,8 @@ object ComfyWf {
                 val piped = n.inputs.firstOrNull { it.type == t && it.link != null } ?: return null
                 l = piped.link?.let { links[it] }; continue
             }
+            // A muted node is left out of the prompt, so an input wired from it is left out too.
+            if (n.mode == 2) return null
             return n to l.originSlot
         }
         return null

@@ -22,6 +22,7 @@ import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -350,6 +351,8 @@ class PcLinkTest {
         // The workflow's 96×64 latent, and the words in its text encoder.
         assertEquals(96, vm.messages.last().attachments.single().preview.width)
         assertEquals("a fox in the snow", desk.comfy.prompts.values.single().getJSONObject("6").getJSONObject("inputs").getString("text"))
+        // The muted loader is left out of the prompt, and so is the input wired from it.
+        assertFalse(desk.comfy.prompts.values.single().getJSONObject("6").getJSONObject("inputs").has("clip"))
     }
 
     @Test
@@ -369,13 +372,15 @@ class PcLinkTest {
     }
 
     private companion object {
-        /** A workflow as ComfyUI's editor saves it: a prompt and a 96×64 latent into a sampler, saved as "Fox". */
+        /** A workflow as ComfyUI's editor saves it: a prompt and a 96×64 latent into a sampler, saved as "Fox";
+         *  the prompt's clip comes from a muted loader. */
         const val FOX = """{"nodes": [
-            {"id": 6, "type": "CLIPTextEncode", "mode": 0, "inputs": [{"name": "clip", "type": "CLIP", "link": null}], "widgets_values": ["a cat"]},
+            {"id": 4, "type": "CheckpointLoaderSimple", "mode": 2, "inputs": [], "widgets_values": ["stand-in.safetensors"]},
+            {"id": 6, "type": "CLIPTextEncode", "mode": 0, "inputs": [{"name": "clip", "type": "CLIP", "link": 4}], "widgets_values": ["a cat"]},
             {"id": 5, "type": "EmptyLatentImage", "mode": 0, "inputs": [], "widgets_values": [96, 64, 1]},
             {"id": 3, "type": "KSampler", "mode": 0, "inputs": [{"name": "positive", "type": "CONDITIONING", "link": 1},
                 {"name": "latent_image", "type": "LATENT", "link": 2}], "widgets_values": [7, "randomize", 20, 6, "euler", "normal", 1]},
             {"id": 9, "type": "SaveImage", "mode": 0, "inputs": [{"name": "images", "type": "IMAGE", "link": 3}], "widgets_values": ["Fox"]}],
-            "links": [[1, 6, 0, 3, 4, "CONDITIONING"], [2, 5, 0, 3, 6, "LATENT"], [3, 3, 0, 9, 0, "IMAGE"]]}"""
+            "links": [[1, 6, 0, 3, 4, "CONDITIONING"], [2, 5, 0, 3, 6, "LATENT"], [3, 3, 0, 9, 0, "IMAGE"], [4, 4, 1, 6, 0, "CLIP"]]}"""
     }
 }
