@@ -19,7 +19,6 @@ internal fun CookieChatScreenActions(
             work.joining = null
             store.setGuestMode(title, who.model, "whole")
         } }) { Text("Whole chat") }
-    } else {
-        TextButton(onClick = remember(work) { { work.joining = null } }) { Text("Cancel") }
     }
+    TextButton(onClick = remember(work) { { work.joining = null } }) { Text("Cancel") }
 }
