@@ -110,8 +110,12 @@ fun DevicesCard(vm: ChatViewModel) {
             busy.value = false
         }
     }
-    // Keyed on linked, so linking or unlinking a PC triggers a fresh load.
-    LaunchedEffect(linked) { load() }
+    // Keyed on linked and the PC's address and key, so linking, unlinking or switching a PC
+    // triggers a fresh load.
+    LaunchedEffect(linked, vm.settings.desktopBase(), vm.settings.desktopKey()) {
+        devices.value = null; problem.value = ""
+        load()
+    }
 
     Column(
         Modifier
