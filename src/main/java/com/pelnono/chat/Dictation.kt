@@ -61,7 +61,7 @@ object Dictation {
             override fun onRmsChanged(rmsdB: Float) { loudness = ((rmsdB + 2f) / 12f).coerceIn(0f, 1f) }
             override fun onBufferReceived(buffer: ByteArray?) {}
             override fun onEndOfSpeech() {}
-            override fun onError(error: Int) { if (recognizer === r) { finish(); Conversation.dropPartial() } }
+            override fun onError(error: Int) { if (recognizer === r) { tap?.close(); tap = null; finish(); Conversation.dropPartial() } }
             override fun onPartialResults(partialResults: Bundle?) { words(partialResults)?.let { Conversation.partial(it) } }
             override fun onEvent(eventType: Int, params: Bundle?) {}
             override fun onResults(results: Bundle?) {
