@@ -48,7 +48,7 @@ fun Modifier.dragToOrder(
                     change.consume()
                     offsetY += drag.y
                     val steps = (offsetY / rowPx).roundToInt()
-                    val target = (index + steps).coerceIn(0, count - 1)
+                    val target = (current + steps).coerceIn(0, count - 1)
                     if (target != current) {
                         // The from value is the last reported position, so successive moves in one
                         // drag chain onto each other.
