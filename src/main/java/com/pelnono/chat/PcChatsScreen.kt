@@ -146,11 +146,17 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
             },
             confirmButton = {
                 TextButton(enabled = !starting && newText.trim().isNotEmpty(), onClick = {
-                    val baseline = vm.remoteChats.orEmpty().map { it.id.ifBlank { it.title } }.toSet()
                     starting = true
                     startError = ""
                     val clean = newText.trim()
                     scope.launch {
+                        val listed = withContext(Dispatchers.IO) { runCatching { fetchChats(vm.settings) } }.getOrNull() ?: vm.remoteChats
+                        if (listed == null) {
+                            starting = false
+                            startError = "Couldn’t read the chats on your PC"
+                            return@launch
+                        }
+                        val baseline = listed.map { it.id.ifBlank { it.title } }.toSet()
                         // The baseline is the set of id-or-title keys taken before the request
                         // starts, so the chat it creates can be told apart from ones already on
                         // the PC.
