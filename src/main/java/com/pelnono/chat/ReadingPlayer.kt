@@ -14,8 +14,8 @@ object ReadingPlayer {
     fun start(ctx: Context) {
         val s = session ?: MediaSession(ctx.applicationContext, "ember-reading").also { session = it }
         s.setCallback(object : MediaSession.Callback() {
-            override fun onPlay() { if (!VoiceTrack.playing) VoiceTrack.toggle() }
-            override fun onPause() { if (VoiceTrack.playing) VoiceTrack.toggle() }
+            override fun onPlay() { if (!VoiceTrack.playing) VoiceTrack.toggle(); show(s, PlaybackState.STATE_PLAYING) }
+            override fun onPause() { if (VoiceTrack.playing) VoiceTrack.toggle(); show(s, PlaybackState.STATE_PAUSED) }
             override fun onStop() { VoiceTrack.close(); s.isActive = false }
         })
         s.setPlaybackState(PlaybackState.Builder()
@@ -23,5 +23,12 @@ object ReadingPlayer {
             .setState(PlaybackState.STATE_PLAYING, 0, 1f)
             .build())
         s.isActive = true
+    }
+
+    private fun show(s: MediaSession, state: Int) {
+        s.setPlaybackState(PlaybackState.Builder()
+            .setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_STOP)
+            .setState(state, 0, 1f)
+            .build())
     }
 }
