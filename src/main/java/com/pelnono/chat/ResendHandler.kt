@@ -29,6 +29,7 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                     // With no failed copy to replace, the PC check is skipped and the text is sent
                     // straight away.
                     if (retrying) {
+                        val before = msgs.count { it.role == "user" && !it.error && sameWords(it.text, again) }
                         // Ask the PC first - it may have received the message even though the send looked failed.
                         catchUp(
                             catching,
@@ -44,9 +45,9 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                             scope,
                             fresh = false
                         )
-                        // Any user message with the same words counts here, including an older
-                        // failed copy that was left in the list.
-                        if (msgs.any { it.role == "user" && sameWords(it.text, again) }) {
+                        // Only a new non-failed user message with the same words, added by the
+                        // catch-up, counts here.
+                        if (msgs.count { it.role == "user" && !it.error && sameWords(it.text, again) } > before) {
                             return@launch    // it did land; never send it twice
                         }
                     }

@@ -158,6 +158,18 @@ class ClaudeOnPcTest {
     }
 
     @Test
+    fun aFailedMessageSentAgainReachesThePcThoughTheSameWordsWereSentBefore() {
+        CookieStore(app).apply {
+            setMessages(chat.title, listOf(RemoteMsg("user", "why is it red?"), RemoteMsg("assistant", "A typo in main.kt"), RemoteMsg("user", "why is it red?", error = true)))
+            setSynced(chat.title, vm.settings.remoteShowSteps, chat.turns.size)
+        }
+        open(chat)
+        until("the failed copy") { compose.onAllNodes(hasContentDescription("Send again")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Send again").performClick()
+        until("the words on the PC again") { chat.turns.count { it.role == "user" && it.text == "why is it red?" } == 2 }
+    }
+
+    @Test
     fun aMessageWithAPictureReachesThePcAndItsAnswerShows() {
         open(chat)
         val picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).asImageBitmap()
