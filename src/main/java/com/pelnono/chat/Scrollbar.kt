@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -165,6 +166,7 @@ fun BoxScope.JumpToBottom(state: LazyListState, modifier: Modifier = Modifier) {
             contentColor   = MaterialTheme.colorScheme.onSurface,
             shadowElevation = 4.dp,
         ) {
+            Text("↓", modifier = Modifier.padding(12.dp))
         }
     }
 }
