@@ -105,6 +105,12 @@ object Speaker {
                         }
                         main.post { speakingId = null }
                     }
+
+                    override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                        if (utteranceId?.startsWith(FILE) == true) {
+                            main.post { toFileDone.remove(utteranceId)?.invoke(false) }
+                        }
+                    }
                 },
             )
             // A reading asked for before the engine was ready is spoken now.
