@@ -17,7 +17,7 @@ object SpeakerEngine {
             // The cached extractor is reused only for the same model path. Otherwise the old one
             // is released before the new one is built.
             val ex = extractor?.takeIf { loaded == model } ?: run {
-                extractor?.release()
+                extractor?.release(); extractor = null; loaded = ""
                 SpeakerEmbeddingExtractor(
                     null,
                     SpeakerEmbeddingExtractorConfig(model, numThreads = 2, debug = false, provider = "cpu")
