@@ -10,6 +10,7 @@ import java.net.ConnectException
 import java.net.UnknownHostException
 import java.security.PublicKey
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Sends the last user prompt to the `ember` command (~/.local/bin/ember on the PC)
@@ -66,12 +67,19 @@ object SshChat {
             }
             ssh.startSession().use { s ->
                 val cmd = s.exec(remote)
-                // Read stdout, then stderr, to EOF before waiting for the exit status.
-                val out = cmd.inputStream.bufferedReader().readText()
-                val err = cmd.errorStream.bufferedReader().readText()
+                // Read stdout and stderr to EOF side by side while waiting for the exit status.
+                var out = ""
+                var err = ""
+                val readers = listOf(
+                    thread(isDaemon = true) { out = runCatching { cmd.inputStream.bufferedReader().readText() }.getOrDefault("") },
+                    thread(isDaemon = true) { err = runCatching { cmd.errorStream.bufferedReader().readText() }.getOrDefault("") },
+                )
                 // If the command hasn't finished within 180 seconds, exitStatus can be null.
                 cmd.join(180, TimeUnit.SECONDS)
                 val code = cmd.exitStatus
+                // Closing the session ends both streams, so the readers finish.
+                runCatching { s.close() }
+                readers.forEach { it.join() }
                 // A null exit status is not treated as a failure, so whatever output was read is
                 // returned.
                 if (code != null && code != 0) {
