@@ -262,10 +262,6 @@ object SshTerminal : TerminalSession.Link {
 
     /** Stop the live link; the disconnect itself runs on the worker thread. */
     override fun close() {
-        // Taken before the fields are cleared, so the worker disconnects this client and not a
-        // later one.
-        val c = client
-        client = null
         shell = null
         input = null
         pending.reset()
@@ -273,8 +269,15 @@ object SshTerminal : TerminalSession.Link {
         connecting = false
         askingPassword = false
         where = ""
-        // Queued behind any pending writes, so they reach the shell before it closes.
-        work.execute { runCatching { c?.disconnect() } }
+        // Queued behind any pending writes, so they reach the shell before it closes. The client is
+        // read on the worker, after any connect already queued has stored it, and before a later one.
+        work.execute {
+            val c = client
+            client = null
+            shell = null
+            input = null
+            runCatching { c?.disconnect() }
+        }
     }
 
     /** End the session and link entirely (leaving Terminal). */
