@@ -179,8 +179,8 @@ fun TerminalScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Uni
                             )
                             androidx.compose.material3.HorizontalDivider()
                             for (m in machines) {
-                                // Picking the already-selected machine only switches the view back
-                                // to SSH. Any other machine closes the current connection first
+                                // Picking the already-selected machine while a session is live only
+                                // switches the view back to SSH. Otherwise it closes the current connection first
                                 // and then starts a new offer.
                                 androidx.compose.material3.DropdownMenuItem(
                                     text = {
@@ -192,7 +192,7 @@ fun TerminalScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Uni
                                     },
                                     onClick = {
                                         open.value = false
-                                        if (m.host.equals(vm.settings.sshHost, ignoreCase = true) && m.user == vm.settings.sshUser) { onPhone.value = false; return@DropdownMenuItem }
+                                        if (live && m.host.equals(vm.settings.sshHost, ignoreCase = true) && m.user == vm.settings.sshUser) { onPhone.value = false; return@DropdownMenuItem }
                                         // Switching servers replaces the connection.
                                         SshTerminal.close()
                                         vm.offerDevice(m, purpose = "terminal", client = sessionClient)

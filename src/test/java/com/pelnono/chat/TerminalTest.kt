@@ -62,6 +62,12 @@ class TerminalTest {
             untilOnMainLooper("the shell") { SshTerminal.open }
             s.type("echo hello \$((6*7))\r")
             untilOnMainLooper("the output") { "hello 42" in s.screen }
+            // Closed, the same machine picked again connects anew.
+            compose.onNodeWithText("Close").performClick()
+            compose.onNodeWithText("This phone").performClick()
+            compose.onNodeWithText("Lab — ada@127.0.0.1", substring = true).performClick()
+            compose.waitForIdle()
+            untilOnMainLooper("the shell again") { SshTerminal.open }
             SshTerminal.closeAll()
         }
     }
