@@ -158,7 +158,7 @@ object VoiceTrack {
                     // A failed later sentence is skipped. Its neighbours join without a gap.
                     return@forEachIndexed
                 }
-                append(wav)
+                synchronized(this) { if (session != mySession) return@execute; append(wav) }
                 wav.delete()   // the bytes are in the buffer now; do not hold the reading twice
                 // Only the first part starts playback. Later parts only extend pcm[], and the
                 // running loop picks them up.
@@ -170,7 +170,7 @@ object VoiceTrack {
                 }
             }
             // From here on, filled is the true end, and the loop may stop once it reaches it.
-            finished = true
+            synchronized(this) { if (session == mySession) finished = true }
             main.post { if (session == mySession) growing = false }
         }
         return true
@@ -255,10 +255,11 @@ object VoiceTrack {
                 if (!playing) { Thread.sleep(40); continue }
                 // Reads filled once, so this pass works against one fixed end while the render
                 // thread keeps appending.
-                val have = filled
-                if (at < have) {
-                    val n = min(chunk.size, have - at)
-                    pcm.copyInto(chunk, 0, at, at + n)
+                val buf: ByteArray; val have: Int; val from: Int
+                synchronized(this) { buf = pcm; have = filled; from = at }
+                if (from < have) {
+                    val n = min(chunk.size, have - from)
+                    buf.copyInto(chunk, 0, from, from + n)
                     val wrote = try { t.write(chunk, 0, n) } catch (_: Throwable) { 0 }
                     // A failed or zero write leaves `at` unchanged and tries again after a short
                     // pause.
@@ -309,14 +310,14 @@ object VoiceTrack {
     fun close() {
         // Stop any reading and reset the player.
         session++              // ends the playback loop and stops new parts
-        finished = false; alive = false
+        synchronized(this) { finished = false }; alive = false
         try { track?.pause() } catch (_: Throwable) {}
         try { track?.flush() } catch (_: Throwable) {}
         try { track?.release() } catch (_: Throwable) {}
         track = null
         playing = false; making = false; growing = false
         position = 0; duration = 0
-        wave = null; pcm = ByteArray(0); filled = 0; at = 0; id = null
+        wave = null; synchronized(this) { pcm = ByteArray(0); filled = 0 }; at = 0; id = null
         note = ""
     }
 
