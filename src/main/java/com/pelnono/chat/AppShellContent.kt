@@ -109,7 +109,7 @@ internal fun AppShellContent(
             MenuTabs(screenState.value, cameFromState.value, sideTabState.value,
                 Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                 onSideTab = { sub -> sideTabState.value = sub; screenState.value = cameFromState.value; openMenu() },
-                onPictures = go)
+                onScreen = go)
         }
     }
 }

@@ -61,8 +61,7 @@ fun ollamaName(raw: String): String {
     "nomic" to "Nomic", "smollm" to "SmolLM", "olmo" to "", "starcoder" to "StarCoder",
     "kimi" to "Kimi", "" to "")
   val seg = name.split(*charArrayOf()).filter { it.isNotEmpty() }
-  val out = seg.flatMapIndexed { si, raw0 ->
-    val p = raw0
+  val out = seg.flatMapIndexed { si, p ->
     val fm = Regex("").find(p.lowercase())
     // The family/version split runs only when the pattern gave those groups; any other name
     // takes the else branch.
@@ -257,8 +256,8 @@ fun seesPictures(model: String): Boolean {
 /** Split a Cursor model into chooser FAMILY + effort group. The matched qualifiers form the
  *  effort label ("Standard" when there are none); the rest is the family. */
 fun cursorFamily(model: String): Pair<String, String> {
-  val raw0 = model.substringAfter("cursor/")
-  val raw = CursorNames.byId[raw0] ?: raw0
+  val id = model.substringAfter("cursor/")
+  val raw = CursorNames.byId[id] ?: id
   val extras = Regex("""\(([^)]*)\)|\b(Extra High|XHigh|Low|Medium|High|Max|Fast|Thinking|Non-Thinking|Reasoning|Preview)\b|\b\d+(\.\d+)?[MK]\b""", RegexOption.IGNORE_CASE)
   val family = raw.replace(extras, "").replace(Regex(""), " ").trim().trimEnd(*charArrayOf())
   val effort = extras.findAll(raw).map { it.value.trim(*charArrayOf()) }

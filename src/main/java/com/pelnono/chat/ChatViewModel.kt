@@ -801,13 +801,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun cursorChats(): List<Pair<String, RemoteChat>> {
         val here = settings.desktopUrl.trim()
-        val here2 = (remoteChats ?: emptyList()).filter { it.id.startsWith("cursor:") }.map { here to it }
+        val hereChats = (remoteChats ?: emptyList()).filter { it.id.startsWith("cursor:") }.map { here to it }
         val elsewhere = otherPcChats.entries.flatMap { (url, list) ->
             list.filter { it.id.startsWith("cursor:") }.map { url to it }
         }
         // Local chats come first, so distinctBy keeps the in-use PC's copy when the same id also
         // appears on another PC. Sorting happens after that choice.
-        return (here2 + elsewhere)
+        return (hereChats + elsewhere)
             .distinctBy { it.second.id }
             .sortedByDescending { it.second.lastActivity }
             // A locally stored rename wins over the chat's own title.
@@ -1291,7 +1291,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Chat models on your other saved PCs, as @host-tagged choices. */
     private fun otherPcModels(): List<ModelChoice> {
         if (settings.savedPcs().isEmpty()) return emptyList()
-        val vps = settings.pcsShown().filter { it.has.contains("ollama") || it.kind.contains("Ember CLI") }
+        val discovered = settings.pcsShown().filter { it.has.contains("ollama") || it.kind.contains("Ember CLI") }
             .flatMap { pc -> settings.pcModels(pc.url).map { ModelChoice(Provider.DESKTOP, "@${pc.url}/$it") } }
         // Claude CLI models on the other shown PCs that run claude-cli or Ember CLI;
         // the active PC is left out.
@@ -1301,7 +1301,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }.flatMap { pc -> listOf("opus", "sonnet", "haiku", "fable")
             .map { ModelChoice(Provider.DESKTOP, "@${pc.url}/claude-cli/$it") } }
         // Discovered PC models come first, then the fixed claude-cli names for each qualifying PC.
-        return vps + cliClaude
+        return discovered + cliClaude
     }
 
     /** Discover the models of every other shown PC in the background; the active
@@ -2656,17 +2656,17 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
      * another.
      */
     private fun inOrder(main: ModelChoice, search: Boolean) {
-        val model = listOf(main) + alsoAsk
+        val asked = listOf(main) + alsoAsk
         // main comes first in the list, so if it is also asked along, its own entry is the one
         // that survives.
-        val steps = model.distinctBy { it.model }
+        val agents = asked.distinctBy { it.model }
         // The agent set to go first answers first; the rest follow.
-        val first = steps.find { it.model == chatFirst } ?: main
-        // Whoever is first is listed once, and the rest keep their order from steps.
-        val order = listOf(first) + steps.filterNot { it.model == first.model }
+        val first = agents.find { it.model == chatFirst } ?: main
+        // Whoever is first is listed once, and the rest keep their order from agents.
+        val order = listOf(first) + agents.filterNot { it.model == first.model }
         val mode = chatMode
         // If chatLead isn't taking part, the main agent leads.
-        val lead = steps.find { it.model == chatLead } ?: main
+        val lead = agents.find { it.model == chatLead } ?: main
         val leadName = agentName(lead.model)
         val you = speaker()
         // Everything is read before launching, so changes made while the run goes on don't alter
@@ -2755,10 +2755,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Everyone taking part, the agent being asked among them.
-        val others = listOf(activeModel) + alsoAsk.map { it.model }
+        val everyone = listOf(activeModel) + alsoAsk.map { it.model }
         // distinct runs before the names are looked up, so the active model listed again in
         // alsoAsk is named once.
-        val who = others.distinct().map { agentName(it) }.joinToString(", ")
+        val who = everyone.distinct().map { agentName(it) }.joinToString(", ")
         // It is told who is here and which of them it is.
         val header = ChatApi.Msg(
             "system",
@@ -3002,10 +3002,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // All steps since the last user turn, joined into one line.
         val text = steps.joinToString("\n") { it.optString("text") }
         val details = steps.flatMap { s ->
-            s.optJSONArray("details")?.let { it0 -> List(it0.length()) { it0.optString(it) } } ?: emptyList()
+            s.optJSONArray("details")?.let { arr -> List(arr.length()) { arr.optString(it) } } ?: emptyList()
         }
         val sizes = steps.flatMap { s ->
-            s.optJSONArray("sizes")?.let { it0 -> List(it0.length()) { it0.optString(it) } } ?: emptyList()
+            s.optJSONArray("sizes")?.let { arr -> List(arr.length()) { arr.optString(it) } } ?: emptyList()
         }
         main.post {
             // The post runs later on the main thread. By then the user may have opened another

@@ -15,7 +15,7 @@ suspend fun ChatViewModel.runSignIn(ctx: Application, activity: Activity) {
         val pending = Auth.begin()
         withContext(Dispatchers.Main) { openSignInPage(activity, pending, this@runSignIn) }
 
-        val (raw, anchored) = server.use {
+        val (raw, exchanged) = server.use {
             Auth.awaitCode(pending, it) { raw ->
                 main.post { signInStatus = "Finishing sign-in…" }
                 // Two tries at the exchange, pausing a second after each network failure
@@ -28,7 +28,7 @@ suspend fun ChatViewModel.runSignIn(ctx: Application, activity: Activity) {
                 null
             }
         }
-        val tokens = anchored ?: exchangeWithRetry(raw, pending.verifier)
+        val tokens = exchanged ?: exchangeWithRetry(raw, pending.verifier)
         Auth.save(ctx, tokens)
         withContext(Dispatchers.Main) {
             this@runSignIn.tokens = tokens

@@ -1280,7 +1280,7 @@ internal fun keepSentPicture(ctx: android.content.Context, base64: String, index
     // The index keeps names distinct when several pictures are kept in the same millisecond.
     val name = "sent-${System.currentTimeMillis()}-$index.jpg"
     File(keptDir(ctx), name).writeBytes(android.util.Base64.decode(base64, android.util.Base64.DEFAULT))
-    "kept:$name"
+    "$KEPT_PREFIX$name"
   }.getOrNull()
 }
 
@@ -1289,7 +1289,7 @@ internal fun keepSentPicture(ctx: android.content.Context, base64: String, index
  * the file is missing or does not decode.
  */
 internal fun keptPicture(ctx: android.content.Context, name: String): androidx.compose.ui.graphics.ImageBitmap? =
-  BitmapFactory.decodeFile(File(keptDir(ctx), name.removePrefix("kept:").substringAfterLast('/')).path)
+  BitmapFactory.decodeFile(File(keptDir(ctx), name.removePrefix(KEPT_PREFIX).substringAfterLast('/')).path)
     ?.asImageBitmap()
 
 
@@ -1375,7 +1375,7 @@ suspend fun catchUp(
 fun saveChat(msgs: SnapshotStateList<RemoteMsg>, scope: CoroutineScope, store: CookieStore, title: String) { val s = msgs.toList(); scope.launch(Dispatchers.IO) { store.setMessages(title, s) } }
 
 private fun speechResultHandler(
-    store: CookieStore, title: String, inputDelegate: MutableState<String>,
+    store: CookieStore, title: String, input: MutableState<String>,
     r: ActivityResult
 ) {
     // Only the first recognition alternative is used, and blank speech is ignored.
@@ -1383,17 +1383,14 @@ private fun speechResultHandler(
         ?.firstOrNull()?.takeIf { it.isNotBlank() }
     if (said != null) {
         // Speech is appended after a space to any existing text, and the draft is saved.
-        inputDelegate.value = if (inputDelegate.value.isBlank()) said else "${inputDelegate.value} $said"
-        store.setDraft(title, inputDelegate.value)
+        input.value = if (input.value.isBlank()) said else "${input.value} $said"
+        store.setDraft(title, input.value)
     }
 }
 
 
 // Part of the chat screen's top-level functions. This section draws one message bubble,
-// with its pictures, text, status line and action row. It uses these members declared elsewhere:
-// @Composable fun ClaudeAction(icon: Int, label: String, onClick: () -> Unit)
-// @Composable fun ClaudeStep(m: RemoteMsg)
-// @Composable fun ClaudePicture(vm: ChatViewModel, name: String, chat: String, onOpen: (ImageBitmap) -> Unit)
+// with its pictures, text, status line and action row.
 @Composable
 fun ClaudeTurn(
     vm: ChatViewModel, m: RemoteMsg, chat: String,

@@ -67,15 +67,15 @@ class ClaudeStore(ctx: Context) {
     fun setDraft(title: String, v: String) { p.edit().putString("draft_$title", v).apply() }
 
     /** Rename: moves the chat's local file, watermarks and draft to the new title. */
-    fun move(old: String, s: String) {
+    fun move(old: String, new: String) {
         // A failed file move is ignored, and the preference entries still move below.
-        runCatching { val f = fileFor(old); if (f.exists()) f.renameTo(fileFor(s)) }
+        runCatching { val f = fileFor(old); if (f.exists()) f.renameTo(fileFor(new)) }
         p.edit().apply {
             // Old values are read from the stored preferences, not this editor, so removing them
             // in the same batch doesn't affect the read. A never-synced chat carries -1 across
             // explicitly.
-            for (steps in listOf(true, false)) putInt(key(s, steps), synced(old, steps)).remove(key(old, steps))
-            putString("draft_$s", draft(old)).remove("draft_$old")
+            for (steps in listOf(true, false)) putInt(key(new, steps), synced(old, steps)).remove(key(old, steps))
+            putString("draft_$new", draft(old)).remove("draft_$old")
         }.apply()
     }
 }

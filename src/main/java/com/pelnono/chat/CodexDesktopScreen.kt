@@ -82,12 +82,12 @@ fun readCodex(nodes: List<CodexNode>): CodexView {
             // The first non-button text before any speaker label becomes the title.
             who == null && title.isEmpty() -> title = t
             n.role == "text" && who != null -> {
-                val ll = lastText
+                val prev = lastText
                 // Joins with a space when this node starts less than 6 px below the previous one's
                 // bottom, overlap included. Example: top 100, height 20, next top 124 gives a gap
                 // of 4, so a space; top 130 starts a new paragraph.
-                val continues = ll != null &&
-                    (n.rawInt("top") - (ll.rawInt("top") + ll.rawInt("height"))) < 6
+                val continues = prev != null &&
+                    (n.rawInt("top") - (prev.rawInt("top") + prev.rawInt("height"))) < 6
                 if (buf.isNotEmpty()) buf.append(if (continues) " " else "\n\n")
                 buf.append(t); lastText = n
             }
@@ -100,8 +100,8 @@ fun readCodex(nodes: List<CodexNode>): CodexView {
     // options only when a question was found.
     val latest = region.indexOfLast { it.text == "Latest response" }
     val after = if (latest >= 0) region.drop(latest + 1) else emptyList()
-    val pq = after.filter { it.role == "text" && it.text.endsWith("?") }
-    val question = pq.joinToString("\n") { it.text }
+    val questionLines = after.filter { it.role == "text" && it.text.endsWith("?") }
+    val question = questionLines.joinToString("\n") { it.text }
     val options = if (question.isEmpty()) emptyList() else
         after.filter {
             it.role == "button" && it.text !in CODEX_CHROME &&

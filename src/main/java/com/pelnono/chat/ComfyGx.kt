@@ -190,10 +190,10 @@ object ComfyGx {
             while (nodes.hasNext()) {
                 val images = outputs.optJSONObject(nodes.next())?.optJSONArray("images") ?: continue
                 for (i in 0 until images.length()) {
-                    val it = images.optJSONObject(i) ?: continue
+                    val image = images.optJSONObject(i) ?: continue
                     // Only saved images count; other image types in the outputs are skipped.
-                    if (it.optString("type") != "output") continue
-                    val qs = "filename=${enc(it.optString("filename"))}&subfolder=${enc(it.optString("subfolder"))}&type=output"
+                    if (image.optString("type") != "output") continue
+                    val qs = "filename=${enc(image.optString("filename"))}&subfolder=${enc(image.optString("subfolder"))}&type=output"
                     // Each image is downloaded through the tool route with a five-minute read
                     // timeout.
                     b64.add(Base64.encodeToString(

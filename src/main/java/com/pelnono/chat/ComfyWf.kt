@@ -458,7 +458,7 @@ object ComfyWf {
             ins.put(name, v ?: JSONObject.NULL)
         }
         // Strip the editor-only _meta blocks.
-        val it = out.keys(); while (it.hasNext()) { out.optJSONObject(it.next())?.remove("_meta") }
+        val keys = out.keys(); while (keys.hasNext()) { out.optJSONObject(keys.next())?.remove("_meta") }
         return out
     }
 

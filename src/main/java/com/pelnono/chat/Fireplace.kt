@@ -130,7 +130,7 @@ fun Fireplace(heat: Float, talking: Boolean, modifier: Modifier = Modifier) {
     val time = remember { mutableFloatStateOf(0f) }
     val flow = remember { mutableFloatStateOf(0f) }
     // Starts at the given heat so the first frames don't ease up from zero.
-    val healthOfFire = remember { mutableFloatStateOf(heat) }
+    val easedHeat = remember { mutableFloatStateOf(heat) }
     LaunchedEffect(Unit) {
         // Zero marks "no frame yet", so the first frame advances by dt = 0.
         var prev = 0L
@@ -148,11 +148,11 @@ fun Fireplace(heat: Float, talking: Boolean, modifier: Modifier = Modifier) {
                         0.15f * abs(sin(t * 8.1f + 1f)) + 0.2f * liveHeat
                 } else liveHeat
                 // Eased toward the target so the fire never snaps.
-                healthOfFire.floatValue += (flare.coerceIn(0f, 1f) - healthOfFire.floatValue) *
+                easedHeat.floatValue += (flare.coerceIn(0f, 1f) - easedHeat.floatValue) *
                     (6f * dt).coerceAtMost(1f)
                 // Flow is integrated rather than computed as t * speed, so a change in speed (0.8
                 // to 1.9 per second) never jumps the flame pattern.
-                flow.floatValue = (flow.floatValue + dt * (0.8f + 1.1f * healthOfFire.floatValue)) % 600f
+                flow.floatValue = (flow.floatValue + dt * (0.8f + 1.1f * easedHeat.floatValue)) % 600f
             }
         }
     }
@@ -162,19 +162,18 @@ fun Fireplace(heat: Float, talking: Boolean, modifier: Modifier = Modifier) {
             // canvas with a 512×256 image, side is 280 and hh is 140.
             val logSize = size.minDimension * 0.7f
             val side = logSize.roundToInt()
-            val hw = side
-            val hh = hw * logs.height / logs.width
-            val hx = ((size.width - hw) / 2f).roundToInt()
+            val hh = side * logs.height / logs.width
+            val hx = ((size.width - side) / 2f).roundToInt()
             val hy = (size.height / 2f - hh * 0.5f).roundToInt()
             val t = time.floatValue
-            val heat = healthOfFire.floatValue
+            val heat = easedHeat.floatValue
             // The logs brighten with the fire's heat and flicker with it.
             val flick = 0.62f + 0.5f * heat +
                 0.06f * sin(t * 7.3f) + 0.04f * sin(t * 12.9f + 2f)
             drawImage(
                 logs,
                 dstOffset = IntOffset(hx, hy),
-                dstSize = IntSize(hw, hh),
+                dstSize = IntSize(side, hh),
                 colorFilter = ColorFilter.colorMatrix(ColorMatrix().apply {
                     // Green and blue are scaled less for a warm tint. At full heat, flick reaches
                     // about 1.22, brighter than the image itself.

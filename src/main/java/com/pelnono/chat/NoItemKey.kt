@@ -5,5 +5,5 @@ private object NoItemKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored: every item, including null, maps to null.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -73,7 +73,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
     var showArchived by rememberSaveable { mutableStateOf(false) }
     vm.archiveVersion // read so archiving or unarchiving re-filters the list
     // The URL of another PC when the list comes from one other than the default desktop.
-    val mac = vm.pcListUrl.ifBlank { null }?.takeIf { !it.equals(vm.settings.desktopUrl.trim(), ignoreCase = true) }
+    val otherPcUrl = vm.pcListUrl.ifBlank { null }?.takeIf { !it.equals(vm.settings.desktopUrl.trim(), ignoreCase = true) }
     val codexDesktop = vm.pcListKind == "codex-desktop"
     // This stays empty outside the Codex Desktop list. A blank list URL falls back to the default
     // desktop.
@@ -92,7 +92,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
     val rawList = when {
         // Until the first fetch for this box succeeds, this list is empty.
         codexDesktop -> codexDesktopChats(inCodexProjects(codexProjectUrl, vm.codexChatsOn[codexProjectUrl].orEmpty()))
-        mac != null -> vm.otherPcChats[mac] ?: emptyList()
+        otherPcUrl != null -> vm.otherPcChats[otherPcUrl] ?: emptyList()
         else -> vm.remoteChats ?: emptyList()
     }
     // Keep only the chats of this list's kind: Codex ids for the Codex list, neither Cursor nor
@@ -121,7 +121,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
     // PC by URL, otherwise the default desktop.
     fun openIt(c: RemoteChat) {
         if (codexDesktop) vm.openCodexDesktop(codexProjectUrl, c.title)
-        else if (mac != null) vm.openOnPc(mac, c) else vm.openRemote(c.title, c.id)
+        else if (otherPcUrl != null) vm.openOnPc(otherPcUrl, c) else vm.openRemote(c.title, c.id)
     }
 
     if (showNew) {
@@ -193,9 +193,9 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
                     Spacer(Modifier.width(10.dp))
                     // The CLI label is used for a list from another PC, and for the default PC
                     // when it has the Claude CLI but not Claude Desktop.
-                    val cli = mac != null || (!vm.pcHas("claude-desktop") && vm.pcHas("claude-cli"))
+                    val cli = otherPcUrl != null || (!vm.pcHas("claude-desktop") && vm.pcHas("claude-cli"))
                     // Name the saved PC the list comes from, when there is one.
-                    val box = codexProjectUrl.ifBlank { mac ?: vm.settings.desktopUrl.trim() }
+                    val box = codexProjectUrl.ifBlank { otherPcUrl ?: vm.settings.desktopUrl.trim() }
                     // Saved PC URLs are compared case-insensitively. With no match the label
                     // carries no name.
                     val name = vm.settings.savedPcs().firstOrNull { it.url.equals(box, ignoreCase = true) }?.name
@@ -216,16 +216,16 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
         // for the Claude list (not Codex).
         if (!vm.pcListKind.equals("codex") && !codexDesktop) {
             // Accounts are keyed on the source PC and the default desktop URL, so switching either
-            // drops the old list and fetches again. The note is keyed on mac only.
-            var accounts by remember(mac, vm.settings.desktopUrl) { mutableStateOf<ClaudeAccounts?>(null) }
-            var accountNote by remember(mac) { mutableStateOf("") }
+            // drops the old list and fetches again. The note is keyed on otherPcUrl only.
+            var accounts by remember(otherPcUrl, vm.settings.desktopUrl) { mutableStateOf<ClaudeAccounts?>(null) }
+            var accountNote by remember(otherPcUrl) { mutableStateOf("") }
             // The account whose older chats are open under the chips, and those chats.
-            var olderOf by remember(mac) { mutableStateOf("") }
-            var older by remember(mac) { mutableStateOf<List<AccountChat>>(emptyList()) }
+            var olderOf by remember(otherPcUrl) { mutableStateOf("") }
+            var older by remember(otherPcUrl) { mutableStateOf<List<AccountChat>>(emptyList()) }
             // On failure only the note is set. Accounts stay as they were, so the chips are hidden
             // until a fetch succeeds.
-            LaunchedEffect(mac, vm.settings.desktopUrl) {
-                withContext(Dispatchers.IO) { runCatching { fetchClaudeAccounts(vm.settings, mac) } }
+            LaunchedEffect(otherPcUrl, vm.settings.desktopUrl) {
+                withContext(Dispatchers.IO) { runCatching { fetchClaudeAccounts(vm.settings, otherPcUrl) } }
                     .onSuccess { accounts = it }
                     .onFailure { accountNote = plainly(it) }
             }
@@ -251,7 +251,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
                                 selected = selected,
                                 onClick = {
                                     scope.launch {
-                                        selectAccount(vm, mac, acc,
+                                        selectAccount(vm, otherPcUrl, acc,
                                             setAccounts = { accounts = it },
                                             setNote = { accountNote = it })
                                     }
@@ -266,7 +266,7 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
                                             olderOf = if (olderOf == acc.id) "" else acc.id
                                             older = emptyList()
                                             if (olderOf.isNotEmpty()) scope.launch {
-                                                withContext(Dispatchers.IO) { runCatching { fetchAccountChats(vm.settings, mac, acc.id) } }
+                                                withContext(Dispatchers.IO) { runCatching { fetchAccountChats(vm.settings, otherPcUrl, acc.id) } }
                                                     .onSuccess { older = it }.onFailure { accountNote = plainly(it) }
                                             }
                                         })
@@ -282,8 +282,8 @@ fun PcChatsScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit
                             trailingContent = {
                                 TextButton(onClick = {
                                     scope.launch {
-                                        withContext(Dispatchers.IO) { runCatching { continueOnThisAccount(vm.settings, mac, chosen, c.id) } }
-                                            .onSuccess { olderOf = ""; if (mac == null) vm.loadRemoteChats() else vm.refreshOtherPcChats() }
+                                        withContext(Dispatchers.IO) { runCatching { continueOnThisAccount(vm.settings, otherPcUrl, chosen, c.id) } }
+                                            .onSuccess { olderOf = ""; if (otherPcUrl == null) vm.loadRemoteChats() else vm.refreshOtherPcChats() }
                                             .onFailure { accountNote = plainly(it) }
                                     }
                                 }) { Text(tr("Continue on this account")) }
@@ -384,14 +384,14 @@ suspend fun startNewChat(
 /** Makes [acc] the account new chats start from and the one whose chats are listed; the PC's
  *  accounts as they now stand go to [setAccounts], a refusal to [setNote]. */
 suspend fun selectAccount(
-    vm: ChatViewModel, mac: String?, acc: ClaudeAccount,
+    vm: ChatViewModel, otherPcUrl: String?, acc: ClaudeAccount,
     setAccounts: (ClaudeAccounts) -> Unit, setNote: (String) -> Unit,
 ) {
-    withContext(Dispatchers.IO) { runCatching { setClaudeAccount(vm.settings, mac, acc.id, null, choose = true, pick = true) } }
+    withContext(Dispatchers.IO) { runCatching { setClaudeAccount(vm.settings, otherPcUrl, acc.id, null, choose = true, pick = true) } }
         .onSuccess {
             setNote("")
             setAccounts(it)
-            if (mac == null) vm.loadRemoteChats() else vm.refreshOtherPcChats()
+            if (otherPcUrl == null) vm.loadRemoteChats() else vm.refreshOtherPcChats()
         }.onFailure { setNote(plainly(it)) }
 }
 

@@ -7,20 +7,20 @@ import android.content.Context
  * assistant message carrying them, with the prompt as its text.
  */
 internal suspend fun pictureRequestReply(
-    bg: ChatViewModel,
+    vm: ChatViewModel,
     req: PictureRequest,
-    cid: Long,
+    at: Long,
     ctx: Context,
 ): RemoteMsg {
     // The index is the position in makePictures' output, so a dropped picture leaves a gap in the
     // indices passed on.
-    val pictures = makePictures(bg, req).mapIndexedNotNull { i, b64 ->
+    val pictures = makePictures(vm, req).mapIndexedNotNull { i, b64 ->
         keepSentPicture(ctx, b64, i)
     }
     return RemoteMsg(
         role = "assistant",
         text = req.prompt,
-        at = cid,
+        at = at,
         images = pictures,
         model = req.label,
     )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // Handles a press of the update button: pauses a running download,
 // downloads a release that was already found, or checks for a newer one.
-suspend fun UpdatePage.runUpdate(u0: Update?, ctx: Context) {
+suspend fun UpdatePage.runUpdate(release: Update?, ctx: Context) {
     // Pressing the button again while it runs pauses the download
     // rather than starting another
     if (busy) {
@@ -18,20 +18,20 @@ suspend fun UpdatePage.runUpdate(u0: Update?, ctx: Context) {
         UpdatePage.pausing = true
         return
     }
-    if (u0 != null) {
+    if (release != null) {
         // Clear flags left by an earlier pause or finished download before starting again.
         UpdatePage.pausing = false
         UpdatePage.fetched = false
         busy = true
         progress = 0f
-        status = tr("Downloading Ember") + " " + u0.name + "…"
+        status = tr("Downloading Ember") + " " + release.name + "…"
         // The size is looked up once and then remembered
         if (UpdatePage.sizeMb == null) {
             // The check branch below stores the size when it finds a release, so it is usually
             // reused here.
-            UpdatePage.sizeMb = withContext(Dispatchers.IO) { sizeMb(u0) }
+            UpdatePage.sizeMb = withContext(Dispatchers.IO) { sizeMb(release) }
         }
-        val problem = download(ctx, u0,
+        val problem = download(ctx, release,
             onNote = { if (it.isNotEmpty()) status = it },
             onProgress = { progress = it })
         busy = false

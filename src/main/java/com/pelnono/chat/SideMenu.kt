@@ -136,7 +136,7 @@ internal fun SideMenu(vm: ChatViewModel, screen: String, cameFrom: String, sideT
             }
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
-        MenuTabs(screen, cameFrom, sideTab.value, Modifier.padding(horizontal = 10.dp, vertical = 4.dp), onSideTab = { sideTab.value = it }, onPictures = onGo)
+        MenuTabs(screen, cameFrom, sideTab.value, Modifier.padding(horizontal = 10.dp, vertical = 4.dp), onSideTab = { sideTab.value = it }, onScreen = onGo)
     }
 }
 
@@ -220,12 +220,12 @@ private fun MenuRow(text: String, color: androidx.compose.ui.graphics.Color, onC
  * Under those screens the chats tab leads back to the menu over [cameFrom], the screen left for them.
  */
 @Composable
-internal fun MenuTabs(screen: String, cameFrom: String, sideTab: String, modifier: Modifier, onSideTab: (String) -> Unit, onPictures: (String) -> Unit) {
+internal fun MenuTabs(screen: String, cameFrom: String, sideTab: String, modifier: Modifier, onSideTab: (String) -> Unit, onScreen: (String) -> Unit) {
     val onTab = screen != "pictures" && screen != "settings"
     Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
         MenuTab(tr("Chats"), onTab && sideTab == "chats") { onSideTab("chats") }
-        MenuTab(tr("Pictures"), screen == "pictures") { onPictures("pictures") }
-        MenuTab(tr("Settings"), screen == "settings") { onPictures("settings") }
+        MenuTab(tr("Pictures"), screen == "pictures") { onScreen("pictures") }
+        MenuTab(tr("Settings"), screen == "settings") { onScreen("settings") }
     }
 }
 

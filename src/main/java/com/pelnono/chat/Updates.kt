@@ -304,8 +304,8 @@ fun UpdateEmberButton() {
     Column(Modifier.fillMaxWidth()) {
         OutlinedButton(
             onClick = {
-                val u0 = UpdatePage.found
-                scope.launch { UpdatePage.runUpdate(u0, ctx) }
+                val found = UpdatePage.found
+                scope.launch { UpdatePage.runUpdate(found, ctx) }
             },
             modifier = Modifier.fillMaxWidth().drawBehind {
                 if (fill <= 0f) return@drawBehind

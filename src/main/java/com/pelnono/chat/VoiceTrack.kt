@@ -237,11 +237,11 @@ object VoiceTrack {
     private fun start(fromByte: Int = 0) {
         val mySession = session
         track?.let { try { it.release() } catch (_: Throwable) {} }
-        val min = max(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 8192)
+        val bufferSize = max(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 8192)
         val t = AudioTrack.Builder()
             .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
             .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-            .setBufferSizeInBytes(min).setTransferMode(AudioTrack.MODE_STREAM).build()
+            .setBufferSizeInBytes(bufferSize).setTransferMode(AudioTrack.MODE_STREAM).build()
         track = t
         at = fromByte - fromByte % 2   // sample-aligned, so an odd seek never shears the stream
         try { t.play() } catch (_: Throwable) {}
