@@ -101,20 +101,20 @@ fun fetchMonitor(s: ProviderSettings, pc: ProviderSettings.SavedPc): PcMonitor? 
             used = gObj?.takeIf { !it.isNull("used") }?.let { it.optLong("used") / G }
             total = gObj?.takeIf { !it.isNull("total") }?.let { it.optLong("total") / G }
         }
-        val ru = ramObj?.let { it.optLong("used") / G }
-        val rt = ramObj?.let { it.optLong("total") / G }
-        val temp2 = gObj?.takeIf { !it.isNull("temp") && it.has("temp") }?.optDouble("temp")
-        val pow2 = gObj?.takeIf { !it.isNull("power") && it.has("power") }?.optDouble("power")
-        val pl2 = gObj?.takeIf { !it.isNull("power_limit") && it.has("power_limit") }?.optDouble("power_limit")
-        val f2 = gObj?.takeIf { !it.isNull("fan") && it.has("fan") }?.optDouble("fan")
-        val disk1 = o.optJSONObject("disk")
+        val ramUsed = ramObj?.let { it.optLong("used") / G }
+        val ramTotal = ramObj?.let { it.optLong("total") / G }
+        val temp = gObj?.takeIf { !it.isNull("temp") && it.has("temp") }?.optDouble("temp")
+        val power = gObj?.takeIf { !it.isNull("power") && it.has("power") }?.optDouble("power")
+        val powerLimit = gObj?.takeIf { !it.isNull("power_limit") && it.has("power_limit") }?.optDouble("power_limit")
+        val fan = gObj?.takeIf { !it.isNull("fan") && it.has("fan") }?.optDouble("fan")
+        val disk = o.optJSONObject("disk")
         // optLong gives 0 for a missing key, so zero or absent disk sizes become null rather than
         // 0.0.
-        val du1 = disk1?.optLong("used")?.takeIf { it > 0 }?.let { it / G }
-        val dt1 = disk1?.optLong("total")?.takeIf { it > 0 }?.let { it / G }
-        val os1 = str("os")
-        val cpu1 = str("cpu_name")
-        PcMonitor(name, busy, used, total, shared, ru, rt, temp2, pow2, pl2, f2, du1, dt1, os1, cpu1)
+        val diskUsed = disk?.optLong("used")?.takeIf { it > 0 }?.let { it / G }
+        val diskTotal = disk?.optLong("total")?.takeIf { it > 0 }?.let { it / G }
+        val os = str("os")
+        val cpuName = str("cpu_name")
+        PcMonitor(name, busy, used, total, shared, ramUsed, ramTotal, temp, power, powerLimit, fan, diskUsed, diskTotal, os, cpuName)
     } else {
         // /ember/stats — flat fields, taken as they are.
         PcMonitor(
@@ -133,7 +133,6 @@ fun fetchMonitor(s: ProviderSettings, pc: ProviderSettings.SavedPc): PcMonitor? 
  *  keeps a readable swing. */
 @Composable
 private fun Trace(points: List<Float>, color: Color, modifier: Modifier) {
-    val line = color
     val draw = remember(points, color) {
         val onDraw: DrawScope.() -> Unit = onDraw@{
             // Also keeps min() and max() off an empty list, which would throw.
@@ -165,8 +164,8 @@ private fun Trace(points: List<Float>, color: Color, modifier: Modifier) {
             val fill = Path().apply {
                 addPath(path); lineTo(w, h); lineTo(x0, h); close()
             }
-            drawPath(fill, Brush.verticalGradient(listOf(line.copy(alpha = 0.35f), Color.Transparent)))
-            drawPath(path, line, style = Stroke(width = 2.dp.toPx()))
+            drawPath(fill, Brush.verticalGradient(listOf(color.copy(alpha = 0.35f), Color.Transparent)))
+            drawPath(path, color, style = Stroke(width = 2.dp.toPx()))
         }
         onDraw
     }
@@ -211,11 +210,11 @@ fun MonitorScreen(vm: ChatViewModel, url: String, showMenuButton: Boolean, onMen
             if (m != null) {
                 now = m
                 val fracs = monitorScreenFractions(m)
-                // Only keys returned by fractions() survive, so a metric that drops out loses its
+                // Only keys returned by monitorScreenFractions() survive, so a metric that drops out loses its
                 // history. A null fraction appends nothing but keeps the existing trace. At one
                 // poll every 2 s, 40 samples cover about 80 s.
                 seen = fracs.mapValues { (k, v) ->
-                    (seen[k].orEmpty() + listOfNotNull(v)).takeLast(40)
+                    (seen[k].orEmpty() + listOfNotNull(v)).takeLast(TRACE_POINTS)
                 }
             }
             delay(2000)
@@ -325,7 +324,7 @@ fun MonitorScreen(vm: ChatViewModel, url: String, showMenuButton: Boolean, onMen
                 val color: Color,
             )
 
-            // Each tile's trace key must match a key from fractions(), or its trace stays empty.
+            // Each tile's trace key must match a key from monitorScreenFractions(), or its trace stays empty.
             val tiles = listOf(
                 Tile(R.drawable.ic_m_cpu, tr("GPU"), f["gpu"],
                     data.gpuUtil?.let { "${it.roundToInt()}%" } ?: "—", tr("GPU usage"), "gpu", Orange),
@@ -379,33 +378,30 @@ fun MonitorScreen(vm: ChatViewModel, url: String, showMenuButton: Boolean, onMen
 }
 
 /** Accessors for the screen's current monitor snapshot. */
-private fun monitorScreenReadNow(nowDelegate: MutableState<PcMonitor>) = nowDelegate.value
+private fun monitorScreenReadNow(nowState: MutableState<PcMonitor>) = nowState.value
 
-private fun monitorScreenWriteNow(nowDelegate: MutableState<PcMonitor>, monitor: PcMonitor) {
-    val setValueReceiver = nowDelegate
-    setValueReceiver.value = monitor
+private fun monitorScreenWriteNow(nowState: MutableState<PcMonitor>, monitor: PcMonitor) {
+    nowState.value = monitor
 }
 
-private fun monitorScreenReadReached(reachedDelegate: MutableState<Boolean?>) = reachedDelegate.value
+private fun monitorScreenReadReached(reachedState: MutableState<Boolean?>) = reachedState.value
 
 /**
  * Null is stored as is, a third value distinct from false.
  */
-private fun monitorScreenWriteReached(reachedDelegate: MutableState<Boolean?>, b: Boolean?) {
-    val setValueReceiver = reachedDelegate
-    setValueReceiver.value = b
+private fun monitorScreenWriteReached(reachedState: MutableState<Boolean?>, b: Boolean?) {
+    reachedState.value = b
 }
 
 /** Accessors for the per-key history of readings. */
-private fun monitorScreenReadSeen(seenDelegate: MutableState<Map<String, List<Float>>>) = seenDelegate.value
+private fun monitorScreenReadSeen(seenState: MutableState<Map<String, List<Float>>>) = seenState.value
 
 /**
  * Assigning a new value is what updates readers of this state, so pass a new map rather than
  * changing the current one.
  */
-private fun monitorScreenWriteSeen(seenDelegate: MutableState<Map<String, List<Float>>>, map: Map<String, List<Float>>) {
-    val setValueReceiver = seenDelegate
-    setValueReceiver.value = map
+private fun monitorScreenWriteSeen(seenState: MutableState<Map<String, List<Float>>>, map: Map<String, List<Float>>) {
+    seenState.value = map
 }
 
 /**
