@@ -54,10 +54,9 @@ internal class ChatGalleryContent(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable override fun invoke() {
         if (at >= 0) {
-            // Keyed on both at and opened, so stepping to another index restarts the load; the
-            // result replaces the handed-over bitmap even when picture returns null.
-            val got by key(at) { produceState(opened, at) { value = picture(at) } }
-            val shown = got
+            // Keyed on at, so stepping to another index starts again from the handed-over bitmap and
+            // restarts the load; the result replaces that bitmap even when picture returns null.
+            val shown = key(at) { produceState(opened, at) { value = picture(at) } }.value
             // Step to the neighbouring picture; null (no arrow) at either end of the thread.
             val next = if (at < count - 1) {
                 {

@@ -87,8 +87,7 @@ object ChatStore {
                         ),
                     )
                     val toWrite = shown.filter { it.id !in deletions }
-            val d = dir(ctx)
-            val imgDir = File(d, chatId)
+            val imgDir = File(dir(ctx), chatId)
             val msgs = JSONArray()
             for (m in toWrite) {
                 val imgs = JSONArray()
@@ -126,9 +125,9 @@ object ChatStore {
             // but they are not the answer.
             val lastAssistant = toWrite.lastOrNull { it.role == "assistant" && !it.error }
             // Visible history drives ordering; notices and errors are left out.
-            val latestAnswer = toWrite
+            val visibleTurns = toWrite
                 .filter { (it.role == "user" || it.role == "assistant") && !it.notice && !it.error }
-            val updatedAt = latestAnswer.maxOfOrNull { it.time }
+            val updatedAt = visibleTurns.maxOfOrNull { it.time }
                 ?: toWrite.maxOfOrNull { it.time } ?: 0L
             val json = JSONObject()
                 .put("id", chatId)
@@ -310,17 +309,17 @@ object ChatStore {
                 val text = m.optString("text")
                 val at = text.indexOf(q, ignoreCase = true)
                 if (at < 0) continue
-                val from2 = (at - 40).coerceAtLeast(0)
-                val to2 = (at + q.length + 60).coerceAtMost(text.length)
+                val snippetStart = (at - 40).coerceAtLeast(0)
+                val snippetEnd = (at + q.length + 60).coerceAtMost(text.length)
                 hits.add(
                     SearchHit(
                         chatId = j.optString("id"),
                         chatTitle = title,
                         msgId = m.optString("id"),
                         time = time,
-                        snippet = (if (from2 > 0) "…" else "") +
-                            text.substring(from2, to2).replace(Regex("\\s+"), " ") +
-                            (if (to2 < text.length) "…" else ""),
+                        snippet = (if (snippetStart > 0) "…" else "") +
+                            text.substring(snippetStart, snippetEnd).replace(Regex("\\s+"), " ") +
+                            (if (snippetEnd < text.length) "…" else ""),
                     ),
                 )
             }
@@ -331,8 +330,7 @@ object ChatStore {
     fun load(ctx: Context, chatId: String): Pair<Long, List<SavedMsg>>? =
         runCatching {
             val j = JSONObject(File(dir(ctx), "$chatId.json").readText())
-            val d = dir(ctx)
-            val imgDir = File(d, chatId)
+            val imgDir = File(dir(ctx), chatId)
             val arr = j.getJSONArray("messages")
             val msgs = (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
@@ -377,8 +375,7 @@ object ChatStore {
         val f = File(dir(ctx), "$chatId.json")
         if (f.length() > TOO_BIG) return null
         val j = JSONObject(f.readText())
-        val d = dir(ctx)
-        val imgDir = File(d, chatId)
+        val imgDir = File(dir(ctx), chatId)
         val imageData = JSONObject()
         var budget = PICTURE_BUDGET
         val msgs = j.optJSONArray("messages") ?: JSONArray()
@@ -410,8 +407,7 @@ object ChatStore {
                 honourDeletions(chat, readChat(ctx, chatId))
             val imageData = chat.optJSONObject("imageData")
             if (imageData != null) {
-                val d = dir(ctx)
-                val imgDir = File(d, chatId)
+                val imgDir = File(dir(ctx), chatId)
                 imgDir.mkdirs()
                 val keys = imageData.keys()
                 while (keys.hasNext()) {

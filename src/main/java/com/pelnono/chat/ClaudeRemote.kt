@@ -1197,7 +1197,7 @@ fun readDoc(ctx: Context, uri: Uri): PickedDoc {
     val mime = r.getType(uri) ?: "application/octet-stream"
     // The limit is 8 × 1024 × 1024 = 8,388,608 bytes; an unknown size stays -1 and is read in
     // full.
-    if (size > 8L * 1024 * 1024) return PickedDoc(name ?: "document", mime, "", uri, size)
+    if (size > KEEP_AS_TEXT) return PickedDoc(name ?: "document", mime, "", uri, size)
     val bytes = r.openInputStream(uri)?.use { it.readBytes() }
         ?: throw Exception("Couldn't read that document")
     return PickedDoc(name ?: "document", mime, Base64.encodeToString(bytes, Base64.NO_WRAP), uri, bytes.size.toLong())
@@ -1352,7 +1352,7 @@ private fun uploadDoc(s: ProviderSettings, d: PickedDoc): String? {
         ?: (d.uri?.let { EmberApp.context.contentResolver.openInputStream(it) })
         ?: throw Exception("Couldn't read ${d.name}")
     source.use { input ->
-        val buf = ByteArray(minOf(25_165_824L, size).toInt())
+        val buf = ByteArray(minOf(PIECE.toLong(), size).toInt())
         var at = 0L
         while (at < size) {
             var n = 0
@@ -1412,9 +1412,9 @@ private fun uploadDoc(s: ProviderSettings, d: PickedDoc): String? {
 fun isClaudeCliPc(s: ProviderSettings): Boolean =
     s.savedPcs().firstOrNull { it.url.equals(s.desktopUrl.trim(), true) }?.kind.orEmpty().contains("Ember CLI")
 
-private fun claudeModelForRequest(s: ProviderSettings, model: String, agent: String): String? =
-    if (!agent.startsWith("cursor:") && isClaudeCliPc(s))
-        s.claudeModelFor(agent.ifBlank { model })
+private fun claudeModelForRequest(s: ProviderSettings, title: String, id: String): String? =
+    if (!id.startsWith("cursor:") && isClaudeCliPc(s))
+        s.claudeModelFor(id.ifBlank { title })
     else null
 
 fun hostName(chat: String, pcId: String, actualModel: String = ""): String =
@@ -1479,9 +1479,8 @@ fun ContextPanel(chat: String, model: String, onClose: () -> Unit) {
     // Runs once while the dialog stays open. A success clears any earlier error.
     LaunchedEffect(Unit) { val r = withContext(Dispatchers.IO) { runCatching { fetchPlanUsage(ProviderSettings(ctx)) } }; r.onSuccess { lastPlanUsage = it; planErr = "" }.onFailure { planErr = it.message.orEmpty() } }
     // The cached usage summary, split into its comma-separated parts.
-    val s = lastPlanUsage;
     // Blank parts are dropped, so stray separators add no empty entries.
-    val parts = s.removePrefix("Usage:")
+    val parts = lastPlanUsage.removePrefix("Usage:")
         .split(", ").map { it.trim() }.filter { it.isNotBlank() }
     // Prefer the windows read into the cached limits; when they are missing, fall back to the summary's parts.
     val session = limitOf(lastLimits, "five_hour") ?: contextPanelAfter(parts, "Session") ?: contextPanelAfter(parts, "5-hour")

@@ -89,8 +89,7 @@ object Conversation {
         textWriter = setTo
         base = null
         if (held.isNotEmpty()) {
-            val kept = held.toString()
-            onWords(kept)
+            onWords(held.toString())
             held.clear()
             if (sendHeld) {
                 sendHeld = false

@@ -87,8 +87,7 @@ fun ForwardDialog(
         .filterKeys { it != "Other Chats" && it != "Claude Desktop" }   // desktop chats forward separately
         .toList().sortedWith(compareBy { brandRank(it.first) })
     // A null remote list is treated as no desktop chats.
-    val desktopLast = vm.remoteChats ?: emptyList()
-    val desktopChats = desktopLast
+    val desktopChats = (vm.remoteChats ?: emptyList())
         .filter { find.isBlank() || it.title.contains(find, ignoreCase = true) }
         .sortedByDescending { it.lastActivity }
 

@@ -16,8 +16,6 @@ internal class GuestListCollector(
     override suspend fun emit(now: List<ModelChoice>) {
         // The save is skipped while the pane is leaving.
         if (!work.leaving.get()) store.setGuests(title, now)
-        // Guests that were not in the previous roster.
-        val arrived = now.filter { n -> lastGuests.element.none { it.model == n.model } }
         // This is updated even when the save is skipped, so the next change is compared with this
         // roster.
         lastGuests.element = now

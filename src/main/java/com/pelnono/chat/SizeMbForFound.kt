@@ -7,6 +7,5 @@ import kotlinx.coroutines.withContext
  * Megabyte size of a found update, looked up off the main thread.
  */
 suspend fun sizeMbForFound(u: Update): Double? {
-    val mb: Double? = withContext(Dispatchers.IO) { sizeMb(u) }
-    return mb
+    return withContext(Dispatchers.IO) { sizeMb(u) }
 }
