@@ -31,7 +31,7 @@ object PictureJobs {
             // An unmatched message is appended; a matched one is replaced only while it still
             // holds placeholder or lost-connection text.
             if (idx < 0) store.setMessages(title, list + m)
-            else if (list[idx].text.isBlank() || list[idx].text == "Creating the picture\u2026" || list[idx].text.startsWith("Connection lost")) {
+            else if (list[idx].text.isBlank() || list[idx].text == MAKING_PICTURE || list[idx].text.startsWith("Connection lost")) {
                 val l = list.toMutableList(); l[idx] = m; store.setMessages(title, l)
             }
         }

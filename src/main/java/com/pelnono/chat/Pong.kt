@@ -46,7 +46,7 @@ class Pong {
             }
             val maxMove = level.aiSpeed * dt
             // The clamp keeps the bat centre batHalf (0.11) from the edges.
-            them = (them + (target - them).coerceIn(-maxMove, maxMove)).coerceIn(0.11f, 0.89f)
+            them = (them + (target - them).coerceIn(-maxMove, maxMove)).coerceIn(batHalf, 1f - batHalf)
         }
         bu += du * dt; bv += dv * dt
         if (bu < ru) { bu = ru; du = abs(du) }

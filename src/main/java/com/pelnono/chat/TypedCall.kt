@@ -132,7 +132,7 @@ fun TypedCallDialog() {
     if (TypedCall.needsContacts) {
         AlertDialog(
             onDismissRequest = TypedCall::close,
-            confirmButton = { TextButton({ ask.launch("android.permission.READ_CONTACTS") }) { Text(tr("Allow")) } },
+            confirmButton = { TextButton({ ask.launch(ContactsAccess.perm) }) { Text(tr("Allow")) } },
             dismissButton = { TextButton(TypedCall::denied) { Text(tr("Not now")) } },
             text = {
                 Text(tr("To dial somebody by name, the phone reads the contact book and goes no further than that — nothing is uploaded anywhere, and there is no wild guess. Without it there is simply nobody to look up."))
