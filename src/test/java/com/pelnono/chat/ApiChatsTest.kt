@@ -197,7 +197,7 @@ class ApiChatsTest {
 
     @Test
     fun everyFourthReplyTeachesEmberAboutYouAndLaterChatsKnowIt() {
-        PersonalHistory.init(app) // as EmberApp does at start; the manifest doesn't name it yet
+        PersonalHistory.init(app) // as EmberApp does at start
         val said = listOf("I keep bees", "My sister is Ana", "I live by the sea", "I cook on Sundays")
         said.forEach { ask(it) }
         untilOnMainLooper("the note") { PersonalHistory.read().isNotEmpty() }
