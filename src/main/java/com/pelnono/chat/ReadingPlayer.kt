@@ -18,10 +18,7 @@ object ReadingPlayer {
             override fun onPause() { if (VoiceTrack.playing) VoiceTrack.toggle(); show(s, PlaybackState.STATE_PAUSED) }
             override fun onStop() { VoiceTrack.close(); s.isActive = false }
         })
-        s.setPlaybackState(PlaybackState.Builder()
-            .setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_STOP)
-            .setState(PlaybackState.STATE_PLAYING, 0, 1f)
-            .build())
+        show(s, PlaybackState.STATE_PLAYING)
         s.isActive = true
     }
 
