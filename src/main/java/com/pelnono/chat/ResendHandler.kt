@@ -52,10 +52,11 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                         }
                     }
                     // The send step is given input rather than the text itself, so the text goes
-                    // in the box first. Any draft already there is replaced.
+                    // in the box first. A draft already there, and the pictures picked for it, stay.
+                    val draft = input.value
                     input.value = again
                     send(
-                        attached,
+                        androidx.compose.runtime.mutableStateListOf(),
                         store,
                         title,
                         vm,
@@ -73,6 +74,8 @@ class ResendHandler(private val msgs: androidx.compose.runtime.snapshots.Snapsho
                         lastPcModel,
                         selectedModel
                     )
+                    input.value = draft
+                    store.setDraft(title, draft)
                 }
     }
 }

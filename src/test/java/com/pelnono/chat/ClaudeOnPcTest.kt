@@ -165,8 +165,14 @@ class ClaudeOnPcTest {
         }
         open(chat)
         until("the failed copy") { compose.onAllNodes(hasContentDescription("Send again")).fetchSemanticsNodes().isNotEmpty() }
+        // Words and a picture wait in the box for a later message.
+        val picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).asImageBitmap()
+        vm.landing = Forward("look at this", listOf(Attachment(Images.toBase64(picture), picture))).apply { toPc = chat.title }
+        until("the forward in the box") { shows("look at this") }
         compose.onNodeWithContentDescription("Send again").performClick()
         until("the words on the PC again") { chat.turns.count { it.role == "user" && it.text == "why is it red?" } == 2 }
+        assertEquals(emptyList<String>(), chat.turns.last { it.role == "user" }.images)
+        until("the draft still in the box") { shows("look at this") }
     }
 
     @Test
