@@ -21,6 +21,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import java.util.UUID
 import androidx.core.content.FileProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import java.io.File
 import java.nio.file.Files
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -69,7 +72,12 @@ class ClaudeOnPcTest {
         vm = ChatViewModel(app)
     }
 
-    @After fun stop() = desk.close()
+    @After fun stop() {
+        // The view model's calls end within the test, not while the next one's settings are made.
+        vm.viewModelScope.cancel()
+        untilOnMainLooper("the view model's calls to end") { vm.viewModelScope.coroutineContext.job.children.none() }
+        desk.close()
+    }
 
     /** Shows [content] in an activity, as the app does. */
     private fun show(content: @Composable () -> Unit): ComponentActivity {
